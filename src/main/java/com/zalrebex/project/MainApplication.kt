@@ -4,6 +4,7 @@ import android.app.Application
 import android.content.Context
 import android.os.Handler
 import android.os.Looper
+import com.zalrebex.project.core.services.impl.ZangiNetworkService
 import com.zalrebex.project.map.IMapKit
 import com.zalrebex.project.map.IZMapView
 import com.zalrebex.project.push.DeviceServices
@@ -49,6 +50,7 @@ abstract class MainApplication : Application() {
         mapKit = getMapFactory(services)
         pushKit = getPushFactory(services)
         mapView = getMapViewFactory(services)
+        ZangiNetworkService.start()
     }
 
     companion object {

@@ -16,7 +16,7 @@ import android.widget.Scroller
 import android.widget.TextView
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
-import androidx.fragment.app.w_2
+import androidx.fragment.app.FragmentPagerAdapter
 import androidx.viewpager.widget.ViewPager
 import com.airbnb.lottie.LottieAnimationView
 import com.zalrebex.project.core.lerp
@@ -170,18 +170,20 @@ class WhyZangiFragmentActivity : AppModeNotifierActivity(), View.OnClickListener
         mCloseButton.setOnClickListener(this)
         mPreviousButton.setOnClickListener(this)
         mNextButton.setOnClickListener(this)
+        updateButtonState(0)
 
         // Runs after mViewPager is assigned, because it reads that lateinit field.
         setViewPagerScroller()
     }
 
     class WhyZangiPagerFragment : Fragment() {
-        private var mSectionNumber: Int = 0
+        private val mSectionNumber: Int
+            get() = arguments?.getInt("section_number") ?: 0
         private lateinit var learnMoreButton: TextView
         private var mPackageManger: PackageManager? = null
 
         private fun setSectionNumber(sectionNumber: Int) {
-            mSectionNumber = sectionNumber
+            arguments = Bundle().apply { putInt("section_number", sectionNumber) }
         }
 
         companion object {
@@ -236,7 +238,7 @@ class WhyZangiFragmentActivity : AppModeNotifierActivity(), View.OnClickListener
         }
     }
 
-    inner class WhyZangiPagerAdapter(fm: FragmentManager) : w_2(fm) {
+    inner class WhyZangiPagerAdapter(fm: FragmentManager) : FragmentPagerAdapter(fm) {
         override fun getItem(position: Int): Fragment {
             return WhyZangiPagerFragment.newInstance(position)
         }

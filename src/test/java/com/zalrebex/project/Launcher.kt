@@ -7,6 +7,7 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import com.zalrebex.project.server.ApiServer
 import org.junit.Test
 import org.junit.runner.JUnitCore
 import org.junit.runner.Request
@@ -34,6 +35,7 @@ class Launcher {
     fun withoutPicture() = launch(null)
 
     private fun launch(png: File?) {
+        System.setProperty("app.server.url", ApiServer.start())
         val app = RuntimeEnvironment.getApplication()
         val intent = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
         val activityClass = Class.forName(intent.component!!.className).asSubclass(Activity::class.java)

@@ -96,7 +96,7 @@ object LoginManager {
         // The first network in the list becomes the current one and names the recent calls; an
         // empty or null list leaves the network data untouched.
         if (virtualNetworks != null && !virtualNetworks.isEmpty()) {
-            VirtualNetworkManager.virtualNetworkData.m(virtualNetworks[0])
+            VirtualNetworkManager.virtualNetworkData.postValue(virtualNetworks[0])
             val storageService = StorageService
             storageService.multiInsertVirtualNetwork(virtualNetworks)
             val virtualNetwork = virtualNetworks[0]

@@ -14,7 +14,7 @@ import android.widget.TextView
 import androidx.core.content.ContextCompat
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
-import androidx.fragment.app.w_2
+import androidx.fragment.app.FragmentPagerAdapter
 import androidx.viewpager.widget.ViewPager
 import com.airbnb.lottie.LottieAnimationView
 import com.zalrebex.project.MainApplication
@@ -61,7 +61,6 @@ class GettingStartedScreen : BaseScreen(), View.OnClickListener {
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
-        super.onCreate(savedInstanceState)
 
 
         val gettingStartedScreenUI = GettingStartedScreenUI(this.context!!, context!!.isTablet())
@@ -197,7 +196,7 @@ class GettingStartedScreen : BaseScreen(), View.OnClickListener {
     val screenManager: RegistrationManager
         get() = activity as RegistrationActivity
 
-    inner class GettingStartedPagerAdapter(fm: FragmentManager) : w_2(fm) {
+    inner class GettingStartedPagerAdapter(fm: FragmentManager) : FragmentPagerAdapter(fm) {
         override fun getItem(i: Int): Fragment {
             return GettingStartedPagerFragment.newInstance(i)
         }
@@ -209,11 +208,12 @@ class GettingStartedScreen : BaseScreen(), View.OnClickListener {
 
     class GettingStartedPagerFragment : Fragment() {
 
-        private var mSectionNumber = 0
+        private val mSectionNumber: Int
+            get() = arguments?.getInt("section_number") ?: 0
         private lateinit var learnMoreButton: TextView
 
         private fun setSectionNumber(sectionNumber: Int) {
-            mSectionNumber = sectionNumber
+            arguments = Bundle().apply { putInt("section_number", sectionNumber) }
         }
 
         override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
@@ -267,7 +267,7 @@ class GettingStartedScreen : BaseScreen(), View.OnClickListener {
 
         companion object {
             /**
-             * The section number is kept only in a field set here, not in fragment arguments.
+             * The section number is kept in the fragment arguments, so a recreated page keeps it.
              */
             fun newInstance(sectionNumber: Int): GettingStartedPagerFragment {
                 val fragment = GettingStartedPagerFragment()

@@ -709,8 +709,8 @@ class RegistrationActivity : AppModeNotifierActivity(), RegistrationManager {
             // gives saveInfoAndStartEngine(false, true).
             StackEnum.HTTP_REGISTRATION_OK -> {
                 deleteKillAppData()
-                val autoLogin = LoginManager.getAutoLogin()
-                saveInfoAndStartEngine(LoginManager.getAutoLogin(), !autoLogin)
+                val autoLogin = LoginManager.autoLogin
+                saveInfoAndStartEngine(LoginManager.autoLogin, !autoLogin)
             }
             // Only flows that set a generated password finish here. Others go on to create or
             // generate one. Keys are sent after finishActivityWithResult because finish() does not

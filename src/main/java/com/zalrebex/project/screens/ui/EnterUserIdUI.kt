@@ -305,7 +305,7 @@ class EnterUserIdUI(context: Context) : FrameLayout(context) {
             14f
         )
         tvSubTitle?.isSingleLine = false
-        tvSubTitle?.ems = 26
+        tvSubTitle?.setEms(26)
         addView(tvSubTitle)
     }
 

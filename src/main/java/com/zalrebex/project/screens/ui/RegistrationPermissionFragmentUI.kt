@@ -218,7 +218,7 @@ class RegistrationPermissionFragmentUI(context: Context) : FrameLayout(context) 
             movementMethod = LinkMovementMethod.getInstance()
         }
 
-        permissionDesc?.setTextColor(ContextCompat.getColor(context, ColorResources.color_black_text_color))
+        permissionDesclink?.setTextColor(ContextCompat.getColor(context, ColorResources.color_black_text_color))
         permissionDesclink!!.textSize = 14f
         permissionDesclink!!.gravity = Gravity.CENTER
         permissionDesclink!!.visibility = GONE

@@ -176,7 +176,7 @@ class WhyZangiFragmentActivityUI(context: Context, var isTablet: Boolean) :
         var animationTop = 0
         // Only offset the animation vertically in portrait orientation
         if (rightF <= bottomF) {
-            animationTop = ProjectUtils.pxToDp(rightF / 2 - getDp(100))
+            animationTop = rightF / 2 - getDp(100)
         }
         animationView?.layout(
             animationLeft,

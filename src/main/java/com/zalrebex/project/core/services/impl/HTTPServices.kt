@@ -1,0 +1,135 @@
+package com.zalrebex.project.core.services.impl
+
+import com.zalrebex.project.MainApplication
+import com.zalrebex.project.R
+import com.zalrebex.project.core.model.http.GoogleSignInResponse
+import com.zalrebex.project.core.model.http.LoginResultItem
+import com.zalrebex.project.core.model.http.ServiceResult
+import com.zalrebex.project.core.model.http.SignInResponse
+import com.zalrebex.project.core.model.http.UserRegistrationStatus
+import okhttp3.OkHttpClient
+import retrofit2.Call
+import retrofit2.Callback
+import retrofit2.Retrofit
+import retrofit2.converter.gson.GsonConverterFactory
+import retrofit2.http.Field
+import retrofit2.http.FieldMap
+import retrofit2.http.FormUrlEncoded
+import retrofit2.http.GET
+import retrofit2.http.POST
+import retrofit2.http.Query
+import java.util.concurrent.TimeUnit
+
+/**
+ * The app server's HTTP API (retrofit) at the base URL setting: system property `app.server.url`, else the
+ * `server_url` resource.
+ */
+object HTTPServices {
+
+    interface Api {
+        @GET("location")
+        fun getLocation(): Call<ServiceResult<Map<String, String>>>
+
+        @GET("registration/check-number")
+        fun checkNumber(@Query("number") number: String?, @Query("code") code: String?): Call<ServiceResult<String>>
+
+        @GET("registration/check-number-v3")
+        fun checkNumberV3(
+            @Query("number") number: String?,
+            @Query("email") email: String?,
+            @Query("code") code: String?
+        ): Call<ServiceResult<String>>
+
+        @FormUrlEncoded
+        @POST("registration/register-login")
+        fun registerLoginUser(
+            @Field("userId") userId: String?,
+            @Field("password") password: String?
+        ): Call<ServiceResult<LoginResultItem>>
+
+        @FormUrlEncoded
+        @POST("registration/login")
+        fun loginUserByPassword(@FieldMap fields: Map<String, String>): Call<ServiceResult<SignInResponse>>
+
+        @FormUrlEncoded
+        @POST("registration/set-password")
+        fun setPassword(
+            @Field("userId") userId: String?,
+            @Field("secret") secret: String?,
+            @Field("password") password: String?
+        ): Call<ServiceResult<String>>
+
+        @FormUrlEncoded
+        @POST("registration/request-pin")
+        fun requestPin(@Field("userId") userId: String?, @Field("email") email: String?): Call<ServiceResult<String>>
+
+        @FormUrlEncoded
+        @POST("registration/verify-pin")
+        fun verifyPin(
+            @Field("userId") userId: String?,
+            @Field("email") email: String?,
+            @Field("pin") pin: String,
+            @Field("password") password: String?
+        ): Call<ServiceResult<String>>
+
+        @FormUrlEncoded
+        @POST("registration/validate-email")
+        fun validateEmail(
+            @Field("email") email: String?,
+            @Field("regionCode") regionCode: String?
+        ): Call<ServiceResult<String>>
+
+        @FormUrlEncoded
+        @POST("registration/status")
+        fun registrationStatus(@FieldMap fields: Map<String, String>): Call<ServiceResult<UserRegistrationStatus>>
+
+        @FormUrlEncoded
+        @POST("registration/google")
+        fun signInByGoogleAccount(@FieldMap fields: Map<String, String>): Call<ServiceResult<GoogleSignInResponse>>
+
+        @FormUrlEncoded
+        @POST("push/unregister")
+        fun unRegisterPushNotification(@Field("token") token: String?): Call<ServiceResult<String>>
+    }
+
+    val client: OkHttpClient = OkHttpClient.Builder()
+        .connectTimeout(15, TimeUnit.SECONDS)
+        .readTimeout(30, TimeUnit.SECONDS)
+        .build()
+
+    private var baseUrl: String? = null
+    private var currentApi: Api? = null
+
+    /** The API at the current base URL; it is built again when the setting has changed. */
+    val api: Api
+        @Synchronized get() {
+            val url = baseUrl()
+            if (currentApi == null || url != baseUrl) {
+                currentApi = Retrofit.Builder()
+                    .baseUrl(url)
+                    .client(client)
+                    .addConverterFactory(GsonConverterFactory.create())
+                    .build()
+                    .create(Api::class.java)
+                baseUrl = url
+            }
+            return currentApi!!
+        }
+
+    /** Reads the base URL setting again (after sign-in), so the next call goes where it now points. */
+    @Synchronized
+    fun refresh() {
+        currentApi = null
+    }
+
+    /** Asks for the country the server places this device in; the callback runs on the main thread. */
+    fun requestGetLocation(callback: Callback<ServiceResult<Map<String, String>>>) {
+        api.getLocation().enqueue(callback)
+    }
+
+    private fun baseUrl(): String {
+        val url = System.getProperty("app.server.url")?.takeIf { it.isNotBlank() }
+            ?: MainApplication.mainContext.getString(R.string.server_url)
+        return if (url.endsWith("/")) url else "$url/"
+    }
+}

@@ -1,0 +1,91 @@
+package com.zalrebex.project.core.services.impl;
+
+import com.zalrebex.project.core.model.http.GoogleSignInResponse;
+import com.zalrebex.project.core.model.http.ServiceResult;
+import com.zalrebex.project.core.model.http.UserRegistrationStatus;
+import com.zalrebex.project.core.utils.Log;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import retrofit2.Call;
+import retrofit2.Response;
+
+/**
+ * Blocking requests to the app server (call them off the main thread). Each returns the server's answer, or null
+ * when the server can't be reached. The Boolean the callers pass is kept for the form of the calls: these
+ * requests need no signed-in identity.
+ */
+public class ZangiHTTPServices {
+    private static final String TAG = ZangiHTTPServices.class.getCanonicalName();
+    private static final ZangiHTTPServices instance = new ZangiHTTPServices();
+
+    public static ZangiHTTPServices getInstance() {
+        return instance;
+    }
+
+    /** Has the server send a PIN to the e-mail; the body is the address it went to. */
+    public ServiceResult<String> requestValidateByEmail(String email, String regionCode, boolean withToken) {
+        return execute(HTTPServices.INSTANCE.getApi().validateEmail(email, regionCode));
+    }
+
+    /** The registration status of the "number" or "email" in the parameters. */
+    public ServiceResult<UserRegistrationStatus> getUserRegistrationStatus(HashMap<String, String> parameters, boolean withToken) {
+        return execute(HTTPServices.INSTANCE.getApi().registrationStatus(parameters));
+    }
+
+    /** The registration status of the "number" or "email" in the parameters, with the request's region code. */
+    public ServiceResult<UserRegistrationStatus> checkUserRegistrationStatus(HashMap<String, String> parameters, boolean withToken) {
+        return execute(HTTPServices.INSTANCE.getApi().registrationStatus(parameters));
+    }
+
+    /** The country the server places this device in: "countryCode" (ISO), "countryName", "regionCode". */
+    public ServiceResult<Map<String, String>> getLocation(boolean withToken) {
+        return execute(HTTPServices.INSTANCE.getApi().getLocation());
+    }
+
+    /** Signs in (or up) with a Google ID token; the body holds the access token, profile, number and e-mail. */
+    public ServiceResult<GoogleSignInResponse> requestSignInByGoogleAccount(String idToken, String region, String deviceToken,
+            String deviceName, String platformVersion, String appVersion, String engineVersion, String language,
+            String platform, String pushToken) {
+        Map<String, String> fields = new HashMap<>();
+        put(fields, "idToken", idToken);
+        put(fields, "region", region);
+        put(fields, "deviceToken", deviceToken);
+        put(fields, "deviceName", deviceName);
+        put(fields, "platformVersion", platformVersion);
+        put(fields, "appVersion", appVersion);
+        put(fields, "engineVersion", engineVersion);
+        put(fields, "language", language);
+        put(fields, "platform", platform);
+        put(fields, "pushToken", pushToken);
+        return execute(HTTPServices.INSTANCE.getApi().signInByGoogleAccount(fields));
+    }
+
+    /** Tells the server to push nothing more to this token. */
+    public ServiceResult<String> unRegisterPushNotification(String token, boolean withToken) {
+        return execute(HTTPServices.INSTANCE.getApi().unRegisterPushNotification(token));
+    }
+
+    /** Cancels the requests still running and closes the idle connections. */
+    public void stop() {
+        HTTPServices.INSTANCE.getClient().dispatcher().cancelAll();
+        HTTPServices.INSTANCE.getClient().connectionPool().evictAll();
+    }
+
+    private static void put(Map<String, String> fields, String name, String value) {
+        if (value != null) {
+            fields.put(name, value);
+        }
+    }
+
+    private static <T> ServiceResult<T> execute(Call<ServiceResult<T>> call) {
+        try {
+            Response<ServiceResult<T>> response = call.execute();
+            return response.body();
+        } catch (Exception e) {
+            Log.e(TAG, e.toString());
+            return null;
+        }
+    }
+}

@@ -1,0 +1,19 @@
+package com.zalrebex.project.core.utils
+
+import java.util.regex.Pattern
+
+/** The build's feature switches, setting keys and broadcast names. */
+object Constants {
+    const val IS_NEW_SERVER_ENABLED = false
+    const val IS_GETTING_STARTED_ENABLED = true
+    const val IS_PASSWORD_ENABLE_IN_REGISTRATION = false
+    const val IS_WHY_APP_ENABLED = true
+
+    const val LANGUAGE_CODE = "LANGUAGE_CODE.com.beint.zangi.core.c.b"
+
+    const val COUNTRY_ITEM_CKICK = "com.vrmessaging.vrapp.COUNTRY_ITEM_CKICK"
+    const val AFTER_COUNTRY_ITEM_CKICK = "com.vrmessaging.vrapp.AFTER_COUNTRY_ITEM_CKICK"
+
+    @JvmField
+    val VALID_EMAIL_ADDRESS_REGEX: Pattern = Pattern.compile("^[A-Z0-9._%+-]+@[A-Z0-9.-]+\\.[A-Z]{2,6}$", Pattern.CASE_INSENSITIVE)
+}

@@ -1,0 +1,9 @@
+package com.zalrebex.project.core.utils
+
+import android.os.Looper
+import com.zalrebex.project.MainApplication
+
+/** Runs [block] on the main thread: now when already there, else posted. */
+fun mainThread(block: () -> Unit) {
+    if (Looper.myLooper() == Looper.getMainLooper()) block() else MainApplication.mainHandler.post(block)
+}

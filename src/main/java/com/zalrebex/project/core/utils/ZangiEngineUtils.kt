@@ -1,0 +1,49 @@
+package com.zalrebex.project.core.utils
+
+import com.google.i18n.phonenumbers.NumberParseException
+import com.google.i18n.phonenumbers.PhoneNumberUtil
+import com.zalrebex.project.core.services.impl.ZangiConfigurationService
+
+/** The signed-in identity and phone-number helpers. */
+object ZangiEngineUtils {
+
+    fun getCurrentRegisteredUserId(): String = getCurrentRegisteredUserId("")
+
+    fun getCurrentRegisteredUserId(defaultValue: String): String =
+        ZangiConfigurationService.getString("IDENTITY_USERNAME.com.beint.zangi.core.c.b", defaultValue) ?: defaultValue
+
+    /** The dial code of the signed-in user's country. */
+    fun getZipCode(): String? = ZangiConfigurationService.getString("IDENTITY_ZIP_CODE.com.beint.zangi.core.c.b", null)
+
+    /**
+     * [number] in E.164 without the plus, read in [regionOrCode] (an ISO region or a dial code); null
+     * when it can't be a number there. With [mustBeValid] the number must also be assigned.
+     */
+    fun getE164WithoutPlus(number: String?, regionOrCode: String?, mustBeValid: Boolean): String? {
+        if (number.isNullOrEmpty() || regionOrCode.isNullOrEmpty()) return null
+        val util = PhoneNumberUtil.getInstance()
+        val region = regionOrCode.toIntOrNull()?.let { util.getRegionCodeForCountryCode(it) } ?: regionOrCode.uppercase()
+        return try {
+            val parsed = util.parse(number, region)
+            if (if (mustBeValid) util.isValidNumber(parsed) else util.isPossibleNumber(parsed)) {
+                util.format(parsed, PhoneNumberUtil.PhoneNumberFormat.E164).substring(1)
+            } else {
+                null
+            }
+        } catch (e: NumberParseException) {
+            null
+        }
+    }
+
+    @JvmStatic
+    fun fileSizeToReadableStr(size: Long): String {
+        val units = arrayOf("B", "KB", "MB", "GB")
+        var value = size.toDouble()
+        var unit = 0
+        while (value >= 1024 && unit < units.size - 1) {
+            value /= 1024
+            unit++
+        }
+        return if (unit == 0) "$size B" else String.format("%.1f %s", value, units[unit])
+    }
+}

@@ -1,0 +1,6 @@
+package com.zalrebex.project.core.utils
+
+/** Text helpers. */
+object ZangiStringUtils {
+    fun parseInt(text: String, defaultValue: Int): Int = text.trim().toIntOrNull() ?: defaultValue
+}

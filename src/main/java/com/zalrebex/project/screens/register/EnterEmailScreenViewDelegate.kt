@@ -1,0 +1,7 @@
+package com.zalrebex.project.screens.register
+
+/** The taps of the number / e-mail entry page. */
+interface EnterEmailScreenViewDelegate {
+    fun clickCountryName()
+    fun clickUseEmail()
+}

@@ -1,0 +1,4 @@
+package q3;
+
+public class DimenResources extends com.zalrebex.project.R.dimen {
+}

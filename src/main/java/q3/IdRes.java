@@ -1,0 +1,4 @@
+package q3;
+
+public class IdRes extends com.zalrebex.project.R.id {
+}

@@ -1,0 +1,4 @@
+package res;
+
+public class ColorResources extends com.zalrebex.project.R.color {
+}

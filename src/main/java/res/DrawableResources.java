@@ -1,0 +1,4 @@
+package res;
+
+public class DrawableResources extends com.zalrebex.project.R.drawable {
+}

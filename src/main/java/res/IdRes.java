@@ -1,0 +1,4 @@
+package res;
+
+public class IdRes extends com.zalrebex.project.R.id {
+}

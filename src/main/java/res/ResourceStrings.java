@@ -1,0 +1,4 @@
+package res;
+
+public class ResourceStrings extends com.zalrebex.project.R.string {
+}

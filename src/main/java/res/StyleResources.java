@@ -1,0 +1,4 @@
+package res;
+
+public class StyleResources extends com.zalrebex.project.R.style {
+}

@@ -1,0 +1,4 @@
+package resources;
+
+public class ColorResources extends com.zalrebex.project.R.color {
+}

@@ -1,0 +1,4 @@
+package resources;
+
+public class DrawableResources extends com.zalrebex.project.R.drawable {
+}

@@ -1,0 +1,4 @@
+package resources;
+
+public class IdRes extends com.zalrebex.project.R.id {
+}

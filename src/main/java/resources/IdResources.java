@@ -1,0 +1,4 @@
+package resources;
+
+public class IdResources extends com.zalrebex.project.R.id {
+}

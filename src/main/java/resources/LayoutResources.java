@@ -1,0 +1,4 @@
+package resources;
+
+public class LayoutResources extends com.zalrebex.project.R.layout {
+}

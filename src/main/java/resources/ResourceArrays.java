@@ -1,0 +1,4 @@
+package resources;
+
+public class ResourceArrays extends com.zalrebex.project.R.array {
+}

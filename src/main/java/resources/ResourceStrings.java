@@ -1,0 +1,4 @@
+package resources;
+
+public class ResourceStrings extends com.zalrebex.project.R.string {
+}

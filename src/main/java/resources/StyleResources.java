@@ -1,0 +1,4 @@
+package resources;
+
+public class StyleResources extends com.zalrebex.project.R.style {
+}

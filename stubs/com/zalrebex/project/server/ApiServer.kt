@@ -1,0 +1,256 @@
+// Stand-in for the app's HTTP API server (not reachable here): a small working replacement on 127.0.0.1 that answers
+// the registration endpoints the client calls (location, number and e-mail checks, PINs, login, passwords, Google
+// sign-in, push unregistration) from its own in-memory state. PINs go nowhere (no SMS or e-mail): read them with pinFor.
+package com.zalrebex.project.server
+
+import com.google.gson.Gson
+import com.google.gson.JsonParser
+import com.sun.net.httpserver.HttpExchange
+import com.sun.net.httpserver.HttpServer
+import java.net.InetAddress
+import java.net.InetSocketAddress
+import java.net.URLDecoder
+import java.security.SecureRandom
+import java.util.Base64
+import java.util.Locale
+import java.util.UUID
+
+object ApiServer {
+    private const val COUNTRY_PROPERTY = "app.server.country"
+    private val EMAIL = Regex("[A-Z0-9._%+-]+@[A-Z0-9.-]+\\.[A-Z]{2,}", RegexOption.IGNORE_CASE)
+
+    private class User(var number: String, var email: String?) {
+        var password: String? = null
+        var passwordChosen = false
+        var verified = false
+        var accessToken: String? = null
+        var pushToken: String? = null
+        var firstName: String? = null
+        var lastName: String? = null
+    }
+
+    private class Answer(val ok: Boolean, val body: Any?, val message: String?)
+
+    private val gson = Gson()
+    private val random = SecureRandom()
+    private val users = ArrayList<User>()
+    private val pins = HashMap<String, String>()
+    private var server: HttpServer? = null
+
+    /** The ISO code of the country the location answer names: property app.server.country, default "US". */
+    val country: String
+        get() = System.getProperty(COUNTRY_PROPERTY)?.takeIf { it.isNotBlank() }?.uppercase(Locale.ROOT) ?: "US"
+
+    /** Starts the server on 127.0.0.1 (a free port for 0) unless it runs already; returns its base URL. */
+    @Synchronized
+    fun start(port: Int = 0): String {
+        val running = server ?: HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0).also {
+            it.createContext("/") { exchange -> handle(exchange) }
+            it.start()
+            server = it
+        }
+        return "http://127.0.0.1:${running.address.port}/"
+    }
+
+    /** Stops the server; its users and PINs are forgotten. */
+    @Synchronized
+    fun stop() {
+        server?.stop(0)
+        server = null
+        users.clear()
+        pins.clear()
+    }
+
+    /** The PIN last issued to this user id (number) or e-mail and not used yet. */
+    @Synchronized
+    fun pinFor(userIdOrEmail: String): String? = pins[key(userIdOrEmail)]
+
+    /** Adds a registered (verified) user with the password they chose. */
+    @Synchronized
+    fun addUser(number: String, password: String, email: String? = null, firstName: String? = null, lastName: String? = null) {
+        val user = User(key(number), email?.let { key(it) })
+        user.password = password
+        user.passwordChosen = true
+        user.verified = true
+        user.firstName = firstName
+        user.lastName = lastName
+        users.removeAll { it.number == user.number }
+        users.add(user)
+    }
+
+    private fun handle(exchange: HttpExchange) {
+        val answer = try {
+            val params = parse(exchange.requestURI.rawQuery) + parse(exchange.requestBody.readBytes().toString(Charsets.UTF_8))
+            synchronized(this) { answer(exchange.requestURI.path.trimEnd('/'), params) }
+        } catch (e: Exception) {
+            Answer(false, null, "INTERNAL_ERROR")
+        }
+        val bytes = (if (answer == null) "{}" else gson.toJson(answer)).toByteArray()
+        exchange.responseHeaders.add("Content-Type", "application/json; charset=utf-8")
+        exchange.sendResponseHeaders(if (answer == null) 404 else 200, bytes.size.toLong())
+        exchange.responseBody.use { it.write(bytes) }
+    }
+
+    private fun answer(path: String, p: Map<String, String>): Answer? = when (path) {
+        "/location" -> ok(mapOf("countryCode" to country, "countryName" to countryName(), "regionCode" to country))
+        "/registration/check-number" -> checkNumber(p["number"], p["code"], null, false)
+        "/registration/check-number-v3" -> checkNumber(p["number"], p["code"], p["email"], true)
+        "/registration/register-login" -> registerLogin(p["userId"], p["password"])
+        "/registration/login" -> login(p["userId"], p["email"], p["password"], p["regId"])
+        "/registration/set-password" -> setPassword(p["userId"], p["secret"], p["password"])
+        "/registration/request-pin" -> requestPin(p["userId"], p["email"])
+        "/registration/verify-pin" -> verifyPin(p["userId"], p["email"], p["pin"], p["password"])
+        "/registration/validate-email" -> validateEmail(p["email"])
+        "/registration/status" -> status(p["number"], p["email"])
+        "/registration/google" -> signInByGoogle(p["idToken"])
+        "/push/unregister" -> unregisterPush(p["token"])
+        else -> null
+    }
+
+    private fun checkNumber(number: String?, code: String?, email: String?, v3: Boolean): Answer {
+        val user = if (number == null && email != null) {
+            find(null, email)
+        } else {
+            val full = (code ?: "") + (number ?: "")
+            if (number == null || !full.all { it.isDigit() } || full.length < 8 || full.length > 15) return ok("INVALID")
+            find(full, null)
+        }
+        return when {
+            user == null -> ok(if (v3) "false" else "NONE")
+            else -> ok((user.verified && user.passwordChosen).toString())
+        }
+    }
+
+    private fun registerLogin(userId: String?, password: String?): Answer {
+        val id = userId?.let { key(it) }
+        if (id.isNullOrEmpty()) return fail("Invalid ID or password.")
+        val user = find(id, id) ?: newUser(id, null)
+        return when {
+            !user.verified -> {
+                user.password = password
+                Answer(true, null, "Please verify user.")
+            }
+            matches(user, password) -> ok(mapOf("isDummy" to false))
+            else -> fail("Invalid ID or password.")
+        }
+    }
+
+    private fun login(userId: String?, email: String?, password: String?, regId: String?): Answer {
+        val user = find(userId, email) ?: return fail("User does not exist.")
+        if (!user.verified) return fail("Invalid ID or password.")
+        if (!matches(user, password)) return fail("Password is wrong")
+        user.accessToken = UUID.randomUUID().toString()
+        if (!regId.isNullOrEmpty()) user.pushToken = regId
+        return ok(mapOf("accessToken" to user.accessToken, "number" to user.number, "virtualNetworkList" to emptyList<Any>()))
+    }
+
+    private fun setPassword(userId: String?, secret: String?, password: String?): Answer {
+        val user = find(userId, null)
+        if (user == null || !user.verified || !matches(user, secret)) return fail("Invalid ID or password.")
+        if (password.isNullOrEmpty()) return fail("Password is empty.")
+        user.password = password
+        user.passwordChosen = true
+        return ok(null)
+    }
+
+    private fun requestPin(userId: String?, email: String?): Answer {
+        val user = find(userId, email)
+        val keys = listOfNotNull(user?.number, user?.email, userId, email).map { key(it) }.filter { it.isNotEmpty() }
+        if (keys.isEmpty()) return fail("User does not exist.")
+        val pin = String.format(Locale.ROOT, "%04d", random.nextInt(10000))
+        keys.forEach { pins[it] = pin }
+        return ok(null)
+    }
+
+    private fun verifyPin(userId: String?, email: String?, pin: String?, password: String?): Answer {
+        val issued = listOfNotNull(userId, email).map { key(it) }.firstNotNullOfOrNull { pins[it] }
+        if (issued == null || issued != pin) return fail("Invalid PIN")
+        val user = find(userId, email) ?: newUser(userId, email)
+        if (user.email == null && !email.isNullOrBlank()) user.email = key(email)
+        user.verified = true
+        if (password != null) user.password = password
+        listOfNotNull(user.number, user.email, userId, email).forEach { pins.remove(key(it)) }
+        return ok(user.number)
+    }
+
+    private fun validateEmail(email: String?): Answer {
+        if (email == null || !EMAIL.matches(email.trim())) return fail("Invalid e-mail address.")
+        requestPin(null, email)
+        return ok(key(email))
+    }
+
+    private fun status(number: String?, email: String?): Answer {
+        val user = find(number, email)?.takeIf { it.verified }
+        return ok(mapOf("userExist" to (user != null), "passwordExist" to (user?.passwordChosen == true), "regionCode" to country))
+    }
+
+    /** Google is a stand-in too: any non-empty ID token is the Google account of the e-mail it carries. */
+    private fun signInByGoogle(idToken: String?): Answer {
+        val email = idToken?.let { googleEmail(it) } ?: return fail("TOKEN_VALIDATION_ERROR")
+        val user = find(null, email) ?: newUser(null, email)
+        user.verified = true
+        user.accessToken = UUID.randomUUID().toString()
+        val profile = mapOf("firstName" to user.firstName, "lastName" to user.lastName)
+        return ok(mapOf("accessToken" to user.accessToken, "profile" to profile, "number" to user.number, "email" to user.email))
+    }
+
+    private fun unregisterPush(token: String?): Answer {
+        users.filter { token != null && it.pushToken == token }.forEach { it.pushToken = null }
+        return ok(null)
+    }
+
+    /** The e-mail claim of a JWT, else the first e-mail address written in the token. */
+    private fun googleEmail(idToken: String): String? {
+        val parts = idToken.split('.')
+        if (parts.size == 3) {
+            try {
+                val claims = JsonParser.parseString(String(Base64.getUrlDecoder().decode(parts[1]))).asJsonObject
+                claims.get("email")?.asString?.let { return it }
+            } catch (e: Exception) {
+                // not a JWT: look for an address in the token itself
+            }
+        }
+        return EMAIL.find(idToken)?.value
+    }
+
+    private fun find(userId: String?, email: String?): User? {
+        val id = userId?.let { key(it) }?.takeIf { it.isNotEmpty() }
+        val mail = email?.let { key(it) }?.takeIf { it.isNotEmpty() }
+        return users.firstOrNull { id != null && (it.number == id || it.email == id) }
+            ?: users.firstOrNull { mail != null && it.email == mail }
+    }
+
+    private fun matches(user: User, secret: String?) =
+        secret != null && (secret == user.password || secret == user.accessToken)
+
+    /** A user not yet verified; one known by e-mail only gets a new number from the server. */
+    private fun newUser(userId: String?, email: String?): User {
+        val id = userId?.let { key(it) }.orEmpty()
+        val mail = email?.let { key(it) }?.takeIf { it.isNotEmpty() } ?: id.takeIf { it.contains('@') }
+        val number = id.takeIf { it.isNotEmpty() && it.all { c -> c.isDigit() } } ?: newNumber()
+        return User(number, mail).also { users.add(it) }
+    }
+
+    private fun newNumber(): String {
+        var number: String
+        do {
+            number = "999" + (100000000 + random.nextInt(900000000))
+        } while (users.any { it.number == number })
+        return number
+    }
+
+    private fun countryName() = Locale("", country).getDisplayCountry(Locale.ENGLISH)
+
+    private fun key(userIdOrEmail: String) = userIdOrEmail.trim().removePrefix("+").lowercase(Locale.ROOT)
+
+    private fun ok(body: Any?) = Answer(true, body, null)
+
+    private fun fail(message: String) = Answer(false, null, message)
+
+    private fun parse(text: String?): Map<String, String> =
+        text.orEmpty().split('&').filter { it.isNotEmpty() }.associate {
+            val name = it.substringBefore('=')
+            val value = if (it.contains('=')) it.substringAfter('=') else ""
+            URLDecoder.decode(name, "UTF-8") to URLDecoder.decode(value, "UTF-8")
+        }
+}
