@@ -1,6 +1,6 @@
 // Stand-in for the app's HTTP API server (not reachable here): a small working replacement on 127.0.0.1 that answers
 // the registration endpoints the client calls (location, number and e-mail checks, PINs, login, passwords, Google
-// sign-in, push unregistration) from its own in-memory state. PINs go nowhere (no SMS or e-mail): read them with pinFor.
+// sign-in, push unregistration, invitation links, profiles and their pictures) from its own in-memory state. PINs go nowhere (no SMS or e-mail): read them with pinFor.
 package com.zalrebex.project.server
 
 import com.google.gson.Gson
@@ -27,6 +27,8 @@ object ApiServer {
         var pushToken: String? = null
         var firstName: String? = null
         var lastName: String? = null
+        var img: String? = null
+        val images = HashMap<String, ByteArray>()
     }
 
     private class Answer(val ok: Boolean, val body: Any?, val message: String?)
@@ -35,6 +37,7 @@ object ApiServer {
     private val random = SecureRandom()
     private val users = ArrayList<User>()
     private val pins = HashMap<String, String>()
+    private val inviteCodes = HashMap<String, String>()
     private var server: HttpServer? = null
 
     /** The ISO code of the country the location answer names: property app.server.country, default "US". */
@@ -59,6 +62,7 @@ object ApiServer {
         server = null
         users.clear()
         pins.clear()
+        inviteCodes.clear()
     }
 
     /** The PIN last issued to this user id (number) or e-mail and not used yet. */
@@ -104,7 +108,13 @@ object ApiServer {
         "/registration/status" -> status(p["number"], p["email"])
         "/registration/google" -> signInByGoogle(p["idToken"])
         "/push/unregister" -> unregisterPush(p["token"])
-        else -> null
+        "/invite/deep-link" -> inviteDeepLink(p["number"])
+        "/profile/save" -> saveProfile(p["userId"], p["password"], p["firstName"], p["lastName"], p["img"])
+        "/profile/get" -> getProfile(p["number"])
+        "/profile/upload-image" -> uploadProfileImage(p["userId"], p["password"], p["type"], p["data"])
+        "/profile/image" -> getProfileImage(p["number"], p["type"])
+        "/profile/delete-image" -> deleteProfileImage(p["userId"], p["password"], p["type"])
+        else -> if (path.startsWith("/invite/")) invitation(path.removePrefix("/invite/")) else null
     }
 
     private fun checkNumber(number: String?, code: String?, email: String?, v3: Boolean): Answer {
@@ -193,6 +203,67 @@ object ApiServer {
         val profile = mapOf("firstName" to user.firstName, "lastName" to user.lastName)
         return ok(mapOf("accessToken" to user.accessToken, "profile" to profile, "number" to user.number, "email" to user.email))
     }
+
+    /** The user's invitation link, the same each time: this server's address with a code that names the user. */
+    private fun inviteDeepLink(number: String?): Answer {
+        val user = find(number, null)?.takeIf { it.verified } ?: return fail("User does not exist.")
+        val code = inviteCodes.getOrPut(user.number) { java.lang.Long.toString(random.nextLong() and Long.MAX_VALUE, 36) }
+        return ok("http://127.0.0.1:${server!!.address.port}/invite/$code")
+    }
+
+    /** Opening an invitation link answers with the number of the user who sent it. */
+    private fun invitation(code: String): Answer? =
+        inviteCodes.entries.firstOrNull { it.value == code }?.let { ok(mapOf("inviter" to it.key)) }
+
+    /** Saves the names and picture hash of the signed-in user (user id and password or access token). */
+    private fun saveProfile(userId: String?, secret: String?, firstName: String?, lastName: String?, img: String?): Answer {
+        val user = signedIn(userId, secret) ?: return fail("Invalid ID or password.")
+        user.firstName = firstName
+        user.lastName = lastName
+        user.img = img ?: ""
+        return ok(profileOf(user))
+    }
+
+    /** Anyone's profile by number: key (the number), names and picture hash. */
+    private fun getProfile(number: String?): Answer {
+        val user = find(number, null)?.takeIf { it.verified } ?: return fail("User does not exist.")
+        if (user.firstName == null && user.lastName == null && user.img.isNullOrEmpty()) return fail("Profile does not exist.")
+        return ok(profileOf(user))
+    }
+
+    /** Stores a picture ("image" or "avatar", Base64) of the signed-in user; answers the picture's SHA-1. */
+    private fun uploadProfileImage(userId: String?, secret: String?, type: String?, data: String?): Answer {
+        val user = signedIn(userId, secret) ?: return fail("Invalid ID or password.")
+        if (type != "image" && type != "avatar") return fail("Unknown picture type.")
+        val bytes = try {
+            Base64.getDecoder().decode(data ?: "")
+        } catch (e: IllegalArgumentException) {
+            return fail("Invalid picture.")
+        }
+        if (bytes.isEmpty()) return fail("Invalid picture.")
+        user.images[type] = bytes
+        val hash = java.security.MessageDigest.getInstance("SHA-1").digest(bytes).joinToString("") { "%02x".format(it) }
+        return ok(hash)
+    }
+
+    /** A user's picture of the type, in Base64. */
+    private fun getProfileImage(number: String?, type: String?): Answer {
+        val user = find(number, null)?.takeIf { it.verified } ?: return fail("User does not exist.")
+        val bytes = user.images[type ?: ""] ?: return fail("No picture.")
+        return ok(Base64.getEncoder().encodeToString(bytes))
+    }
+
+    /** Removes a picture of the signed-in user; the profile then has no picture. */
+    private fun deleteProfileImage(userId: String?, secret: String?, type: String?): Answer {
+        val user = signedIn(userId, secret) ?: return fail("Invalid ID or password.")
+        user.images.remove(type ?: "")
+        user.img = ""
+        return ok(null)
+    }
+
+    private fun signedIn(userId: String?, secret: String?): User? = find(userId, null)?.takeIf { it.verified && matches(it, secret) }
+
+    private fun profileOf(user: User) = mapOf("key" to user.number, "firstName" to user.firstName, "lastName" to user.lastName, "img" to (user.img ?: ""))
 
     private fun unregisterPush(token: String?): Answer {
         users.filter { token != null && it.pushToken == token }.forEach { it.pushToken = null }

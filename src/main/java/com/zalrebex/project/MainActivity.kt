@@ -1,13 +1,21 @@
 package com.zalrebex.project
 
+import android.app.Activity
+import android.content.Intent
 import android.os.Bundle
 import androidx.appcompat.app.AppCompatActivity
 import androidx.fragment.app.Fragment
 import com.google.android.material.tabs.TabLayout
+import com.zalrebex.project.core.services.impl.ZangiConfigurationService
+import com.zalrebex.project.managers.LoginManager
+import com.zalrebex.project.screens.register.LoginActivity
+import com.zalrebex.project.screens.register.RegistrationActivity
 import java.lang.ref.WeakReference
 
 /**
- * The launcher: the home screen with its tabs, over which other screens are added.
+ * The launcher: the home screen with its tabs, over which other screens are added. A user who is not
+ * signed in goes to registration first (sign-in when this device had an account before), and one
+ * whose registration stopped before its last page goes back to that page.
  */
 class MainActivity : AppCompatActivity() {
 
@@ -16,7 +24,28 @@ class MainActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         instance = WeakReference(this)
-        createUI()
+        when {
+            !LoginManager.autoLogin -> {
+                val hadAccount = ZangiConfigurationService.getString("LAST_IDENTITY_USERNAME.com.beint.zangi.core.c.b", null).isNullOrEmpty().not()
+                startRegistration(Intent(this, if (hadAccount) LoginActivity::class.java else RegistrationActivity::class.java))
+            }
+            !ZangiConfigurationService.getBoolean("isPassedAllRegistrationPages", true) -> startRegistration(
+                Intent(this, RegistrationActivity::class.java)
+                    .putExtra(RegistrationActivity.BUNDLE_REGISTRATION_ENUM_KEY, RegistrationActivity.StackEnum.ADD_PROFILE_SCREEN.ordinal)
+            )
+            else -> createUI()
+        }
+    }
+
+    private fun startRegistration(intent: Intent) {
+        startActivityForResult(intent, RegistrationActivity.HTTP_REGISTRATION_ACTIVITY_REQUEST_CODE)
+    }
+
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
+        if (requestCode == RegistrationActivity.HTTP_REGISTRATION_ACTIVITY_REQUEST_CODE) {
+            if (resultCode == Activity.RESULT_OK) createUI() else finish()
+        }
     }
 
     fun createUI() {

@@ -1,10 +1,19 @@
 package com.zalrebex.project;
 
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
 import android.os.Bundle;
+
+import androidx.fragment.app.Fragment;
+
+import com.zalrebex.project.screens.BaseFragmentActivity;
+import com.zalrebex.project.screens.sms.gallery.SystemImagePickerActivity;
+import com.zalrebex.project.screens.sms.gallery.enums.DestinationType;
 
 /**
  * The screens' shared state: the app-wide arguments that one screen leaves for the next, and whether the
- * launch action of the main screen has been handled.
+ * launch action of the main screen has been handled; and the opening of screens by class.
  */
 public class ScreenService {
 
@@ -22,5 +31,47 @@ public class ScreenService {
 
     public void setActionHandled(boolean actionHandled) {
         this.actionHandled = actionHandled;
+    }
+
+    /** Opens the screen of this class: an activity, or a fragment in its own screen. */
+    public void showFragment(Class<?> screenClass) {
+        showFragment(screenClass, new Intent(), null, false);
+    }
+
+    /**
+     * Opens the screen of this class with the extras of [intent] (a fragment gets them as its arguments), from
+     * [activity], else from the app as a new task; [singleTop] doesn't open it again when it is in front.
+     */
+    public void showFragment(Class<?> screenClass, Intent intent, Activity activity, boolean singleTop) {
+        Context context = activity != null ? activity : MainApplication.Companion.getMainContext();
+        Intent target = new Intent(intent);
+        if (Activity.class.isAssignableFrom(screenClass)) {
+            target.setClass(context, screenClass);
+        } else {
+            target.setClass(context, BaseFragmentActivity.class);
+            target.putExtra(BaseFragmentActivity.FRAGMENT_CLASS, screenClass.getName());
+        }
+        if (activity == null) {
+            target.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        }
+        if (singleTop) {
+            target.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+        }
+        context.startActivity(target);
+    }
+
+    /**
+     * Lets the user choose a picture for [destination]; [fragment] gets it in onActivityResult for [requestCode], as
+     * the file path in the extra "com.vrmessaging.vrapp.PHOTO_URI". Until the app's own gallery screen
+     * (ZangiFileGalleryActivity) is in the build, the system's picture chooser is opened and the chosen picture is
+     * copied to a file for that answer.
+     */
+    public void openZangiFileGalleryActivityForResult(Fragment fragment, DestinationType destination, int requestCode, Bundle extras) {
+        Intent intent = new Intent(fragment.requireContext(), SystemImagePickerActivity.class);
+        if (extras != null) {
+            intent.putExtras(extras);
+        }
+        intent.putExtra(SystemImagePickerActivity.DESTINATION_TYPE, destination);
+        fragment.startActivityForResult(intent, requestCode);
     }
 }

@@ -1,6 +1,7 @@
 package com.zalrebex.project
 
 import android.os.Looper
+import com.zalrebex.project.managers.LoginManager
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertSame
@@ -22,6 +23,7 @@ class AppStartTest {
         assertSame(app.applicationContext, MainApplication.mainContext)
         assertSame(Looper.getMainLooper(), MainApplication.mainHandler.looper)
 
+        LoginManager.autoLogin = true
         val intent = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
         assertEquals(MainActivity::class.java.name, intent.component!!.className)
         val activity = Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()

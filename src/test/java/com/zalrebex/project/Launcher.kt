@@ -1,6 +1,7 @@
 package com.zalrebex.project
 
 import android.app.Activity
+import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
@@ -38,11 +39,11 @@ class Launcher {
         System.setProperty("app.server.url", ApiServer.start())
         val app = RuntimeEnvironment.getApplication()
         val intent = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
-        val activityClass = Class.forName(intent.component!!.className).asSubclass(Activity::class.java)
-        val activity = Robolectric.buildActivity(activityClass, intent).setup().get()
-        shadowOf(Looper.getMainLooper()).idle()
+        var activity = start(intent)
+        // The screen the launcher opened in front of itself (registration, for a new user) is the one shown.
+        shadowOf(activity).nextStartedActivity?.let { activity = start(it) }
         val root = activity.window.decorView
-        println("${activityClass.simpleName} shows:")
+        println("${activity.javaClass.simpleName} shows:")
         printTexts(root)
         if (png == null) {
             println("No PNG written: native graphics runs on x86_64 Linux only.")
@@ -52,6 +53,13 @@ class Launcher {
         root.draw(Canvas(bitmap))
         png.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
         println("Window written to $png")
+    }
+
+    private fun start(intent: Intent): Activity {
+        val activityClass = Class.forName(intent.component!!.className).asSubclass(Activity::class.java)
+        val activity = Robolectric.buildActivity(activityClass, intent).setup().get()
+        shadowOf(Looper.getMainLooper()).idle()
+        return activity
     }
 
     private fun printTexts(view: View) {

@@ -1,6 +1,8 @@
 package com.zalrebex.project.core
 
 import android.content.res.Resources
+import android.view.View
+import android.widget.TextView
 
 /** dp to px on the device's screen density. */
 fun getDp(dp: Int): Int = (dp * Resources.getSystem().displayMetrics.density + 0.5f).toInt()
@@ -12,3 +14,38 @@ fun Int.getDp(): Int = getDp(this)
 
 /** The value at [fraction] of the way from [start] to [end]. */
 fun lerp(start: Float, end: Float, fraction: Float): Float = start + (end - start) * fraction
+
+/** The same [padding] on all four sides. */
+fun View.setPaddings(padding: Int) = setPadding(padding, padding, padding, padding)
+
+fun View.show() {
+    visibility = View.VISIBLE
+}
+
+fun View.hide() {
+    visibility = View.GONE
+}
+
+private const val NUMBER_DIVIDER = " "
+private const val NUMBER_GROUP_SIZE = 3
+private val DIVIDABLE_NUMBER = Regex("\\+?\\d+")
+
+/**
+ * Shows [text]; a number (digits, maybe after a "+") is shown in groups of three digits with a
+ * space between them, so "15550000000" reads "155 500 000 00". Other text (an e-mail) is shown as is.
+ */
+fun TextView.setTextWithDividerIfNeeded(text: String?) {
+    this.text = if (text != null && DIVIDABLE_NUMBER.matches(text)) {
+        val digits = text.removePrefix("+")
+        text.substring(0, text.length - digits.length) + digits.chunked(NUMBER_GROUP_SIZE).joinToString(NUMBER_DIVIDER)
+    } else {
+        text
+    }
+}
+
+/** The shown text without the dividers setTextWithDividerIfNeeded put into a number. */
+fun TextView.getTextWithoutDividerIfNeeded(): String {
+    val shown = text?.toString() ?: ""
+    val joined = shown.replace(NUMBER_DIVIDER, "")
+    return if (DIVIDABLE_NUMBER.matches(joined)) joined else shown
+}

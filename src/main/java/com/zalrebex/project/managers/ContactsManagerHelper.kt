@@ -29,6 +29,7 @@ import com.zalrebex.project.utils.ProjectUtils
 import java.util.regex.Pattern
 
 object ContactsManagerHelper {
+    private val TAG = ContactsManagerHelper::class.java.canonicalName
 
     /**
      * regexWOAlphabet is a const val and is inlined at compile time, so using it here before its
@@ -124,13 +125,11 @@ object ContactsManagerHelper {
                             } else {
                                 val tempArr = contactProfile.firstName.trim().split(" ".toRegex(), 0).dropLastWhile { it.isEmpty() }.toTypedArray()
                                 if (tempArr.isNotEmpty()) {
-                                    // When a second word starts with a letter, only that word's
-                                    // initial is used, e.g. "Anna Maria" gives "M". This differs
-                                    // from the ModelForContactInfoFragment branch.
-                                    if (tempArr.size > 1 && TextUtils.isEmpty(tempArr[1]).not()) {
-                                        if (tempArr[1][0].isLetter()) {
-                                            tempArr[1][0].toString()
-                                        } else ""
+                                    // A second word starting with a letter adds its initial, e.g.
+                                    // "Anna Maria" gives "AM", as in the ModelForContactInfoFragment
+                                    // branch.
+                                    if (tempArr.size > 1 && TextUtils.isEmpty(tempArr[1]).not() && tempArr[1][0].isLetter()) {
+                                        tempArr[0][0].toString() + tempArr[1][0]
                                     } else tempArr[0][0].toString()
                                 } else ""
                             }
@@ -167,7 +166,7 @@ object ContactsManagerHelper {
                             bitmap = if (viewBitmap == null) {
                                 BitmapFactory.decodeFile(ZangiProfileServiceImpl.getInstance().getProfileAvatarDir(hostObject.getPpUriSuffix()), BitmapFactory.Options())
                             } else {
-                                ZangiFileUtils.rotateBitmap(viewBitmap, ZangiFileUtils.getExifOrientation(ZangiProfileServiceImpl.getInstance().getProfileAvatarImageDir(hostObject.getPpUriSuffix())))
+                                ZangiFileUtils.rotateBitmap(viewBitmap, ZangiFileUtils.getExifOrientation(ZangiProfileServiceImpl.getInstance().getProfileAvatarImageDir(contactNumber.fullNumber)))
                             }
 
                         } catch (e: OutOfMemoryError) {

@@ -30,6 +30,7 @@ import resources.ResourceStrings
 import java.lang.ref.WeakReference
 
 object InviteController {
+    private val TAG = InviteController::class.java.canonicalName
     var deepLink: String? = null
     /**
      * Held weakly so this object never keeps a closed screen alive. Once the screen is gone,
@@ -47,7 +48,7 @@ object InviteController {
 
     private fun getBodyText(): String {
         val body = MainApplication.mainContext.getString( ResourceStrings.invitation_email_text_from_deep_link)
-        val res = java.lang.String.format( body, ProjectWrapperHolder.getUrlByType(UrlConfigType.APPLICATION_LINK.ordinal))
+        val res = java.lang.String.format( body, deepLink ?: ProjectWrapperHolder.getUrlByType(UrlConfigType.APPLICATION_LINK.ordinal))
         return res
     }
 
@@ -142,19 +143,22 @@ object InviteController {
 
         adb.setItems(arrayOf<CharSequence>(s1, s2)) { dialog, item ->
             when(item) {
-                // Item 0 uses emails if any, then numbers. With neither, it opens the contact
-                // picker in invite mode.
+                // Item 0 (SMS) texts the numbers; without numbers it opens the contact picker in
+                // invite mode. Item 1 (e-mail) writes to the emails; without emails it offers the
+                // share sheet.
                 0 -> {
-                    if(emails.count() > 0) {
-                        inviteByEmailDeepLink(emails)
-                    } else if(numbers.count() > 0) {
+                    if(numbers.count() > 0) {
                         inviteBySMSDeepLink(numbers)
                     } else {
                         openInviteFriendsController()
                     }
                 }
                 1 -> {
-                    inviteByVia()
+                    if(emails.count() > 0) {
+                        inviteByEmailDeepLink(emails)
+                    } else {
+                        inviteByVia()
+                    }
                 }
 
 

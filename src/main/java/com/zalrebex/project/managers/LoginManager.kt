@@ -30,6 +30,13 @@ import com.zalrebex.project.core.utils.mainThread
 import com.zalrebex.project.screens.SignInToAnotherAccountActivity
 
 object LoginManager {
+
+    /** The answer to a request for the user's private number to share: the text to share, or a failure. */
+    interface GetPrivateNumberResult {
+        fun onError()
+        fun onResult(result: String)
+    }
+
     var firstLogin = false
     private val TAG = LoginManager::class.java.canonicalName
 

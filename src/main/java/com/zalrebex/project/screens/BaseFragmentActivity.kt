@@ -5,7 +5,7 @@ import android.widget.FrameLayout
 import androidx.fragment.app.Fragment
 import com.zalrebex.project.screens.sms.AppModeNotifierActivity
 
-/** A screen that shows the one fragment whose class its intent names. */
+/** A screen that shows the one fragment whose class its intent names, with the intent's extras as its arguments. */
 class BaseFragmentActivity : AppModeNotifierActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -14,6 +14,7 @@ class BaseFragmentActivity : AppModeNotifierActivity() {
         setContentView(container)
         if (savedInstanceState == null) {
             val fragment = Class.forName(intent.getStringExtra(FRAGMENT_CLASS)!!).newInstance() as Fragment
+            fragment.arguments = intent.extras
             supportFragmentManager.beginTransaction().replace(container.id, fragment).commit()
         }
     }

@@ -1,7 +1,10 @@
 package com.zalrebex.project.screens
 
+import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
+import android.content.IntentFilter
+import android.os.Build
 import android.view.View
 import android.view.inputmethod.InputMethodManager
 import android.widget.Toast
@@ -9,12 +12,25 @@ import androidx.annotation.StringRes
 import androidx.fragment.app.Fragment
 import com.zalrebex.project.Engine
 import com.zalrebex.project.ScreenService
+import com.zalrebex.project.core.model.contact.Contact
 import com.zalrebex.project.core.services.impl.ZangiNetworkService
+import com.zalrebex.project.core.services.impl.ZangiProfileServiceImpl
+import com.zalrebex.project.core.signal.AVSession
 import androidx.appcompat.app.AlertDialog
 import com.zalrebex.project.R
 
 /** Base of the app's screens: messages, the keyboard, and screens opened from this one. */
 open class BaseScreen : Fragment() {
+
+    /** The kinds of screen, for the places that treat some kinds apart. */
+    enum class SCREEN_TYPE {
+        BALANCE_FRAGMENT
+    }
+
+    /** The name this screen goes by (its class name, as a rule). */
+    var screenId: String? = null
+
+    var screenType: SCREEN_TYPE? = null
 
     val isOnline: Boolean
         get() = ZangiNetworkService.isOnline()
@@ -38,6 +54,36 @@ open class BaseScreen : Fragment() {
     fun hideKeyPad(view: View?) {
         view ?: return
         (view.context.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager).hideSoftInputFromWindow(view.windowToken, 0)
+    }
+
+    /** Shows [text] in a dialog with an OK button. */
+    fun showCustomAlertText(text: String?) {
+        activity?.let {
+            if (!it.isFinishing) AlertDialog.Builder(it).setTitle(R.string.titel_zangi).setMessage(text).setPositiveButton(R.string.ok, null).show()
+        }
+    }
+
+    /** Registers [receiver] with this screen's activity, for the app's own broadcasts only. */
+    fun registerBroadcast(receiver: BroadcastReceiver?, filter: IntentFilter) {
+        val activity = activity ?: return
+        receiver ?: return
+        if (Build.VERSION.SDK_INT >= 33) {
+            activity.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED)
+        } else {
+            activity.registerReceiver(receiver, filter)
+        }
+    }
+
+    /** Whether a profile picture of the user with [number] (else of [contact]) is on this device. */
+    fun haveUserDisplayImage(contact: Contact?, number: String?): Boolean {
+        val key = number ?: contact?.ppUriSuffix ?: return false
+        val profiles = ZangiProfileServiceImpl.getInstance()
+        return profiles.isFileExist(key, true) || profiles.isFileExist(key, false)
+    }
+
+    /** Ends the running call, before the user signs out. */
+    fun hangUpCallWhenSignOut() {
+        AVSession.currentAvSession?.hangUpCall()
     }
 
     /** Opens [fragmentClass] in its own [activityClass] screen; the answer comes to onActivityResult. */

@@ -107,7 +107,7 @@ public class AlertDialogUtils {
         alertDialog.setMessage(message);
         alertDialog.setCancelable(cancelable);
         String ok =  context.getString(ResourceStrings.ok);
-        ok.toUpperCase();
+        ok = ok.toUpperCase();
         alertDialog.setPositiveButton(ok, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int whichButton) {
             }

@@ -170,7 +170,7 @@ class AlertObject(_context: Context, _data: Any, _delegate: DialogListItemClickD
             val params = LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT)
             textView.layoutParams = params
             textView.setBackgroundResource(DrawableResources.custom_dialog_button_click_riple_hover)
-            setPaddings(textView, 16.getDp())
+            textView.setPaddings(16.getDp())
             textView.gravity = Gravity.END or Gravity.CENTER_VERTICAL
             params.gravity = Gravity.END or Gravity.CENTER_VERTICAL
             textView.setTextColor(ContextCompat.getColor(MainApplication.mainContext, ColorResources.app_main_blue_color))

@@ -1,9 +1,21 @@
 package com.zalrebex.project.utils
 
+import android.app.Activity
 import android.content.Context
 import android.content.res.Resources
+import android.graphics.Bitmap
+import android.graphics.BitmapFactory
+import android.graphics.Canvas
+import android.graphics.Paint
+import android.graphics.PorterDuff
+import android.graphics.PorterDuffXfermode
 import android.graphics.Point
 import android.view.WindowManager
+import com.zalrebex.project.MainApplication
+import com.zalrebex.project.core.services.impl.PathManager
+import com.zalrebex.project.core.utils.CacheManager
+import com.zalrebex.project.managers.LoginManager
+import java.io.File
 import java.text.DecimalFormatSymbols
 
 /** Small number, size and text helpers shared by the screens. */
@@ -21,6 +33,36 @@ object ProjectUtils {
 
     @JvmStatic
     fun dpToPx(dp: Int): Int = (dp * Resources.getSystem().displayMetrics.density + 0.5f).toInt()
+
+    /** [bitmap] cut to the circle that fits its centre, for round avatars; null when it has no pixels. */
+    @JvmStatic
+    fun getCroppedBitmap(bitmap: Bitmap): Bitmap? {
+        val side = minOf(bitmap.width, bitmap.height)
+        if (side <= 0) return null
+        val output = Bitmap.createBitmap(side, side, Bitmap.Config.ARGB_8888)
+        val canvas = Canvas(output)
+        val paint = Paint(Paint.ANTI_ALIAS_FLAG)
+        canvas.drawCircle(side / 2f, side / 2f, side / 2f, paint)
+        paint.xfermode = PorterDuffXfermode(PorterDuff.Mode.SRC_IN)
+        canvas.drawBitmap(bitmap, (side - bitmap.width) / 2f, (side - bitmap.height) / 2f, paint)
+        return output
+    }
+
+    /** The picture in the file at [path], or null when there is none. */
+    fun getBitmap(path: String?): Bitmap? = if (path.isNullOrEmpty()) null else BitmapFactory.decodeFile(path)
+
+    /**
+     * Deletes what the signed-in user keeps on this device (history databases, received files, profile pictures),
+     * calls [beforeLogout] (ends a running call), then signs out; [isDeleteAccount] also resets the end-to-end keys.
+     */
+    fun deleteUserData(activity: Activity?, isDeleteAccount: Boolean, beforeLogout: () -> Unit) {
+        val context = activity ?: MainApplication.mainContext
+        context.databaseList().forEach { context.deleteDatabase(it) }
+        File(PathManager.ZANGI_DIR).deleteRecursively()
+        CacheManager.removeAllCache()
+        beforeLogout()
+        LoginManager.afterLogout(context, isDeleteAccount)
+    }
 
     /** The display's full size in px: width, height. */
     @JvmStatic

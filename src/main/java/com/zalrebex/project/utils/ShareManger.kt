@@ -1,5 +1,6 @@
 package com.zalrebex.project.utils
 
+import android.app.Activity
 import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.Intent
@@ -8,6 +9,7 @@ import android.os.Build
 import android.provider.ContactsContract
 import android.widget.Toast
 import androidx.core.content.FileProvider
+import com.google.gson.Gson
 import com.zalrebex.project.MainApplication
 import com.zalrebex.project.core.managers.InviteDeepLinkRequest
 import com.zalrebex.project.core.managers.VCardManager
@@ -21,8 +23,8 @@ import com.zalrebex.project.core.utils.AppUserManager
 import com.zalrebex.project.core.utils.Log
 import com.zalrebex.project.core.utils.mainThread
 import com.zalrebex.project.managers.InviteController
+import com.zalrebex.project.managers.LoginManager
 import resources.ResourceStrings
-import ua.d_2
 import java.io.File
 import java.io.FileInputStream
 import java.io.FileWriter
@@ -74,11 +76,11 @@ object ShareManger {
         var file = File(message.filePath ?: "")
         var isExists = false
         if (!file.exists()) {
-            if (message.msgInfo!!.isNotEmpty()) {
+            if (!message.msgInfo.isNullOrEmpty()) {
                 // A failure here, or a resolved path outside the files directory, ends the share
                 // silently through the elvis return.
                 file = try {
-                    val fileInfo = d_2().i(message.msgInfo, ZangiFileInfo::class.java)
+                    val fileInfo = Gson().fromJson(message.msgInfo, ZangiFileInfo::class.java)
                     val filesDir = File(PathManager.ZANGI_DIR + "/" + "Zangi Files")
                     var filePath = PathManager.ZANGI_DIR + "/" + "Zangi Files" + "/" + fileInfo.fileName
                     if (fileInfo.fileType.isNotEmpty()) {
@@ -105,10 +107,10 @@ object ShareManger {
             val shareIntent = Intent(Intent.ACTION_SEND)
             if (message.messageType === MessageType.image) {
                 if (message.isGif) {
-                    shareIntent.type = "image/gif/*"
+                    shareIntent.type = "image/gif"
                     shareIntent.putExtra("id", message.extra)
                 } else {
-                    shareIntent.type = "image/mp3*"
+                    shareIntent.type = "image/*"
                 }
             } else if (message.messageType === MessageType.video) {
                 shareIntent.type = "video/*"
@@ -202,7 +204,7 @@ object ShareManger {
                     val projection = arrayOf(ContactsContract.Contacts.LOOKUP_KEY)
                     val selection: String = ContactsContract.Contacts._ID + "=" + firstContact.identifire
                     val contactsCursor = context.contentResolver.query(ContactsContract.Contacts.CONTENT_URI, projection, selection, null, null, null)
-                    contactsCursor?.let {
+                    contactsCursor?.use {
                         if (it.moveToFirst()) {
                             // Returns the lookup key of the first contact found. Later entries are
                             // not checked.
@@ -262,6 +264,31 @@ object ShareManger {
         completion()
         val shareDataText = shareText + "\n\n" + shareNumber + "\n\n" + InviteController.deepLink
         shareText(shareDataText, context)
+    }
+
+    /**
+     * Makes the text that shares the user's private number: [shareText], [shareNumber] and the user's invitation
+     * link, asked from the server when not known yet; [result] gets the text, or the failure to get the link.
+     */
+    fun sharePrivateNumber(shareText: String, shareNumber: String, context: Context?, result: LoginManager.GetPrivateNumberResult) {
+        val deepLink = InviteController.deepLink
+        if (!deepLink.isNullOrEmpty()) {
+            result.onResult(shareText + "\n\n" + shareNumber + "\n\n" + deepLink)
+            return
+        }
+        InviteDeepLinkRequest(AppUserManager.getUserNumber() ?: "").sendRequestAsync { _, link, success ->
+            if (success && link != null) {
+                InviteController.deepLink = link
+                result.onResult(shareText + "\n\n" + shareNumber + "\n\n" + link)
+            } else {
+                result.onError()
+            }
+        }
+    }
+
+    /** Offers the private-number [text] to the apps that share text. */
+    fun sharePrivateNumber(activity: Activity, text: String) {
+        shareText(text, activity)
     }
 
 

@@ -18,6 +18,9 @@ object AppUserManager {
         return userNumber ?: ZangiConfigurationService.getString("IDENTITY_USERNAME.com.beint.zangi.core.c.b", null).also { userNumber = it }
     }
 
+    /** Whether the user signed up with an e-mail address. */
+    fun isHaveEmail(): Boolean = getUserEmail().isNotEmpty()
+
     fun ressetUserInformation() {
         userEmail = null
         userNumber = null

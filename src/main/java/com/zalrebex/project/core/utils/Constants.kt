@@ -8,11 +8,21 @@ object Constants {
     const val IS_GETTING_STARTED_ENABLED = true
     const val IS_PASSWORD_ENABLE_IN_REGISTRATION = false
     const val IS_WHY_APP_ENABLED = true
+    const val IS_DISPLAY_EMAIL_TURN_ON = false
+    const val IS_SET_PASSWORD_ENABLE_IN_PROFILE = true
+    const val IS_CALL_HISTORY_ON = false
+    const val IS_CONTACTS_SEND_TO_SERVER = false
 
     const val LANGUAGE_CODE = "LANGUAGE_CODE.com.beint.zangi.core.c.b"
 
+    /** Setting: the tallest soft keyboard seen (px), kept by the add-profile step. */
+    const val KEYBOARD_HEIGHT = "KEYBOARD_HEIGHT"
+
     const val COUNTRY_ITEM_CKICK = "com.vrmessaging.vrapp.COUNTRY_ITEM_CKICK"
     const val AFTER_COUNTRY_ITEM_CKICK = "com.vrmessaging.vrapp.AFTER_COUNTRY_ITEM_CKICK"
+
+    /** Intent extra: the MultySelectType the contact picker (MultiSelectListFragment) is opened for. */
+    const val LOAD_ONLY_NOT_ZANGI_CONTACTS = "com.vrmessaging.vrapp.LOAD_ONLY_NOT_ZANGI_CONTACTS"
 
     @JvmField
     val VALID_EMAIL_ADDRESS_REGEX: Pattern = Pattern.compile("^[A-Z0-9._%+-]+@[A-Z0-9.-]+\\.[A-Z]{2,6}$", Pattern.CASE_INSENSITIVE)

@@ -15,6 +15,11 @@ object Log {
     }
 
     @JvmStatic
+    fun i(tag: String?, message: String?, throwable: Throwable?) {
+        android.util.Log.i(tag ?: DEFAULT_TAG, message.toString(), throwable)
+    }
+
+    @JvmStatic
     fun e(tag: String?, message: String?) {
         android.util.Log.e(tag ?: DEFAULT_TAG, message.toString())
     }

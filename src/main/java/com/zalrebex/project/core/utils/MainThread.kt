@@ -7,3 +7,8 @@ import com.zalrebex.project.MainApplication
 fun mainThread(block: () -> Unit) {
     if (Looper.myLooper() == Looper.getMainLooper()) block() else MainApplication.mainHandler.post(block)
 }
+
+/** Runs [block] on a background thread of the app's request executor. */
+fun onGlobalThread(block: () -> Unit) {
+    MainApplication.requestServiceExecutor.execute(block)
+}

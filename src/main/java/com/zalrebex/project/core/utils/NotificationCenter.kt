@@ -5,7 +5,15 @@ object NotificationCenter {
 
     enum class NotificationType {
         INTERNET_CONECTED,
-        INTERNET_CONECTION_FAILED
+        INTERNET_CONECTION_FAILED,
+        PROFILE_CHANGED,
+        PROFILE_PICTURE_INTENT,
+        UPDATE_CONTACT_AFTER_NATIVE_CHANGE,
+        REMOVE_SINGLE_PROFILE_AVATAR_FROM_CACHE,
+        REMOVE_BITMAP_FROM_CACHE,
+        UPDATE_SINGLE_CONTACT_AVATAR,
+        PROFILE_IMAGE_CHANGE,
+        PRIVATE_NUMBER
     }
 
     private class Observer(val owner: Any, val type: NotificationType, val block: (Any?) -> Unit)
@@ -14,6 +22,11 @@ object NotificationCenter {
 
     fun addObserver(owner: Any, type: NotificationType, block: (Any?) -> Unit) {
         synchronized(observers) { observers.add(Observer(owner, type, block)) }
+    }
+
+    /** Registers [block] of [owner] for each of [types]. */
+    fun addObserver(owner: Any, block: (Any?) -> Unit, vararg types: NotificationType) {
+        types.forEach { addObserver(owner, it, block) }
     }
 
     fun removeObserver(owner: Any) {

@@ -1,6 +1,86 @@
 package com.zalrebex.project.core.utils
 
-/** File and text helpers. */
+import android.graphics.Bitmap
+import android.graphics.BitmapShader
+import android.graphics.Canvas
+import android.graphics.Color
+import android.graphics.Matrix
+import android.graphics.Paint
+import android.graphics.Shader
+import android.media.ExifInterface
+import com.zalrebex.project.core.services.impl.PathManager
+import java.io.File
+import java.io.FileInputStream
+import java.io.IOException
+
+/** File, picture and text helpers. */
 object ZangiFileUtils {
     fun isNumeric(text: String?): Boolean = !text.isNullOrEmpty() && text.all { it.isDigit() }
+
+    /**
+     * The middle square of [bitmap] cut to a circle, with a white ring [borderWidth] px wide around it (none for 0);
+     * null for no bitmap.
+     */
+    fun CircleBitmap(bitmap: Bitmap?, borderWidth: Int): Bitmap? {
+        if (bitmap == null) return null
+        val size = minOf(bitmap.width, bitmap.height)
+        if (size <= 0) return null
+        val output = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888)
+        val canvas = Canvas(output)
+        val shader = BitmapShader(bitmap, Shader.TileMode.CLAMP, Shader.TileMode.CLAMP)
+        shader.setLocalMatrix(Matrix().apply { setTranslate(-(bitmap.width - size) / 2f, -(bitmap.height - size) / 2f) })
+        val radius = size / 2f
+        canvas.drawCircle(radius, radius, radius - borderWidth, Paint(Paint.ANTI_ALIAS_FLAG).apply { this.shader = shader })
+        if (borderWidth > 0) {
+            val ring = Paint(Paint.ANTI_ALIAS_FLAG).apply {
+                style = Paint.Style.STROKE
+                strokeWidth = borderWidth.toFloat()
+                color = Color.WHITE
+            }
+            canvas.drawCircle(radius, radius, radius - borderWidth / 2f, ring)
+        }
+        return output
+    }
+
+    /** Whether the file at [path] is a picture the app can show and crop: JPEG, PNG, WebP or BMP, told by its content. */
+    fun isSupportedImageType(path: String?): Boolean {
+        if (path.isNullOrEmpty()) return false
+        val header = ByteArray(12)
+        val read = try {
+            FileInputStream(path).use { it.read(header) }
+        } catch (e: IOException) {
+            return false
+        }
+        fun at(index: Int, vararg bytes: Int) = read >= index + bytes.size && bytes.indices.all { header[index + it] == bytes[it].toByte() }
+        return at(0, 0xFF, 0xD8, 0xFF) ||
+            at(0, 0x89, 'P'.code, 'N'.code, 'G'.code) ||
+            (at(0, 'R'.code, 'I'.code, 'F'.code, 'F'.code) && at(8, 'W'.code, 'E'.code, 'B'.code, 'P'.code)) ||
+            at(0, 'B'.code, 'M'.code)
+    }
+
+    /** Makes the app's folders where they are missing; false when one can't be made. */
+    fun checkFoldersExisting(): Boolean =
+        listOf(PathManager.ZANGI_DIR, PathManager.TEMP_DIR).all { File(it).isDirectory || File(it).mkdirs() }
+
+    /** How far (degrees clockwise) the picture at [path] must turn to stand upright, from its EXIF tag; 0 without one. */
+    fun getExifOrientation(path: String?): Int {
+        if (path.isNullOrEmpty() || !File(path).exists()) return 0
+        return try {
+            when (ExifInterface(path).getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL)) {
+                ExifInterface.ORIENTATION_ROTATE_90 -> 90
+                ExifInterface.ORIENTATION_ROTATE_180 -> 180
+                ExifInterface.ORIENTATION_ROTATE_270 -> 270
+                else -> 0
+            }
+        } catch (e: IOException) {
+            0
+        }
+    }
+
+    /** [bitmap] turned [degrees] clockwise; the same bitmap for 0. */
+    fun rotateBitmap(bitmap: Bitmap?, degrees: Int): Bitmap? {
+        if (bitmap == null || degrees % 360 == 0) return bitmap
+        val matrix = Matrix().apply { postRotate(degrees.toFloat()) }
+        return Bitmap.createBitmap(bitmap, 0, 0, bitmap.width, bitmap.height, matrix, true)
+    }
 }

@@ -19,17 +19,19 @@ object ZangiPermissionUtils {
     private fun permissionsFor(code: Int): List<String> = when (code) {
         1001 -> listOf(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO)
         1006 -> listOf(Manifest.permission.READ_CONTACTS)
+        1011 -> listOf(Manifest.permission.CAMERA)
         1007 -> if (Build.VERSION.SDK_INT >= 33) listOf(Manifest.permission.READ_MEDIA_IMAGES) else listOf(Manifest.permission.READ_EXTERNAL_STORAGE)
         1017 -> if (Build.VERSION.SDK_INT >= 33) listOf(Manifest.permission.POST_NOTIFICATIONS) else emptyList()
         else -> emptyList()
     }
 
     /**
-     * True when every permission of [code] is granted. Otherwise, with [request], the system asks
+     * True when every permission of [code] is granted (false without an activity). Otherwise, with [request], the system asks
      * the user and [callback] gets the answer through [onRequestPermissionsResult].
      */
     @JvmStatic
-    fun hasPermission(activity: Activity, code: Int, request: Boolean, callback: PermissionCallback?): Boolean {
+    fun hasPermission(activity: Activity?, code: Int, request: Boolean, callback: PermissionCallback?): Boolean {
+        activity ?: return false
         val missing = permissionsFor(code).filter { ContextCompat.checkSelfPermission(activity, it) != PackageManager.PERMISSION_GRANTED }
         if (missing.isEmpty()) {
             callback?.onResult(permissionsFor(code), true)

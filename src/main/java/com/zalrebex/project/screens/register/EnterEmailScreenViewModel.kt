@@ -149,7 +149,7 @@ class EnterEmailScreenViewModel: ViewModel(), EnterEmailScreenViewDelegate {
                                 if (screen == LoginActivity.ScreenEnum.Phone) {
                                     delegate?.goToPasswordScreen()
                                 } else {
-                                    confirmEmailAlertDialog(email, regionCode, dialCode, passwordExist, hasUser)
+                                    confirmEmailAlertDialog(email, regionCode, dialCode, passwordExist, !hasUser)
                                 }
                             } else {
                                 // show no longer this account dialog
@@ -158,7 +158,7 @@ class EnterEmailScreenViewModel: ViewModel(), EnterEmailScreenViewDelegate {
                                     val objact = RegistrationObjact(phoneNumber, email, delegate?.getUserId(), dialCode, regionCode, false, countryName)
                                     delegate?.showNoLongerDialog(objact)
                                 } else {
-                                    confirmEmailAlertDialog(email, regionCode, dialCode, passwordExist, hasUser)
+                                    confirmEmailAlertDialog(email, regionCode, dialCode, passwordExist, !hasUser)
                                 }
                             }
 
@@ -375,7 +375,7 @@ class EnterEmailScreenViewModel: ViewModel(), EnterEmailScreenViewDelegate {
         }
         deviceName = Build.MANUFACTURER + " " + Build.DEVICE
         platformVersion = Build.VERSION.RELEASE
-        appVersion = MainApplication.getSharedInstance().versionName
+        appVersion = MainApplication.sharedInstance.versionName
         engineVersion = "4.7.2"
         platform = "2"
         osVersion = DeviceManager.getModelSDKString()

@@ -116,7 +116,7 @@ class EnterUserIDFragment : BaseScreen(), View.OnClickListener, ZKeyboardHeightO
   }
 
   private fun changeFloatingActionButtonPosition(keypadHeight: Int) {
-    val layoutParams = enterUiIDItem?.getFloatingActionButton()?.layoutParams
+    val layoutParams = enterUiIDItem?.floatingActionButton?.layoutParams
 
     // This throws if the button is missing or its parent is not a FrameLayout.
     val layoutParam = (layoutParams as? FrameLayout.LayoutParams)!!
@@ -136,13 +136,13 @@ class EnterUserIDFragment : BaseScreen(), View.OnClickListener, ZKeyboardHeightO
     // A height of zero or less means the keyboard is closed, so the button returns to its resting
     // place. onPause relies on this by passing 0.
     if (keypadHeight <= 0) {
-      enterUiIDItem?.getFloatingActionButton()?.animate()?.translationY(0f)?.let {
+      enterUiIDItem?.floatingActionButton?.animate()?.translationY(0f)?.let {
         it.setDuration(310)
         it.setStartDelay(0)
         it.start()
       }
     } else {
-      enterUiIDItem?.getFloatingActionButton()?.animate()?.translationY(-(keypadHeight - (negativeHeight ?: 0)).toFloat())?.let {
+      enterUiIDItem?.floatingActionButton?.animate()?.translationY(-(keypadHeight - (negativeHeight ?: 0)).toFloat())?.let {
         it.setDuration(310)
         it.setStartDelay(0)
         it.start()
@@ -150,7 +150,7 @@ class EnterUserIDFragment : BaseScreen(), View.OnClickListener, ZKeyboardHeightO
     }
 
     // The same params object is written back, which asks the view for a new layout pass.
-    enterUiIDItem?.getFloatingActionButton()?.layoutParams = layoutParam
+    enterUiIDItem?.floatingActionButton?.layoutParams = layoutParam
   }
 
   private val userIdTextWatcher = object : TextWatcher {
@@ -168,10 +168,10 @@ class EnterUserIDFragment : BaseScreen(), View.OnClickListener, ZKeyboardHeightO
 
   private fun checkUserNumberOrEmail(userNumber: String?, countryCode: String?): Boolean {
     var userNumber = userNumber
-    // In BACK_TO_EMAIL every check is skipped and the result is true. Otherwise the number must be
+    // In EMAIL and BACK_TO_EMAIL every check is skipped and the result is true. Otherwise the number must be
     // non-empty and numeric, the country code non-empty, and the E.164 form non-empty. An empty
     // number only refreshes the button state and shows no message.
-    if (activity?.getRegCurrentScreenEnum() == RegistrationActivity.RegCurrentScreenEnum.BACK_TO_EMAIL) {
+    if (activity?.getRegCurrentScreenEnum() == RegistrationActivity.RegCurrentScreenEnum.BACK_TO_EMAIL || activity?.getRegCurrentScreenEnum() == RegistrationActivity.RegCurrentScreenEnum.EMAIL) {
       return true
     } else if (TextUtils.isEmpty(userNumber)) {
       setButtonState()
@@ -224,7 +224,7 @@ class EnterUserIDFragment : BaseScreen(), View.OnClickListener, ZKeyboardHeightO
   }
 
   private fun continueButtonFunctional(countryCode: String, userId: String?, email: String?, countryName: String, iso: String?) {
-    ContactsManagerHelper.setDownloadBlockedContacts(true)
+    ContactsManagerHelper.downloadBlockedContacts = true
     var progressText = ""
     try {
       progressText = resources.getString(ResourceStrings.progress_text_check_number)
@@ -285,7 +285,7 @@ class EnterUserIDFragment : BaseScreen(), View.OnClickListener, ZKeyboardHeightO
 
                     // In the email flow the progress dialog stays up here; confirmEmailAlertDialog
                     // dismisses it.
-                    if (activity?.getRegCurrentScreenEnum() === RegistrationActivity.RegCurrentScreenEnum.BACK_TO_EMAIL) {
+                    if (activity?.getRegCurrentScreenEnum() === RegistrationActivity.RegCurrentScreenEnum.BACK_TO_EMAIL || activity?.getRegCurrentScreenEnum() === RegistrationActivity.RegCurrentScreenEnum.EMAIL) {
                       val flag: Boolean? = getScreenManager()?.getSignInWithPassword()
                       if (flag != null)
                         confirmEmailAlertDialog(email, mCountryIso, mCountryCode, flag)
@@ -401,7 +401,7 @@ class EnterUserIDFragment : BaseScreen(), View.OnClickListener, ZKeyboardHeightO
 
   private fun confirmAndDone() {
     if (isOnline) {
-      val privacyPolicyCheckBox = enterUiIDItem?.getPrivacyPolicyCheckBox()
+      val privacyPolicyCheckBox = enterUiIDItem?.privacyPolicyCheckBox
       privacyPolicyCheckBox?.let {
         if (!it.isChecked) {
           showInfoMessage(ResourceStrings.please_accept_the_privacy_policy_to_sign_in_text)
@@ -512,7 +512,7 @@ class EnterUserIDFragment : BaseScreen(), View.OnClickListener, ZKeyboardHeightO
   }
 
   private fun findWidget(enterUiIDItem: EnterUserIdUI) {
-    countryNameTxtV = enterUiIDItem.getCountryName()
+    countryNameTxtV = enterUiIDItem.countryName
     setUITextDirection(countryNameTxtV)
     countryNameTxtV?.setOnClickListener(chooseCountryClickListener)
 
@@ -523,10 +523,10 @@ class EnterUserIDFragment : BaseScreen(), View.OnClickListener, ZKeyboardHeightO
       }
     }
 
-    countryCodeEditTxt = enterUiIDItem.getCountryCode()
+    countryCodeEditTxt = enterUiIDItem.countryCode
     countryCodeEditTxt?.addTextChangedListener(textWatcher)
 
-    userIdEditTxt = enterUiIDItem.getUserId()
+    userIdEditTxt = enterUiIDItem.userId
 
     countryCodeEditTxt?.setOnEditorActionListener(editorActionListener)
 
@@ -534,13 +534,13 @@ class EnterUserIDFragment : BaseScreen(), View.OnClickListener, ZKeyboardHeightO
     userIdEditTxt?.addTextChangedListener(userIdTextWatcher)
     userIdEditTxt?.requestFocus()
 
-    tvSubTitle = enterUiIDItem.getTvSubTitle()
+    tvSubTitle = enterUiIDItem.tvSubTitle
 
-    etTextEmail = enterUiIDItem.getEnterUserEmail()
+    etTextEmail = enterUiIDItem.enterUserEmail
     etTextEmail?.addTextChangedListener(userIdTextWatcher)
     etTextEmail?.setOnEditorActionListener(editorActionListener)
 
-    switchScreenButton = enterUiIDItem.getSwitchScreenButton()
+    switchScreenButton = enterUiIDItem.switchScreenButton
     createEnabletAndDisabletColorFunction()
 
     switchScreenButton?.setOnClickListener(this)
@@ -848,7 +848,7 @@ class EnterUserIDFragment : BaseScreen(), View.OnClickListener, ZKeyboardHeightO
     // onCreateView.
     enterUiIDItem?.post { keyboardHeightProvider?.start() }
 
-    enterUiIDItem?.getFloatingActionButton()?.setOnClickListener { confirmAndDone() }
+    enterUiIDItem?.floatingActionButton?.setOnClickListener { confirmAndDone() }
     return enterUiIDItem
   }
 

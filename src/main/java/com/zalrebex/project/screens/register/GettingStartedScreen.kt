@@ -106,6 +106,7 @@ class GettingStartedScreen : BaseScreen(), View.OnClickListener {
 
         mPreviousButton.setOnClickListener(this)
         mNextButton.setOnClickListener(this)
+        updateButtonState(0)
 
         // Must run after mViewPager is assigned, because the scroller is set on that instance.
         setViewPagerScroller()

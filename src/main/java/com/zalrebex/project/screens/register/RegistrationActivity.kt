@@ -16,6 +16,7 @@ import android.view.View
 
 import androidx.appcompat.widget.Toolbar
 import androidx.fragment.app.Fragment
+import androidx.fragment.app.FragmentManager
 
 import com.zalrebex.project.AbstractZangiActivity
 import com.zalrebex.project.MainApplication
@@ -158,8 +159,8 @@ class RegistrationActivity : AppModeNotifierActivity(), RegistrationManager {
             } else {
                 AbstractZangiActivity.goToBackground()
             }
-        } else if (supportFragmentManager.p0() > 2) {
-            val fragment = supportFragmentManager.i0(StackEnum.PIN_CODE.name)
+        } else if (supportFragmentManager.backStackEntryCount > 2) {
+            val fragment = supportFragmentManager.findFragmentByTag(StackEnum.PIN_CODE.name)
             if (fragment != null) {
                 if (fragment.isVisible) {
                     super.onBackPressed()
@@ -381,6 +382,9 @@ class RegistrationActivity : AppModeNotifierActivity(), RegistrationManager {
                         }
                         AlertDialogUtils.showAlertWithMessage(regActivity, q3.ResourceStrings.invalid_passweord, q3.ResourceStrings.password_not_correct_invalid, q3.ResourceStrings.button_try_again, q3.ResourceStrings.forgot_pass_btn, null, listener, false)
                     }
+                } else {
+                    ProgressDialogUtils.dismissCurrentDialog()
+                    AlertDialogUtils.showAlertWithMessage(this@RegistrationActivity, q3.ResourceStrings.not_connected_server_error, true)
                 }
                 return null
             }
@@ -403,7 +407,7 @@ class RegistrationActivity : AppModeNotifierActivity(), RegistrationManager {
                 registrationInfo.setmUserEmail(getUserEmail())
                 registrationInfo.password = (if (Constants.IS_NEW_SERVER_ENABLED) string else getPassword())
                 registrationInfo.isGeneratedPassword = (if (getIsGeneratedPassword()) 1 else 0)
-                LoginManager.afterLogin(registrationInfo, getUserNumber(), getCountryCode(), getCountryName(), getCountryIso(), isNewUser(), string, virtualNetworkList)
+                LoginManager.afterLogin(registrationInfo, getUserNumber(), getCountryCode(), getCountryName(), getCountryIso(), isNewUser(), string, virtualNetworkList?.filterNotNull())
                 return null
             }
 
@@ -411,7 +415,7 @@ class RegistrationActivity : AppModeNotifierActivity(), RegistrationManager {
                 super.onPostExecute(v)
                 val myProfile = ZangiProfileServiceImpl.getInstance().myProfile
                 if (finishRegActivity) {
-                    if (this@RegistrationActivity.isFinishing) {
+                    if (!this@RegistrationActivity.isFinishing) {
                         ProgressDialogUtils.dismissCurrentDialog()
                     }
                     if (myProfile != null) {
@@ -420,9 +424,11 @@ class RegistrationActivity : AppModeNotifierActivity(), RegistrationManager {
                             val lastName = myProfile.lastName
                             if (lastName != null && lastName.length != 0) {
                                 finishActivityWithResult(-1, ActivityNavigation.SHOW_HOME_SCREEN)
+                                return
                             }
                         } else {
                             finishActivityWithResult(-1, ActivityNavigation.SHOW_HOME_SCREEN)
+                            return
                         }
                     }
                     finishActivityWithResult(-1, ActivityNavigation.SHOW_HOME_SCREEN)
@@ -451,12 +457,12 @@ class RegistrationActivity : AppModeNotifierActivity(), RegistrationManager {
 
     private fun showEnterUserIDFragment(isKillAppFromPhonePin: Boolean, isKillAppFromEmailPin: Boolean, userPhoneNumberOrEmail: String?) {
         enterUserIDFragment = EnterUserIDFragment()
-        enterUserIDFragment!!.setKillAppFromPhonePin(isKillAppFromPhonePin)
-        enterUserIDFragment!!.setKillAppFromEmailPin(isKillAppFromEmailPin)
-        enterUserIDFragment!!.setUserPoneNumberOrEmail(userPhoneNumberOrEmail)
+        enterUserIDFragment!!.isKillAppFromPhonePin = isKillAppFromPhonePin
+        enterUserIDFragment!!.isKillAppFromEmailPin = isKillAppFromEmailPin
+        enterUserIDFragment!!.userPoneNumberOrEmail = userPhoneNumberOrEmail
         // The literal tag must equal StackEnum.ENTER_USER_ID.name so the lookups in back handling
         // still match.
-        supportFragmentManager.o().r(q3.IdRes.registration_fragment_container, enterUserIDFragment as Fragment?, "ENTER_USER_ID").g("ENTER_USER_ID").j()
+        supportFragmentManager.beginTransaction().replace(q3.IdRes.registration_fragment_container, enterUserIDFragment as Fragment, "ENTER_USER_ID").addToBackStack("ENTER_USER_ID").commitAllowingStateLoss()
     }
 
     private var mContext: Context? = null
@@ -523,10 +529,10 @@ class RegistrationActivity : AppModeNotifierActivity(), RegistrationManager {
         toolbar = findViewById<View>(q3.IdRes.toolbar) as Toolbar
         setSupportActionBar(toolbar)
         if (supportActionBar != null) {
-            supportActionBar?.v(false)
-            supportActionBar?.q(true)
-            supportActionBar?.r(true)
-            supportActionBar?.t(resources.getDrawable(q3.DrawableResources.ic_arrow_back))
+            supportActionBar?.setDisplayShowTitleEnabled(false)
+            supportActionBar?.setDisplayHomeAsUpEnabled(true)
+            supportActionBar?.setDisplayShowHomeEnabled(true)
+            supportActionBar?.setHomeAsUpIndicator(resources.getDrawable(q3.DrawableResources.ic_arrow_back))
         }
         // The registration service is started before show() can issue any request.
         HttpRegistrationServiceImpl.getInstance().start()
@@ -605,7 +611,7 @@ class RegistrationActivity : AppModeNotifierActivity(), RegistrationManager {
     override fun gettingStartedEnded() {
         if (supportFragmentManager != null && !isFinishing) {
             ZangiConfigurationService.putBoolean("GETTING_STARTED_IS_ENDED", true, true)
-            supportFragmentManager.f1("GETTING_STARTED_SCREEN", 1)
+            supportFragmentManager.popBackStack("GETTING_STARTED_SCREEN", FragmentManager.POP_BACK_STACK_INCLUSIVE)
             show(StackEnum.ENTER_USER_ID)
         }
     }
@@ -628,20 +634,20 @@ class RegistrationActivity : AppModeNotifierActivity(), RegistrationManager {
             StackEnum.LOGIN_BY_PASSWORD -> loginByPassword()
             StackEnum.GETTING_STARTED_SCREEN -> {
                 var gettingStartedScreen: GettingStartedScreen? = GettingStartedScreen()
-                ie.b_2.a(this, 0)
-                supportFragmentManager.o().r(q3.IdRes.registration_fragment_container, gettingStartedScreen as Fragment?, se.name).g(se.name).j()
+                window.statusBarColor = 0
+                supportFragmentManager.beginTransaction().replace(q3.IdRes.registration_fragment_container, gettingStartedScreen as Fragment, se.name).addToBackStack(se.name).commitAllowingStateLoss()
             }
             StackEnum.ENTER_USER_ID -> {
                 enterUserIDFragment = EnterUserIDFragment()
-                supportFragmentManager.o().r(q3.IdRes.registration_fragment_container, enterUserIDFragment as Fragment?, se.name).g(se.name).j()
+                supportFragmentManager.beginTransaction().replace(q3.IdRes.registration_fragment_container, enterUserIDFragment as Fragment, se.name).addToBackStack(se.name).commitAllowingStateLoss()
             }
             StackEnum.ENTER_PASSWORD_SCREEN -> {
                 var enterPasswordScreen: EnterPasswordScreen? = EnterPasswordScreen()
-                supportFragmentManager.o().r(q3.IdRes.registration_fragment_container, enterPasswordScreen as Fragment?, se.name).g(se.name).j()
+                supportFragmentManager.beginTransaction().replace(q3.IdRes.registration_fragment_container, enterPasswordScreen as Fragment, se.name).addToBackStack(se.name).commitAllowingStateLoss()
             }
             StackEnum.CREATE_PASSWORD_SCREEN -> {
                 var createPasswordScreen: CreatePasswordScreen? = CreatePasswordScreen()
-                supportFragmentManager.o().r(q3.IdRes.registration_fragment_container, createPasswordScreen as Fragment?, se.name).g(se.name).j()
+                supportFragmentManager.beginTransaction().replace(q3.IdRes.registration_fragment_container, createPasswordScreen as Fragment, se.name).addToBackStack(se.name).commitAllowingStateLoss()
             }
             StackEnum.CONFIRM_FORGOTTEN_PASSWORD -> approveNumberForgotPassword()
             StackEnum.GENERATE_PASSWORD -> {
@@ -665,13 +671,13 @@ class RegistrationActivity : AppModeNotifierActivity(), RegistrationManager {
                     regCurrentScreenEnum = RegCurrentScreenEnum.ENTER_PIN_FOR_EMAIL
                 }
                 pinFragment = EnterPinFragment()
-                supportFragmentManager.o().r(q3.IdRes.registration_fragment_container, pinFragment as Fragment?, se.name).g(se.name).j()
+                supportFragmentManager.beginTransaction().replace(q3.IdRes.registration_fragment_container, pinFragment as Fragment, se.name).addToBackStack(se.name).commitAllowingStateLoss()
             }
             StackEnum.AUTO_PIN_SUCCESS_SCREEN -> {
                 val bundle = getBundle(StackEnum.AUTO_PIN_SUCCESS_SCREEN)
                 val registrationPermissionsFragment = RegistrationPermissionsFragment()
                 registrationPermissionsFragment.arguments = bundle
-                supportFragmentManager.o().r(q3.IdRes.registration_fragment_container, registrationPermissionsFragment as Fragment?, se.name).g(se.name).j()
+                supportFragmentManager.beginTransaction().replace(q3.IdRes.registration_fragment_container, registrationPermissionsFragment as Fragment, se.name).addToBackStack(se.name).commitAllowingStateLoss()
                 // The permission screen is shown while saving runs in the background. Passing
                 // false keeps the activity open.
                 saveInfoAndStartEngine(false, false)
@@ -680,19 +686,19 @@ class RegistrationActivity : AppModeNotifierActivity(), RegistrationManager {
                 val bundle2 = getBundle(StackEnum.CONTACTS_PERMISSION_SCREEN)
                 val registrationPermissionsFragment2 = RegistrationPermissionsFragment()
                 registrationPermissionsFragment2.arguments = bundle2
-                supportFragmentManager.o().r(q3.IdRes.registration_fragment_container, registrationPermissionsFragment2 as Fragment?, se.name).g(se.name).j()
+                supportFragmentManager.beginTransaction().replace(q3.IdRes.registration_fragment_container, registrationPermissionsFragment2 as Fragment, se.name).addToBackStack(se.name).commitAllowingStateLoss()
             }
             StackEnum.STORAGE_PERMISSION_SCREEN -> {
                 val bundle3 = getBundle(StackEnum.STORAGE_PERMISSION_SCREEN)
                 val registrationPermissionsFragment3 = RegistrationPermissionsFragment()
                 registrationPermissionsFragment3.arguments = bundle3
-                supportFragmentManager.o().r(q3.IdRes.registration_fragment_container, registrationPermissionsFragment3 as Fragment?, se.name).g(se.name).j()
+                supportFragmentManager.beginTransaction().replace(q3.IdRes.registration_fragment_container, registrationPermissionsFragment3 as Fragment, se.name).addToBackStack(se.name).commitAllowingStateLoss()
             }
             StackEnum.PUSH_PERMISSION_SCREEN -> {
                 val bundle4 = getBundle(StackEnum.PUSH_PERMISSION_SCREEN)
                 val registrationPermissionsFragment4 = RegistrationPermissionsFragment()
                 registrationPermissionsFragment4.arguments = bundle4
-                supportFragmentManager.o().r(q3.IdRes.registration_fragment_container, registrationPermissionsFragment4 as Fragment?, se.name).g(se.name).j()
+                supportFragmentManager.beginTransaction().replace(q3.IdRes.registration_fragment_container, registrationPermissionsFragment4 as Fragment, se.name).addToBackStack(se.name).commitAllowingStateLoss()
             }
             StackEnum.ADD_PROFILE_SCREEN -> {
                 // The profile screen is told it is part of registration and is shown without the
@@ -702,7 +708,7 @@ class RegistrationActivity : AppModeNotifierActivity(), RegistrationManager {
                 setToolbarVisibility(false)
                 var addProfileScreen: ScreenMyAccount? = ScreenMyAccount()
                 addProfileScreen!!.arguments = bundle5
-                supportFragmentManager.o().r(q3.IdRes.registration_fragment_container, addProfileScreen as Fragment?, se.name).g(se.name).j()
+                supportFragmentManager.beginTransaction().replace(q3.IdRes.registration_fragment_container, addProfileScreen as Fragment, se.name).addToBackStack(se.name).commitAllowingStateLoss()
             }
             // With auto-login, the save finishes the activity. Without it, the activity stays and
             // continues to the permission or profile screens. For example, getAutoLogin() false
@@ -727,12 +733,12 @@ class RegistrationActivity : AppModeNotifierActivity(), RegistrationManager {
     }
 
     override fun back(): Boolean {
-        return supportFragmentManager.p0() > 1
+        return supportFragmentManager.backStackEntryCount > 1
     }
 
     override fun goBackTo(stackEnum: StackEnum): Boolean {
-        supportFragmentManager.f1(stackEnum.name, 0)
-        return supportFragmentManager.p0() > 1
+        supportFragmentManager.popBackStack(stackEnum.name, 0)
+        return supportFragmentManager.backStackEntryCount > 1
     }
 
     /**
@@ -748,16 +754,16 @@ class RegistrationActivity : AppModeNotifierActivity(), RegistrationManager {
         val supportActionBar = supportActionBar
         if (supportActionBar != null) {
             if (visible) {
-                supportActionBar.z()
+                supportActionBar.show()
             } else {
-                supportActionBar.g()
+                supportActionBar.hide()
             }
         }
     }
 
     override fun setTitle(titleId: Int) {
         val supportActionBar = supportActionBar
-        supportActionBar?.w(titleId)
+        supportActionBar?.setTitle(titleId)
     }
 
     /**
@@ -923,7 +929,7 @@ class RegistrationActivity : AppModeNotifierActivity(), RegistrationManager {
      */
     override fun setBackIconVisibility(isVisible: Boolean?) {
         if (isVisible != null) {
-            supportActionBar?.q(isVisible)
+            supportActionBar?.setDisplayHomeAsUpEnabled(isVisible)
             if (isVisible) {
                 if (toolbar != null) {
                     toolbar!!

@@ -109,7 +109,7 @@ class RegistrationScreenViewModel : ViewModel(), CoroutineScope {
                 )
             listener.setLoginBy()
             listener.setRegisterObject(registrationObject)
-            listener.goToPinScreen()
+            withContext(Dispatchers.Main) { listener.goToPinScreen() }
         } else if (result != null && !result.isOk) {
             withContext(Dispatchers.Main) {
                 listener.showAlertDialog(result.message, false)
@@ -195,23 +195,23 @@ class RegistrationScreenViewModel : ViewModel(), CoroutineScope {
     }
 
     fun startRegistrationProcessWithGoogle(account: GoogleSignInAccount?, registrationScreenListener: RegistrationScreenListener) {
-        if (account == null || account.y0() == null || account.H() == null) {
+        if (account == null || account.idToken == null || account.email == null) {
             registrationScreenListener.showToast(ResourceStrings.not_connected_server_error)
             return
         }
-        val email = account.H()!!
+        val email = account.email!!
         // The callback only starts a coroutine. checkUserRegistrationStatus returns right after
         // calling it and does not wait for sign-in.
         checkUserRegistrationStatus(email, registrationScreenListener){
             launch {
-                registrationScreenListener.setUserData(regionCode, countryCode, countryName, "", account.H() ?: "")
+                registrationScreenListener.setUserData(regionCode, countryCode, countryName, "", account.email ?: "")
                 signInWithGoogle(registrationScreenListener, account)
             }
         }
     }
 
     internal suspend fun signInWithGoogle(listener: RegistrationScreenListener, account: GoogleSignInAccount) {
-        val result = ZangiHTTPServices.getInstance().requestSignInByGoogleAccount(account.y0(), regionCode, deviceData?.getDeviceToken(), deviceData?.getDeviceName(), deviceData?.getPlatformVersion(), deviceData?.getAppVersion(), deviceData?.getEngineVersion(), deviceData?.getLanguage(), deviceData?.getPlatform(), deviceData?.getPushToken())
+        val result = ZangiHTTPServices.getInstance().requestSignInByGoogleAccount(account.idToken, regionCode, deviceData?.getDeviceToken(), deviceData?.getDeviceName(), deviceData?.getPlatformVersion(), deviceData?.getAppVersion(), deviceData?.getEngineVersion(), deviceData?.getLanguage(), deviceData?.getPlatform(), deviceData?.getPushToken())
 
         // A null result or any listed error code ends sign-in with the generic server-error toast,
         // whatever isOk says.

@@ -109,9 +109,9 @@ class SignInViewModel : ViewModel(), CoroutineScope {
             // Login type 0 matches the email branch of checkUserRegistrationStatus.
             activity.setLoginBy(0)
             activity.setRegisterObject(registrationObjact)
-            activity.goToPinScreen()
+            withContext(Dispatchers.Main) { activity.goToPinScreen() }
         } else if (responseResultModel != null && !responseResultModel.isOk()) {
-            activity.showAlert(responseResultModel.message, false)
+            withContext(Dispatchers.Main) { activity.showAlert(responseResultModel.message, false) }
         } else {
             withContext(Dispatchers.Main) {
                 activity.showToast(ResourceStrings.not_connected_server_error)
@@ -308,7 +308,7 @@ class SignInViewModel : ViewModel(), CoroutineScope {
                 }
                 signInListener.setLoginBy(enumOrdinal)
                 setUserData(enumOrdinal, signInListener, userId)
-                changeScreen(passwordExist, signInListener)
+                withContext(Dispatchers.Main) { changeScreen(passwordExist, signInListener) }
                 dismissCurrentDialog()
             } else {
                 val locInfo = registrationRepository?.getLocationInfo()
@@ -321,7 +321,7 @@ class SignInViewModel : ViewModel(), CoroutineScope {
                     } else {
                         dismissCurrentDialog()
                         signInListener.setLoginBy(enumOrdinal)
-                        changeScreen(passwordExist, signInListener)
+                        withContext(Dispatchers.Main) { changeScreen(passwordExist, signInListener) }
                     }
                 }
             }

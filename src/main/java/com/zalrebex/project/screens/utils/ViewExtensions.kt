@@ -1,9 +1,13 @@
 package com.zalrebex.project.screens.utils
 
+import android.app.Activity
 import android.content.Context
+import android.content.res.ColorStateList
 import android.util.TypedValue
 import android.view.View
 import android.widget.TextView
+import androidx.core.content.ContextCompat
+import androidx.core.view.ViewCompat
 
 /** Lays the text out in the direction of the user's locale. */
 fun setUITextDirection(textView: TextView?) {
@@ -16,4 +20,11 @@ fun Context.getToolbarHeight(): Int {
     return if (theme.resolveAttribute(android.R.attr.actionBarSize, value, true)) {
         TypedValue.complexToDimensionPixelSize(value.data, resources.displayMetrics)
     } else 0
+}
+
+/** Tints the button's background with the colour [enabledColor] while it is enabled and [disabledColor] while not. */
+fun TextView.setTextViewTint(activity: Activity?, enabledColor: Int, disabledColor: Int) {
+    val source = activity ?: context
+    val states = arrayOf(intArrayOf(android.R.attr.state_enabled), intArrayOf())
+    ViewCompat.setBackgroundTintList(this, ColorStateList(states, intArrayOf(ContextCompat.getColor(source, enabledColor), ContextCompat.getColor(source, disabledColor))))
 }

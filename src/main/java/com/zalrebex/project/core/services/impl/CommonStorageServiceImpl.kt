@@ -19,8 +19,8 @@ object CommonStorageServiceImpl {
 
     fun getCountriesByCode(code: Int): List<Country> = countries.filter { it.code == code }
 
-    fun getRegistrationInfoByUserId(userId: String): RegistrationInfo? =
-        ZangiConfigurationService.getString("REGISTRATION_INFO_$userId", null)?.let { Gson().fromJson(it, RegistrationInfo::class.java) }
+    fun getRegistrationInfoByUserId(userId: String?): RegistrationInfo? =
+        userId?.let { ZangiConfigurationService.getString("REGISTRATION_INFO_$it", null) }?.let { Gson().fromJson(it, RegistrationInfo::class.java) }
 
     fun setRegistrationInfo(info: RegistrationInfo?) {
         val userId = info?.userId ?: return

@@ -2,6 +2,7 @@ package com.zalrebex.project.core.services.impl
 
 import com.zalrebex.project.MainApplication
 import com.zalrebex.project.R
+import com.zalrebex.project.core.model.contact.Profile
 import com.zalrebex.project.core.model.http.GoogleSignInResponse
 import com.zalrebex.project.core.model.http.LoginResultItem
 import com.zalrebex.project.core.model.http.ServiceResult
@@ -90,6 +91,43 @@ object HTTPServices {
         @FormUrlEncoded
         @POST("push/unregister")
         fun unRegisterPushNotification(@Field("token") token: String?): Call<ServiceResult<String>>
+
+        @FormUrlEncoded
+        @POST("invite/deep-link")
+        fun getInviteDeepLink(@Field("number") number: String?): Call<ServiceResult<String>>
+
+        @FormUrlEncoded
+        @POST("profile/save")
+        fun saveProfile(
+            @Field("userId") userId: String?,
+            @Field("password") password: String?,
+            @Field("firstName") firstName: String?,
+            @Field("lastName") lastName: String?,
+            @Field("img") img: String?
+        ): Call<ServiceResult<Profile>>
+
+        @GET("profile/get")
+        fun getProfile(@Query("number") number: String?): Call<ServiceResult<Profile>>
+
+        @FormUrlEncoded
+        @POST("profile/upload-image")
+        fun uploadProfileImage(
+            @Field("userId") userId: String?,
+            @Field("password") password: String?,
+            @Field("type") type: String?,
+            @Field("data") base64Data: String?
+        ): Call<ServiceResult<String>>
+
+        @GET("profile/image")
+        fun getProfileImage(@Query("number") number: String?, @Query("type") type: String?): Call<ServiceResult<String>>
+
+        @FormUrlEncoded
+        @POST("profile/delete-image")
+        fun deleteProfileImage(
+            @Field("userId") userId: String?,
+            @Field("password") password: String?,
+            @Field("type") type: String?
+        ): Call<ServiceResult<String>>
     }
 
     val client: OkHttpClient = OkHttpClient.Builder()

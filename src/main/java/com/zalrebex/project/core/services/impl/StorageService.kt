@@ -2,7 +2,10 @@ package com.zalrebex.project.core.services.impl
 
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
+import com.zalrebex.project.core.model.contact.Contact
+import com.zalrebex.project.core.model.contact.ContactNumber
 import com.zalrebex.project.core.model.http.VirtualNetwork
+import com.zalrebex.project.core.utils.contactutils.ContactList
 
 /** The signed-in user's stored data. */
 object StorageService {
@@ -17,6 +20,16 @@ object StorageService {
         ZangiConfigurationService.getString(VIRTUAL_NETWORKS, null)?.let {
             Gson().fromJson<List<VirtualNetwork>>(it, object : TypeToken<List<VirtualNetwork>>() {}.type)
         } ?: emptyList()
+
+    /** A user setting, stored as the text "true" or "false"; [defaultValue] when it was never set. */
+    fun getBooleanSetting(key: String, defaultValue: Boolean): Boolean =
+        ZangiConfigurationService.getString(key, null)?.toBooleanStrictOrNull() ?: defaultValue
+
+    /** The phone contact with this id in the phone's contacts. */
+    fun getContactByIdentifire(identifire: String?): Contact? = ContactList.getContactByIdentifire(identifire)
+
+    /** The phone-contact entry with this E.164 number, else the one with this e-mail address. */
+    fun getContactNumber(fullNumber: String?, email: String?): ContactNumber? = ContactList.getContactNumber(fullNumber, email)
 
     /** Recent calls made through a network are named after it; no recents are stored yet. */
     fun updateRecentCallNameByNetworkId(networkId: Any?, callName: String?) {}

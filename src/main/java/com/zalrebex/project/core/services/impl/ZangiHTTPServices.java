@@ -1,8 +1,10 @@
 package com.zalrebex.project.core.services.impl;
 
+import com.zalrebex.project.core.model.contact.Profile;
 import com.zalrebex.project.core.model.http.GoogleSignInResponse;
 import com.zalrebex.project.core.model.http.ServiceResult;
 import com.zalrebex.project.core.model.http.UserRegistrationStatus;
+import com.zalrebex.project.core.utils.AppUserManager;
 import com.zalrebex.project.core.utils.Log;
 
 import java.util.HashMap;
@@ -65,6 +67,39 @@ public class ZangiHTTPServices {
     /** Tells the server to push nothing more to this token. */
     public ServiceResult<String> unRegisterPushNotification(String token, boolean withToken) {
         return execute(HTTPServices.INSTANCE.getApi().unRegisterPushNotification(token));
+    }
+
+    /** The user's personal invitation link: opening it leads a friend to the app and tells the server who invited them. */
+    public ServiceResult<String> getInviteDeepLink(String number) {
+        return execute(HTTPServices.INSTANCE.getApi().getInviteDeepLink(number));
+    }
+
+    /** Saves the signed-in user's names and picture hash; the body is the profile as the server now keeps it. */
+    public ServiceResult<Profile> saveProfile(String firstName, String lastName, String img) {
+        return execute(HTTPServices.INSTANCE.getApi().saveProfile(AppUserManager.INSTANCE.getUserNumber(),
+                AppUserManager.INSTANCE.getPassword(), firstName, lastName, img));
+    }
+
+    /** The profile of the user with this number. */
+    public ServiceResult<Profile> getProfile(String number) {
+        return execute(HTTPServices.INSTANCE.getApi().getProfile(number));
+    }
+
+    /** Stores the signed-in user's picture of this type ("image" full size, "avatar" small), sent as Base64. */
+    public ServiceResult<String> uploadProfileImage(String type, String base64Data) {
+        return execute(HTTPServices.INSTANCE.getApi().uploadProfileImage(AppUserManager.INSTANCE.getUserNumber(),
+                AppUserManager.INSTANCE.getPassword(), type, base64Data));
+    }
+
+    /** The picture of this type of the user with this number; the body is the picture in Base64. */
+    public ServiceResult<String> getProfileImage(String number, String type) {
+        return execute(HTTPServices.INSTANCE.getApi().getProfileImage(number, type));
+    }
+
+    /** Removes the signed-in user's picture of this type; the profile then has no picture. */
+    public ServiceResult<String> deleteProfileImage(String type) {
+        return execute(HTTPServices.INSTANCE.getApi().deleteProfileImage(AppUserManager.INSTANCE.getUserNumber(),
+                AppUserManager.INSTANCE.getPassword(), type));
     }
 
     /** Cancels the requests still running and closes the idle connections. */

@@ -133,7 +133,7 @@ class ScreenMyAccount : BaseScreen() {
 
     private fun handleCrop(result: CropImageView.CropResult) {
         if (result.isSuccessful) {
-            result.h()
+            result.uriContent
             val uriString = result.getUriFilePath(context ?: MainApplication.mainContext)
 
             ZangiProfileServiceImpl.getInstance().downloadImageFromStorage(uriString)
@@ -803,7 +803,7 @@ class ScreenMyAccount : BaseScreen() {
                     }
                     val bitmap = ZangiFileUtils.CircleBitmap(ProjectUtils.getBitmap(uriString), 0)
                     avatarIcon.setImageBitmap(bitmap)
-                    val firstName = intent.getStringExtra("com.vrmessaging.vrapp.LOAD_PROFILE_AT_FIRST_NAME ") ?: ""
+                    val firstName = intent.getStringExtra("com.vrmessaging.vrapp.LOAD_PROFILE_AT_FIRST_NAME") ?: ""
                     val lastName = intent.getStringExtra("com.vrmessaging.vrapp.LOAD_PROFILE_AT_FIRST_LAST_NAME") ?: ""
 
                     editFirstName.setText(firstName)
@@ -1130,7 +1130,7 @@ class ScreenMyAccount : BaseScreen() {
     private fun redirectToZangiWab() {
         val fullphoneNumber = ZangiEngineUtils.getCurrentRegisteredUserId("")
         val password = ZangiConfigurationService.getString("IDENTITY_PASSWORD.com.beint.zangi.core.c.b", "")
-        val zCode: String = ZangiEngineUtils.getZipCode()
+        val zCode: String = ZangiEngineUtils.getZipCode() ?: ""
         val length = zCode.length
         val number = fullphoneNumber!!.substring(length, fullphoneNumber.length)
         val data = Uri.parse(getActivity()?.getString(ResourceStrings.application_link) + "/en/home/login?username=" + number + "&password=" + password + "&country=" + zCode + "&uri_string=recents")

@@ -1,0 +1,105 @@
+package com.zalrebex.project.core.model.contact;
+
+import android.content.ContentUris;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.provider.ContactsContract;
+
+import com.zalrebex.project.MainApplication;
+
+import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * A phone contact as the app keeps it: its id in the phone's contacts (identifire), its names, its numbers and
+ * e-mail addresses, and the number whose app profile pictures it (ppUriSuffix).
+ */
+public class Contact {
+    private String identifire;
+    private String name = "";
+    private String firstName = "";
+    private String lastName = "";
+    private String ppUriSuffix;
+    private final List<ContactNumber> contactNumbers = new ArrayList<>();
+
+    public Contact() {
+    }
+
+    public String getIdentifire() {
+        return identifire;
+    }
+
+    public void setIdentifire(String identifire) {
+        this.identifire = identifire;
+    }
+
+    /** The name the phone book shows, "" when the contact has none. */
+    public String getName() {
+        return name;
+    }
+
+    public void setName(String name) {
+        this.name = name == null ? "" : name;
+    }
+
+    public String getFirstName() {
+        return firstName;
+    }
+
+    public void setFirstName(String firstName) {
+        this.firstName = firstName == null ? "" : firstName;
+    }
+
+    public String getLastName() {
+        return lastName;
+    }
+
+    public void setLastName(String lastName) {
+        this.lastName = lastName == null ? "" : lastName;
+    }
+
+    /** The shown name alone, never replaced by one of the numbers: "" when the contact has no name. */
+    public String getDisplayNameWithoutNumber() {
+        return name.trim();
+    }
+
+    public String getPpUriSuffix() {
+        return ppUriSuffix;
+    }
+
+    public void setPpUriSuffix(String ppUriSuffix) {
+        this.ppUriSuffix = ppUriSuffix;
+    }
+
+    public List<ContactNumber> getContactNumbers() {
+        return contactNumbers;
+    }
+
+    /** Adds [contactNumber] to this contact and makes this contact its owner. */
+    public void addContactNumber(ContactNumber contactNumber) {
+        contactNumber.setFirstContact(this);
+        contactNumbers.add(contactNumber);
+    }
+
+    /** The contact's photo in the phone's contacts, scaled to [size] px wide; null when it has none. */
+    public Bitmap getAvatar(int size) {
+        if (identifire == null) {
+            return null;
+        }
+        try (InputStream stream = ContactsContract.Contacts.openContactPhotoInputStream(
+                MainApplication.Companion.getMainContext().getContentResolver(),
+                ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, Long.parseLong(identifire)), true)) {
+            if (stream == null) {
+                return null;
+            }
+            Bitmap photo = BitmapFactory.decodeStream(stream);
+            if (photo == null || size <= 0 || photo.getWidth() == size) {
+                return photo;
+            }
+            return Bitmap.createScaledBitmap(photo, size, Math.max(1, photo.getHeight() * size / photo.getWidth()), true);
+        } catch (Exception e) {
+            return null;
+        }
+    }
+}

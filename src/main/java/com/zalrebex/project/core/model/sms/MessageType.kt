@@ -1,0 +1,11 @@
+package com.zalrebex.project.core.model.sms
+
+/** The kind of content a chat message carries. */
+enum class MessageType {
+    text,
+    contact,
+    image,
+    video,
+    voice,
+    location
+}

@@ -1,0 +1,7 @@
+package com.zalrebex.project.core.model.sms
+
+/** Name and extension of a message's file, stored as JSON in the message's msgInfo. */
+class ZangiFileInfo {
+    var fileName: String = ""
+    var fileType: String = ""
+}

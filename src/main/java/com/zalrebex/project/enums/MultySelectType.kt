@@ -1,0 +1,7 @@
+package com.zalrebex.project.enums
+
+/** What the contact picker (MultiSelectListFragment) is opened for. */
+enum class MultySelectType {
+    /** Pick phone contacts and send them an invitation to the app by SMS. */
+    INVITE_FRIENDS
+}

@@ -1,0 +1,4 @@
+package res;
+
+public class LayoutRes extends com.zalrebex.project.R.layout {
+}

@@ -1,0 +1,4 @@
+package res;
+
+public class MenuResources extends com.zalrebex.project.R.menu {
+}

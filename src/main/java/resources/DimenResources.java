@@ -1,0 +1,4 @@
+package resources;
+
+public class DimenResources extends com.zalrebex.project.R.dimen {
+}
