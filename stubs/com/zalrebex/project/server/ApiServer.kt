@@ -1,6 +1,6 @@
 // Stand-in for the app's HTTP API server (not reachable here): a small working replacement on 127.0.0.1 that answers
 // the registration endpoints the client calls (location, number and e-mail checks, PINs, login, passwords, Google
-// sign-in, push unregistration, invitation links, profiles and their pictures) from its own in-memory state. PINs go nowhere (no SMS or e-mail): read them with pinFor.
+// sign-in, push unregistration, invitation links, profiles and their pictures, file uploads such as logs, user status and join notices) from its own in-memory state. PINs go nowhere (no SMS or e-mail): read them with pinFor.
 package com.zalrebex.project.server
 
 import com.google.gson.Gson
@@ -29,6 +29,8 @@ object ApiServer {
         var lastName: String? = null
         var img: String? = null
         val images = HashMap<String, ByteArray>()
+        var quickChat = false
+        var joinPush = true
     }
 
     private class Answer(val ok: Boolean, val body: Any?, val message: String?)
@@ -38,6 +40,7 @@ object ApiServer {
     private val users = ArrayList<User>()
     private val pins = HashMap<String, String>()
     private val inviteCodes = HashMap<String, String>()
+    private val files = HashMap<String, ByteArray>()
     private var server: HttpServer? = null
 
     /** The ISO code of the country the location answer names: property app.server.country, default "US". */
@@ -63,11 +66,20 @@ object ApiServer {
         users.clear()
         pins.clear()
         inviteCodes.clear()
+        files.clear()
     }
 
     /** The PIN last issued to this user id (number) or e-mail and not used yet. */
     @Synchronized
     fun pinFor(userIdOrEmail: String): String? = pins[key(userIdOrEmail)]
+
+    /** The bytes of the file stored in the bucket under the key (file store uploads such as the app's logs). */
+    @Synchronized
+    fun storedFile(bucket: String, key: String): ByteArray? = files["$bucket/$key"]
+
+    /** The keys of the files stored in the bucket. */
+    @Synchronized
+    fun storedKeys(bucket: String): List<String> = files.keys.filter { it.startsWith("$bucket/") }.map { it.removePrefix("$bucket/") }
 
     /** Adds a registered (verified) user with the password they chose. */
     @Synchronized
@@ -108,12 +120,15 @@ object ApiServer {
         "/registration/status" -> status(p["number"], p["email"])
         "/registration/google" -> signInByGoogle(p["idToken"])
         "/push/unregister" -> unregisterPush(p["token"])
+        "/user/status" -> userStatus(p["userId"], p["password"], p["quickChat"])
+        "/push/join" -> joinPush(p["userId"], p["password"], p["show"])
         "/invite/deep-link" -> inviteDeepLink(p["number"])
         "/profile/save" -> saveProfile(p["userId"], p["password"], p["firstName"], p["lastName"], p["img"])
         "/profile/get" -> getProfile(p["number"])
         "/profile/upload-image" -> uploadProfileImage(p["userId"], p["password"], p["type"], p["data"])
         "/profile/image" -> getProfileImage(p["number"], p["type"])
         "/profile/delete-image" -> deleteProfileImage(p["userId"], p["password"], p["type"])
+        "/file/upload" -> uploadFile(p["userId"], p["password"], p["bucket"], p["key"], p["data"])
         else -> if (path.startsWith("/invite/")) invitation(path.removePrefix("/invite/")) else null
     }
 
@@ -254,6 +269,19 @@ object ApiServer {
     }
 
     /** Removes a picture of the signed-in user; the profile then has no picture. */
+    /** Stores a signed-in user's file (Base64 data) in the bucket under the key; the body is the key. */
+    private fun uploadFile(userId: String?, secret: String?, bucket: String?, key: String?, data: String?): Answer {
+        signedIn(userId, secret) ?: return fail("Invalid ID or password.")
+        if (bucket.isNullOrEmpty() || key.isNullOrEmpty()) return fail("No bucket or key.")
+        val bytes = try {
+            Base64.getDecoder().decode(data ?: "")
+        } catch (e: IllegalArgumentException) {
+            return fail("Invalid file.")
+        }
+        files["$bucket/$key"] = bytes
+        return ok(key)
+    }
+
     private fun deleteProfileImage(userId: String?, secret: String?, type: String?): Answer {
         val user = signedIn(userId, secret) ?: return fail("Invalid ID or password.")
         user.images.remove(type ?: "")
@@ -264,6 +292,25 @@ object ApiServer {
     private fun signedIn(userId: String?, secret: String?): User? = find(userId, null)?.takeIf { it.verified && matches(it, secret) }
 
     private fun profileOf(user: User) = mapOf("key" to user.number, "firstName" to user.firstName, "lastName" to user.lastName, "img" to (user.img ?: ""))
+
+    /** Keeps the signed-in user's status: whether quick reply from notifications is on. */
+    private fun userStatus(userId: String?, secret: String?, quickChat: String?): Answer {
+        val user = signedIn(userId, secret) ?: return fail("Invalid ID or password.")
+        user.quickChat = quickChat.toBoolean()
+        return ok(null)
+    }
+
+    /** Keeps whether the signed-in user is notified when a contact joins. */
+    private fun joinPush(userId: String?, secret: String?, show: String?): Answer {
+        val user = signedIn(userId, secret) ?: return fail("Invalid ID or password.")
+        user.joinPush = show.toBoolean()
+        return ok(null)
+    }
+
+    /** The stored settings of the user with this number: "quickChat" and "joinPush"; null for no such user. */
+    @Synchronized
+    fun settingsOf(number: String): Map<String, Boolean>? =
+        find(number, null)?.let { mapOf("quickChat" to it.quickChat, "joinPush" to it.joinPush) }
 
     private fun unregisterPush(token: String?): Answer {
         users.filter { token != null && it.pushToken == token }.forEach { it.pushToken = null }

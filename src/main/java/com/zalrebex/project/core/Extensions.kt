@@ -12,6 +12,9 @@ fun getDp(dp: Float): Float = dp * Resources.getSystem().displayMetrics.density
 @JvmName("dpToPx")
 fun Int.getDp(): Int = getDp(this)
 
+@JvmName("dpToPxFloat")
+fun Float.getDp(): Float = getDp(this)
+
 /** The value at [fraction] of the way from [start] to [end]. */
 fun lerp(start: Float, end: Float, fraction: Float): Float = start + (end - start) * fraction
 

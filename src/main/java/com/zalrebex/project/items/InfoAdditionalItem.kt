@@ -47,7 +47,7 @@ class InfoAdditionalItem(context: Context?, titleRes: Int, isTitleColorBlue: Boo
         createEmptyLayout()
         createDescriptionTextView()
 
-        title = context?.resources?.getString(titleRes) ?: ""
+        setNewTitle(context?.resources?.getString(titleRes))
         setBackgroundResource(DrawableResources.list_item_or_button_click_riple_hover)
         // Runs last because createTextView read the paint while the field was still false. This
         // applies the requested color.
@@ -63,7 +63,7 @@ class InfoAdditionalItem(context: Context?, titleRes: Int, isTitleColorBlue: Boo
             getDescriptionPaint().let { descriptionPaint ->
                 setTextSize(TypedValue.COMPLEX_UNIT_PX, descriptionPaint.textSize)
                 setTextColor(descriptionPaint.color)
-                textAlignment = descriptionPaint.textAlign.ordinal
+                textAlignment = when (descriptionPaint.textAlign) { Paint.Align.CENTER -> TEXT_ALIGNMENT_CENTER; Paint.Align.RIGHT -> TEXT_ALIGNMENT_VIEW_END; else -> TEXT_ALIGNMENT_VIEW_START }
             }
         }
 
@@ -113,7 +113,7 @@ class InfoAdditionalItem(context: Context?, titleRes: Int, isTitleColorBlue: Boo
             getTitilePaint().let { titlePaint ->
                 setTextSize(TypedValue.COMPLEX_UNIT_PX, titlePaint.textSize)
                 setTextColor(titlePaint.color)
-                textAlignment = titlePaint.textAlign.ordinal
+                textAlignment = when (titlePaint.textAlign) { Paint.Align.CENTER -> TEXT_ALIGNMENT_CENTER; Paint.Align.RIGHT -> TEXT_ALIGNMENT_VIEW_END; else -> TEXT_ALIGNMENT_VIEW_START }
             }
         }
 

@@ -102,7 +102,7 @@ class ScreenTabMoreItem(context: Context) : RelativeLayout(context) {
         descriptionTextView?.setEms(26)
         // The description is always built but only attached when a user email is set; with a null
         // or empty email it stays detached and shows nothing.
-        if (!AppUserManager.userEmail.isNullOrEmpty()) {
+        if (!AppUserManager.getUserEmail().isNullOrEmpty()) {
             shareNumberRelativeLayout?.addView(descriptionTextView)
         }
     }
@@ -314,7 +314,7 @@ class ScreenTabMoreItem(context: Context) : RelativeLayout(context) {
             progressLinerLayout?.visibility = View.VISIBLE
             ShareManger.sharePrivateNumber(
                 context.resources.getString(ResourceStrings.share_in_profile_text),
-                sharePhoneNumberTextView?.let { getTextWithoutDividerIfNeeded(it) }?.toString() ?: "",
+                sharePhoneNumberTextView?.let { it.getTextWithoutDividerIfNeeded() }?.toString() ?: "",
                 context
             ) {
                 progressLinerLayout?.visibility = View.GONE
@@ -423,7 +423,7 @@ class ScreenTabMoreItem(context: Context) : RelativeLayout(context) {
             sharePhoneNumberTextView?.layoutParams = params
             // Written through setTextWithDividerIfNeeded, so the shown text may differ from the
             // raw number; read it back with the matching getter.
-            sharePhoneNumberTextView?.let { setTextWithDividerIfNeeded(it, "15550000000") }
+            sharePhoneNumberTextView?.let { it.setTextWithDividerIfNeeded("15550000000") }
             sharePhoneNumberTextView?.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 24f)
             sharePhoneNumberTextView?.setTextColor(
                 ContextCompat.getColor(
@@ -485,10 +485,10 @@ class ScreenTabMoreItem(context: Context) : RelativeLayout(context) {
             ViewGroup.LayoutParams.MATCH_PARENT,
             ViewGroup.LayoutParams.WRAP_CONTENT
         )
-        // In RTL the rules name shared_button_in_screen_tab_more_id, as the share row does, and
-        // the block is aligned to the right edge of the avatar.
+        // In RTL the block runs from the parent's left edge to the right edge of the avatar (this
+        // row has no share button to start from).
         if (OrientationManager.isRtl()) {
-            params.addRule(RIGHT_OF, IdRes.shared_button_in_screen_tab_more_id)
+            params.addRule(ALIGN_PARENT_LEFT)
             params.addRule(ALIGN_RIGHT, IdRes.account_icon_id)
             params.leftMargin = getDp(8)
         } else {

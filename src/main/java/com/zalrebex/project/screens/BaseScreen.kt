@@ -24,7 +24,8 @@ open class BaseScreen : Fragment() {
 
     /** The kinds of screen, for the places that treat some kinds apart. */
     enum class SCREEN_TYPE {
-        BALANCE_FRAGMENT
+        BALANCE_FRAGMENT,
+        ABOUT_T
     }
 
     /** The name this screen goes by (its class name, as a rule). */
@@ -79,6 +80,11 @@ open class BaseScreen : Fragment() {
         val key = number ?: contact?.ppUriSuffix ?: return false
         val profiles = ZangiProfileServiceImpl.getInstance()
         return profiles.isFileExist(key, true) || profiles.isFileExist(key, false)
+    }
+
+    /** Leaves this screen, as the back key does. */
+    fun back() {
+        activity?.onBackPressed()
     }
 
     /** Ends the running call, before the user signs out. */

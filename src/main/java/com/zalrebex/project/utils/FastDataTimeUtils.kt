@@ -4,7 +4,7 @@ import android.content.res.Resources
 import com.zalrebex.project.core.services.impl.ZangiConfigurationService
 import com.zalrebex.project.core.utils.Constants
 import com.zalrebex.project.core.utils.Log
-import com.zalrebex.project.screens.sms.gallery.FastDateFormat
+import org.apache.commons.lang3.time.FastDateFormat
 import java.util.Calendar
 import java.util.Date
 import java.util.Locale
@@ -91,7 +91,7 @@ object FastDataTimeUtils {
             if (isTime) {
                 dateTime = fDay.format(Date(time))
             } else {
-                dateTime = fDay.format(Date(time))
+                dateTime = create(Locale.getDefault(), format).format(Date(time))
             }
             return dateTime
         } catch (e: Exception) {

@@ -12,11 +12,21 @@ object Constants {
     const val IS_SET_PASSWORD_ENABLE_IN_PROFILE = true
     const val IS_CALL_HISTORY_ON = false
     const val IS_CONTACTS_SEND_TO_SERVER = false
+    const val IS_NOTIFY_WHO_JOINS = true
 
     const val LANGUAGE_CODE = "LANGUAGE_CODE.com.beint.zangi.core.c.b"
 
     /** Setting: the tallest soft keyboard seen (px), kept by the add-profile step. */
     const val KEYBOARD_HEIGHT = "KEYBOARD_HEIGHT"
+
+    /** Setting: quick reply from a message notification is on ("true"/"false"); sent to the server as the user's status. */
+    const val QUICK_CHAT_ENABLE = "com.vrmessaging.vrapp.QUICK_CHAT_ENABLE"
+
+    /** Setting: the server notifies this user when a contact joins ("true"/"false"). */
+    const val JOIN_PUSH = "com.vrmessaging.vrapp.JOIN_PUSH"
+
+    /** Setting: the messaging server host chosen in the server list. */
+    const val SERVER_HOST = "com.vrmessaging.vrapp.SERVER_HOST"
 
     const val COUNTRY_ITEM_CKICK = "com.vrmessaging.vrapp.COUNTRY_ITEM_CKICK"
     const val AFTER_COUNTRY_ITEM_CKICK = "com.vrmessaging.vrapp.AFTER_COUNTRY_ITEM_CKICK"

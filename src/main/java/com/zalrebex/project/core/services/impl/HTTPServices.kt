@@ -9,10 +9,12 @@ import com.zalrebex.project.core.model.http.ServiceResult
 import com.zalrebex.project.core.model.http.SignInResponse
 import com.zalrebex.project.core.model.http.UserRegistrationStatus
 import okhttp3.OkHttpClient
+import okhttp3.RequestBody
 import retrofit2.Call
 import retrofit2.Callback
 import retrofit2.Retrofit
 import retrofit2.converter.gson.GsonConverterFactory
+import retrofit2.http.Body
 import retrofit2.http.Field
 import retrofit2.http.FieldMap
 import retrofit2.http.FormUrlEncoded
@@ -118,6 +120,22 @@ object HTTPServices {
             @Field("data") base64Data: String?
         ): Call<ServiceResult<String>>
 
+        @FormUrlEncoded
+        @POST("user/status")
+        fun sendUserStatus(
+            @Field("userId") userId: String?,
+            @Field("password") password: String?,
+            @Field("quickChat") quickChat: Boolean
+        ): Call<ServiceResult<String>>
+
+        @FormUrlEncoded
+        @POST("push/join")
+        fun setJoinPush(
+            @Field("userId") userId: String?,
+            @Field("password") password: String?,
+            @Field("show") show: Boolean
+        ): Call<ServiceResult<String>>
+
         @GET("profile/image")
         fun getProfileImage(@Query("number") number: String?, @Query("type") type: String?): Call<ServiceResult<String>>
 
@@ -128,6 +146,10 @@ object HTTPServices {
             @Field("password") password: String?,
             @Field("type") type: String?
         ): Call<ServiceResult<String>>
+
+        /** Stores a file in the file store: a form body with userId, password, bucket, key, name and the Base64 data. */
+        @POST("file/upload")
+        fun uploadFile(@Body body: RequestBody): Call<ServiceResult<String>>
     }
 
     val client: OkHttpClient = OkHttpClient.Builder()

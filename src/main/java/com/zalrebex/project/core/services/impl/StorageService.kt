@@ -1,10 +1,14 @@
 package com.zalrebex.project.core.services.impl
 
+import android.content.Context
+import android.content.SharedPreferences
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
+import com.zalrebex.project.MainApplication
 import com.zalrebex.project.core.model.contact.Contact
 import com.zalrebex.project.core.model.contact.ContactNumber
 import com.zalrebex.project.core.model.http.VirtualNetwork
+import com.zalrebex.project.core.model.sms.Conversation
 import com.zalrebex.project.core.utils.contactutils.ContactList
 
 /** The signed-in user's stored data. */
@@ -21,9 +25,21 @@ object StorageService {
             Gson().fromJson<List<VirtualNetwork>>(it, object : TypeToken<List<VirtualNetwork>>() {}.type)
         } ?: emptyList()
 
+    /** The user's settings, as texts; apart from the app configuration, whose keys may hold other types. */
+    private val settings: SharedPreferences
+        get() = MainApplication.mainContext.getSharedPreferences("settings", Context.MODE_PRIVATE)
+
     /** A user setting, stored as the text "true" or "false"; [defaultValue] when it was never set. */
     fun getBooleanSetting(key: String, defaultValue: Boolean): Boolean =
-        ZangiConfigurationService.getString(key, null)?.toBooleanStrictOrNull() ?: defaultValue
+        settings.getString(key, null)?.toBooleanStrictOrNull() ?: defaultValue
+
+    /** Stores the user setting [key] as text ("true"/"false" for switches), at once. */
+    fun setSettings(key: String, value: String?) {
+        settings.edit().putString(key, value).commit()
+    }
+
+    /** The stored chat with this id; no chats are stored yet (the chat store comes with the chat screens). */
+    fun getConversationItemByChat(jid: String?): Conversation? = null
 
     /** The phone contact with this id in the phone's contacts. */
     fun getContactByIdentifire(identifire: String?): Contact? = ContactList.getContactByIdentifire(identifire)

@@ -102,6 +102,18 @@ public class ZangiHTTPServices {
                 AppUserManager.INSTANCE.getPassword(), type));
     }
 
+    /** Tells the server the signed-in user's status: whether quick reply from notifications is on. */
+    public ServiceResult<String> sendUserStatus(boolean quickChat) {
+        return execute(HTTPServices.INSTANCE.getApi().sendUserStatus(AppUserManager.INSTANCE.getUserNumber(),
+                AppUserManager.INSTANCE.getPassword(), quickChat));
+    }
+
+    /** Asks the server to notify the signed-in user when a contact joins ([show] true), or to stop. */
+    public ServiceResult<String> setJoinPush(boolean show) {
+        return execute(HTTPServices.INSTANCE.getApi().setJoinPush(AppUserManager.INSTANCE.getUserNumber(),
+                AppUserManager.INSTANCE.getPassword(), show));
+    }
+
     /** Cancels the requests still running and closes the idle connections. */
     public void stop() {
         HTTPServices.INSTANCE.getClient().dispatcher().cancelAll();

@@ -195,7 +195,7 @@ class DataStorageActivity : AppModeNotifierActivity(), DataStorageActivityUi.Dat
     }
 
     override fun registerComponentCallbacks(callback: ComponentCallbacks) {
-        Toast.makeText(this, "Callback", Toast.LENGTH_SHORT).show()
+        super.registerComponentCallbacks(callback)
     }
 
     override fun replaceFragment(containerViewId: Int, fragmentType: DataStorageActivityUi.FragmentTyp) {

@@ -100,13 +100,6 @@ class HowToUseAppScreen(context: Context) : FrameLayout(context) {
         method3Text.textColor = ColorResources.method_3
         sourceArray.add(method3Text)
 
-        val method3Description = HowToUseAppModel()
-        method3Description.type = HowToUseAppEnum.TEXT_TYPE
-        method3Description.text = context.resources.getString(ResourceStrings.how_to_call_your_friend_by_dialing_their_zangi_number_text)
-        method3Description.bold = true
-        method3Description.textSize = 20F
-        sourceArray.add(method3Description)
-
         val method33Description = HowToUseAppModel()
         method33Description.type = HowToUseAppEnum.TEXT_TYPE
         method33Description.bold = false

@@ -242,12 +242,12 @@ class NotificationSettingsFragment : BaseScreen() {
      */
     private fun changeChosenCallSoundText(whichButton: Int, type: String) {
         if (whichButton == 0) {
-            saveGroupSoundAndVibrateChange()
+            saveCallInAppSoundAndVibrateChange()
             SoundVibrateHelperUtils.setSettings(type, "false")
             isActiveCallRingType = false
             choosenCallSoundText.text = getString(ResourceStrings.titel_zangi)
         } else {
-            saveGroupSoundAndVibrateChange()
+            saveCallInAppSoundAndVibrateChange()
             SoundVibrateHelperUtils.setSettings(type, "true")
             isActiveCallRingType = true
             choosenCallSoundText.text = getString(ResourceStrings.phone_default_text)
@@ -623,7 +623,7 @@ class NotificationSettingsFragment : BaseScreen() {
         // switch unconditionally.
         joinNotifyCheckBox = v.findViewById(IdRes.check_box_join_notification) as SwitchCompat
         val joinNotificationTextView = v.findViewById(IdRes.juin_notification_textview) as TextView
-        joinNotificationTextView.setUITextDirection()
+        setUITextDirection(joinNotificationTextView)
         // When join notifications are disabled, the row is hidden and neither the click nor the
         // change listener is attached.
         if (isNotifyJoins) {

@@ -15,13 +15,13 @@ class PrivacyStatusFragment : BaseScreen() {
 
     /**
      * The cast throws ClassCastException if the host activity is not an AppCompatActivity. The
-     * title goes only to the framework action bar, when one exists.
+     * title goes to the activity's action bar, when one exists.
      */
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         super.onCreateView(inflater, container, savedInstanceState)
-        val actionBar = activity?.actionBar
+        val actionBar = (activity as? AppCompatActivity)?.supportActionBar
         actionBar?.let { it1 ->
-            it1.title = getString(ResourceStrings.premium)
+            it1.title = getString(ResourceStrings.privacy_settings)
         }
         (activity as AppCompatActivity).apply {
             // A new screen is built on every call, so a radio choice is not carried over when the

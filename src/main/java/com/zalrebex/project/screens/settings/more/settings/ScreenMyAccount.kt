@@ -99,7 +99,7 @@ class ScreenMyAccount : BaseScreen() {
     private var photoUri: Uri? = null
     private lateinit var editFirstName: EditText
     private lateinit var editLastName: EditText
-    private var loadingProgres: RelativeLayout? = null
+    internal var loadingProgres: RelativeLayout? = null
     private var progressBar: ZProgressBar? = null
     lateinit var layoutVerifayPhoneNumber: RelativeLayout
     lateinit var tvVerifyPhoneIcon: TextView

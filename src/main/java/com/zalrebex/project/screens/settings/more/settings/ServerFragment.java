@@ -10,6 +10,8 @@ import android.widget.ListView;
 import com.zalrebex.project.Engine;
 import com.zalrebex.project.adapter.ServersListAdapter;
 import com.zalrebex.project.core.services.impl.SignalingService;
+import com.zalrebex.project.core.services.impl.ZangiConfigurationService;
+import com.zalrebex.project.core.utils.Constants;
 import com.zalrebex.project.items.ServersItem;
 import com.zalrebex.project.screens.BaseScreen;
 
@@ -19,11 +21,11 @@ import resources.IdRes;
 import resources.LayoutRes;
 
 /**
- * Lists a fixed set of server host names. Choosing any row restarts the connection and leaves the
- * screen.
+ * Lists a fixed set of server host names. Choosing a row makes it the server, restarts the connection
+ * and leaves the screen.
  */
 public class ServerFragment extends BaseScreen {
-    private static final String TAG = ScreenTabMore.class.getCanonicalName();
+    private static final String TAG = ServerFragment.class.getCanonicalName();
     private ListView serversList;
     private ArrayList<ServersItem> serversNames;
     private ServersItem item;
@@ -65,8 +67,8 @@ public class ServerFragment extends BaseScreen {
         serversList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                // The tapped position is not read, so every row runs the same sequence: engine
-                // stop first, then signaling start, then back.
+                // The tapped host becomes the chosen server; then engine stop, signaling start, back.
+                ZangiConfigurationService.INSTANCE.putString(Constants.SERVER_HOST, serversNames.get(position).getServerName(), true);
                 Engine.getInstance().stop();
                 SignalingService.INSTANCE.start();
                 back();

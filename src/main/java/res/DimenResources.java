@@ -1,0 +1,4 @@
+package res;
+
+public class DimenResources extends com.zalrebex.project.R.dimen {
+}

@@ -1,0 +1,4 @@
+package resources;
+
+public class LayoutRes extends com.zalrebex.project.R.layout {
+}
