@@ -18,6 +18,7 @@ import androidx.viewpager.widget.ViewPager
 import com.zalrebex.project.MainActivity
 import com.zalrebex.project.R
 import com.zalrebex.project.core.services.impl.ZangiConfigurationService
+import com.zalrebex.project.core.services.impl.ZangiHTTPServices
 import com.zalrebex.project.enums.ActivityNavigation
 import com.zalrebex.project.managers.LoginManager
 import com.zalrebex.project.screens.settings.more.settings.ScreenMyAccount
@@ -142,8 +143,10 @@ class RegistrationTest {
         shown<RegistrationPermissionsFragment>(activity).requireView().findViewById<View>(R.id.continue_btn).performClick()
         grant(activity, 1007, Manifest.permission.READ_MEDIA_IMAGES)
         val profile = shown<ScreenMyAccount>(activity)
+        profile.requireView().findViewById<EditText>(R.id.edit_first_name).setText("Ann")
         profile.requireView().findViewById<View>(R.id.continue_btn).performClick()
         waitUntil { activity.isFinishing }
+        waitUntil { ZangiHTTPServices.getInstance().getProfile("12025550123")?.body?.firstName == "Ann" }
         assertEquals(Activity.RESULT_OK, shadowOf(activity).resultCode)
         assertEquals(ActivityNavigation.SHOW_HOME_SCREEN, shadowOf(activity).resultIntent.getSerializableExtra(RegistrationActivity.BUNDLE_REGISTRATION_FINISH_RESULT_KEY))
     }
