@@ -1,6 +1,6 @@
 // Stand-in for the app's HTTP API server (not reachable here): a small working replacement on 127.0.0.1 that answers
 // the registration endpoints the client calls (location, number and e-mail checks, PINs, login, passwords, Google
-// sign-in, push unregistration, invitation links, profiles and their pictures, file uploads such as logs, user status and join notices) from its own in-memory state. PINs go nowhere (no SMS or e-mail): read them with pinFor.
+// sign-in, push unregistration, invitation links, profiles and their pictures, file uploads such as logs, user status and join notices, balance, purchase limit and balance transfer) from its own in-memory state. PINs go nowhere (no SMS or e-mail): read them with pinFor.
 package com.zalrebex.project.server
 
 import com.google.gson.Gson
@@ -31,6 +31,9 @@ object ApiServer {
         val images = HashMap<String, ByteArray>()
         var quickChat = false
         var joinPush = true
+        var balance = java.math.BigDecimal.ZERO
+        var currencyCode = "USD"
+        var purchaseLimitReached = false
     }
 
     private class Answer(val ok: Boolean, val body: Any?, val message: String?)
@@ -129,6 +132,15 @@ object ApiServer {
         "/profile/image" -> getProfileImage(p["number"], p["type"])
         "/profile/delete-image" -> deleteProfileImage(p["userId"], p["password"], p["type"])
         "/file/upload" -> uploadFile(p["userId"], p["password"], p["bucket"], p["key"], p["data"])
+        "/balance" -> balance(p["userId"], p["password"])
+        "/balance/purchase-limit" -> purchaseLimit(p["userId"], p["password"])
+        "/balance/transfer" -> transferBalance(p["userId"], p["password"], p["to"], p["amount"])
+        "/stickers/countries" -> ok(StickerStore.countries())
+        "/stickers/market" -> StickerStore.market(p["lang"], p["country"])?.let { ok(it) } ?: fail("No stickers for this country.")
+        "/stickers/file" -> StickerStore.file(p["path"], p["name"])?.let { ok(it) } ?: fail("No such file.")
+        "/payment/token" -> signedIn(p["userId"], p["password"])?.let { ok(StickerStore.paymentToken(p["username"] ?: it.number)) } ?: fail("Invalid ID or password.")
+        "/rates/countries" -> RateTable.countries(p["currency"], p["country"])?.let { ok(it) } ?: fail("No rates for this currency.")
+        "/rates/country" -> RateTable.country(p["currency"], p["code"])?.let { ok(it) } ?: fail("No rates for this country or currency.")
         else -> if (path.startsWith("/invite/")) invitation(path.removePrefix("/invite/")) else null
     }
 
@@ -311,6 +323,45 @@ object ApiServer {
     @Synchronized
     fun settingsOf(number: String): Map<String, Boolean>? =
         find(number, null)?.let { mapOf("quickChat" to it.quickChat, "joinPush" to it.joinPush) }
+
+    /** The signed-in user's credit and its currency. */
+    private fun balance(userId: String?, secret: String?): Answer {
+        val user = signedIn(userId, secret) ?: return fail("Invalid ID or password.")
+        return ok(mapOf("balance" to user.balance, "currencyCode" to user.currencyCode))
+    }
+
+    /** Whether the signed-in user may still buy credit: false once their purchase limit is reached. */
+    private fun purchaseLimit(userId: String?, secret: String?): Answer {
+        val user = signedIn(userId, secret) ?: return fail("Invalid ID or password.")
+        return ok(!user.purchaseLimitReached)
+    }
+
+    /** Moves credit from the signed-in user to another user, never more than the sender has; answers the sender's new balance. */
+    private fun transferBalance(userId: String?, secret: String?, to: String?, amount: String?): Answer {
+        val user = signedIn(userId, secret) ?: return fail("Invalid ID or password.")
+        val value = amount?.trim()?.toBigDecimalOrNull()?.takeIf { it.signum() > 0 } ?: return fail("Invalid amount.")
+        val target = find(to, null)?.takeIf { it.verified && it !== user } ?: return fail("No such user.")
+        if (value > user.balance) return fail("Not enough balance.")
+        user.balance -= value
+        target.balance += value
+        return ok(mapOf("balance" to user.balance, "currencyCode" to user.currencyCode))
+    }
+
+    /** Sets the credit of the user with this number (the server's own books; the app never raises it). */
+    @Synchronized
+    fun setBalance(number: String, amount: Double) {
+        find(number, null)?.balance = java.math.BigDecimal.valueOf(amount)
+    }
+
+    /** The credit of the user with this number; null for no such user. */
+    @Synchronized
+    fun balanceOf(number: String): Double? = find(number, null)?.balance?.toDouble()
+
+    /** Marks whether the user with this number has reached their purchase limit. */
+    @Synchronized
+    fun setPurchaseLimitReached(number: String, reached: Boolean) {
+        find(number, null)?.purchaseLimitReached = reached
+    }
 
     private fun unregisterPush(token: String?): Answer {
         users.filter { token != null && it.pushToken == token }.forEach { it.pushToken = null }

@@ -25,7 +25,7 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import cd.r_2;
+import kotlin.Unit;
 
 import com.zalrebex.project.core.configfile.UrlConfigType;
 import com.zalrebex.project.core.events.RegistrationEventArgs;
@@ -199,9 +199,9 @@ public class BuyCreditActivity extends AppModeNotifierActivity {
         // Read once at creation. Later changes to the constant do not affect this screen.
         isPromoCode = Constants.IS_PROMO_CODE;
         setSupportActionBar(toolbar);
-        getSupportActionBar().v(false);
-        getSupportActionBar().q(true);
-        getSupportActionBar().r(true);
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
         layoutManager = new LinearLayoutManager(this, RecyclerView.HORIZONTAL, false);
         buyCreditListView = findViewById(IdRes.buy_credit_list);
         stripeCreditListView = findViewById(IdRes.stripe_credit_list);
@@ -216,13 +216,13 @@ public class BuyCreditActivity extends AppModeNotifierActivity {
         pairCreditLayout.setOnClickListener(pairCreditClickListener);
 
         VirtualNetworkManager vrManager = VirtualNetworkManager.INSTANCE;
-        String callNamet = (String) vrManager.getNetworkCallName().f();
+        String callNamet = (String) vrManager.getNetworkCallName().getValue();
         final String msg1 = getResources().getString(ResourceStrings.tab_purchase_info_text);
         final String networkcallname = getResources().getString(ResourceStrings.out_call);
         // Sets the text from the current call name first. The observer below only covers later
         // changes. An empty or null name falls back to the out_call string.
         purchaseCreditText.setText(String.format(msg1, TextUtils.isEmpty(callNamet) ? networkcallname : callNamet));
-        vrManager.getNetworkCallName().i(BuyCreditActivity.this, callName -> purchaseCreditText.setText(String.format(msg1, !TextUtils.isEmpty((String) callName) ? (String) callName : networkcallname)));
+        vrManager.getNetworkCallName().observe(BuyCreditActivity.this, callName -> purchaseCreditText.setText(String.format(msg1, !TextUtils.isEmpty((String) callName) ? (String) callName : networkcallname)));
 
         googlePurchesLayout = findViewById(IdRes.google_purchess_layout);
         linkPurchesLayout = findViewById(IdRes.link_purches_layout);
@@ -276,9 +276,8 @@ public class BuyCreditActivity extends AppModeNotifierActivity {
 
         View balanceTransfer = findViewById(IdRes.balance_transfer);
 
-        // The balance transfer entry is always hidden here, so its click listener is never
-        // attached.
-        balanceTransfer.setVisibility(View.GONE);
+        // The balance transfer entry opens the transfer screens through its listener.
+        balanceTransfer.setOnClickListener(balanceTransferClickListener);
         if (isPromoCode) {
             promoCode.setVisibility(View.VISIBLE);
             promoCode.setOnClickListener(new View.OnClickListener() {
@@ -311,7 +310,7 @@ public class BuyCreditActivity extends AppModeNotifierActivity {
             aboutCredit.setVisibility(View.GONE);
         }
 
-        networkList = StorageService.INSTANCE.getVirtualNetworkList();
+        networkList = StorageService.INSTANCE.getVirtualNetworks();
 
         // Published only after every view is bound, so code reaching the activity through
         // getInstance finds initialized fields.
@@ -351,7 +350,7 @@ public class BuyCreditActivity extends AppModeNotifierActivity {
                     break;
 
             }
-            return r_2.a;
+            return Unit.INSTANCE;
         });
     }
 
@@ -522,8 +521,8 @@ public class BuyCreditActivity extends AppModeNotifierActivity {
         skus.add("zangi.inapp.consumable_2");
         skus.add("zangi.inapp.consumable_3");
 
-        userNumber = ZangiEngineUtils.getCurrentRegisteredUserId(null);
-        if (userNumber == null) {
+        userNumber = ZangiEngineUtils.INSTANCE.getCurrentRegisteredUserId("");
+        if (userNumber.isEmpty()) {
             finish();
             return;
         }
@@ -557,6 +556,7 @@ public class BuyCreditActivity extends AppModeNotifierActivity {
         if (iabInfoLayout == null || buyCreditListView == null) {
             return;
         }
+        iabInfoTitle.setVisibility(View.VISIBLE);
         switch (prc) {
             case NO_CONNECTION:
                 iabInfoTitle.setText(getResources().getText(ResourceStrings.iab_no_connection));
@@ -609,7 +609,7 @@ public class BuyCreditActivity extends AppModeNotifierActivity {
         Bundle data = new Bundle();//create bundle instance
         data.putString("balance", String.valueOf(balancePrice));
         newfragment.setArguments(data);
-        getSupportFragmentManager().o().g(PaidAndCreditFragment.Companion.getTAG()).q(IdRes.fr_layout, newfragment).j();
+        getSupportFragmentManager().beginTransaction().addToBackStack(PaidAndCreditFragment.Companion.getTAG()).replace(IdRes.fr_layout, newfragment).commitAllowingStateLoss();
     }
 
     /**
@@ -812,7 +812,8 @@ public class BuyCreditActivity extends AppModeNotifierActivity {
         };
         // Any broadcast with this action triggers another balance fetch while the screen is
         // resumed.
-        registerReceiver(getBalanceReceiver, new IntentFilter("com.vrmessaging.vrapp.GET_BALANCE_REQUEST"));
+        if (android.os.Build.VERSION.SDK_INT >= 33) registerReceiver(getBalanceReceiver, new IntentFilter("com.vrmessaging.vrapp.GET_BALANCE_REQUEST"), Context.RECEIVER_NOT_EXPORTED);
+        else registerReceiver(getBalanceReceiver, new IntentFilter("com.vrmessaging.vrapp.GET_BALANCE_REQUEST"));
 
     }
 

@@ -38,6 +38,13 @@ public class ScreenService {
         showFragment(screenClass, new Intent(), null, false);
     }
 
+    /** Opens the screen of this class with [arguments] as its extras (a fragment's arguments). */
+    public void showFragment(Class<?> screenClass, Bundle arguments) {
+        Intent intent = new Intent();
+        intent.putExtras(arguments);
+        showFragment(screenClass, intent, null, false);
+    }
+
     /**
      * Opens the screen of this class with the extras of [intent] (a fragment gets them as its arguments), from
      * [activity], else from the app as a new task; [singleTop] doesn't open it again when it is in front.

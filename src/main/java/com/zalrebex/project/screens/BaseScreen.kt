@@ -7,6 +7,7 @@ import android.content.IntentFilter
 import android.os.Build
 import android.view.View
 import android.view.inputmethod.InputMethodManager
+import android.widget.EditText
 import android.widget.Toast
 import androidx.annotation.StringRes
 import androidx.fragment.app.Fragment
@@ -25,7 +26,8 @@ open class BaseScreen : Fragment() {
     /** The kinds of screen, for the places that treat some kinds apart. */
     enum class SCREEN_TYPE {
         BALANCE_FRAGMENT,
-        ABOUT_T
+        ABOUT_T,
+        RATES_FRAGMENT
     }
 
     /** The name this screen goes by (its class name, as a rule). */
@@ -55,6 +57,12 @@ open class BaseScreen : Fragment() {
     fun hideKeyPad(view: View?) {
         view ?: return
         (view.context.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager).hideSoftInputFromWindow(view.windowToken, 0)
+    }
+
+    /** Hides the keyboard that [editText] brought up; true when it was shown. */
+    fun hideKeyPadBoll(editText: EditText?): Boolean {
+        editText ?: return false
+        return (editText.context.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager).hideSoftInputFromWindow(editText.windowToken, 0)
     }
 
     /** Shows [text] in a dialog with an OK button. */
@@ -102,6 +110,17 @@ open class BaseScreen : Fragment() {
     companion object {
         @JvmStatic
         fun showCustomToast(context: Context, @StringRes message: Int) {
+            Toast.makeText(context, message, Toast.LENGTH_SHORT).show()
+        }
+
+        /** The last custom toast shown, so that a new one can cancel it. */
+        @JvmField
+        var toast: Toast? = null
+
+        /** Shows [message] as a short toast; nothing for a null context or message. */
+        @JvmStatic
+        fun showCustomToast(context: Context?, message: String?) {
+            if (context == null || message == null) return
             Toast.makeText(context, message, Toast.LENGTH_SHORT).show()
         }
 

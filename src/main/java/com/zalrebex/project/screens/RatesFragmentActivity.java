@@ -83,10 +83,10 @@ public class RatesFragmentActivity extends AppModeNotifierActivity implements Ra
             toolbarShadow.setVisibility(View.GONE);
         }
 		setSupportActionBar((Toolbar) findViewById(IdRes.toolbar));
-		getSupportActionBar().v(false);
-		getSupportActionBar().q(true);
-		getSupportActionBar().r(true);
-		getSupportActionBar().w(ResourceStrings.rates_title);
+		getSupportActionBar().setDisplayShowTitleEnabled(false);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+		getSupportActionBar().setDisplayShowHomeEnabled(true);
+		getSupportActionBar().setTitle(ResourceStrings.rates_title);
         countryListView = (ListView) findViewById(IdRes.country_list_view);
 		countryListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -174,14 +174,14 @@ public class RatesFragmentActivity extends AppModeNotifierActivity implements Ra
 	 */
 	public boolean isSearchViewExpanded() {
 		if (searchItem != null) {
-			return MenuItemCompat.c(searchItem);
+			return MenuItemCompat.isActionViewExpanded(searchItem);
 		}
 		return false;
 	}
 
 	public boolean collapseSearchView() {
 		if (searchItem != null) {
-			return MenuItemCompat.a(searchItem);
+			return MenuItemCompat.collapseActionView(searchItem);
 		}
 		return false;
 	}
@@ -215,8 +215,8 @@ public class RatesFragmentActivity extends AppModeNotifierActivity implements Ra
 				// The plus sign is stripped so "+374" and "374" match the same codes.
 				text = text.replace("+", "");
 				if (text.startsWith("0")) {
-					// String.replace changes every "0" in the text, not only the leading one.
-					text = text.replace("0", ZangiEngineUtils.getZipCode("0"));
+					// Only the leading "0" (trunk prefix) becomes the user's country code.
+					text = ZangiEngineUtils.getZipCode("0") + text.substring(1);
 				}
 				rateCountryAdapter.getFilter().filter(text);
 			}
@@ -243,14 +243,14 @@ public class RatesFragmentActivity extends AppModeNotifierActivity implements Ra
 		case COUNTRY_LIST:
 			ratesCountryListFragment = new RatesCountryListFragment();
 			ratesCountryListFragment.setScreenManager(this);
-			getSupportFragmentManager().o().r(IdRes.rates_fragment_contanier, ratesCountryListFragment, TAG).i();
+			getSupportFragmentManager().beginTransaction().replace(IdRes.rates_fragment_contanier, ratesCountryListFragment, TAG).commit();
 			break;
 		case COUNTRY_INFO:
 			ratesCountryInfoFragment = new RatesCountryInfoFragment();
 			ratesCountryInfoFragment.setTopCountry(listItem);
 			ratesCountryInfoFragment.setCurrenciesRate(ratesRate);
 			ratesCountryInfoFragment.setScreenManager(this);
-			getSupportFragmentManager().o().r(IdRes.rates_fragment_contanier, ratesCountryInfoFragment, TAG).i();
+			getSupportFragmentManager().beginTransaction().replace(IdRes.rates_fragment_contanier, ratesCountryInfoFragment, TAG).commit();
 			break;
 
 		default:

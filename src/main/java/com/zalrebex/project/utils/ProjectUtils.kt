@@ -24,9 +24,21 @@ object ProjectUtils {
     fun isNumeric(text: String?): Boolean = !text.isNullOrEmpty() && text.all { it.isDigit() }
 
     /** Writes the digits of [number] in the digits of the current locale. */
+    @JvmStatic
     fun localeFormatNumber(number: String): String {
         val zero = DecimalFormatSymbols.getInstance().zeroDigit
         return number.map { if (it in '0'..'9') zero + (it - '0') else it }.joinToString("")
+    }
+
+    /** The flag of the country with this ISO code, from the app's assets (flags/<code>.png); null when there is none. */
+    @JvmStatic
+    fun getFlagFromAssets(countryCode: String?): Bitmap? {
+        if (countryCode.isNullOrEmpty()) return null
+        return try {
+            MainApplication.mainContext.assets.open("flags/" + countryCode.lowercase() + ".png").use { BitmapFactory.decodeStream(it) }
+        } catch (e: java.io.IOException) {
+            null
+        }
     }
 
     fun pxToDp(px: Int): Int = (px / Resources.getSystem().displayMetrics.density).toInt()

@@ -56,7 +56,7 @@ class VRappPaymentActivity : AppCompatActivity() {
                     if (lang == "default") {
                         lang = DeviceManager.getDeviceLanguage
                     }
-                    url = "https://billing.example:8080/?username=$username&lang=$lang&token=${serviceResult?.body as String?}"
+                    url = ZangiConfigurationService.getString(VRAPP_PAYMENT_URL, getString(com.zalrebex.project.R.string.vrapp_payment_url)) + "?username=$username&lang=$lang&token=${serviceResult?.body as String?}"
 
                     // The WebView and progress view must be touched on the UI thread.
                     runOnUiThread {

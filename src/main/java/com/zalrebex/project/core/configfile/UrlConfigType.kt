@@ -4,5 +4,6 @@ package com.zalrebex.project.core.configfile
 enum class UrlConfigType {
     SUPPORT_EMAIL,
     APPLICATION_LINK,
-    DEVELOPER_EMAIL
+    DEVELOPER_EMAIL,
+    WEB_TOPUP
 }

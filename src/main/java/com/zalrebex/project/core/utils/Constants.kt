@@ -16,6 +16,31 @@ object Constants {
 
     const val LANGUAGE_CODE = "LANGUAGE_CODE.com.beint.zangi.core.c.b"
 
+    /** Setting: a share that unlocks a sticker pack finished; the sticker store reloads once and clears it. */
+    const val IS_FACEBOOK_SHARE_COMPLET_FOR_STICKER = "com.vrmessaging.vrapp.IS_FACEBOOK_SHARE_COMPLET_FOR_STICKER"
+
+    /** Setting: the id of the sticker pack the store opened last (its banner was tapped). */
+    const val STICKERS_GROUP_ID = "com.vrmessaging.vrapp.STICKERS_GROUP_ID"
+
+    /** Setting: the sticker store's chosen country (upper-case name, e.g. "WORLD WIDE"). */
+    const val STICKER_COUNTRY_CODE = "com.vrmessaging.vrapp.STICKER_COUNTRY_CODE"
+
+    /** Broadcast: a sticker store file finished downloading (extras download_complite, fileName, file_path, bucket_id). */
+    const val DOWNLOAD_SINGL_STICKER = "com.vrmessaging.vrapp.DOWNLOAD_SINGL_STICKER"
+
+    /** Setting: the code of the currency the user's balance is kept in, stored once from the first balance answer. */
+    const val CURRENCY_CODE_VALUE = "com.vrmessaging.vrapp.CURRENCY_CODE_VALUE"
+
+    /** Credit is bought in the app store (a billing client); off: there is none here. */
+    const val IS_GOOG_PLAY_PURCHASE_ENABLED = false
+    /** Credit is bought on the web top-up page. */
+    const val IS_WEB_PURCHASE_ENABLED = true
+    const val IS_PROMO_CODE = true
+    const val IS_MY_FREE_MINUTES_ENABLED = true
+    const val IS_ABOUT_CREDIT = true
+    /** A result or code not known yet. */
+    const val UNDEFINED = -1
+
     /** Setting: the tallest soft keyboard seen (px), kept by the add-profile step. */
     const val KEYBOARD_HEIGHT = "KEYBOARD_HEIGHT"
 

@@ -13,7 +13,8 @@ object NotificationCenter {
         REMOVE_BITMAP_FROM_CACHE,
         UPDATE_SINGLE_CONTACT_AVATAR,
         PROFILE_IMAGE_CHANGE,
-        PRIVATE_NUMBER
+        PRIVATE_NUMBER,
+        REGISTRATION_EVENT
     }
 
     private class Observer(val owner: Any, val type: NotificationType, val block: (Any?) -> Unit)

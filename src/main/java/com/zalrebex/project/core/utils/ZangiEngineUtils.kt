@@ -15,6 +15,10 @@ object ZangiEngineUtils {
     /** The dial code of the signed-in user's country. */
     fun getZipCode(): String? = ZangiConfigurationService.getString("IDENTITY_ZIP_CODE.com.beint.zangi.core.c.b", null)
 
+    /** The dial code of the signed-in user's country; [defaultValue] when it isn't known. */
+    @JvmStatic
+    fun getZipCode(defaultValue: String): String = getZipCode() ?: defaultValue
+
     /**
      * [number] in E.164 without the plus, read in [regionOrCode] (an ISO region or a dial code); null
      * when it can't be a number there. With [mustBeValid] the number must also be assigned.
@@ -34,6 +38,11 @@ object ZangiEngineUtils {
             null
         }
     }
+
+    /** [language] when the app is translated to it (the language_cod list), else "en". */
+    @JvmStatic
+    fun checkLocaleLanguage(language: String): String =
+        if (com.zalrebex.project.MainApplication.mainContext.resources.getStringArray(com.zalrebex.project.R.array.language_cod).contains(language)) language else "en"
 
     @JvmStatic
     fun fileSizeToReadableStr(size: Long): String {

@@ -58,6 +58,19 @@ object ZangiFileUtils {
             at(0, 'B'.code, 'M'.code)
     }
 
+    /** The density bucket of the screen, as resource folders name it: "mdpi", "hdpi", "xhdpi", "xxhdpi" or "xxxhdpi". */
+    @JvmStatic
+    fun getDensityName(context: android.content.Context): String {
+        val density = context.resources.displayMetrics.density
+        return when {
+            density >= 4f -> "xxxhdpi"
+            density >= 3f -> "xxhdpi"
+            density >= 2f -> "xhdpi"
+            density >= 1.5f -> "hdpi"
+            else -> "mdpi"
+        }
+    }
+
     /** Makes the app's folders where they are missing; false when one can't be made. */
     fun checkFoldersExisting(): Boolean =
         listOf(PathManager.ZANGI_DIR, PathManager.TEMP_DIR).all { File(it).isDirectory || File(it).mkdirs() }

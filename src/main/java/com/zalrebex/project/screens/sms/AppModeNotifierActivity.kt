@@ -1,6 +1,14 @@
 package com.zalrebex.project.screens.sms
 
+import android.view.KeyEvent
 import com.zalrebex.project.AbstractZangiActivity
 
 /** Base of the screens that follow the app's mode. */
-abstract class AppModeNotifierActivity : AbstractZangiActivity()
+abstract class AppModeNotifierActivity : AbstractZangiActivity() {
+
+    /** The screen's own handling of a pressed key (such as back); true when it took the key. */
+    open fun processKeyDown(keyCode: Int, event: KeyEvent): Boolean = false
+
+    override fun onKeyDown(keyCode: Int, event: KeyEvent): Boolean =
+        processKeyDown(keyCode, event) || super.onKeyDown(keyCode, event)
+}

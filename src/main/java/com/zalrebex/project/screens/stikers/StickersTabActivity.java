@@ -93,7 +93,7 @@ public class StickersTabActivity extends AppModeNotifierActivity {
         }
         Toolbar toolbar = (Toolbar) findViewById(IdRes.toolbar);
         setSupportActionBar(toolbar);
-        getSupportActionBar().setDisplayShowTitleEnabled(false);
+        getSupportActionBar().setDisplayShowTitleEnabled(true);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setDisplayShowHomeEnabled(true);
         getSupportActionBar().setTitle(ResourceStrings.stickers_store_text);
@@ -232,6 +232,7 @@ public class StickersTabActivity extends AppModeNotifierActivity {
 
             if(result.getBody() != null && result.getBody().getTabInfo() != null) {
                 List<StickersTabInfoItem> array = result.getBody().getTabInfo();
+                activity.mStickersTabInfo.clear();
                 activity.mStickersTabInfo.addAll(array);
 
                 activity.mBannersList.clear();
@@ -460,7 +461,8 @@ public class StickersTabActivity extends AppModeNotifierActivity {
                 }  
             }
         };
-        ContextCompat.registerReceiver(this, mBanersDownloadeListener, new IntentFilter(Constants.DOWNLOAD_SINGL_STICKER), ContextCompat.RECEIVER_NOT_EXPORTED);
+        if (android.os.Build.VERSION.SDK_INT >= 33) registerReceiver(mBanersDownloadeListener, new IntentFilter(Constants.DOWNLOAD_SINGL_STICKER), RECEIVER_NOT_EXPORTED);
+        else registerReceiver(mBanersDownloadeListener, new IntentFilter(Constants.DOWNLOAD_SINGL_STICKER));
 
         mIncomingSmsListener = new BroadcastReceiver() {
             
@@ -474,7 +476,8 @@ public class StickersTabActivity extends AppModeNotifierActivity {
                 }  
             }
         };
-        registerReceiver(mIncomingSmsListener, new IntentFilter("com.vrmessaging.vrapp.generic_sms_receiver"));
+        if (android.os.Build.VERSION.SDK_INT >= 33) registerReceiver(mIncomingSmsListener, new IntentFilter("com.vrmessaging.vrapp.generic_sms_receiver"), RECEIVER_NOT_EXPORTED);
+        else registerReceiver(mIncomingSmsListener, new IntentFilter("com.vrmessaging.vrapp.generic_sms_receiver"));
     }
 
     private void loadBanners(List<Integer> bannerList) {

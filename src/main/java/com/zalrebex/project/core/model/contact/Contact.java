@@ -102,4 +102,24 @@ public class Contact {
             return null;
         }
     }
+
+    private boolean premium;
+
+    /** Whether the contact's user has premium. */
+    public boolean isPremium() {
+        return premium;
+    }
+
+    public void setPremium(boolean premium) {
+        this.premium = premium;
+    }
+
+    /** The name to show for the contact: its name, else its first number. */
+    public String getContactName() {
+        String shown = getDisplayNameWithoutNumber();
+        if (shown.isEmpty() && !contactNumbers.isEmpty() && contactNumbers.get(0).getNumber() != null) {
+            return contactNumbers.get(0).getNumber();
+        }
+        return shown;
+    }
 }

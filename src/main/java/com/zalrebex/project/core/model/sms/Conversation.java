@@ -13,4 +13,20 @@ public class Conversation {
     public void setGroup(Group group) {
         this.group = group;
     }
+
+    private String conversationJid;
+
+    /** The chat's id: the other person's number, or the group's id. */
+    public String getConversationJid() {
+        return conversationJid;
+    }
+
+    public void setConversationJid(String conversationJid) {
+        this.conversationJid = conversationJid;
+    }
+
+    /** Whether this is a group chat. */
+    public boolean isGroup() {
+        return group != null;
+    }
 }

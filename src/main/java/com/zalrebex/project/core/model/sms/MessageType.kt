@@ -7,5 +7,6 @@ enum class MessageType {
     image,
     video,
     voice,
-    location
+    location,
+    premium_gift
 }

@@ -85,4 +85,123 @@ public class ZangiMessage {
     public void setContactMessageInfo(@NonNull List<ContactMessageInfo> contactMessageInfo) {
         this.contactMessageInfo = contactMessageInfo;
     }
+
+    private String to;
+    private String email;
+    private String chat;
+    private String from;
+    private boolean incoming;
+    private boolean group;
+    private boolean edited;
+    private boolean personal;
+    private long time;
+    private int status;
+    private String msgId;
+    private String rel;
+
+    /** The number the message goes to. */
+    public String getTo() {
+        return to;
+    }
+
+    public void setTo(String to) {
+        this.to = to;
+    }
+
+    /** The sender's e-mail address. */
+    public String getEmail() {
+        return email;
+    }
+
+    public void setEmail(String email) {
+        this.email = email;
+    }
+
+    /** The id (jid) of the chat the message belongs to. */
+    public String getChat() {
+        return chat;
+    }
+
+    public void setChat(String chat) {
+        this.chat = chat;
+    }
+
+    /** The sender's number. */
+    public String getFrom() {
+        return from;
+    }
+
+    public void setFrom(String from) {
+        this.from = from;
+    }
+
+    /** Whether the message was received, not sent by the user. */
+    public boolean isIncoming() {
+        return incoming;
+    }
+
+    public void setIncoming(boolean incoming) {
+        this.incoming = incoming;
+    }
+
+    /** Whether the message belongs to a group chat. */
+    public boolean isGroup() {
+        return group;
+    }
+
+    public void setGroup(boolean group) {
+        this.group = group;
+    }
+
+    public boolean isEdited() {
+        return edited;
+    }
+
+    public void setEdited(boolean edited) {
+        this.edited = edited;
+    }
+
+    /** Whether the message is a personal (private) reply within a group. */
+    public boolean isPersonal() {
+        return personal;
+    }
+
+    public void setPersonal(boolean personal) {
+        this.personal = personal;
+    }
+
+    /** When the message was made, in ms. */
+    public long getTime() {
+        return time;
+    }
+
+    public void setTime(long time) {
+        this.time = time;
+    }
+
+    /** The delivery status code of the message. */
+    public int getStatus() {
+        return status;
+    }
+
+    public void setStatus(int status) {
+        this.status = status;
+    }
+
+    public String getMsgId() {
+        return msgId;
+    }
+
+    public void setMsgId(String msgId) {
+        this.msgId = msgId;
+    }
+
+    /** The id of the message this one relates to. */
+    public String getRel() {
+        return rel;
+    }
+
+    public void setRel(String rel) {
+        this.rel = rel;
+    }
 }

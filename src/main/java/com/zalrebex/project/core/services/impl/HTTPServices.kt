@@ -5,8 +5,12 @@ import com.zalrebex.project.R
 import com.zalrebex.project.core.model.contact.Profile
 import com.zalrebex.project.core.model.http.GoogleSignInResponse
 import com.zalrebex.project.core.model.http.LoginResultItem
+import com.zalrebex.project.core.model.http.RateResponse
+import com.zalrebex.project.core.model.http.RatesListItem
 import com.zalrebex.project.core.model.http.ServiceResult
+import com.zalrebex.project.core.model.http.ZangiUserBalance
 import com.zalrebex.project.core.model.http.SignInResponse
+import com.zalrebex.project.core.model.http.StickersServiceResultItem
 import com.zalrebex.project.core.model.http.UserRegistrationStatus
 import okhttp3.OkHttpClient
 import okhttp3.RequestBody
@@ -147,9 +151,53 @@ object HTTPServices {
             @Field("type") type: String?
         ): Call<ServiceResult<String>>
 
+        @GET("balance")
+        fun getBalance(@Query("userId") userId: String?, @Query("password") password: String?): Call<ServiceResult<ZangiUserBalance>>
+
+        @GET("balance/purchase-limit")
+        fun checkPurchasesLimit(@Query("userId") userId: String?, @Query("password") password: String?): Call<ServiceResult<Boolean>>
+
+        @FormUrlEncoded
+        @POST("balance/transfer")
+        fun transferBalance(
+            @Field("userId") userId: String?,
+            @Field("password") password: String?,
+            @Field("to") to: String?,
+            @Field("amount") amount: String?
+        ): Call<ServiceResult<ZangiUserBalance>>
+
         /** Stores a file in the file store: a form body with userId, password, bucket, key, name and the Base64 data. */
         @POST("file/upload")
         fun uploadFile(@Body body: RequestBody): Call<ServiceResult<String>>
+
+        /** The countries the sticker store has packs for. */
+        @GET("stickers/countries")
+        fun getStickersCountry(): Call<ServiceResult<List<String>>>
+
+        /** The sticker store's tabs and banners for a language and country ("" for the server's default). */
+        @GET("stickers/market")
+        fun getStickersMarket(@Query("lang") lang: String?, @Query("country") country: String?): Call<ServiceResult<StickersServiceResultItem>>
+
+        /** A sticker store file (e.g. a pack's banner) in Base64. */
+        @GET("stickers/file")
+        fun getStickerFile(@Query("path") path: String?, @Query("name") name: String?): Call<ServiceResult<String>>
+
+        /** A one-time token that lets the billing page take a payment for the user. */
+        @FormUrlEncoded
+        @POST("payment/token")
+        fun getVrappPaymentToken(
+            @Field("userId") userId: String?,
+            @Field("password") password: String?,
+            @Field("username") username: String?
+        ): Call<ServiceResult<String>>
+
+        /** Every country's call rates with the rates of the client's country ([country], ISO), priced for [currency]. */
+        @GET("rates/countries")
+        fun getCountrysList(@Query("currency") currency: String?, @Query("country") country: String?): Call<ServiceResult<RateResponse>>
+
+        /** One country's ([code], ISO) call rates and the prices of its number prefixes, priced for [currency]. */
+        @GET("rates/country")
+        fun getChooseCountryInfo(@Query("currency") currency: String?, @Query("code") code: String?): Call<ServiceResult<RatesListItem>>
     }
 
     val client: OkHttpClient = OkHttpClient.Builder()

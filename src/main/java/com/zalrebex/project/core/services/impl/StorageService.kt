@@ -33,6 +33,9 @@ object StorageService {
     fun getBooleanSetting(key: String, defaultValue: Boolean): Boolean =
         settings.getString(key, null)?.toBooleanStrictOrNull() ?: defaultValue
 
+    /** A user setting's text; [defaultValue] when it was never set. */
+    fun getStringSetting(key: String, defaultValue: String): String = settings.getString(key, null) ?: defaultValue
+
     /** Stores the user setting [key] as text ("true"/"false" for switches), at once. */
     fun setSettings(key: String, value: String?) {
         settings.edit().putString(key, value).commit()

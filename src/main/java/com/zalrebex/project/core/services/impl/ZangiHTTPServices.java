@@ -2,12 +2,18 @@ package com.zalrebex.project.core.services.impl;
 
 import com.zalrebex.project.core.model.contact.Profile;
 import com.zalrebex.project.core.model.http.GoogleSignInResponse;
+import com.zalrebex.project.core.model.http.RateResponse;
+import com.zalrebex.project.core.model.http.RatesListItem;
 import com.zalrebex.project.core.model.http.ServiceResult;
+import com.zalrebex.project.core.model.http.StickersServiceResultItem;
 import com.zalrebex.project.core.model.http.UserRegistrationStatus;
+import com.zalrebex.project.core.model.http.ZangiUserBalance;
 import com.zalrebex.project.core.utils.AppUserManager;
 import com.zalrebex.project.core.utils.Log;
 
+import java.io.IOException;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import retrofit2.Call;
@@ -112,6 +118,58 @@ public class ZangiHTTPServices {
     public ServiceResult<String> setJoinPush(boolean show) {
         return execute(HTTPServices.INSTANCE.getApi().setJoinPush(AppUserManager.INSTANCE.getUserNumber(),
                 AppUserManager.INSTANCE.getPassword(), show));
+    }
+
+    /** The countries the sticker store has packs for (their English names). */
+    public ServiceResult<List<String>> getStickersCountry(boolean withToken) {
+        return execute(HTTPServices.INSTANCE.getApi().getStickersCountry());
+    }
+
+    /** The sticker store's tabs and banners for the language and the country ("" for the server's default). */
+    public ServiceResult<StickersServiceResultItem> getStickersMarket(String lang, String country, boolean withToken) {
+        return execute(HTTPServices.INSTANCE.getApi().getStickersMarket(lang, country));
+    }
+
+    /** The sticker store file [name] of [path] ("<pack id>/<kind><density>"); the body is its bytes in Base64. */
+    public ServiceResult<String> getStickerFile(String path, String name, boolean withToken) {
+        return execute(HTTPServices.INSTANCE.getApi().getStickerFile(path, name));
+    }
+
+    /** A one-time token for the billing page to take a payment for [username]; asked as the signed-in user. */
+    public ServiceResult<String> getVrappPaymentToken(String username, boolean withToken) {
+        return execute(HTTPServices.INSTANCE.getApi().getVrappPaymentToken(AppUserManager.INSTANCE.getUserNumber(),
+                AppUserManager.INSTANCE.getPassword(), username));
+    }
+
+    /**
+     * Every country's call rates, with the rates of the client's country ([countryIso]); the body's currenciesRate
+     * turns the prices into [currency]. Not ok for a currency the server has no rate for.
+     */
+    public ServiceResult<RateResponse> getCountrysList(String currency, String countryIso, boolean withToken) throws IOException {
+        return HTTPServices.INSTANCE.getApi().getCountrysList(currency, countryIso).execute().body();
+    }
+
+    /** One country's call rates and the prices of its number prefixes; [code] is its ISO code. */
+    public ServiceResult<RatesListItem> getChooseCountryInfo(String currency, String code, boolean withToken) throws IOException {
+        return HTTPServices.INSTANCE.getApi().getChooseCountryInfo(currency, code).execute().body();
+    }
+
+    /** The signed-in user's credit; null when the server can't be reached. */
+    public ServiceResult<ZangiUserBalance> getBalance(boolean withToken) {
+        return execute(HTTPServices.INSTANCE.getApi().getBalance(AppUserManager.INSTANCE.getUserNumber(),
+                AppUserManager.INSTANCE.getPassword()));
+    }
+
+    /** Whether the signed-in user may still buy credit (body true) or has reached the purchase limit (false). */
+    public ServiceResult<Boolean> checkPurchasesLimit() throws IOException {
+        return HTTPServices.INSTANCE.getApi().checkPurchasesLimit(AppUserManager.INSTANCE.getUserNumber(),
+                AppUserManager.INSTANCE.getPassword()).execute().body();
+    }
+
+    /** Moves [amount] of the signed-in user's credit to the user with the number [to]; the body is the new balance. */
+    public ServiceResult<ZangiUserBalance> transferBalance(String to, String amount) {
+        return execute(HTTPServices.INSTANCE.getApi().transferBalance(AppUserManager.INSTANCE.getUserNumber(),
+                AppUserManager.INSTANCE.getPassword(), to, amount));
     }
 
     /** Cancels the requests still running and closes the idle connections. */

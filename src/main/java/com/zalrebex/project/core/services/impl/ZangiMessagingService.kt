@@ -1,6 +1,8 @@
 package com.zalrebex.project.core.services.impl
 
 import com.zalrebex.project.MainApplication
+import com.zalrebex.project.core.endtoend.enums.CryptType
+import com.zalrebex.project.core.model.sms.ZangiMessage
 import com.zalrebex.project.core.utils.Constants
 import com.zalrebex.project.core.utils.Log
 
@@ -19,6 +21,24 @@ class ZangiMessagingService private constructor() {
                 Log.e(TAG, "user status not sent")
             }
         }
+    }
+
+    private val storedMessages = HashMap<String, MutableList<ZangiMessage>>()
+    private val chatMessages = HashMap<String, MutableList<ZangiMessage>>()
+
+    /** Stores a message the user sends among its chat's messages; DO_NOT_ENCRYPT keeps its text as it is. */
+    fun storeOutgoingMessage(message: ZangiMessage, cryptType: CryptType) {
+        synchronized(storedMessages) { storedMessages.getOrPut(message.chat ?: "") { mutableListOf() }.add(message) }
+    }
+
+    /** Adds a message to the messages its chat shows. */
+    fun addToChat(message: ZangiMessage) {
+        synchronized(chatMessages) { chatMessages.getOrPut(message.chat ?: "") { mutableListOf() }.add(message) }
+    }
+
+    /** Sends a message to its recipient over the messaging link. */
+    fun sendMessagePacket(message: ZangiMessage) {
+        SignalingService.sendPacket(message)
     }
 
     companion object {

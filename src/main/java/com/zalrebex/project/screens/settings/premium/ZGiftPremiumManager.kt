@@ -79,9 +79,9 @@ object ZGiftPremiumManager {
     private fun createMessage(conversation: Conversation): ZangiMessage {
         val message = ZangiMessage()
         message.setTo(conversation.getConversationJid())
-        message.setEmail(AppUserManager.userEmail)
+        message.setEmail(AppUserManager.getUserEmail())
         message.setChat(conversation.conversationJid)
-        message.setFrom(AppUserManager.userNumber)
+        message.setFrom(AppUserManager.getUserNumber())
         message.isIncoming = false
         message.isGroup = conversation.isGroup
         message.messageType = MessageType.premium_gift
@@ -104,8 +104,8 @@ object ZGiftPremiumManager {
         ZangiMessagingService.getInstance().storeOutgoingMessage(msgForMe, CryptType.DO_NOT_ENCRYPT)
         ZangiMessagingService.getInstance().addToChat(msgForMe)
 
-        val msgForOut = msgForMe
-        msgForMe.msg = msgForOutText
+        val msgForOut = createMessage(conversation).also { it.time = msgForMe.time; it.msgId = msgForMe.msgId; it.rel = msgForMe.rel }
+        msgForOut.msg = msgForOutText
         ZangiMessagingService.getInstance().sendMessagePacket(msgForOut)
     }
 

@@ -372,7 +372,7 @@ public class RatesCountryListFragment extends BaseScreen {
                         openDialog(getActivity());
                     }
                 }
-                canGoBack = false;
+                canGoBack = true;
             }
         }.executeOnExecutor(MainApplication.Companion.getRequestServiceExecutor());
     }

@@ -1,0 +1,4 @@
+package com.zalrebex.project.utils
+
+/** A credit product of the app store, by its product id. */
+class SkuDetails(val productId: String)

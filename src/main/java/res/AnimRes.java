@@ -1,0 +1,4 @@
+package res;
+
+public class AnimRes extends com.zalrebex.project.R.anim {
+}

@@ -1,0 +1,4 @@
+package res;
+
+public class MenuRes extends com.zalrebex.project.R.menu {
+}

@@ -1,0 +1,146 @@
+package com.zalrebex.project
+
+import android.app.Activity
+import android.content.DialogInterface
+import android.content.Intent
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.Button
+import android.widget.EditText
+import android.widget.LinearLayout
+import android.widget.ListView
+import android.widget.TextView
+import androidx.appcompat.widget.SearchView
+import androidx.appcompat.widget.Toolbar
+import com.zalrebex.project.core.model.contact.Contact
+import com.zalrebex.project.core.model.http.RateCountry
+import com.zalrebex.project.core.services.impl.StorageService
+import com.zalrebex.project.core.services.impl.ZangiConfigurationService
+import com.zalrebex.project.core.utils.Constants
+import com.zalrebex.project.screens.RatesFragmentActivity
+import com.zalrebex.project.screens.settings.more.settings.RatesCountryInfoFragment
+import com.zalrebex.project.screens.settings.more.settings.RatesCountryListFragment
+import com.zalrebex.project.screens.settings.transfer.BalanceTransferActivity
+import com.zalrebex.project.screens.sms.ForwardMessageActivity
+import com.zalrebex.project.screens.sms.ForwardMessageAndBalanceTransferFragment
+import com.zalrebex.project.server.ApiServer
+import com.zalrebex.project.server.RateTable
+import com.zalrebex.project.utils.AlertDialogUtils
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class CreditTest {
+
+    @Before
+    fun signIn() {
+        System.setProperty("app.server.url", ApiServer.start())
+        RateTable.reset()
+        AlertDialogUtils.dismissCurrentDialog()
+        ApiServer.addUser("15551234567", "secret1")
+        ApiServer.addUser("15557654321", "secret2")
+        ZangiConfigurationService.putString("IDENTITY_USERNAME.com.beint.zangi.core.c.b", "15551234567", true)
+        ZangiConfigurationService.putString("IDENTITY_PASSWORD.com.beint.zangi.core.c.b", "secret1", true)
+        ZangiConfigurationService.putString("IDENTITY_COUNTRY_ISO.com.beint.zangi.core.c.b", "AM", true)
+        ZangiConfigurationService.putString("IDENTITY_ZIP_CODE.com.beint.zangi.core.c.b", "374", true)
+    }
+
+    @After
+    fun stopServer() {
+        ApiServer.stop()
+        System.clearProperty("app.server.url")
+    }
+
+    private fun waitUntil(condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + 10_000
+        while (!condition()) {
+            check(System.currentTimeMillis() < end) { "timed out" }
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(5)
+        }
+    }
+
+    @Test
+    fun buyCreditShowsTheServersBalanceAndTheLimitPanel() {
+        ApiServer.setBalance("15551234567", 12.5)
+        val screen = Robolectric.buildActivity(BuyCreditActivity::class.java).setup().get()
+        val balance = screen.findViewById<TextView>(R.id.balance)
+        waitUntil { balance.text.isNotEmpty() }
+        assertTrue(balance.text.toString(), balance.text.contains("12.50") && balance.text.contains("USD"))
+
+        ApiServer.setPurchaseLimitReached("15551234567", true)
+        screen.onButtonClick(Any())
+        val info = screen.findViewById<TextView>(R.id.iab_info_text)
+        waitUntil { info.text.isNotEmpty() }
+        assertEquals(screen.getString(R.string.credit_limit_text), info.text.toString())
+    }
+
+    @Test
+    fun ratesListSearchAndACountrysPrefixes() {
+        StorageService.setSettings(Constants.CURRENCY_CODE_VALUE, "AMD")
+        val activity = Robolectric.buildActivity(RatesFragmentActivity::class.java).setup().get()
+        val list = activity.supportFragmentManager.findFragmentById(R.id.rates_fragment_contanier) as RatesCountryListFragment
+        waitUntil { list.requireView().findViewById<View>(R.id.progress_bar_layout).visibility == View.GONE }
+        assertEquals("31.20 AMD/min", list.requireView().findViewById<TextView>(R.id.landline_price).text.toString())
+        assertEquals(4, list.requireView().findViewById<LinearLayout>(R.id.top_destination_layout).childCount)
+
+        val toolbar = activity.findViewById<Toolbar>(R.id.toolbar)
+        waitUntil { toolbar.menu.findItem(R.id.search) != null }
+        val search = toolbar.menu.findItem(R.id.search).apply { expandActionView() }.actionView as SearchView
+        val countries = activity.findViewById<ListView>(R.id.country_list_view)
+        search.setQuery("0105", false)
+        waitUntil { countries.adapter != null && countries.adapter.count == 1 }
+        assertEquals("AM", (countries.adapter.getItem(0) as RateCountry).countryCode)
+        search.setQuery("+44", false)
+        waitUntil { countries.adapter.count == 1 && (countries.adapter.getItem(0) as RateCountry).countryCode == "GB" }
+        shadowOf(countries).performItemClick(0)
+        shadowOf(Looper.getMainLooper()).idle()
+
+        val info = (activity.supportFragmentManager.findFragmentById(R.id.rates_fragment_contanier) as RatesCountryInfoFragment).requireView()
+        val prefixes = info.findViewById<ListView>(R.id.choosen_country_number_info)
+        waitUntil { prefixes.adapter != null }
+        assertEquals("7.8000 AMD/min", info.findViewById<TextView>(R.id.choose_country_landline_price).text.toString())
+        assertEquals(3, prefixes.adapter.count)
+        info.findViewById<EditText>(R.id.number_search_et).setText("7911")
+        waitUntil { prefixes.adapter.count == 1 }
+    }
+
+    @Test
+    fun ratesWithoutTheUsersCurrencyCloseTheScreen() {
+        StorageService.setSettings(Constants.CURRENCY_CODE_VALUE, "XYZ")
+        val activity = Robolectric.buildActivity(RatesFragmentActivity::class.java).setup().get()
+        waitUntil { AlertDialogUtils.getCurrentDialog()?.isShowing == true }
+        AlertDialogUtils.getCurrentDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(activity.isFinishing)
+    }
+
+    private fun find(view: View, match: (View) -> Boolean): View? = when {
+        match(view) -> view
+        view is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { find(view.getChildAt(it), match) }
+        else -> null
+    }
+
+    @Test
+    fun confirmedTransferMovesBalanceOnTheServer() {
+        ApiServer.setBalance("15551234567", 5.0)
+        val intent = Intent().putExtra("balanceForTransfer", "2").putExtra("currencyCode", "USD")
+            .putExtra("TYP", ForwardMessageAndBalanceTransferFragment.ObjType.TRANSFER.ordinal)
+        val screen = Robolectric.buildActivity(ForwardMessageActivity::class.java, intent).setup().get()
+        screen.show(BalanceTransferActivity.StackEnum.CONFIRM, "2", Contact().apply { name = "Bob" }, "15557654321", "mobile")
+        shadowOf(Looper.getMainLooper()).idle()
+        (find(screen.findViewById(android.R.id.content)) { it is Button } as Button).performClick()
+        waitUntil { screen.isFinishing }
+        assertEquals(Activity.RESULT_OK, shadowOf(screen).resultCode)
+        assertEquals(3.0, ApiServer.balanceOf("15551234567")!!, 0.001)
+        assertEquals(2.0, ApiServer.balanceOf("15557654321")!!, 0.001)
+    }
+}
