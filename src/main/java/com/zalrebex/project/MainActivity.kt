@@ -10,6 +10,7 @@ import com.zalrebex.project.core.services.impl.ZangiConfigurationService
 import com.zalrebex.project.managers.LoginManager
 import com.zalrebex.project.screens.register.LoginActivity
 import com.zalrebex.project.screens.register.RegistrationActivity
+import com.zalrebex.project.screens.settings.more.settings.ScreenTabMore
 import java.lang.ref.WeakReference
 
 /**
@@ -49,8 +50,26 @@ class MainActivity : AppCompatActivity() {
     }
 
     fun createUI() {
+        // Built once: login and the registration result both ask for it.
+        if (tabLayout != null) return
         setContentView(R.layout.main_activity)
         tabLayout = findViewById(R.id.tab_layout)
+        val tabLayout = tabLayout ?: return
+        for ((title, _) in HOME_TABS) tabLayout.addTab(tabLayout.newTab().setText(title))
+        tabLayout.addOnTabSelectedListener(object : TabLayout.OnTabSelectedListener {
+            override fun onTabSelected(tab: TabLayout.Tab) = showTab(tab.position)
+
+            override fun onTabUnselected(tab: TabLayout.Tab) {}
+
+            override fun onTabReselected(tab: TabLayout.Tab) {}
+        })
+        val position = Engine.getInstance().screenService.arguments.getInt("com.vrmessaging.vrapp.CURRENT_TAB_POSITION", 0)
+        tabLayout.getTabAt(position.coerceIn(0, HOME_TABS.size - 1))?.select()
+        showTab(tabLayout.selectedTabPosition)
+    }
+
+    private fun showTab(position: Int) {
+        supportFragmentManager.beginTransaction().replace(R.id.tab_container, HOME_TABS[position].second()).commitAllowingStateLoss()
     }
 
     fun addFragment(fragment: Fragment, addToBackStack: Boolean) {
@@ -69,6 +88,9 @@ class MainActivity : AppCompatActivity() {
     }
 
     companion object {
+        /** The home screen's tabs: title and screen. The contacts, recents and chats tabs join with their screens. */
+        private val HOME_TABS = listOf<Pair<Int, () -> Fragment>>(R.string.more_tab to { ScreenTabMore() })
+
         @get:JvmName("instanceReference")
         var instance: WeakReference<MainActivity>? = null
 

@@ -25,6 +25,7 @@ open class BaseScreen : Fragment() {
 
     /** The kinds of screen, for the places that treat some kinds apart. */
     enum class SCREEN_TYPE {
+        MORE_T,
         BALANCE_FRAGMENT,
         ABOUT_T,
         RATES_FRAGMENT
@@ -100,6 +101,57 @@ open class BaseScreen : Fragment() {
         AVSession.currentAvSession?.hangUpCall()
     }
 
+    /**
+     * Opens the chat with [number]: the home screen is brought to the front with the number in the extra
+     * "com.vrmessaging.vrapp.OPEN_CONVERSATION", for its chats tab to open.
+     */
+    fun startConversation(number: String) {
+        val context = activity ?: return
+        val intent = Intent(context, com.zalrebex.project.MainActivity::class.java)
+        intent.putExtra("com.vrmessaging.vrapp.OPEN_CONVERSATION", number)
+        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP)
+        startActivity(intent)
+    }
+
+    /**
+     * Lets the user choose the text size; the choice is kept in the setting "FONT_SCALE_SIZE" and applied to the
+     * app's screens, and this screen's activity is drawn again with it.
+     */
+    fun showFontAlertDialog() {
+        val activity = activity ?: return
+        val scales = floatArrayOf(0.85f, 1.0f, 1.15f, 1.3f)
+        val names = arrayOf<CharSequence>("Small", "Normal", "Large", "Largest")
+        val current = com.zalrebex.project.core.services.impl.ZangiConfigurationService.getFloat("FONT_SCALE_SIZE", activity.resources.configuration.fontScale)
+        val checked = scales.indices.minByOrNull { Math.abs(scales[it] - current) } ?: 1
+        AlertDialog.Builder(activity)
+            .setTitle(R.string.font_scale_size_alert_title)
+            .setSingleChoiceItems(names, checked) { dialog, which ->
+                com.zalrebex.project.core.services.impl.ZangiConfigurationService.putFloat("FONT_SCALE_SIZE", scales[which])
+                for (resources in listOf(activity.applicationContext.resources, activity.resources)) {
+                    val configuration = android.content.res.Configuration(resources.configuration)
+                    configuration.fontScale = scales[which]
+                    @Suppress("DEPRECATION")
+                    resources.updateConfiguration(configuration, resources.displayMetrics)
+                }
+                dialog.dismiss()
+                activity.recreate()
+            }
+            .show()
+    }
+
+    /** Turns on the app's share targets (activities that take ACTION_SEND), so other apps can share to it. */
+    fun enableMyAppForShare(activity: android.app.Activity) {
+        val packageManager = activity.packageManager
+        val query = Intent(Intent.ACTION_SEND).setType("*/*").setPackage(activity.packageName)
+        for (info in packageManager.queryIntentActivities(query, android.content.pm.PackageManager.MATCH_DISABLED_COMPONENTS)) {
+            packageManager.setComponentEnabledSetting(
+                android.content.ComponentName(activity, info.activityInfo.name),
+                android.content.pm.PackageManager.COMPONENT_ENABLED_STATE_ENABLED,
+                android.content.pm.PackageManager.DONT_KILL_APP
+            )
+        }
+    }
+
     /** Opens [fragmentClass] in its own [activityClass] screen; the answer comes to onActivityResult. */
     fun showCountryListFragment(fragmentClass: Class<*>, activityClass: Class<*>, intent: Intent, requestCode: Int) {
         intent.setClass(requireContext(), activityClass)
@@ -109,7 +161,8 @@ open class BaseScreen : Fragment() {
 
     companion object {
         @JvmStatic
-        fun showCustomToast(context: Context, @StringRes message: Int) {
+        fun showCustomToast(context: Context?, @StringRes message: Int) {
+            context ?: return
             Toast.makeText(context, message, Toast.LENGTH_SHORT).show()
         }
 

@@ -59,6 +59,25 @@ object Constants {
     /** Intent extra: the MultySelectType the contact picker (MultiSelectListFragment) is opened for. */
     const val LOAD_ONLY_NOT_ZANGI_CONTACTS = "com.vrmessaging.vrapp.LOAD_ONLY_NOT_ZANGI_CONTACTS"
 
+    /** More tab rows shown in this build. */
+    const val IS_BALANCE_ENABLE = true
+    const val IS_DESKTOP_WEB_ENABLED = true
+    const val IS_LOW_BANDWIDTH_ENABLED = true
+    const val IS_PERSONAL_MESSAGES_ENABLED = true
+    const val IS_STICKER_MARKET_ENABLED = true
+    const val IS_LANGUAGE = true
+    const val IS_CALL_FORWARDING_ENABLED = true
+    const val IS_FAQ_ENABLED = true
+    const val IS_HOW_TO_USE_ZANGI_ENABLED = true
+    /** Debug rows that turn message decryption off and on; off in a release. */
+    const val IS_ENCRYPTION_TEST = false
+
+    /** Setting: calls go around networks that block VoIP ("true"/"false"). */
+    const val TURN_ON_VOIP_BLOCKING = "com.vrmessaging.vrapp.TURN_ON_VOIP_BLOCKING"
+
+    /** Setting: calls use less data ("true"/"false"). */
+    const val TURN_ON_LOW_BANDWIDTH_MODE = "com.vrmessaging.vrapp.TURN_ON_LOW_BANDWIDTH_MODE"
+
     @JvmField
     val VALID_EMAIL_ADDRESS_REGEX: Pattern = Pattern.compile("^[A-Z0-9._%+-]+@[A-Z0-9.-]+\\.[A-Z]{2,6}$", Pattern.CASE_INSENSITIVE)
 }

@@ -41,6 +41,16 @@ object Log {
     fun getTodayLogName(): String =
         File(File(MainApplication.mainContext.filesDir, "logs"), SimpleDateFormat("yyyy-MM-dd", Locale.US).format(Date()) + ".log").path
 
+    /** Today's log file name with [suffix] before the extension (`<yyyy-MM-dd>tmp.log`), for a copy beside it. */
+    @JvmStatic
+    fun getTodayLogName(suffix: String): String = getTodayLogName().removeSuffix(".log") + suffix + ".log"
+
+    /** Deletes every log file, today's too (it starts again with the next line). */
+    @JvmStatic
+    fun deleteAllLogsFile() {
+        File(MainApplication.mainContext.filesDir, "logs").listFiles()?.forEach { it.delete() }
+    }
+
     /** Appends the line to today's file on the log's own thread; nothing before the app has a context. */
     private fun toFile(level: String, tag: String?, message: String?) {
         if (MainApplication.context == null) return

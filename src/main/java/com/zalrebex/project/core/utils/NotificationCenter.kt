@@ -14,7 +14,10 @@ object NotificationCenter {
         UPDATE_SINGLE_CONTACT_AVATAR,
         PROFILE_IMAGE_CHANGE,
         PRIVATE_NUMBER,
-        REGISTRATION_EVENT
+        REGISTRATION_EVENT,
+        UPDATE_PREMIUM,
+        GIFT_PREMIUM_TO_ME_SUCCESS,
+        HOST_CHANGED
     }
 
     private class Observer(val owner: Any, val type: NotificationType, val block: (Any?) -> Unit)

@@ -96,4 +96,11 @@ object ZangiFileUtils {
         val matrix = Matrix().apply { postRotate(degrees.toFloat()) }
         return Bitmap.createBitmap(bitmap, 0, 0, bitmap.width, bitmap.height, matrix, true)
     }
+
+    /** Copies [source] to [destination], replacing it; throws IOException when the source can't be read. */
+    @Throws(java.io.IOException::class)
+    fun copyFile(source: java.io.File, destination: java.io.File) {
+        destination.parentFile?.mkdirs()
+        source.copyTo(destination, overwrite = true)
+    }
 }

@@ -30,6 +30,13 @@ object CryptManager {
         ZangiConfigurationService.putString(PRIVATE_KEY, null, true)
     }
 
+    /** Setting: incoming messages are shown without decrypting them (a debug switch of the More tab). */
+    private const val TURN_OFF_DECRYPTION = "TURN_OFF_DECRYPTION"
+
+    fun setTurnOffDecryption(turnOff: Boolean) {
+        ZangiConfigurationService.putBoolean(TURN_OFF_DECRYPTION, turnOff, true)
+    }
+
     fun resetIsKeysCreatedAtomicBoolean() {
         isKeysCreated.set(false)
     }

@@ -1,10 +1,15 @@
 package com.zalrebex.project.core.services.impl
 
+import android.content.Intent
 import com.zalrebex.project.MainApplication
+import com.zalrebex.project.core.fileWorker.FileTransferModel
+import com.zalrebex.project.core.fileWorker.FileTransferModelParametrs
+import com.zalrebex.project.core.utils.AppUserManager
 import com.zalrebex.project.core.endtoend.enums.CryptType
 import com.zalrebex.project.core.model.sms.ZangiMessage
 import com.zalrebex.project.core.utils.Constants
 import com.zalrebex.project.core.utils.Log
+import java.io.File
 
 /** The messaging service: what the user's messaging settings tell the server. */
 class ZangiMessagingService private constructor() {
@@ -41,9 +46,60 @@ class ZangiMessagingService private constructor() {
         SignalingService.sendPacket(message)
     }
 
+    /**
+     * Uploads the file of a document [message] to the server store named in its extra; [completion] gets whether it
+     * went. An upload to the log store ([LOG_BUCKET]) also sends the "log_upload_intent_filter" broadcast on success.
+     */
+    fun sendDocumentFile(message: ZangiMessage, completion: ((Boolean) -> Unit)?) {
+        val path = message.filePath
+        if (path == null) {
+            completion?.invoke(false)
+            return
+        }
+        val bucket = message.extra ?: LOG_BUCKET
+        val transfer = FileTransferModel()
+        transfer.fileParametrs = FileTransferModelParametrs().apply {
+            fileUrl = path
+            fileName = File(path).nameWithoutExtension
+            fileType = "." + File(path).extension
+        }
+        transfer.bucket = bucket
+        transfer.fileRemotePath = "android/" + message.to + "/" + message.time + message.msg
+        transfer.isConversationTransfer = false
+        transfer.conversationId = message.chat
+        transfer.completition = { isSuccess, _ ->
+            if (isSuccess && bucket == LOG_BUCKET) {
+                MainApplication.mainContext.sendBroadcast(Intent("log_upload_intent_filter").setPackage(MainApplication.mainContext.packageName))
+            }
+            completion?.invoke(isSuccess)
+        }
+        transfer.createMessageToDBAndSendFile()
+    }
+
     companion object {
         private val TAG = ZangiMessagingService::class.java.canonicalName
         private val instance = ZangiMessagingService()
+
+        /** The server store that log uploads go to. */
+        const val LOG_BUCKET = "vrapp-logs"
+
+        /**
+         * A message that carries the file at [path] ([fileName]) to the server store [bucket] ("" = the log store), for
+         * [to] ("" = the user); null when there is no such file.
+         */
+        @JvmStatic
+        fun generateAmazonLogMessage(path: String, fileName: String, to: String, isGroup: Boolean, bucket: String): ZangiMessage? {
+            if (!File(path).isFile) return null
+            val message = ZangiMessage()
+            message.filePath = path
+            message.msg = fileName
+            message.to = to.ifEmpty { AppUserManager.getUserNumber() ?: "" }
+            message.chat = message.to
+            message.isGroup = isGroup
+            message.extra = bucket.ifEmpty { LOG_BUCKET }
+            message.time = System.currentTimeMillis()
+            return message
+        }
 
         @JvmStatic
         fun getInstance(): ZangiMessagingService = instance

@@ -129,7 +129,7 @@ class ScreenTabMore : BaseScreen(), ScreenItemsOnClick {
 
     private fun changeSubscription() {
         PremiumManager.isPremium = true
-        subscribedItem?.text = if (PremiumManager.isPremiumDebug) SUBSCRIBED_TEXT else NOT_SUBSCRIBED_TEXT
+        subscribedItem?.text = if (PremiumManager.isPremium) SUBSCRIBED_TEXT else NOT_SUBSCRIBED_TEXT
         // indexOf gives -1 when the row is null or not in the current list, and then the adapter
         // is not notified.
         val pos = itemsList?.indexOf(subscribedItem) ?: -1
@@ -156,7 +156,7 @@ class ScreenTabMore : BaseScreen(), ScreenItemsOnClick {
         if (activity != null) {
             screenTabMoreItem = ScreenTabMoreItem(requireContext())
             screenTabMoreItem?.let {screenTabMoreItem ->
-                avatarIcon = screenTabMoreItem.getUserAvatarImageView()
+                avatarIcon = screenTabMoreItem.userAvatarImageView
                 setHasOptionsMenu(true)
                 account = screenTabMoreItem.findViewById<View>(IdRes.account) as? TextView
                 zangiPrivateNumber = screenTabMoreItem.findViewById<View>(IdRes.share_phone_number_text_view_id) as? TextView
@@ -167,7 +167,7 @@ class ScreenTabMore : BaseScreen(), ScreenItemsOnClick {
                 setProfilePicture()
 
                 myAccount.setOnClickListener {
-                    screenService.showFragment(ScreenMyAccount::class.java)
+                    getScreenService().showFragment(ScreenMyAccount::class.java)
                 }
 
                 // Reacts to the "log_upload_intent_filter" broadcast: clears the progress bar and
@@ -183,7 +183,7 @@ class ScreenTabMore : BaseScreen(), ScreenItemsOnClick {
                     }
                 }
 
-                recyclerView = screenTabMoreItem.getScreenRecycler()
+                recyclerView = screenTabMoreItem.screenRecycler
                 // With no item animator, notifyItemChanged rebinds a row in place, without a
                 // change animation.
                 recyclerView?.itemAnimator = null
@@ -243,7 +243,6 @@ class ScreenTabMore : BaseScreen(), ScreenItemsOnClick {
     override fun onDestroy() {
         super.onDestroy()
         setInstance(null)
-        super.onDestroyView()
         getActivity()?.unregisterReceiver(logUpdateToAWSReceiver)
     }
 
@@ -282,8 +281,8 @@ class ScreenTabMore : BaseScreen(), ScreenItemsOnClick {
         val appUserManager = AppUserManager
         // The email is shown only when the user has one and the display flag is on; otherwise the
         // phone number is shown.
-        var text: String = if (appUserManager.isHaveEmail && Constants.IS_DISPLAY_EMAIL_TURN_ON) {
-            appUserManager.userEmail
+        var text: String = if (appUserManager.isHaveEmail() && Constants.IS_DISPLAY_EMAIL_TURN_ON) {
+            appUserManager.getUserEmail()
         } else {
             appUserManager.getUserNumber().toString()
         }
@@ -561,7 +560,7 @@ class ScreenTabMore : BaseScreen(), ScreenItemsOnClick {
             activity = MainActivity.instance?.get()
         }
         val vrAppPaymentActivity = Intent(activity, VRappPaymentActivity::class.java)
-        vrAppPaymentActivity.putExtra("USERNAME", username)
+        vrAppPaymentActivity.putExtra("USERNAME", AppUserManager.getUserNumber())
         startActivity(vrAppPaymentActivity)
     }
 
@@ -586,8 +585,9 @@ class ScreenTabMore : BaseScreen(), ScreenItemsOnClick {
     }
 
     private fun showPairAndCredit(activity: Activity) {
-        Bundle()
-        screenService.showFragment(PaidAndCreditFragment::class.java)
+        val bundle = Bundle()
+        bundle.putString("balance", (balancePrice ?: -1.0).toString())
+        getScreenService().showFragment(PaidAndCreditFragment::class.java, bundle)
 
     }
 
@@ -936,13 +936,13 @@ class ScreenTabMore : BaseScreen(), ScreenItemsOnClick {
             } else if (action == r.getString(ResourceStrings.about_zangi)) {
                 openWhyZangi()
             } else if (action == r.getString(ResourceStrings.low_bandwidch_mode_title)) {
-                screenService.showFragment(LowDataUsageFragment::class.java)
+                getScreenService().showFragment(LowDataUsageFragment::class.java)
             } else if (action == r.getString(ResourceStrings.bypass_voip_blocking_title)) {
                 turnOnOffVoipBlocking(getVoipBlockingSettings())
             } else if (action == r.getString(ResourceStrings.stickers_store_text)) {
                 openSticker()
             } else if (action == r.getString(ResourceStrings.web_desk_text)) {
-                screenService.showFragment(WebDeskFragment::class.java)
+                getScreenService().showFragment(WebDeskFragment::class.java)
             } else if (action == r.getString(ResourceStrings.title_balance_more)) {
 
             } else if (action == r.getString(ResourceStrings.add_credit)) {
@@ -957,14 +957,14 @@ class ScreenTabMore : BaseScreen(), ScreenItemsOnClick {
                 val url = getString(ResourceStrings.privacy_policy_link)
                 openWebPage(url)
             } else if (action == r.getString(ResourceStrings.how_to_use_zangi_text)) {
-                screenService.showFragment(HowToUseAppFragment::class.java)
+                getScreenService().showFragment(HowToUseAppFragment::class.java)
             } else if (action == r.getString(ResourceStrings.how_to_use_premium)) {
-                screenService.showFragment(HowToUsePremiumFragment::class.java)
+                getScreenService().showFragment(HowToUsePremiumFragment::class.java)
             } else if (action == r.getString(ResourceStrings.appearance)) {
                 val intent = Intent(context, AppearanceActivity::class.java)
                 startActivity(intent)
             } else if (action == r.getString(ResourceStrings.my_free_Roamings)) {
-                screenService.showFragment(
+                getScreenService().showFragment(
                     ScreenMyRoamings::class.java,
                     Intent(
                         MainApplication.mainContext,
@@ -977,23 +977,23 @@ class ScreenTabMore : BaseScreen(), ScreenItemsOnClick {
                 val intent = Intent(context, ChatSettingsActivity::class.java)
                 startActivity(intent)
             } else if (action == r.getString(ResourceStrings.privacy_settings)) {
-                screenService.showFragment(PrivacySettingsFragment::class.java)
+                getScreenService().showFragment(PrivacySettingsFragment::class.java)
             } else if (action == r.getString(ResourceStrings.notification_settings)) {
-                screenService.showFragment(NotificationSettingsFragment::class.java)
+                getScreenService().showFragment(NotificationSettingsFragment::class.java)
             } else if (action == r.getString(ResourceStrings.data_storage)) {
                 startActivity(Intent(activity, DataStorageActivity::class.java))
             } else if (action == r.getString(ResourceStrings.font_scale_size_alert_title)) {
                 showFontAlertDialog()
             } else if (action == r.getString(ResourceStrings.zangi_language)) {
-                screenService.showFragment(ChooseLanguageFragment::class.java)
+                getScreenService().showFragment(ChooseLanguageFragment::class.java)
             } else if (action == r.getString(ResourceStrings.virtual_network)) {
-                screenService.showFragment(VirtualNetworkFragment::class.java)
+                getScreenService().showFragment(VirtualNetworkFragment::class.java)
             } else if (action == r.getString(ResourceStrings.servics)) {
-                screenService.showFragment(ServicesFragment::class.java)
+                getScreenService().showFragment(ServicesFragment::class.java)
             } else if (action == SUBSCRIBED_TEXT || action == NOT_SUBSCRIBED_TEXT) {
                 changeSubscriptionForDebug()
             } else if (action == "Functionality Switcher") {
-                screenService.showFragment(AppFunctionalitySwitcher::class.java)
+                getScreenService().showFragment(AppFunctionalitySwitcher::class.java)
             } else if (action == "send_logs") {
                 LogManager.sendLogs(context!!, item as ILogView)
             } else if (action == "remove_logs") {

@@ -1,0 +1,23 @@
+package com.zalrebex.project.screens.settings.more.settings.howToUsePremium
+
+import android.os.Bundle
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import com.zalrebex.project.R
+import com.zalrebex.project.screens.BaseScreen
+
+/** How premium is used: what it unlocks and where. */
+class HowToUsePremiumFragment : BaseScreen() {
+
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
+        activity?.setTitle(R.string.how_to_use_premium)
+        val text = TextView(requireContext())
+        val padding = (16 * resources.displayMetrics.density).toInt()
+        text.setPadding(padding, padding, padding, padding)
+        text.textSize = 17f
+        text.setText(R.string.how_to_use_premium_text)
+        return text
+    }
+}

@@ -1,0 +1,64 @@
+package com.zalrebex.project
+
+import android.os.Looper
+import androidx.recyclerview.widget.RecyclerView
+import com.zalrebex.project.core.services.impl.ZangiConfigurationService
+import com.zalrebex.project.managers.LoginManager
+import com.zalrebex.project.screens.RatesFragmentActivity
+import com.zalrebex.project.screens.settings.more.settings.ScreenTabAdapter
+import com.zalrebex.project.screens.settings.more.settings.ScreenTabMore
+import com.zalrebex.project.server.ApiServer
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class HomeTest {
+
+    @Before
+    fun signIn() {
+        System.setProperty("app.server.url", ApiServer.start())
+        ApiServer.addUser("15551234567", "secret1")
+        ApiServer.setBalance("15551234567", 12.5)
+        ZangiConfigurationService.putString("IDENTITY_USERNAME.com.beint.zangi.core.c.b", "15551234567", true)
+        ZangiConfigurationService.putString("IDENTITY_PASSWORD.com.beint.zangi.core.c.b", "secret1", true)
+        LoginManager.autoLogin = true
+    }
+
+    @After
+    fun stopServer() {
+        ApiServer.stop()
+        System.clearProperty("app.server.url")
+    }
+
+    @Test
+    fun homeShowsTheMoreTabWithItsRowsTheBalanceAndARowsScreen() {
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        assertEquals(main.getString(R.string.more_tab), main.tabLayout!!.getTabAt(0)!!.text)
+        val more = main.supportFragmentManager.findFragmentById(R.id.tab_container) as ScreenTabMore
+        val rows = findRecycler(more.requireView())!!.adapter as ScreenTabAdapter
+        val rates = main.getString(R.string.app_our_rates)
+        assertTrue(rows.items!!.any { it.text == rates })
+
+        val end = System.currentTimeMillis() + 10_000
+        while (ZangiConfigurationService.getString("BALANCE_PRICE", null) != "12.5") {
+            check(System.currentTimeMillis() < end) { "no balance" }
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(5)
+        }
+        more.itemOnClick(rates, null)
+        assertEquals(RatesFragmentActivity::class.java.name, shadowOf(main).nextStartedActivity.component!!.className)
+    }
+
+    private fun findRecycler(view: android.view.View): RecyclerView? = when (view) {
+        is RecyclerView -> view
+        is android.view.ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { findRecycler(view.getChildAt(it)) }
+        else -> null
+    }
+}
