@@ -8,6 +8,8 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import com.zalrebex.project.core.services.impl.ZangiConfigurationService
+import com.zalrebex.project.managers.LoginManager
 import com.zalrebex.project.server.ApiServer
 import org.junit.Test
 import org.junit.runner.JUnitCore
@@ -37,6 +39,7 @@ class Launcher {
 
     private fun launch(png: File?) {
         System.setProperty("app.server.url", ApiServer.start())
+        System.getProperty("launch.user").takeUnless { it.isNullOrEmpty() }?.let { signIn(it) }
         val app = RuntimeEnvironment.getApplication()
         val intent = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
         var activity = start(intent)
@@ -53,6 +56,14 @@ class Launcher {
         root.draw(Canvas(bitmap))
         png.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
         println("Window written to $png")
+    }
+
+    /** Starts as a user who registered before: the server knows the number and the app is signed in. */
+    private fun signIn(number: String) {
+        ApiServer.addUser(number, "launcher")
+        ZangiConfigurationService.putString("IDENTITY_USERNAME.com.beint.zangi.core.c.b", number, true)
+        ZangiConfigurationService.putString("IDENTITY_PASSWORD.com.beint.zangi.core.c.b", "launcher", true)
+        LoginManager.autoLogin = true
     }
 
     private fun start(intent: Intent): Activity {
