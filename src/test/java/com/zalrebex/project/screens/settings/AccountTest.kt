@@ -4,7 +4,10 @@ import android.content.Context
 import android.content.Intent
 import android.net.ConnectivityManager
 import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
 import android.widget.EditText
+import android.widget.TextView
 import com.zalrebex.project.MainActivity
 import com.zalrebex.project.R
 import com.zalrebex.project.core.services.impl.ZangiConfigurationService
@@ -12,11 +15,14 @@ import com.zalrebex.project.core.services.impl.ZangiHTTPServices
 import com.zalrebex.project.core.utils.AppUserManager
 import com.zalrebex.project.managers.LoginManager
 import com.zalrebex.project.screens.BaseFragmentActivity
+import com.zalrebex.project.screens.register.RegistrationActivity
 import com.zalrebex.project.screens.settings.more.settings.ScreenMyAccount
 import com.zalrebex.project.server.ApiServer
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -24,6 +30,8 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import java.util.Locale
 
 @RunWith(RobolectricTestRunner::class)
 class AccountTest {
@@ -49,9 +57,7 @@ class AccountTest {
 
     @Test
     fun accountNameIsSavedOnTheServerButAnEmptyNameIsNot() {
-        val intent = Intent(RuntimeEnvironment.getApplication(), BaseFragmentActivity::class.java)
-            .putExtra(BaseFragmentActivity.FRAGMENT_CLASS, ScreenMyAccount::class.java.name)
-        val screen = Robolectric.buildActivity(BaseFragmentActivity::class.java, intent).setup().get()
+        val screen = openAccount()
         val firstName = screen.findViewById<EditText>(R.id.edit_first_name)
 
         firstName.setText("")
@@ -69,6 +75,34 @@ class AccountTest {
             shadowOf(Looper.getMainLooper()).idle()
             Thread.sleep(5)
         }
+    }
+
+    private fun openAccount(): BaseFragmentActivity {
+        val intent = Intent(RuntimeEnvironment.getApplication(), BaseFragmentActivity::class.java)
+            .putExtra(BaseFragmentActivity.FRAGMENT_CLASS, ScreenMyAccount::class.java.name)
+        return Robolectric.buildActivity(BaseFragmentActivity::class.java, intent).setup().get()
+    }
+
+    private fun withText(view: View, text: String): View? = when {
+        view is TextView && view.text.toString() == text -> view
+        view is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { withText(view.getChildAt(it), text) }
+        else -> null
+    }
+
+    @Test
+    fun passwordRowOpensRegistrationAndSignOutLogsOut() {
+        val screen = openAccount()
+        screen.findViewById<View>(R.id.pass_code_container).performClick()
+        val reset = shadowOf(screen).nextStartedActivityForResult
+        assertEquals(RegistrationActivity::class.java.name, reset.intent.component!!.className)
+        assertEquals(RegistrationActivity.StackEnum.RESET_PASSWORD.ordinal, reset.intent.getIntExtra(RegistrationActivity.BUNDLE_REGISTRATION_ENUM_KEY, -1))
+        assertTrue(reset.intent.getBooleanExtra(RegistrationActivity.BUNDLE_REGISTRATION_IS_PASSWORD_MANUALLY_MODE, false))
+
+        screen.findViewById<View>(R.id.sign_out_btn).performClick()
+        val dialog = ShadowDialog.getLatestDialog()
+        val keep = screen.getString(R.string.keep_history).uppercase(Locale.getDefault())
+        withText(dialog.window!!.decorView, keep)!!.performClick()
+        assertFalse(LoginManager.autoLogin)
     }
 
     @Test
