@@ -8,6 +8,7 @@ import android.widget.LinearLayout
 import com.zalrebex.project.R
 import com.zalrebex.project.call.CallHelper
 import com.zalrebex.project.screens.sms.AppModeNotifierActivity
+import com.zalrebex.project.screens.utils.paddedColumn
 
 /**
  * The dialer: a number and a call button. Opened with the extra "premium_call" = true, it calls the number on the
@@ -19,10 +20,7 @@ class ScreenDialerActivity : AppModeNotifierActivity() {
         super.onCreate(savedInstanceState)
         val isPremiumCall = intent.getBooleanExtra("premium_call", false)
         title = getString(if (isPremiumCall) R.string.call_out else R.string.dialer_title)
-        val padding = (16 * resources.displayMetrics.density).toInt()
-        val root = LinearLayout(this)
-        root.orientation = LinearLayout.VERTICAL
-        root.setPadding(padding, padding, padding, padding)
+        val root = paddedColumn(this)
         val number = EditText(this)
         number.id = R.id.dialer_number
         number.setHint(R.string.dialer_number_hint)

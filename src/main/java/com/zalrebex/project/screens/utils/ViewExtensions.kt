@@ -2,6 +2,8 @@ package com.zalrebex.project.screens.utils
 
 import android.app.Activity
 import android.content.Context
+import android.widget.LinearLayout
+import com.zalrebex.project.core.getDp
 import android.content.res.ColorStateList
 import android.util.TypedValue
 import android.view.View
@@ -27,4 +29,11 @@ fun TextView.setTextViewTint(activity: Activity?, enabledColor: Int, disabledCol
     val source = activity ?: context
     val states = arrayOf(intArrayOf(android.R.attr.state_enabled), intArrayOf())
     ViewCompat.setBackgroundTintList(this, ColorStateList(states, intArrayOf(ContextCompat.getColor(source, enabledColor), ContextCompat.getColor(source, disabledColor))))
+}
+
+/** A vertical column with 16dp of padding: the body of the small code-built screens. */
+fun paddedColumn(context: Context) = LinearLayout(context).apply {
+    orientation = LinearLayout.VERTICAL
+    val padding = 16.getDp()
+    setPadding(padding, padding, padding, padding)
 }

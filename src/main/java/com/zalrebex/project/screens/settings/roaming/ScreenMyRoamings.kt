@@ -11,6 +11,7 @@ import androidx.appcompat.widget.SwitchCompat
 import com.zalrebex.project.R
 import com.zalrebex.project.core.services.impl.ZangiConfigurationService
 import com.zalrebex.project.screens.BaseScreen
+import com.zalrebex.project.screens.utils.paddedColumn
 
 /**
  * Call forwarding: a switch and the number calls go to while it is on, kept in the settings
@@ -22,10 +23,7 @@ class ScreenMyRoamings : BaseScreen() {
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         activity?.setTitle(R.string.my_free_Roamings)
         val context = requireContext()
-        val padding = (16 * resources.displayMetrics.density).toInt()
-        val root = LinearLayout(context)
-        root.orientation = LinearLayout.VERTICAL
-        root.setPadding(padding, padding, padding, padding)
+        val root = paddedColumn(context)
         val switch = SwitchCompat(context)
         switch.id = R.id.call_forwarding_switch
         switch.setText(R.string.call_forwarding_switch)

@@ -9,16 +9,14 @@ import androidx.appcompat.widget.SwitchCompat
 import com.zalrebex.project.core.services.impl.StorageService
 import com.zalrebex.project.core.utils.Constants
 import com.zalrebex.project.screens.BaseScreen
+import com.zalrebex.project.screens.utils.paddedColumn
 
 /** A debug screen: switches for the call settings kept in [Constants.TURN_ON_VOIP_BLOCKING] and [Constants.TURN_ON_LOW_BANDWIDTH_MODE]. */
 class AppFunctionalitySwitcher : BaseScreen() {
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         val context = requireContext()
-        val padding = (16 * resources.displayMetrics.density).toInt()
-        val root = LinearLayout(context)
-        root.orientation = LinearLayout.VERTICAL
-        root.setPadding(padding, padding, padding, padding)
+        val root = paddedColumn(context)
         for (key in listOf(Constants.TURN_ON_VOIP_BLOCKING, Constants.TURN_ON_LOW_BANDWIDTH_MODE)) {
             val switch = SwitchCompat(context)
             switch.text = key.substringAfterLast('.')

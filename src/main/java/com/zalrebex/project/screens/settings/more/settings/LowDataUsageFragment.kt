@@ -13,6 +13,7 @@ import com.zalrebex.project.core.utils.Constants
 import com.zalrebex.project.core.utils.NetUtils
 import com.zalrebex.project.core.wrapper.ProjectWrapperHolder
 import com.zalrebex.project.screens.BaseScreen
+import com.zalrebex.project.screens.utils.paddedColumn
 
 /**
  * Low data usage for calls: a switch kept in the setting [Constants.TURN_ON_LOW_BANDWIDTH_MODE]; turning it on turns
@@ -23,10 +24,7 @@ class LowDataUsageFragment : BaseScreen() {
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         activity?.setTitle(R.string.low_bandwidch_mode_title)
         val context = requireContext()
-        val padding = (16 * resources.displayMetrics.density).toInt()
-        val root = LinearLayout(context)
-        root.orientation = LinearLayout.VERTICAL
-        root.setPadding(padding, padding, padding, padding)
+        val root = paddedColumn(context)
         val switch = SwitchCompat(context)
         switch.id = R.id.low_data_usage_switch
         switch.setText(R.string.low_bandwidch_mode_title)

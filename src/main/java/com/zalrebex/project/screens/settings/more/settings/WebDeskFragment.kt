@@ -12,6 +12,7 @@ import android.widget.TextView
 import com.zalrebex.project.R
 import com.zalrebex.project.core.services.impl.ZangiNetworkService
 import com.zalrebex.project.screens.BaseScreen
+import com.zalrebex.project.screens.utils.paddedColumn
 
 /** The app on a computer: where its web version is and a button that opens it in the browser. */
 class WebDeskFragment : BaseScreen() {
@@ -19,10 +20,7 @@ class WebDeskFragment : BaseScreen() {
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         activity?.setTitle(R.string.web_desk_text)
         val context = requireContext()
-        val padding = (16 * resources.displayMetrics.density).toInt()
-        val root = LinearLayout(context)
-        root.orientation = LinearLayout.VERTICAL
-        root.setPadding(padding, padding, padding, padding)
+        val root = paddedColumn(context)
         val address = getString(R.string.application_link)
         val text = TextView(context)
         text.textSize = 17f
