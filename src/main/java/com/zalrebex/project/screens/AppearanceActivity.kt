@@ -7,6 +7,7 @@ import androidx.appcompat.app.AppCompatDelegate
 import com.zalrebex.project.R
 import com.zalrebex.project.core.services.impl.ZangiConfigurationService
 import com.zalrebex.project.screens.sms.AppModeNotifierActivity
+import com.zalrebex.project.core.getDp
 
 /**
  * The app's colour mode: as the system, light or dark. The choice is kept in the settings "SYSTEM_COLOR_ENABLE" and
@@ -17,7 +18,7 @@ class AppearanceActivity : AppModeNotifierActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setTitle(R.string.appearance)
-        val padding = (16 * resources.displayMetrics.density).toInt()
+        val padding = 16.getDp()
         val group = RadioGroup(this)
         group.setPadding(padding, padding, padding, padding)
         val choices = intArrayOf(R.string.appearance_system, R.string.appearance_light, R.string.appearance_dark)

@@ -8,13 +8,14 @@ import android.view.ViewGroup
 import android.widget.LinearLayout
 import android.widget.TextView
 import resources.ResourceStrings
+import com.zalrebex.project.core.getDp
 
 /** Paid calls and credit: the balance passed in the argument "balance" ("-1.0" while it is not loaded). */
 class PaidAndCreditFragment : BaseScreen() {
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         val context = requireContext()
-        val padding = (16 * resources.displayMetrics.density).toInt()
+        val padding = 16.getDp()
         val layout = LinearLayout(context)
         layout.orientation = LinearLayout.VERTICAL
         layout.setBackgroundColor(Color.WHITE)

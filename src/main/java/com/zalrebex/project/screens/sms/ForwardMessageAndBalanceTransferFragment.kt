@@ -14,6 +14,7 @@ import com.zalrebex.project.screens.BaseScreen
 import com.zalrebex.project.screens.settings.transfer.BalanceTransferActivity
 import com.zalrebex.project.screens.settings.transfer.TransferManager
 import resources.ResourceStrings
+import com.zalrebex.project.core.getDp
 
 /**
  * The contact list of the forward screen; for a balance transfer ([ObjType.TRANSFER]) it lists each contact number, and
@@ -33,7 +34,7 @@ class ForwardMessageAndBalanceTransferFragment : BaseScreen() {
         }
         if (entries.isEmpty()) {
             val empty = TextView(context)
-            val padding = (16 * resources.displayMetrics.density).toInt()
+            val padding = 16.getDp()
             empty.setPadding(padding, padding, padding, padding)
             empty.setText(ResourceStrings.credit_no_contacts)
             return empty

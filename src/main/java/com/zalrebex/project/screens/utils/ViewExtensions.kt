@@ -37,3 +37,10 @@ fun paddedColumn(context: Context) = LinearLayout(context).apply {
     val padding = 16.getDp()
     setPadding(padding, padding, padding, padding)
 }
+
+/** A page of plain text with 16dp of padding: the body of the small information screens. */
+fun textPage(context: Context) = TextView(context).apply {
+    val padding = 16.getDp()
+    setPadding(padding, padding, padding, padding)
+    textSize = 17f
+}

@@ -13,6 +13,7 @@ import com.zalrebex.project.core.model.contact.Contact
 import com.zalrebex.project.core.utils.AppUserManager
 import com.zalrebex.project.screens.BaseScreen
 import resources.ResourceStrings
+import com.zalrebex.project.core.getDp
 
 /**
  * The gift premium screen: the user picks how many months of premium to give the contact set with setContact; only a
@@ -25,7 +26,7 @@ class GiftPremiumSubscriptionFragment : BaseScreen() {
         val layout = LinearLayout(context)
         layout.orientation = LinearLayout.VERTICAL
         layout.gravity = Gravity.CENTER_HORIZONTAL
-        val padding = (16 * resources.displayMetrics.density).toInt()
+        val padding = 16.getDp()
         layout.setPadding(padding, padding, padding, padding)
         val giftContact = contact
         val title = TextView(context)

@@ -18,6 +18,7 @@ import com.zalrebex.project.utils.AlertDialogUtils
 import java.math.BigDecimal
 import java.util.Locale
 import resources.ResourceStrings
+import com.zalrebex.project.screens.utils.paddedColumn
 
 /**
  * The first step of a balance transfer: it shows the user's balance from the server and takes the amount; an amount
@@ -37,10 +38,7 @@ class BalanceTransferFragment : BaseScreen() {
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         val context = requireContext()
-        val padding = (16 * resources.displayMetrics.density).toInt()
-        val layout = LinearLayout(context)
-        layout.orientation = LinearLayout.VERTICAL
-        layout.setPadding(padding, padding, padding, padding)
+        val layout = paddedColumn(context)
         val title = TextView(context)
         title.textSize = 20f
         title.setText(ResourceStrings.credit_transfer_title)

@@ -17,6 +17,7 @@ import com.zalrebex.project.core.utils.mainThread
 import com.zalrebex.project.screens.BaseScreen
 import com.zalrebex.project.utils.AlertDialogUtils
 import resources.ResourceStrings
+import com.zalrebex.project.screens.utils.paddedColumn
 
 /**
  * The last step of a balance transfer: it names the amount and the contact's number and, when confirmed, asks the
@@ -53,10 +54,7 @@ class TransferConfirmFragment : BaseScreen() {
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         val context = requireContext()
         currencyCode = activity?.intent?.getStringExtra("currencyCode") ?: ""
-        val padding = (16 * resources.displayMetrics.density).toInt()
-        val layout = LinearLayout(context)
-        layout.orientation = LinearLayout.VERTICAL
-        layout.setPadding(padding, padding, padding, padding)
+        val layout = paddedColumn(context)
         val name = zangiContact?.contactName ?: selectedNumber
         val text = TextView(context)
         text.textSize = 17f

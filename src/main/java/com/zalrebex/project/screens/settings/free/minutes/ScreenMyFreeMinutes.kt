@@ -7,15 +7,13 @@ import android.view.ViewGroup
 import android.widget.TextView
 import com.zalrebex.project.screens.BaseScreen
 import resources.ResourceStrings
+import com.zalrebex.project.screens.utils.textPage
 
 /** The user's free call minutes; none are given without a purchase. */
 class ScreenMyFreeMinutes : BaseScreen() {
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
-        val text = TextView(requireContext())
-        val padding = (16 * resources.displayMetrics.density).toInt()
-        text.setPadding(padding, padding, padding, padding)
-        text.textSize = 17f
+        val text = textPage(requireContext())
         text.text = getString(ResourceStrings.credit_free_minutes_text, "0")
         return text
     }

@@ -7,15 +7,13 @@ import android.view.ViewGroup
 import android.widget.TextView
 import com.zalrebex.project.screens.BaseScreen
 import resources.ResourceStrings
+import com.zalrebex.project.screens.utils.textPage
 
 /** What credit is and how it is bought and used. */
 class AboutCreditFragment : BaseScreen() {
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
-        val text = TextView(requireContext())
-        val padding = (16 * resources.displayMetrics.density).toInt()
-        text.setPadding(padding, padding, padding, padding)
-        text.textSize = 17f
+        val text = textPage(requireContext())
         text.setText(ResourceStrings.credit_about_text)
         return text
     }

@@ -12,6 +12,7 @@ import com.zalrebex.project.core.services.impl.ZangiConfigurationService
 import com.zalrebex.project.core.utils.Constants
 import com.zalrebex.project.screens.BaseScreen
 import java.util.Locale
+import com.zalrebex.project.core.getDp
 
 /** The app's language: the choice is kept in the setting [Constants.LANGUAGE_CODE] and applied to the app's screens. */
 class ChooseLanguageFragment : BaseScreen() {
@@ -21,7 +22,7 @@ class ChooseLanguageFragment : BaseScreen() {
         val names = resources.getStringArray(R.array.language_names)
         val codes = resources.getStringArray(R.array.language_codes)
         val current = ZangiConfigurationService.getString(Constants.LANGUAGE_CODE, Locale.getDefault().language)
-        val padding = (16 * resources.displayMetrics.density).toInt()
+        val padding = 16.getDp()
         val group = RadioGroup(requireContext())
         group.setPadding(padding, padding, padding, padding)
         for (i in names.indices) {

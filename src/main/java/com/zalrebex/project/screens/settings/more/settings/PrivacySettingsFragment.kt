@@ -8,6 +8,7 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import com.zalrebex.project.R
 import com.zalrebex.project.screens.BaseScreen
+import com.zalrebex.project.core.getDp
 
 /** The privacy settings: a row that opens who may call the user (PrivacyStatusFragment). */
 class PrivacySettingsFragment : BaseScreen() {
@@ -15,7 +16,7 @@ class PrivacySettingsFragment : BaseScreen() {
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         activity?.setTitle(R.string.privacy_settings)
         val context = requireContext()
-        val padding = (16 * resources.displayMetrics.density).toInt()
+        val padding = 16.getDp()
         val root = LinearLayout(context)
         root.orientation = LinearLayout.VERTICAL
         val row = TextView(context)

@@ -10,16 +10,14 @@ import android.widget.LinearLayout
 import com.zalrebex.project.billing.BillingStandIn
 import com.zalrebex.project.screens.BaseScreen
 import resources.ResourceStrings
+import com.zalrebex.project.screens.utils.paddedColumn
 
 /** Takes a promo code and redeems it through billing; credit is only given when billing accepts it. */
 class PromoCodeFragment : BaseScreen() {
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         val context = requireContext()
-        val padding = (16 * resources.displayMetrics.density).toInt()
-        val layout = LinearLayout(context)
-        layout.orientation = LinearLayout.VERTICAL
-        layout.setPadding(padding, padding, padding, padding)
+        val layout = paddedColumn(context)
         val code = EditText(context)
         code.setHint(ResourceStrings.credit_promo_hint)
         layout.addView(code)

@@ -8,16 +8,14 @@ import android.widget.TextView
 import com.zalrebex.project.R
 import com.zalrebex.project.core.utils.VirtualNetworkManager
 import com.zalrebex.project.screens.BaseScreen
+import com.zalrebex.project.screens.utils.textPage
 
 /** The virtual network the user is in (its id and the name its out-calls go by), or that there is none. */
 class VirtualNetworkFragment : BaseScreen() {
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         activity?.setTitle(R.string.virtual_network)
-        val text = TextView(requireContext())
-        val padding = (16 * resources.displayMetrics.density).toInt()
-        text.setPadding(padding, padding, padding, padding)
-        text.textSize = 17f
+        val text = textPage(requireContext())
         VirtualNetworkManager.virtualNetworkData.observe(viewLifecycleOwner) { network ->
             text.text = if (network == null) {
                 getString(R.string.virtual_network_none)
