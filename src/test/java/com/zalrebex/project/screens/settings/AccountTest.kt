@@ -1,7 +1,14 @@
 package com.zalrebex.project.screens.settings
 
+import android.Manifest
+import android.app.Activity
 import android.content.Context
 import android.content.Intent
+import android.content.pm.ActivityInfo
+import android.content.pm.ResolveInfo
+import android.graphics.Bitmap
+import android.net.Uri
+import android.provider.MediaStore
 import android.net.ConnectivityManager
 import android.os.Looper
 import android.view.View
@@ -10,7 +17,10 @@ import android.widget.EditText
 import android.widget.TextView
 import com.zalrebex.project.MainActivity
 import com.zalrebex.project.R
+import com.canhub.cropper.CropImage
 import com.zalrebex.project.core.services.impl.ZangiConfigurationService
+import com.zalrebex.project.core.services.impl.ZangiProfileServiceImpl
+import com.zalrebex.project.core.services.impl.PathManager
 import com.zalrebex.project.core.services.impl.ZangiHTTPServices
 import com.zalrebex.project.core.utils.AppUserManager
 import com.zalrebex.project.managers.LoginManager
@@ -31,6 +41,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import java.io.File
 import java.util.Locale
 
 @RunWith(RobolectricTestRunner::class)
@@ -77,6 +88,42 @@ class AccountTest {
         }
     }
 
+    private fun waitUntil(condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + 10_000
+        while (!condition()) {
+            check(System.currentTimeMillis() < end) { "timed out" }
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(5)
+        }
+    }
+
+    @Test
+    fun cameraPhotoIsCroppedAndUploadedAsTheAvatar() {
+        val app = RuntimeEnvironment.getApplication()
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
+        val camera = ResolveInfo().apply { activityInfo = ActivityInfo().apply { packageName = "camera"; name = "Camera" } }
+        shadowOf(app.packageManager).addResolveInfoForIntent(Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera)
+        val screen = openAccount()
+
+        screen.findViewById<View>(R.id.account_icon_id).performClick()
+        (ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog).getButton(-1).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        (ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog).listView.performItemClick(null, 0, 0)
+        val capture = shadowOf(screen).nextStartedActivityForResult
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.intent.action)
+
+        // The camera writes its picture where the screen asked, then the cropper answers with it.
+        val photo = File(ZangiProfileServiceImpl.getInstance().profileTempDir, "avatar.png")
+        photo.outputStream().use { Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
+        shadowOf(screen).receiveResult(capture.intent, Activity.RESULT_OK, null)
+        val crop = shadowOf(screen).nextStartedActivityForResult
+        assertEquals(Uri.fromFile(photo), crop.intent.getBundleExtra(CropImage.CROP_IMAGE_EXTRA_BUNDLE)!!.getParcelable<Uri>(CropImage.CROP_IMAGE_EXTRA_SOURCE))
+        val cropped = CropImage.ActivityResult(Uri.fromFile(photo), Uri.fromFile(photo), null, floatArrayOf(), null, 0, null, 1)
+        shadowOf(screen).receiveResult(crop.intent, Activity.RESULT_OK, Intent().putExtra(CropImage.CROP_IMAGE_EXTRA_RESULT, cropped))
+
+        waitUntil { File(ZangiProfileServiceImpl.getInstance().getProfileAvatarDir("15551234567")).exists() }
+    }
+
     private fun openAccount(): BaseFragmentActivity {
         val intent = Intent(RuntimeEnvironment.getApplication(), BaseFragmentActivity::class.java)
             .putExtra(BaseFragmentActivity.FRAGMENT_CLASS, ScreenMyAccount::class.java.name)
@@ -102,6 +149,17 @@ class AccountTest {
         val dialog = ShadowDialog.getLatestDialog()
         val keep = screen.getString(R.string.keep_history).uppercase(Locale.getDefault())
         withText(dialog.window!!.decorView, keep)!!.performClick()
+        assertFalse(LoginManager.autoLogin)
+    }
+
+    @Test
+    fun signOutDeletingTheHistoryRemovesTheAppData() {
+        val screen = openAccount()
+        File(PathManager.ZANGI_DIR).mkdirs()
+        screen.findViewById<View>(R.id.sign_out_btn).performClick()
+        val delete = screen.getString(R.string.delete_history).uppercase(Locale.getDefault())
+        withText(ShadowDialog.getLatestDialog().window!!.decorView, delete)!!.performClick()
+        assertFalse(File(PathManager.ZANGI_DIR).exists())
         assertFalse(LoginManager.autoLogin)
     }
 

@@ -5,6 +5,7 @@ import android.os.Looper
 import android.view.View
 import android.widget.ListView
 import androidx.appcompat.app.AlertDialog
+import androidx.appcompat.widget.AppCompatRadioButton
 import androidx.appcompat.widget.SwitchCompat
 import androidx.fragment.app.FragmentActivity
 import com.zalrebex.project.ChatSettingsActivity
@@ -19,7 +20,12 @@ import com.zalrebex.project.core.utils.ILogView
 import com.zalrebex.project.core.utils.Log
 import com.zalrebex.project.screens.BaseFragmentActivity
 import com.zalrebex.project.screens.settings.more.settings.DataStorageActivity
+import com.zalrebex.project.screens.settings.more.settings.HowToUseAppScreen
+import com.zalrebex.project.screens.settings.more.settings.HowToUseAppFragment
 import com.zalrebex.project.screens.settings.more.settings.NotificationSettingsFragment
+import com.zalrebex.project.screens.settings.more.settings.PrivacySettingsRadioItem
+import com.zalrebex.project.screens.settings.more.settings.PrivacyStatusFragment
+import com.zalrebex.project.screens.settings.more.settings.PrivacyStatusScreen
 import com.zalrebex.project.screens.settings.more.settings.ServerFragment
 import com.zalrebex.project.screens.settings.more.settings.ZAlertScreen
 import com.zalrebex.project.server.ApiServer
@@ -150,5 +156,23 @@ class SettingsTest {
         (ShadowDialog.getLatestDialog() as AlertDialog).listView.performItemClick(null, 0, 0)
         waitUntil { ShadowToast.getTextOfLatestToast() != null }
         assertEquals("File upload failed", ShadowToast.getTextOfLatestToast())
+    }
+
+    @Test
+    fun privacyStatusKeepsOneChoice() {
+        val screen = open(PrivacyStatusFragment::class.java)
+        val status = screen.supportFragmentManager.fragments.first().view as PrivacyStatusScreen
+        val rows = (0 until status.childCount).map { status.getChildAt(it) }.filterIsInstance<PrivacySettingsRadioItem>()
+        rows[0].performClick()
+        rows[2].performClick()
+        assertEquals(listOf(false, false, true), rows.map { (it.getChildAt(1) as AppCompatRadioButton).isChecked })
+    }
+
+    @Test
+    fun howToUseListsItsRows() {
+        val screen = open(HowToUseAppFragment::class.java)
+        val howTo = screen.supportFragmentManager.fragments.first().view as HowToUseAppScreen
+        assertTrue(howTo.adapter!!.itemCount > 1)
+        assertTrue(howTo.recyclerView!!.childCount > 0)
     }
 }
