@@ -1,6 +1,8 @@
 package com.zalrebex.project
 
 import android.app.Activity
+import android.content.Context
+import android.net.ConnectivityManager
 import android.content.DialogInterface
 import android.content.Intent
 import android.os.Looper
@@ -11,6 +13,7 @@ import android.widget.EditText
 import android.widget.LinearLayout
 import android.widget.ListView
 import android.widget.TextView
+import android.webkit.WebView
 import androidx.appcompat.widget.SearchView
 import androidx.appcompat.widget.Toolbar
 import com.zalrebex.project.core.model.contact.Contact
@@ -19,6 +22,7 @@ import com.zalrebex.project.core.services.impl.StorageService
 import com.zalrebex.project.core.services.impl.ZangiConfigurationService
 import com.zalrebex.project.core.utils.Constants
 import com.zalrebex.project.screens.RatesFragmentActivity
+import com.zalrebex.project.screens.stikers.StickersTabActivity
 import com.zalrebex.project.screens.settings.more.settings.RatesCountryInfoFragment
 import com.zalrebex.project.screens.settings.more.settings.RatesCountryListFragment
 import com.zalrebex.project.screens.settings.transfer.BalanceTransferActivity
@@ -27,6 +31,7 @@ import com.zalrebex.project.screens.sms.ForwardMessageAndBalanceTransferFragment
 import com.zalrebex.project.server.ApiServer
 import com.zalrebex.project.server.RateTable
 import com.zalrebex.project.utils.AlertDialogUtils
+import com.zalrebex.project.utils.VRappPaymentActivity
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -35,7 +40,9 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 
 @RunWith(RobolectricTestRunner::class)
 class CreditTest {
@@ -142,5 +149,53 @@ class CreditTest {
         assertEquals(Activity.RESULT_OK, shadowOf(screen).resultCode)
         assertEquals(3.0, ApiServer.balanceOf("15551234567")!!, 0.001)
         assertEquals(2.0, ApiServer.balanceOf("15557654321")!!, 0.001)
+    }
+
+    @Test
+    fun transferAboveTheBalanceIsRefusedAndAValidAmountGoesToTheContacts() {
+        ApiServer.setBalance("15551234567", 1.0)
+        val screen = Robolectric.buildActivity(BalanceTransferActivity::class.java).setup().get()
+        val content = screen.findViewById<View>(android.R.id.content)
+        waitUntil { (find(content) { it is TextView && it.text.contains("1.00") }) != null }
+        val amount = find(content) { it is EditText } as EditText
+        val next = find(content) { it is Button } as Button
+        amount.setText("2")
+        next.performClick()
+        assertTrue(ShadowDialog.getLatestDialog()?.isShowing == true)
+        assertEquals(null, shadowOf(screen).nextStartedActivityForResult)
+        amount.setText("0.5")
+        next.performClick()
+        assertEquals("0.5", shadowOf(screen).nextStartedActivityForResult.intent.getStringExtra("balanceForTransfer"))
+    }
+
+    @Test
+    fun paymentPageLoadsWithTheServersTokenAndNotOffline() {
+        val intent = Intent().putExtra(VRappPaymentActivity.USERNAME, "15551234567")
+        val page = Robolectric.buildActivity(VRappPaymentActivity::class.java, intent).setup().get()
+        val web = shadowOf(page.findViewById<WebView>(R.id.vrapp_payment_web_view))
+        waitUntil { web.lastLoadedUrl != null }
+        assertTrue(web.lastLoadedUrl, web.lastLoadedUrl.startsWith(page.getString(R.string.vrapp_payment_url) + "?username=15551234567&lang="))
+        assertTrue(!web.lastLoadedUrl.endsWith("token=null"))
+
+        val connectivity = RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+        shadowOf(connectivity).setActiveNetworkInfo(null)
+        val offline = Robolectric.buildActivity(VRappPaymentActivity::class.java, intent).setup().get()
+        Thread.sleep(100)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(null, shadowOf(offline.findViewById<WebView>(R.id.vrapp_payment_web_view)).lastLoadedUrl)
+    }
+
+    @Test
+    fun stickerStoreShowsTheCountrysPacksAndBannersAndChoosesACountry() {
+        val store = Robolectric.buildActivity(StickersTabActivity::class.java).setup().get()
+        val pager = store.findViewById<androidx.viewpager.widget.ViewPager>(R.id.pager)
+        val banners = store.findViewById<android.widget.ViewFlipper>(R.id.view_flipper)
+        waitUntil { pager.adapter?.count == 2 && banners.childCount == 2 }
+
+        val countries = shadowOf(store).optionsMenu.getItem(0).subMenu!!
+        val russia = (0 until countries.size()).map { countries.getItem(it) }.first { it.title == store.getString(R.string.stickers_menu_language_russia) }
+        countries.performIdentifierAction(russia.itemId, 0)
+        waitUntil { banners.childCount == 3 }
+        assertEquals("RUSSIA", ZangiConfigurationService.getString(Constants.STICKER_COUNTRY_CODE, null))
     }
 }
