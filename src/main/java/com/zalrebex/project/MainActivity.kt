@@ -11,6 +11,7 @@ import com.zalrebex.project.managers.LoginManager
 import com.zalrebex.project.screens.register.LoginActivity
 import com.zalrebex.project.screens.register.RegistrationActivity
 import com.zalrebex.project.screens.settings.more.settings.ScreenTabMore
+import com.zalrebex.project.screens.sms.ScreenTabChats
 import java.lang.ref.WeakReference
 
 /**
@@ -88,8 +89,8 @@ class MainActivity : AppCompatActivity() {
     }
 
     companion object {
-        /** The home screen's tabs: title and screen. The contacts, recents and chats tabs join with their screens. */
-        private val HOME_TABS = listOf<Pair<Int, () -> Fragment>>(R.string.more_tab to { ScreenTabMore() })
+        /** The home screen's tabs: title and screen. The contacts and recents tabs join with their screens. */
+        private val HOME_TABS = listOf<Pair<Int, () -> Fragment>>(R.string.chats to { ScreenTabChats() }, R.string.more_tab to { ScreenTabMore() })
 
         @get:JvmName("instanceReference")
         var instance: WeakReference<MainActivity>? = null

@@ -40,7 +40,9 @@ class HomeTest {
     @Test
     fun homeShowsTheMoreTabWithItsRowsTheBalanceAndARowsScreen() {
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        assertEquals(main.getString(R.string.more_tab), main.tabLayout!!.getTabAt(0)!!.text)
+        val tabs = main.tabLayout!!
+        (0 until tabs.tabCount).map { tabs.getTabAt(it)!! }.first { it.text == main.getString(R.string.more_tab) }.select()
+        shadowOf(Looper.getMainLooper()).idle()
         val more = main.supportFragmentManager.findFragmentById(R.id.tab_container) as ScreenTabMore
         val rows = findRecycler(more.requireView())!!.adapter as ScreenTabAdapter
         val rates = main.getString(R.string.app_our_rates)

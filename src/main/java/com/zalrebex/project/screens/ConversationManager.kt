@@ -9,6 +9,11 @@ object ConversationManager {
     /** The chat open on screen, null when none is. */
     var currentConversation: Conversation? = null
 
+    /** Shows [text] as the preview of [conversation]'s last message. */
+    fun setLastMessageToConversation(text: String, conversation: Conversation) {
+        conversation.lastMessage = text
+    }
+
     /** The profile of [number] changed: screens showing that user reload its name and picture. */
     fun profileChanged(number: String?) {
         if (number.isNullOrEmpty()) return

@@ -1,5 +1,6 @@
 package com.zalrebex.project.utils
 
+import com.zalrebex.project.core.services.impl.ConversationsCache
 import android.app.Activity
 import android.content.Context
 import android.content.res.Resources
@@ -70,6 +71,7 @@ object ProjectUtils {
     fun deleteUserData(activity: Activity?, isDeleteAccount: Boolean, beforeLogout: () -> Unit) {
         val context = activity ?: MainApplication.mainContext
         context.databaseList().forEach { context.deleteDatabase(it) }
+        ConversationsCache.deleteAllConversations()
         File(PathManager.ZANGI_DIR).deleteRecursively()
         CacheManager.removeAllCache()
         beforeLogout()

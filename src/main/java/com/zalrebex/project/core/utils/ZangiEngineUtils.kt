@@ -12,6 +12,9 @@ object ZangiEngineUtils {
     fun getCurrentRegisteredUserId(defaultValue: String): String =
         ZangiConfigurationService.getString("IDENTITY_USERNAME.com.beint.zangi.core.c.b", defaultValue) ?: defaultValue
 
+    /** The user or group id of [jid], without its "@domain" part. */
+    fun getNumberFromJid(jid: String?): String? = jid?.substringBefore('@')
+
     /** The dial code of the signed-in user's country. */
     fun getZipCode(): String? = ZangiConfigurationService.getString("IDENTITY_ZIP_CODE.com.beint.zangi.core.c.b", null)
 

@@ -25,8 +25,6 @@ import com.zalrebex.project.core.utils.ZangiEngineUtils
 import com.zalrebex.project.core.utils.ZangiStringUtils
 import com.zalrebex.project.screens.ConversationManager
 
-import dd.n
-
 import java.util.ArrayList
 import java.util.Date
 
@@ -328,7 +326,7 @@ object ConversationDao {
         val msg = ZangiMessage(c)
         val mute = Mute(c)
         conversation.currentMute = mute
-        conversation.zangiMessages = msg
+        conversation.zangiMessages = msg.takeIf { it.msgId != null }
 
         if (conversation.group != null) {
             completeConversationForGroupChat(conversation, msg)
@@ -442,7 +440,7 @@ object ConversationDao {
         get() {
             // Reads from the cache, not the database.
             val conversationList: List<Conversation?> = ConversationsCache.getAllConversations()
-            return n.I(conversationList)
+            return conversationList.lastOrNull()
         }
 
     /**

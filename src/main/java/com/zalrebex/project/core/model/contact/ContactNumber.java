@@ -53,4 +53,44 @@ public class ContactNumber {
     public void setFirstContact(Contact firstContact) {
         this.firstContact = firstContact;
     }
+
+    private Long id;
+    private int zangi;
+    private Profile profile;
+
+    /** The stored row id of a number the app keeps itself; null for a phone-book entry. */
+    public Long getId() {
+        return id;
+    }
+
+    public void setId(Long id) {
+        this.id = id;
+    }
+
+    /** 1 for a user of the app; ContactNumberInternalStatus values otherwise. */
+    public int getZangi() {
+        return zangi;
+    }
+
+    public void setZangi(int zangi) {
+        this.zangi = zangi;
+    }
+
+    public int getIsZangi() {
+        return zangi;
+    }
+
+    /** The app profile of this number, null when not known. */
+    public Profile getProfile() {
+        return profile;
+    }
+
+    public void setProfile(Profile profile) {
+        this.profile = profile;
+    }
+
+    /** Links the conversation to this number. */
+    public void addConversation(com.zalrebex.project.core.model.sms.Conversation conversation) {
+        conversation.setContactNumber(this);
+    }
 }

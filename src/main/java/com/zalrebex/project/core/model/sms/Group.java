@@ -1,5 +1,7 @@
 package com.zalrebex.project.core.model.sms;
 
+import com.zalrebex.project.core.dataaccess.cursor.ZCursor;
+
 import java.util.List;
 
 /** The group part of a group conversation. */
@@ -14,5 +16,35 @@ public class Group {
 
     public void setActualMembers(List<GroupMember> actualMembers) {
         this.actualMembers = actualMembers;
+    }
+
+    private long filedId;
+    private String filedUid;
+
+    public Group() {
+    }
+
+    /** The group of a t_group row. */
+    public Group(ZCursor c) {
+        filedId = c.getLong(c.getColumnIndex("g_group_id"));
+        filedUid = c.getString(c.getColumnIndex("g_group_uid"));
+    }
+
+    /** The t_group row id. */
+    public long getFiledId() {
+        return filedId;
+    }
+
+    public void setFiledId(long filedId) {
+        this.filedId = filedId;
+    }
+
+    /** The group's id, the jid of its conversation. */
+    public String getFiledUid() {
+        return filedUid;
+    }
+
+    public void setFiledUid(String filedUid) {
+        this.filedUid = filedUid;
     }
 }

@@ -3,6 +3,7 @@ package com.zalrebex.project.core.model.sms;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
+import com.zalrebex.project.core.dataaccess.cursor.ZCursor;
 import com.zalrebex.project.core.model.sms.links.ContactMessageInfo;
 
 import java.util.ArrayList;
@@ -18,6 +19,32 @@ public class ZangiMessage {
     private String extra;
     private boolean gif;
     private List<ContactMessageInfo> contactMessageInfo = new ArrayList<>();
+
+    public ZangiMessage() {
+    }
+
+    /** The message of a `message` table row; all fields stay empty when the row has none (message_id null). */
+    public ZangiMessage(ZCursor c) {
+        msgId = c.getString(c.getColumnIndex("message_id"));
+        if (msgId == null) {
+            return;
+        }
+        chat = c.getString(c.getColumnIndex("message_chat"));
+        from = c.getString(c.getColumnIndex("message_from"));
+        to = c.getString(c.getColumnIndex("message_to"));
+        email = c.getString(c.getColumnIndex("message_email"));
+        String type = c.getString(c.getColumnIndex("message_type"));
+        messageType = type == null ? MessageType.text : MessageType.valueOf(type);
+        msg = c.getString(c.getColumnIndex("message_text"));
+        msgInfo = c.getString(c.getColumnIndex("message_info"));
+        extra = c.getString(c.getColumnIndex("message_extra"));
+        filePath = c.getString(c.getColumnIndex("message_file_path"));
+        time = c.getLong(c.getColumnIndex("message_time"));
+        status = c.getInt(c.getColumnIndex("message_status"));
+        rel = c.getString(c.getColumnIndex("message_rel"));
+        incoming = c.getInt(c.getColumnIndex("message_incoming")) == 1;
+        group = c.getInt(c.getColumnIndex("message_group")) == 1;
+    }
 
     public MessageType getMessageType() {
         return messageType;

@@ -5,8 +5,12 @@ import android.content.SharedPreferences
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
 import com.zalrebex.project.MainApplication
+import com.zalrebex.project.core.dataaccess.cursor.ZCursor
+import com.zalrebex.project.core.dataaccess.dao.ContactNumberDao
+import com.zalrebex.project.core.dataaccess.dao.ConversationDao
 import com.zalrebex.project.core.model.contact.Contact
 import com.zalrebex.project.core.model.contact.ContactNumber
+import com.zalrebex.project.core.model.contact.Profile
 import com.zalrebex.project.core.model.http.VirtualNetwork
 import com.zalrebex.project.core.model.sms.Conversation
 import com.zalrebex.project.core.utils.contactutils.ContactList
@@ -41,8 +45,27 @@ object StorageService {
         settings.edit().putString(key, value).commit()
     }
 
-    /** The stored chat with this id; no chats are stored yet (the chat store comes with the chat screens). */
-    fun getConversationItemByChat(jid: String?): Conversation? = null
+    /** The stored chat with this id. */
+    fun getConversationItemByChat(jid: String?): Conversation? = ConversationDao.getConversationByChat(jid)
+
+    /** The profile in the user_profile columns of a query row; null when the row has none. */
+    fun getProfileByCursor(c: ZCursor): Profile? {
+        val key = c.getString(c.getColumnIndex("id")) ?: return null
+        return Profile(key).apply {
+            firstName = c.getString(c.getColumnIndex("profile_first_name"))
+            lastName = c.getString(c.getColumnIndex("profile_last_name"))
+            img = c.getString(c.getColumnIndex("profile_img"))
+            state = c.getInt(c.getColumnIndex("profile_state"))
+        }
+    }
+
+    /** The number [number] as the app keeps it, stored first when it is new. */
+    fun createInternalNumberIfNeeded(number: String, email: String?): ContactNumber? = ContactNumberDao.createContactNumberIfNeeded(number, email)
+
+    fun addOrUpdateContactNumber(contactNumber: ContactNumber) = ContactNumberDao.addOrUpdate(contactNumber)
+
+    /** Queues [contactNumber] for the next contacts sync with the server. */
+    fun setNotSyncedContacsOfContactNumber(contactNumber: ContactNumber) = ContactNumberDao.setNotSynced(contactNumber)
 
     /** The phone contact with this id in the phone's contacts. */
     fun getContactByIdentifire(identifire: String?): Contact? = ContactList.getContactByIdentifire(identifire)

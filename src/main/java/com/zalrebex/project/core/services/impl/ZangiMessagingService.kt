@@ -1,7 +1,10 @@
 package com.zalrebex.project.core.services.impl
 
+import android.content.ContentValues
 import android.content.Intent
 import com.zalrebex.project.MainApplication
+import com.zalrebex.project.core.dataaccess.dao.ConversationDao
+import com.zalrebex.project.core.dataaccess.dao.DatabaseHelper
 import com.zalrebex.project.core.fileWorker.FileTransferModel
 import com.zalrebex.project.core.fileWorker.FileTransferModelParametrs
 import com.zalrebex.project.core.utils.AppUserManager
@@ -9,6 +12,7 @@ import com.zalrebex.project.core.endtoend.enums.CryptType
 import com.zalrebex.project.core.model.sms.ZangiMessage
 import com.zalrebex.project.core.utils.Constants
 import com.zalrebex.project.core.utils.Log
+import com.zalrebex.project.core.utils.NotificationCenter
 import java.io.File
 
 /** The messaging service: what the user's messaging settings tell the server. */
@@ -28,17 +32,43 @@ class ZangiMessagingService private constructor() {
         }
     }
 
-    private val storedMessages = HashMap<String, MutableList<ZangiMessage>>()
-    private val chatMessages = HashMap<String, MutableList<ZangiMessage>>()
-
-    /** Stores a message the user sends among its chat's messages; DO_NOT_ENCRYPT keeps its text as it is. */
+    /**
+     * Stores a message the user sends in the message table and makes it its chat's last message (the chat is made when
+     * new); DO_NOT_ENCRYPT keeps its text as it is.
+     */
     fun storeOutgoingMessage(message: ZangiMessage, cryptType: CryptType) {
-        synchronized(storedMessages) { storedMessages.getOrPut(message.chat ?: "") { mutableListOf() }.add(message) }
+        val db = DatabaseHelper.writableDb ?: return
+        val values = ContentValues()
+        values.put("message_id", message.msgId)
+        values.put("message_chat", message.chat)
+        values.put("message_from", message.from)
+        values.put("message_to", message.to)
+        values.put("message_email", message.email)
+        values.put("message_type", message.messageType.name)
+        values.put("message_text", message.msg)
+        values.put("message_info", message.msgInfo)
+        values.put("message_extra", message.extra)
+        values.put("message_file_path", message.filePath)
+        values.put("message_time", message.time)
+        values.put("message_status", message.status)
+        values.put("message_rel", message.rel)
+        values.put("message_incoming", if (message.isIncoming) 1 else 0)
+        values.put("message_group", if (message.isGroup) 1 else 0)
+        if (db.insert("message", null, values) == -1L) {
+            Log.e(TAG, "message not stored")
+            return
+        }
+        val conversation = ConversationDao.createAndGetConversation(message.chat ?: "", message.email, message.isGroup, false) ?: return
+        conversation.zangiMessages = message
+        conversation.lastMessageId = message.msgId
+        conversation.lastMessage = message.msg ?: ""
+        conversation.lastUpdateDate = message.time
+        ConversationDao.update(conversation)
     }
 
-    /** Adds a message to the messages its chat shows. */
+    /** Adds a message to the messages its chat shows: the screens listing the chat reload it. */
     fun addToChat(message: ZangiMessage) {
-        synchronized(chatMessages) { chatMessages.getOrPut(message.chat ?: "") { mutableListOf() }.add(message) }
+        NotificationCenter.postNotificationName(NotificationCenter.NotificationType.CONVERSATION_CHANGED, message.chat)
     }
 
     /** Sends a message to its recipient over the messaging link. */

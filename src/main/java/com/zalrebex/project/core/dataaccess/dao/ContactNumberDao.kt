@@ -1,0 +1,68 @@
+package com.zalrebex.project.core.dataaccess.dao
+
+import android.content.ContentValues
+import com.zalrebex.project.core.dataaccess.cursor.ZCursor
+import com.zalrebex.project.core.model.contact.ContactNumber
+
+/** The numbers the app keeps itself (t_contact_number): people the user chats with, in the phone book or not. */
+object ContactNumberDao {
+
+    /** The stored number [number] (without "+"), else the stored e-mail address [email]; null when neither is stored. */
+    fun getContactNumber(number: String?, email: String?): ContactNumber? {
+        val db = DatabaseHelper.readableDb ?: return null
+        val (where, arg) = when {
+            !number.isNullOrEmpty() -> "cn_full_number = ?" to number.removePrefix("+")
+            !email.isNullOrEmpty() -> "cn_email = ?" to email
+            else -> return null
+        }
+        val c = db.query("t_contact_number", arrayOf("cn_id", "cn_full_number", "cn_email", "cn_is_zangi"), where, arrayOf(arg), null, null, null)
+        try {
+            return if (c != null && c.moveToFirst()) fromCursor(c) else null
+        } finally {
+            c?.close()
+        }
+    }
+
+    /** The stored number [number], stored first (with [email]) when it is new. */
+    @Synchronized
+    fun createContactNumberIfNeeded(number: String, email: String?): ContactNumber {
+        getContactNumber(number, email)?.let { return it }
+        val contactNumber = ContactNumber()
+        contactNumber.number = number.removePrefix("+")
+        contactNumber.fullNumber = contactNumber.number
+        contactNumber.email = email
+        addOrUpdate(contactNumber)
+        return contactNumber
+    }
+
+    /** Stores [contactNumber]'s number, e-mail address and app-user state; a new one gets its row id. */
+    fun addOrUpdate(contactNumber: ContactNumber) {
+        val db = DatabaseHelper.writableDb ?: return
+        val values = ContentValues()
+        values.put("cn_full_number", contactNumber.fullNumber)
+        values.put("cn_email", contactNumber.email)
+        values.put("cn_is_zangi", contactNumber.zangi)
+        val id = contactNumber.id
+        if (id == null) {
+            contactNumber.id = db.insert("t_contact_number", null, values).takeIf { it != -1L }
+        } else {
+            db.update("t_contact_number", values, "cn_id = ?", arrayOf(id.toString()))
+        }
+    }
+
+    /** Marks the stored [contactNumber] as not yet synced with the server's contacts. */
+    fun setNotSynced(contactNumber: ContactNumber) {
+        val id = contactNumber.id ?: return
+        val values = ContentValues()
+        values.put("cn_synced", 0)
+        DatabaseHelper.writableDb?.update("t_contact_number", values, "cn_id = ?", arrayOf(id.toString()))
+    }
+
+    private fun fromCursor(c: ZCursor) = ContactNumber().apply {
+        id = c.getLong(c.getColumnIndex("cn_id"))
+        fullNumber = c.getString(c.getColumnIndex("cn_full_number"))
+        number = fullNumber
+        email = c.getString(c.getColumnIndex("cn_email"))
+        zangi = c.getInt(c.getColumnIndex("cn_is_zangi"))
+    }
+}

@@ -1,0 +1,25 @@
+package com.zalrebex.project.core.dataaccess.dao
+
+import android.content.ContentValues
+import com.zalrebex.project.core.model.sms.Group
+
+/** The t_group rows: one per group chat, keyed by the group's id (the jid of its conversation). */
+object GroupDao {
+
+    /** The stored group with [uid], stored first when it is new; null without a database. */
+    @Synchronized
+    fun createAndGet(uid: String): Group? {
+        val db = DatabaseHelper.writableDb ?: return null
+        val c = db.query("t_group", arrayOf("g_group_id", "g_group_uid"), "g_group_uid = ?", arrayOf(uid), null, null, null)
+        try {
+            if (c != null && c.moveToFirst()) return Group(c)
+        } finally {
+            c?.close()
+        }
+        val values = ContentValues()
+        values.put("g_group_uid", uid)
+        val id = db.insert("t_group", null, values)
+        if (id == -1L) return null
+        return Group().apply { filedId = id; filedUid = uid }
+    }
+}

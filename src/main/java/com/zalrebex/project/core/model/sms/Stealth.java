@@ -1,0 +1,33 @@
+package com.zalrebex.project.core.model.sms;
+
+import com.zalrebex.project.core.dataaccess.cursor.ZCursor;
+
+/** The stealth (vanishing messages) setting of one chat, a TABLE_STEALTH row; id -1 while not stored. */
+public class Stealth {
+    private long stealthId = -1;
+    private String conversationJid;
+
+    public Stealth() {
+    }
+
+    public Stealth(ZCursor c) {
+        stealthId = c.getLong(c.getColumnIndex("TABLE_STEALTH_ID"));
+        conversationJid = c.getString(c.getColumnIndex("TABLE_STEALTH_CONVERSATION_JID"));
+    }
+
+    public long getStealthId() {
+        return stealthId;
+    }
+
+    public void setStealthId(long stealthId) {
+        this.stealthId = stealthId;
+    }
+
+    public String getConversationJid() {
+        return conversationJid;
+    }
+
+    public void setConversationJid(String conversationJid) {
+        this.conversationJid = conversationJid;
+    }
+}
