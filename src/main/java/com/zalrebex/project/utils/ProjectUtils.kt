@@ -1,6 +1,5 @@
 package com.zalrebex.project.utils
 
-import com.zalrebex.project.core.services.impl.ConversationsCache
 import android.app.Activity
 import android.content.Context
 import android.content.res.Resources
@@ -13,6 +12,7 @@ import android.graphics.PorterDuffXfermode
 import android.graphics.Point
 import android.view.WindowManager
 import com.zalrebex.project.MainApplication
+import com.zalrebex.project.core.services.impl.ConversationsCache
 import com.zalrebex.project.core.services.impl.PathManager
 import com.zalrebex.project.core.utils.CacheManager
 import com.zalrebex.project.managers.LoginManager
