@@ -9,6 +9,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.zalrebex.project.core.dataaccess.dao.ConversationDao
 import com.zalrebex.project.core.dataaccess.dao.DatabaseHelper
 import com.zalrebex.project.core.endtoend.enums.CryptType
+import com.zalrebex.project.core.model.sms.Stealth
 import com.zalrebex.project.core.model.sms.ZangiMessage
 import com.zalrebex.project.core.services.impl.ConversationsCache
 import com.zalrebex.project.core.services.impl.ZangiConfigurationService
@@ -77,6 +78,22 @@ class ConversationStoreTest {
         ConversationDao.deleteConversation("15550001111")
         assertNull(ConversationDao.getConversationByChat("15550001111"))
         assertFalse(ConversationDao.getAllJids().contains("15550001111"))
+    }
+
+    @Test
+    fun groupChatWithStealthAndMuteLoadsOnceThroughTheJoinedTables() {
+        val group = ConversationDao.createAndGetConversation("group1", null, true, false)!!
+        group.stealth = Stealth().apply { conversationJid = "group1" }
+        ConversationDao.updateConversationStealthTime(group)
+        DatabaseHelper.writableDb!!.insert("mute_items", null, ContentValues().apply { put("mute_item_strid", "group1") })
+        send("group1", "hi all", 3_000)
+
+        reloadCache()
+        val loaded = ConversationDao.getConversations().single()!!
+        assertTrue(loaded.isGroup)
+        assertEquals(group.groupId, loaded.group.filedId)
+        assertEquals(group.stealth.stealthId, loaded.stealth.stealthId)
+        assertEquals("group1", loaded.currentMute.strId)
     }
 
     @Test
