@@ -12,6 +12,7 @@ import android.graphics.PorterDuffXfermode
 import android.graphics.Point
 import android.view.WindowManager
 import com.zalrebex.project.MainApplication
+import com.zalrebex.project.core.services.impl.ConversationsCache
 import com.zalrebex.project.core.services.impl.PathManager
 import com.zalrebex.project.core.utils.CacheManager
 import com.zalrebex.project.managers.LoginManager
@@ -70,6 +71,7 @@ object ProjectUtils {
     fun deleteUserData(activity: Activity?, isDeleteAccount: Boolean, beforeLogout: () -> Unit) {
         val context = activity ?: MainApplication.mainContext
         context.databaseList().forEach { context.deleteDatabase(it) }
+        ConversationsCache.deleteAllConversations()
         File(PathManager.ZANGI_DIR).deleteRecursively()
         CacheManager.removeAllCache()
         beforeLogout()
