@@ -9,6 +9,7 @@ import com.google.android.material.tabs.TabLayout
 import com.zalrebex.project.core.services.impl.ZangiConfigurationService
 import com.zalrebex.project.managers.LoginManager
 import com.zalrebex.project.screens.register.LoginActivity
+import com.zalrebex.project.screens.recent.ScreenTabRecents
 import com.zalrebex.project.screens.register.RegistrationActivity
 import com.zalrebex.project.screens.settings.more.settings.ScreenTabMore
 import java.lang.ref.WeakReference
@@ -89,7 +90,7 @@ class MainActivity : AppCompatActivity() {
 
     companion object {
         /** The home screen's tabs: title and screen. The contacts, recents and chats tabs join with their screens. */
-        private val HOME_TABS = listOf<Pair<Int, () -> Fragment>>(R.string.more_tab to { ScreenTabMore() })
+        private val HOME_TABS = listOf<Pair<Int, () -> Fragment>>(R.string.more_tab to { ScreenTabMore() }, R.string.recents_tab to { ScreenTabRecents() })
 
         @get:JvmName("instanceReference")
         var instance: WeakReference<MainActivity>? = null

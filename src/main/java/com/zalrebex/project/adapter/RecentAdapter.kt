@@ -495,12 +495,12 @@ class RecentAdapter(context: Context) :
          * Runs on the Filter worker thread, which is why reads of originalRecents are done under
          * itemsSyncObject.
          */
-        override fun performFiltering(constraint: CharSequence): FilterResults {
-            val searchTextLowerCase = constraint.toString().lowercase(Locale.getDefault())
+        override fun performFiltering(constraint: CharSequence?): FilterResults {
+            val searchTextLowerCase = (constraint ?: "").toString().lowercase(Locale.getDefault())
             val filteredList = ArrayList<ZangiRecentGroup>()
 
             // An empty search shows every row from originalRecents.
-            if (constraint == "") {
+            if (constraint.isNullOrEmpty()) {
                 searchKey = searchTextLowerCase
                 val results = FilterResults()
                 results.values = originalRecents
@@ -509,7 +509,7 @@ class RecentAdapter(context: Context) :
             } else {
                 var isOnlyPhone = true
                 for (i in 0 until searchTextLowerCase.length) {
-                    if (!Character.isDigit(searchTextLowerCase[i])) {
+                    if (!Character.isDigit(searchTextLowerCase[i]) && searchTextLowerCase[i] != '-' && searchTextLowerCase[i] != ' ') {
                         isOnlyPhone = false
                         break
                     }
@@ -607,7 +607,7 @@ class RecentAdapter(context: Context) :
             }
         }
 
-        override fun publishResults(constraint: CharSequence, filterResults: FilterResults) {
+        override fun publishResults(constraint: CharSequence?, filterResults: FilterResults) {
             // If the cast gives null, setSearchedList turns it into an empty list, so getItemCount
             // never sees null.
             setSearchedList(filterResults.values as? ArrayList<ZangiRecentGroup>?)

@@ -25,9 +25,9 @@ object ProjectUtils {
 
     /** Writes the digits of [number] in the digits of the current locale. */
     @JvmStatic
-    fun localeFormatNumber(number: String): String {
+    fun localeFormatNumber(number: String?): String {
         val zero = DecimalFormatSymbols.getInstance().zeroDigit
-        return number.map { if (it in '0'..'9') zero + (it - '0') else it }.joinToString("")
+        return number.orEmpty().map { if (it in '0'..'9') zero + (it - '0') else it }.joinToString("")
     }
 
     /** The flag of the country with this ISO code, from the app's assets (flags/<code>.png); null when there is none. */

@@ -188,9 +188,7 @@ class ZNotification {
             "get Stealth finish isStealthModeOn = " + this.isStealthModeOn + " " + message.getMsgId()
         )
 
-        // The stealth flag is computed first because the body text depends on it. The display name
-        // is assigned only after this call, so the body builder sees `name` as it is at this
-        // point.
+        // The stealth flag is computed first because the body text depends on it.
         this.msg = this.getNotificationBody(message, this.isStealthModeOn)
 
         if (message.isGroup) {
@@ -234,7 +232,7 @@ class ZNotification {
                 } else {
                     String.format(
                         MainApplication.mainContext.getString(ResourceStrings.member_left),
-                        this.name
+                        helper.userDisplayName
                     )
                 }
             } else if (message.messageType == MessageType.join || body.contains("has joined the group")) {

@@ -8,5 +8,8 @@ object BadgeManager {
 
     fun getMissedCallsCount(): Int = ZangiConfigurationService.getInt(MISSED_CALLS_COUNT, 0)
 
+    val missedCallsCount: Int
+        @JvmName("missedCallsCount") get() = getMissedCallsCount()
+
     fun setMissedCallsCount(count: Int) = ZangiConfigurationService.putInt(MISSED_CALLS_COUNT, count, true)
 }

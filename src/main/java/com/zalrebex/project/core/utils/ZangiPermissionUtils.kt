@@ -2,6 +2,7 @@ package com.zalrebex.project.core.utils
 
 import android.Manifest
 import android.app.Activity
+import android.content.Context
 import android.content.pm.PackageManager
 import android.os.Build
 import androidx.core.app.ActivityCompat
@@ -26,12 +27,12 @@ object ZangiPermissionUtils {
     }
 
     /**
-     * True when every permission of [code] is granted (false without an activity). Otherwise, with [request], the system asks
+     * True when every permission of [code] is granted (false without an activity context). Otherwise, with [request], the system asks
      * the user and [callback] gets the answer through [onRequestPermissionsResult].
      */
     @JvmStatic
-    fun hasPermission(activity: Activity?, code: Int, request: Boolean, callback: PermissionCallback?): Boolean {
-        activity ?: return false
+    fun hasPermission(context: Context?, code: Int, request: Boolean, callback: PermissionCallback?): Boolean {
+        val activity = context as? Activity ?: return false
         val missing = permissionsFor(code).filter { ContextCompat.checkSelfPermission(activity, it) != PackageManager.PERMISSION_GRANTED }
         if (missing.isEmpty()) {
             callback?.onResult(permissionsFor(code), true)

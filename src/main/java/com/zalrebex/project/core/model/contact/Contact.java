@@ -122,4 +122,9 @@ public class Contact {
         }
         return shown;
     }
+
+    /** The name to show for the contact, as [getContactName]. */
+    public String getDisplayName() {
+        return getContactName();
+    }
 }

@@ -1,5 +1,7 @@
 package com.zalrebex.project.core.model.contact;
 
+import com.zalrebex.project.core.utils.contactutils.ContactList;
+
 /**
  * One phone number or e-mail address of a phone contact: the number as written in the phone book, its E.164 form
  * without the plus (fullNumber), or the e-mail address; with its label and the contact it belongs to.
@@ -52,5 +54,22 @@ public class ContactNumber {
 
     public void setFirstContact(Contact firstContact) {
         this.firstContact = firstContact;
+    }
+
+    /** The name to show for this number: its contact's name, else the number. */
+    public String getDisplayName() {
+        String name = firstContact == null ? "" : firstContact.getDisplayNameWithoutNumber();
+        return name.isEmpty() ? (number != null ? number : fullNumber) : name;
+    }
+
+    /** Whether the user of this number has premium. */
+    public boolean isPremium() {
+        return firstContact != null && firstContact.isPremium();
+    }
+
+    /** The contact name of [number] (else of [email]), else the number. */
+    public static String getNumberName(String number, String email) {
+        ContactNumber contactNumber = ContactList.INSTANCE.getContactNumber(number, email);
+        return contactNumber != null ? contactNumber.getDisplayName() : number;
     }
 }

@@ -59,4 +59,9 @@ public class Profile {
     public void setState(int state) {
         this.state = state;
     }
+
+    /** "first last", "" when the profile has no name. */
+    public String getDisplayName() {
+        return ((firstName == null ? "" : firstName.trim()) + " " + (lastName == null ? "" : lastName.trim())).trim();
+    }
 }

@@ -29,4 +29,9 @@ public class Conversation {
     public boolean isGroup() {
         return group != null;
     }
+
+    /** The chat's id, as notifications and recents name it: the jid. */
+    public String getConversationId() {
+        return conversationJid;
+    }
 }

@@ -8,5 +8,21 @@ enum class MessageType {
     video,
     voice,
     location,
-    premium_gift
+    premium_gift,
+    file,
+    sticker,
+    reaction,
+    stealth_message,
+    delete,
+    leave,
+    join,
+    group_create,
+    group_delete,
+    changename,
+    change_avatar,
+    kick,
+    start_group_call,
+    join_group_call,
+    leave_group_call,
+    end_group_call
 }

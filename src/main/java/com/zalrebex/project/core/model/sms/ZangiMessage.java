@@ -204,4 +204,35 @@ public class ZangiMessage {
     public void setRel(String rel) {
         this.rel = rel;
     }
+
+    private long stealthTime;
+    private boolean decrypted = true;
+    private int existKey;
+
+    /** How long a stealth (self-deleting) message stays, in seconds; 0 for others. */
+    public long getStealthTime() {
+        return stealthTime;
+    }
+
+    public void setStealthTime(long stealthTime) {
+        this.stealthTime = stealthTime;
+    }
+
+    /** Whether the text could be decrypted. */
+    public boolean isDecrypted() {
+        return decrypted;
+    }
+
+    public void setDecrypted(boolean decrypted) {
+        this.decrypted = decrypted;
+    }
+
+    /** 1 when the message came encrypted with a key this device has. */
+    public int getIsExistKey() {
+        return existKey;
+    }
+
+    public void setIsExistKey(int existKey) {
+        this.existKey = existKey;
+    }
 }

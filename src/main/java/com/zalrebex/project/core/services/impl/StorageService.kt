@@ -37,8 +37,18 @@ object StorageService {
     fun getStringSetting(key: String, defaultValue: String): String = settings.getString(key, null) ?: defaultValue
 
     /** Stores the user setting [key] as text ("true"/"false" for switches), at once. */
-    fun setSettings(key: String, value: String?) {
+    fun setSettings(key: String?, value: String?) {
+        key ?: return
         settings.edit().putString(key, value).commit()
+    }
+
+    /** The per-chat notification preview setting [key]; [defaultValue] when it was never set. */
+    fun getBooleanSettingFromNotificationPreview(key: String, defaultValue: Boolean?): Boolean? =
+        settings.getString(key, null)?.toBooleanStrictOrNull() ?: defaultValue
+
+    fun deleteNotificationStatus(key: String?) {
+        key ?: return
+        settings.edit().remove(key).commit()
     }
 
     /** The stored chat with this id; no chats are stored yet (the chat store comes with the chat screens). */
@@ -50,6 +60,6 @@ object StorageService {
     /** The phone-contact entry with this E.164 number, else the one with this e-mail address. */
     fun getContactNumber(fullNumber: String?, email: String?): ContactNumber? = ContactList.getContactNumber(fullNumber, email)
 
-    /** Recent calls made through a network are named after it; no recents are stored yet. */
+    /** Recent calls made through a network are named after it; the stored recents keep no network yet (calls are issue #11). */
     fun updateRecentCallNameByNetworkId(networkId: Any?, callName: String?) {}
 }

@@ -64,6 +64,7 @@ public class ZangiProfileServiceImpl {
     private final Map<String, Future<?>> uploads = new ConcurrentHashMap<>();
     private final Set<String> downloads = ConcurrentHashMap.newKeySet();
     private final Set<String> editsInProgress = ConcurrentHashMap.newKeySet();
+    private final Map<String, Profile> profileMap = new ConcurrentHashMap<>();
 
     private ZangiProfileServiceImpl() {
     }
@@ -102,6 +103,23 @@ public class ZangiProfileServiceImpl {
         }
         String json = ZangiConfigurationService.INSTANCE.getString(USER_PROFILE + key(number), null);
         return json == null ? null : gson.fromJson(json, Profile.class);
+    }
+
+    /** The profile kept in memory under [key] for the lists; null when none is. */
+    public Profile getProfileFromMap(String key) {
+        return key == null ? null : profileMap.get(key);
+    }
+
+    /** Keeps [profile] in memory under [key]; a null profile removes the entry. */
+    public void putProfileInMap(String key, Profile profile) {
+        if (key == null) {
+            return;
+        }
+        if (profile == null) {
+            profileMap.remove(key);
+        } else {
+            profileMap.put(key, profile);
+        }
     }
 
     /** The file of the user's small picture. */

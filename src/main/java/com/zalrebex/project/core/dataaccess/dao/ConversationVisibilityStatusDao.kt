@@ -1,0 +1,21 @@
+package com.zalrebex.project.core.dataaccess.dao
+
+/** Whether a chat is hidden: [visibilityStatus] 0 visible, else hidden. */
+class ConversationVisibilityStatus(val conversationJid: String, val visibilityStatus: Int)
+
+/** The chats' visibility, in the table conversation_visibility_status. */
+object ConversationVisibilityStatusDao {
+    /** The visibility of the chat [jid]; null when it was never set. */
+    fun get(jid: String?): ConversationVisibilityStatus? {
+        jid ?: return null
+        val cursor = DatabaseHelper.readableDb?.rawQuery(
+            "SELECT * FROM conversation_visibility_status WHERE cvs_jid = ?", arrayOf(jid)
+        ) ?: return null
+        try {
+            if (!cursor.moveToFirst()) return null
+            return ConversationVisibilityStatus(jid, cursor.getInt(cursor.getColumnIndex("cvs_status")))
+        } finally {
+            cursor.close()
+        }
+    }
+}

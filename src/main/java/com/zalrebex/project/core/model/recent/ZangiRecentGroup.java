@@ -1,0 +1,91 @@
+package com.zalrebex.project.core.model.recent;
+
+import com.zalrebex.project.core.model.sms.Group;
+
+import java.io.Serializable;
+import java.text.DateFormat;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+
+/** The calls with one number or address grouped as one row of the call history: who the calls were with. */
+public class ZangiRecentGroup implements Serializable {
+    private String displayNumber = "";
+    private String displayEmail;
+    private final List<ZangiRecent> zangiRecentList = new ArrayList<>();
+    private boolean selected;
+    private boolean joinConferenceCall;
+
+    public String getDisplayNumber() {
+        return displayNumber;
+    }
+
+    public void setDisplayNumber(String displayNumber) {
+        this.displayNumber = displayNumber;
+    }
+
+    public String getDisplayEmail() {
+        return displayEmail;
+    }
+
+    public void setDisplayEmail(String displayEmail) {
+        this.displayEmail = displayEmail;
+    }
+
+    /** The calls of the row, the latest first. */
+    public List<ZangiRecent> getZangiRecentList() {
+        return zangiRecentList;
+    }
+
+    private ZangiRecent latest() {
+        return zangiRecentList.isEmpty() ? null : zangiRecentList.get(0);
+    }
+
+    /** How the latest call went. */
+    public RecentStatus getStatus() {
+        ZangiRecent recent = latest();
+        return recent == null ? RecentStatus.OUTGOING : recent.getStatus();
+    }
+
+    /** The number of calls in the row. */
+    public int getCount() {
+        return zangiRecentList.size();
+    }
+
+    public String getCallId() {
+        ZangiRecent recent = latest();
+        return recent == null ? null : recent.getCallId();
+    }
+
+    public Group getGroup() {
+        ZangiRecent recent = latest();
+        return recent == null ? null : recent.getGroup();
+    }
+
+    /** When the latest call started, in ms. */
+    public long getDate() {
+        ZangiRecent recent = latest();
+        return recent == null ? 0 : recent.getDate();
+    }
+
+    public String getDateString() {
+        return DateFormat.getDateTimeInstance(DateFormat.SHORT, DateFormat.SHORT).format(new Date(getDate()));
+    }
+
+    /** Whether the conference call of the row can still be joined. */
+    public boolean isJoinConferenceCall() {
+        return joinConferenceCall;
+    }
+
+    public void setJoinConferenceCall(boolean joinConferenceCall) {
+        this.joinConferenceCall = joinConferenceCall;
+    }
+
+    public boolean isSelected() {
+        return selected;
+    }
+
+    public void setSelected(boolean selected) {
+        this.selected = selected;
+    }
+}
