@@ -9,6 +9,7 @@ import com.google.android.material.tabs.TabLayout
 import com.zalrebex.project.core.services.impl.ZangiConfigurationService
 import com.zalrebex.project.managers.LoginManager
 import com.zalrebex.project.screens.register.LoginActivity
+import com.zalrebex.project.screens.recent.ScreenTabRecents
 import com.zalrebex.project.screens.register.RegistrationActivity
 import com.zalrebex.project.screens.settings.more.settings.ScreenTabMore
 import com.zalrebex.project.screens.sms.ScreenTabChats
@@ -89,8 +90,8 @@ class MainActivity : AppCompatActivity() {
     }
 
     companion object {
-        /** The home screen's tabs: title and screen. The contacts and recents tabs join with their screens. */
-        private val HOME_TABS = listOf<Pair<Int, () -> Fragment>>(R.string.chats to { ScreenTabChats() }, R.string.more_tab to { ScreenTabMore() })
+        /** The home screen's tabs: title and screen. The contacts tab joins with its screen. */
+        private val HOME_TABS = listOf<Pair<Int, () -> Fragment>>(R.string.chats to { ScreenTabChats() }, R.string.recents_tab to { ScreenTabRecents() }, R.string.more_tab to { ScreenTabMore() })
 
         @get:JvmName("instanceReference")
         var instance: WeakReference<MainActivity>? = null

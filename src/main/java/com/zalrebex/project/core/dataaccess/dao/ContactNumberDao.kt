@@ -3,9 +3,13 @@ package com.zalrebex.project.core.dataaccess.dao
 import android.content.ContentValues
 import com.zalrebex.project.core.dataaccess.cursor.ZCursor
 import com.zalrebex.project.core.model.contact.ContactNumber
+import com.zalrebex.project.core.utils.contactutils.ContactList
 
 /** The numbers the app keeps itself (t_contact_number): people the user chats with, in the phone book or not. */
 object ContactNumberDao {
+
+    /** The contact entry with this number (with or without "+"); null when no contact has it. */
+    fun getContactNumber(number: String?): ContactNumber? = ContactList.getContactNumber(number, null)
 
     /** The stored number [number] (without "+"), else the stored e-mail address [email]; null when neither is stored. */
     fun getContactNumber(number: String?, email: String?): ContactNumber? {

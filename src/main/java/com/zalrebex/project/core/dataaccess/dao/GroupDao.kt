@@ -22,4 +22,15 @@ object GroupDao {
         if (id == -1L) return null
         return Group().apply { filedId = id; filedUid = uid }
     }
+
+    /** The group with the server id [uid]; null when unknown. */
+    fun getGroupByUId(uid: String): Group? {
+        val cursor = DatabaseHelper.readableDb?.rawQuery("SELECT * FROM t_group WHERE g_group_uid = ?", arrayOf(uid)) ?: return null
+        try {
+            if (!cursor.moveToFirst()) return null
+            return Group(cursor)
+        } finally {
+            cursor.close()
+        }
+    }
 }

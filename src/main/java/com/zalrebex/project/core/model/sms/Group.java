@@ -20,6 +20,8 @@ public class Group {
 
     private long filedId;
     private String filedUid;
+    private String name;
+    private Conversation conversation;
 
     public Group() {
     }
@@ -28,6 +30,7 @@ public class Group {
     public Group(ZCursor c) {
         filedId = c.getLong(c.getColumnIndex("g_group_id"));
         filedUid = c.getString(c.getColumnIndex("g_group_uid"));
+        name = c.getString(c.getColumnIndex("g_group_name"));
     }
 
     /** The t_group row id. */
@@ -46,5 +49,27 @@ public class Group {
 
     public void setFiledUid(String filedUid) {
         this.filedUid = filedUid;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+
+    /** The group's name as shown. */
+    public String getFiledName() {
+        return name;
+    }
+
+    /** The group's conversation; null when not loaded. */
+    public Conversation getConversation() {
+        return conversation;
+    }
+
+    public void setConversation(Conversation conversation) {
+        this.conversation = conversation;
     }
 }
