@@ -43,7 +43,7 @@ class ForwardgRecyclerAdapter(val context: Context, var dataSource: MutableList<
     override fun getItemViewType(position: Int): Int {
         // The content type's ordinal is the view type. onCreateViewHolder maps it back with
         // fromInt, so the two must stay in the same order.
-        return dataSource[position].getContentType().ordinal
+        return dataSource[position].contentType.ordinal
     }
 
     fun itemCicked(position: Int, item: ForwardListItem, info: ForwardItemInfo) {
@@ -74,7 +74,7 @@ class ForwardgRecyclerAdapter(val context: Context, var dataSource: MutableList<
                     val number = info.numbers.iterator().next()
                     var flag = true
                     for (num in info.contact!!.getContactNumbers()) {
-                        if (number == num.number) {
+                        if (number == num.fullNumber) {
                             flag = false
                             break
                         }
@@ -103,17 +103,17 @@ class ForwardgRecyclerAdapter(val context: Context, var dataSource: MutableList<
                         val lp = ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
                         view.textSize = 20.0f
                         view.layoutParams = lp
-                        view.setTextColor(ContextCompat.c(context, ColorResources.color_black))
+                        view.setTextColor(ContextCompat.getColor(context, ColorResources.color_black))
                         view.setPadding(getDp(20), getDp(12), 0, 0)
                         view.setTypeface(null, Typeface.BOLD)
                         view.setText(StringResources.indicator_messages)
 
                         val alertDialog = AlertDialogUtils.getAlertDialog(context)
-                        alertDialog.c(view)
+                        alertDialog.setCustomTitle(view)
                         val adapter = AledtDialogAdapter(context, info.contact, AledtDialogAdapter.LOAD_TYPE.ZANGI_CONTACTS)
 
                         alertDialog.setAdapter(adapter) { dialog, which ->
-                            if (adapter.zangiNumbers[which].number != null) {
+                            if (adapter.zangiNumbers[which].fullNumber != null) {
                                 makeSameContactChecked(adapter.zangiNumbers[which].fullNumber)
                             }
                             delegate?.get()?.onItemClick(position, item.isChecked)
@@ -136,7 +136,7 @@ class ForwardgRecyclerAdapter(val context: Context, var dataSource: MutableList<
                         val number = iterator.next()
                         var flag = true
                         for (num in info.contact!!.getContactNumbers()) {
-                            if (number == num.number) {
+                            if (number == num.fullNumber) {
                                 flag = false
                                 break
                             }
@@ -188,7 +188,7 @@ class ForwardgRecyclerAdapter(val context: Context, var dataSource: MutableList<
         for (number in ArrayList(array.numbers)) {
             makeSameContactUnchecked(number)
         }
-        notifyItemChanged(position)
+        notifyItemChanged(dataSource.indexOf(array))
     }
 
     // Numbers are compared without a leading '+'.
@@ -222,12 +222,7 @@ class ForwardgRecyclerAdapter(val context: Context, var dataSource: MutableList<
                             if (flag) {
                                 item.numbers.add(number)
                             }
-                            // A row at dataSource index 0 is looked up at layout position 2. Every
-                            // other row uses its own index.
-                            var position = dataSource.indexOf(item)
-                            if (position == 0) {
-                                position = 2
-                            }
+                            val position = dataSource.indexOf(item)
                             val view = layoutManager?.get()?.findViewByPosition(position) as ForwardListItem?
                             view?.isChecked = true
                             // Adds the row only if it is not already selected and shares no number
@@ -257,10 +252,7 @@ class ForwardgRecyclerAdapter(val context: Context, var dataSource: MutableList<
                     if (flag) {
                         item.numbers.add(number)
                     }
-                    var position = dataSource.indexOf(item)
-                    if (position == 0) {
-                        position = 2
-                    }
+                    val position = dataSource.indexOf(item)
                     val view = layoutManager?.get()?.findViewByPosition(position) as ForwardListItem?
                     view?.isChecked = true
                     addToSelectedItems(item)
@@ -292,10 +284,7 @@ class ForwardgRecyclerAdapter(val context: Context, var dataSource: MutableList<
                             item.numbers.remove(number)
                             if (item.numbers.size == 0) {
                                 item.checkBoxFlag = false
-                                var position = dataSource.indexOf(item)
-                                if (position == 0) {
-                                    position = 2
-                                }
+                                val position = dataSource.indexOf(item)
                                 val view = layoutManager?.get()?.findViewByPosition(position) as ForwardListItem?
                                 view?.isChecked = false
                                 selectedItems.remove(item)
@@ -316,10 +305,7 @@ class ForwardgRecyclerAdapter(val context: Context, var dataSource: MutableList<
                     item.numbers.remove(number)
                     if (item.numbers.size == 0) {
                         item.checkBoxFlag = false
-                        var position = dataSource.indexOf(item)
-                        if (position == 0) {
-                            position = 2
-                        }
+                        val position = dataSource.indexOf(item)
                         val view = layoutManager?.get()?.findViewByPosition(position) as ForwardListItem?
                         view?.isChecked = false
                         selectedItems.remove(item)

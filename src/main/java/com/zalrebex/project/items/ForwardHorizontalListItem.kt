@@ -93,7 +93,7 @@ class ForwardHorizontalListItem(context: Context?) : LinearLayout(context) {
                     if (!TextUtils.isEmpty(cont.firstContactNumber!!.fullNumber)) {
                         number = cont.firstContactNumber!!.fullNumber
                     } else if (!TextUtils.isEmpty(cont.firstContactNumber!!.number)) {
-                        number = ZangiEngineUtils.getE164WithoutPlus(cont.firstContactNumber!!.number, ZangiEngineUtils.zipCode, true)
+                        number = ZangiEngineUtils.getE164WithoutPlus(cont.firstContactNumber!!.number, ZangiEngineUtils.getZipCode(), true)
                     }
                 }
                 // A non-empty identifier wins over the derived number.

@@ -366,7 +366,7 @@ object ShareManager {
         try {
             val uris = intent.getParcelableArrayListExtra<Parcelable>(Intent.EXTRA_STREAM)!!
             for (parcelable in uris) {
-                if (parcelable is Uri) {
+                if (parcelable !is Uri) {
                     continue
                 }
                 uriList.add(Uri.parse(parcelable.toString()))
@@ -405,7 +405,7 @@ object ShareManager {
                 continue
             }
 
-            if (uri.path == null || uri.path!!.isEmpty()) {
+            if (!uri.path.isNullOrEmpty()) {
                 val uriPath = uri.path!!
                 val tempList = uriPath.split("/").reversed().filter {
                     it.isNotEmpty()
@@ -436,7 +436,7 @@ object ShareManager {
                 message.uri = uri
                 message.filePath = filePath
 
-                val extra = intent.getStringExtra("id").toString()
+                val extra = intent.getStringExtra("id")
                 message.extra = extra
                 filePath?.let { path ->
                     message.fileSize = File(path).length()
@@ -511,7 +511,7 @@ object ShareManager {
     private fun sendMessageAfterShare(messList: ArrayList<ZangiMessage>, activity: Activity) {
         ConversationManager.fromShareActivity = true
         // Without auto-login the main screen opens and messList is not used.
-        if (LoginManager.getAutoLogin()) {
+        if (LoginManager.autoLogin) {
             val forwardMessageActivity = Intent(activity, ForwardMessageActivity::class.java)
             forwardMessageActivity.putExtra(
                 Constants.FORWARD_MESSAGE_TITLE, ResourceStrings.forward_title_send_file
@@ -554,7 +554,7 @@ object ShareManager {
         var filePath = filePath
         // "image/gif" is exactly 9 characters, so this compares the type's first 9 characters with
         // it.
-        val checkGif = fileType.substring(0, 9)
+        val checkGif = fileType.take(9)
         if (checkGif == "image/gif") {
             val uuid = message.extra
             // With an id already present, the gif is referenced remotely by that id and no local
@@ -659,7 +659,7 @@ object ShareManager {
             val path = MainApplication.mainContext.filesDir.path
             // str is set before the copy starts, so a failed copy still returns this path. Only a
             // null intentUri leaves "".
-            str = path + File(intentUri!!.lastPathSegment.toString()).name
+            str = path + File.separator + File(intentUri!!.lastPathSegment.toString()).name
             inputStream = context.contentResolver.openInputStream(intentUri) as FileInputStream
             out = FileOutputStream(str)
             while (true){

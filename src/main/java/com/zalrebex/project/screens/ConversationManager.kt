@@ -9,6 +9,9 @@ object ConversationManager {
     /** The chat open on screen, null when none is. */
     var currentConversation: Conversation? = null
 
+    /** Whether the messages going out came from a share into the app. */
+    var fromShareActivity = false
+
     /** The profile of [number] changed: screens showing that user reload its name and picture. */
     fun profileChanged(number: String?) {
         if (number.isNullOrEmpty()) return

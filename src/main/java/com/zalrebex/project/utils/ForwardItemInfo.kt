@@ -1,6 +1,7 @@
 package com.zalrebex.project.utils
 
 import com.zalrebex.project.core.model.contact.Contact
+import com.zalrebex.project.core.model.sms.EnumCompanion
 import com.zalrebex.project.core.model.sms.Conversation
 
 class ForwardItemInfo(var infoId: String, var contact: Contact?, var conversation: Conversation?, var contentType: ViewType,

@@ -83,4 +83,30 @@ object ProjectUtils {
         (context.getSystemService(Context.WINDOW_SERVICE) as WindowManager).defaultDisplay.getRealSize(size)
         return intArrayOf(size.x, size.y)
     }
+
+    /** Decodes quoted-printable bytes ("=C3=A9" is the byte pair C3 A9); null when a code is not hexadecimal. */
+    fun decodeName(bytes: ByteArray): ByteArray? {
+        val out = java.io.ByteArrayOutputStream()
+        var i = 0
+        while (i < bytes.size) {
+            val b = bytes[i].toInt()
+            if (b == '='.code && i + 2 < bytes.size) {
+                val high = Character.digit(bytes[i + 1].toInt(), 16)
+                val low = Character.digit(bytes[i + 2].toInt(), 16)
+                if (high < 0 || low < 0) return null
+                out.write(high * 16 + low)
+                i += 3
+            } else {
+                out.write(b)
+                i++
+            }
+        }
+        return out.toByteArray()
+    }
+
+    /** The digits of [text]; with [keepPlus] a leading "+" stays. */
+    fun stripExceptNumbers(text: String, keepPlus: Boolean): String {
+        val digits = text.filter { it.isDigit() }
+        return if (keepPlus && text.trim().startsWith("+")) "+$digits" else digits
+    }
 }

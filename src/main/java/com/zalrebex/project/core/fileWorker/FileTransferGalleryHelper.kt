@@ -42,6 +42,7 @@ import kotlinx.coroutines.launch
 import resources.ResourceStrings
 
 object FileTransferGalleryHelper {
+    private const val TAG = "FileTransferGalleryHelper"
 
     fun saveImageToGalleryIfNeeded(context: Context? = null, isNeeded: Boolean, message: ZangiMessage? = null, imageUrl: String) {
         if (isNeeded) {
@@ -302,8 +303,9 @@ object FileTransferGalleryHelper {
     private fun insertFileInToDevicePublicDirectory(fullPath: String, values: ContentValues, uri: Uri) {
         val contentResolver = MainApplication.mainContext.contentResolver
         val fromFile = File(fullPath)
+        var insert: Uri? = null
         try {
-            val insert = contentResolver.insert(uri, values)
+            insert = contentResolver.insert(uri, values)
             if (fromFile.exists()) {
                 val outputStream = contentResolver.openOutputStream(insert ?: "".toUri())
                 // Write failures (including running out of memory) are ignored; the stream is always closed
@@ -315,11 +317,11 @@ object FileTransferGalleryHelper {
                     outputStream?.close()
                 }
             } else {
-                contentResolver.delete(uri, null, null)
+                insert?.let { contentResolver.delete(it, null, null) }
             }
         } catch (e: Exception) {
             try {
-                contentResolver.delete(uri, null, null)
+                insert?.let { contentResolver.delete(it, null, null) }
             } catch (e: Exception) {
             }
         }

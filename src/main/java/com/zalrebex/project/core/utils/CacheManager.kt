@@ -1,15 +1,33 @@
 package com.zalrebex.project.core.utils
 
+import android.util.LruCache
 import com.zalrebex.project.MainApplication
 import com.zalrebex.project.core.services.impl.PathManager
+import com.zalrebex.project.screens.utils.ConversationBitmap
 import com.zalrebex.project.utils.EsyLoader
 import java.io.File
 
 /** The app's caches: the loaded pictures, the cache folder and the temporary files. */
 object CacheManager {
 
+    /** Pictures kept in memory by key, up to an eighth of the app's memory. */
+    private val memoryCache = object : LruCache<String, ConversationBitmap>((Runtime.getRuntime().maxMemory() / 8).toInt()) {
+        override fun sizeOf(key: String, value: ConversationBitmap): Int = value.bitmap.byteCount
+    }
+
+    fun getBitmapFromMemCache(key: String): ConversationBitmap? = memoryCache.get(key)
+
+    fun addBitmapToMemoryCache(key: String, bitmap: ConversationBitmap) {
+        memoryCache.put(key, bitmap)
+    }
+
+    fun removeFromCache(key: String?) {
+        if (key != null) memoryCache.remove(key)
+    }
+
     /** Empties every cache; kept data (history, settings, profile pictures) stays. */
     fun removeAllCache() {
+        memoryCache.evictAll()
         EsyLoader.clearCache()
         MainApplication.mainContext.cacheDir.listFiles()?.forEach { it.deleteRecursively() }
         File(PathManager.TEMP_DIR).deleteRecursively()

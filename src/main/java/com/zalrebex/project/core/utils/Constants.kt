@@ -78,6 +78,9 @@ object Constants {
     /** Setting: calls use less data ("true"/"false"). */
     const val TURN_ON_LOW_BANDWIDTH_MODE = "com.vrmessaging.vrapp.TURN_ON_LOW_BANDWIDTH_MODE"
 
+    /** Extra of the forward screen: the string resource of its title. */
+    const val FORWARD_MESSAGE_TITLE = "com.vrmessaging.vrapp.FORWARD_MESSAGE_TITLE"
+
     @JvmField
     val VALID_EMAIL_ADDRESS_REGEX: Pattern = Pattern.compile("^[A-Z0-9._%+-]+@[A-Z0-9.-]+\\.[A-Z]{2,6}$", Pattern.CASE_INSENSITIVE)
 }

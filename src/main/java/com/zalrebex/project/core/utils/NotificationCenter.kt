@@ -17,7 +17,8 @@ object NotificationCenter {
         REGISTRATION_EVENT,
         UPDATE_PREMIUM,
         GIFT_PREMIUM_TO_ME_SUCCESS,
-        HOST_CHANGED
+        HOST_CHANGED,
+        UPDATE_GALLERY
     }
 
     private class Observer(val owner: Any, val type: NotificationType, val block: (Any?) -> Unit)

@@ -8,10 +8,18 @@ import android.graphics.Matrix
 import android.graphics.Paint
 import android.graphics.Shader
 import android.media.ExifInterface
+import android.media.MediaScannerConnection
+import android.net.Uri
+import android.os.Environment
+import com.zalrebex.project.MainApplication
+import com.zalrebex.project.core.model.sms.ZangiFileInfo
 import com.zalrebex.project.core.services.impl.PathManager
 import java.io.File
 import java.io.FileInputStream
+import java.io.FileOutputStream
 import java.io.IOException
+import java.io.InputStream
+import java.io.OutputStream
 
 /** File, picture and text helpers. */
 object ZangiFileUtils {
@@ -103,4 +111,70 @@ object ZangiFileUtils {
         destination.parentFile?.mkdirs()
         source.copyTo(destination, overwrite = true)
     }
+
+    /** The file's extension without the dot; null when its name has none. */
+    fun getFileExtension(file: File): String? = file.extension.ifEmpty { null }
+
+    fun readFileToByteArray(file: File): ByteArray = file.readBytes()
+
+    /** Copies [input] into [output] to its end; neither is closed. */
+    @Throws(IOException::class)
+    fun copyFile(input: InputStream, output: OutputStream) {
+        input.copyTo(output)
+    }
+
+    /** Copies the content at [uri] into [dir]/[name]; the copy's path, or null when it can't be read. */
+    fun saveFile(uri: Uri, dir: String, name: String): String? {
+        return try {
+            val file = File(dir, name)
+            file.parentFile?.mkdirs()
+            val input = MainApplication.mainContext.contentResolver.openInputStream(uri) ?: return null
+            input.use { FileOutputStream(file).use { out -> it.copyTo(out) } }
+            file.path
+        } catch (e: Exception) {
+            null
+        }
+    }
+
+    /** The name (without extension), extension and size of [file], as a file message carries them. */
+    fun generateZangiFileInfo(file: File): ZangiFileInfo {
+        val info = ZangiFileInfo()
+        info.fileName = file.nameWithoutExtension
+        info.fileType = file.extension
+        info.fileSize = file.length().toInt()
+        return info
+    }
+
+    /** Writes [bitmap] as a JPEG into [dir]; the new file's path. */
+    @Throws(IOException::class)
+    fun writeBitmapToFile(dir: String, bitmap: Bitmap): String {
+        val file = File(dir, System.currentTimeMillis().toString() + ".jpg")
+        file.parentFile?.mkdirs()
+        FileOutputStream(file).use { bitmap.compress(Bitmap.CompressFormat.JPEG, 90, it) }
+        return file.path
+    }
+
+    /**
+     * Whether the file at [uri] already lies in the shared folder that a save of [type] (0 picture, 1 video, else any
+     * file) goes to, so that saving it again would copy it onto itself.
+     */
+    fun isInternalUri(uri: Uri, type: Int): Boolean {
+        val path = uri.path ?: return false
+        val folder = when (type) {
+            0 -> Environment.DIRECTORY_PICTURES
+            1 -> Environment.DIRECTORY_MOVIES
+            else -> Environment.DIRECTORY_DOWNLOADS
+        }
+        @Suppress("DEPRECATION")
+        val shared = File(Environment.getExternalStorageDirectory(), folder).path + File.separator
+        return path.startsWith(shared)
+    }
+
+    /** Tells the media scanner about [file], so the gallery shows it. */
+    fun addMediaToGallery(file: File) {
+        MediaScannerConnection.scanFile(MainApplication.mainContext, arrayOf(file.path), null, null)
+    }
+
+    /** [dp] in pixels on the screen of [context]. */
+    fun dpToPx(dp: Int, context: android.content.Context): Int = (dp * context.resources.displayMetrics.density + 0.5f).toInt()
 }

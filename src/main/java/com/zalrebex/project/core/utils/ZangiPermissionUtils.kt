@@ -26,15 +26,14 @@ object ZangiPermissionUtils {
     }
 
     /**
-     * True when every permission of [code] is granted (false without an activity). Otherwise, with [request], the system asks
-     * the user and [callback] gets the answer through [onRequestPermissionsResult].
+     * True when every permission of [code] is granted (false without an activity); [callback] is then not called. Otherwise,
+     * with [request], the system asks the user and [callback] gets the answer through [onRequestPermissionsResult].
      */
     @JvmStatic
     fun hasPermission(activity: Activity?, code: Int, request: Boolean, callback: PermissionCallback?): Boolean {
         activity ?: return false
         val missing = permissionsFor(code).filter { ContextCompat.checkSelfPermission(activity, it) != PackageManager.PERMISSION_GRANTED }
         if (missing.isEmpty()) {
-            callback?.onResult(permissionsFor(code), true)
             return true
         }
         if (request) {

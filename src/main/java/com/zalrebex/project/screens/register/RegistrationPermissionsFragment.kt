@@ -38,8 +38,8 @@ class RegistrationPermissionsFragment : BaseScreen() {
             else -> 1006
         }
         ui.continueBtn?.setOnClickListener {
-            // The answer comes to the callback at once when granted, else after the system asks.
-            ZangiPermissionUtils.hasPermission(requireActivity(), code, true) { _, _ -> next(step) }
+            // Granted already: on at once; else on once the system has asked.
+            if (ZangiPermissionUtils.hasPermission(requireActivity(), code, true) { _, _ -> next(step) }) next(step)
         }
         return ui
     }

@@ -6,6 +6,7 @@ import android.view.MenuItem
 import android.widget.FrameLayout
 import android.widget.ListView
 import com.zalrebex.project.core.model.contact.Contact
+import com.zalrebex.project.core.utils.Constants
 import com.zalrebex.project.screens.settings.transfer.BalanceTransferActivity
 import com.zalrebex.project.screens.settings.transfer.TransferConfirmFragment
 import com.zalrebex.project.screens.settings.transfer.TransferManager
@@ -14,7 +15,8 @@ import resources.ResourceStrings
 /**
  * The contact-pick screen. For a balance transfer (extra TYP = ObjType.TRANSFER, with balanceForTransfer and
  * currencyCode) it shows the contact list, then the confirmation of the picked number; a done transfer ends it with
- * RESULT_OK.
+ * RESULT_OK. Started with messages to forward (a share into the app), its fragment picks where they go, under the title of
+ * extra [Constants.FORWARD_MESSAGE_TITLE].
  */
 class ForwardMessageActivity : AppModeNotifierActivity(), TransferManager {
     private val container by lazy { FrameLayout(this).apply { id = android.R.id.content + 2 } }
@@ -25,7 +27,7 @@ class ForwardMessageActivity : AppModeNotifierActivity(), TransferManager {
         super.onCreate(savedInstanceState)
         setContentView(container)
         supportActionBar?.setDisplayHomeAsUpEnabled(true)
-        supportActionBar?.setTitle(ResourceStrings.credit_choose_contact)
+        supportActionBar?.setTitle(intent.getIntExtra(Constants.FORWARD_MESSAGE_TITLE, ResourceStrings.credit_choose_contact))
         if (savedInstanceState == null) {
             show(BalanceTransferActivity.StackEnum.CONTACT_LIST, intent.getStringExtra("balanceForTransfer"), null, null, "")
         }

@@ -122,4 +122,28 @@ public class Contact {
         }
         return shown;
     }
+
+    /** The contact's first number or e-mail entry; null when it has none. */
+    public ContactNumber getFirstContactNumber() {
+        return contactNumbers.isEmpty() ? null : contactNumbers.get(0);
+    }
+
+    /** Makes [numbers] the contact's numbers, in their order, with this contact as their owner. */
+    public void addContactNumbers(List<ContactNumber> numbers) {
+        List<ContactNumber> kept = new ArrayList<>(numbers);
+        contactNumbers.clear();
+        for (ContactNumber number : kept) {
+            addContactNumber(number);
+        }
+    }
+
+    /** Whether one of the contact's numbers is an app user's. */
+    public boolean isInternal() {
+        for (ContactNumber number : contactNumbers) {
+            if (number.getZangi() == 1) {
+                return true;
+            }
+        }
+        return false;
+    }
 }

@@ -53,4 +53,24 @@ public class ContactNumber {
     public void setFirstContact(Contact firstContact) {
         this.firstContact = firstContact;
     }
+
+    private int zangi;
+
+    /** 1 when the number is an app user's, else 0. */
+    public int getZangi() {
+        return zangi;
+    }
+
+    public void setZangi(int zangi) {
+        this.zangi = zangi;
+    }
+
+    public int getIsZangi() {
+        return zangi;
+    }
+
+    /** The contacts that hold this number. */
+    public java.util.List<Contact> getContacts() {
+        return firstContact == null ? java.util.Collections.<Contact>emptyList() : java.util.Collections.singletonList(firstContact);
+    }
 }

@@ -29,4 +29,35 @@ public class Conversation {
     public boolean isGroup() {
         return group != null;
     }
+
+    private String displayEmail;
+    private String e164number;
+    private boolean systemMessage;
+
+    /** The e-mail address of the chat's person, when the chat is by e-mail. */
+    public String getDisplayEmail() {
+        return displayEmail;
+    }
+
+    public void setDisplayEmail(String displayEmail) {
+        this.displayEmail = displayEmail;
+    }
+
+    /** The chat's person's number in E.164 form. */
+    public String getE164number() {
+        return e164number;
+    }
+
+    public void setE164number(String e164number) {
+        this.e164number = e164number;
+    }
+
+    /** Whether this is the app's own system-message chat. */
+    public boolean isSystemMessage() {
+        return systemMessage;
+    }
+
+    public void setSystemMessage(boolean systemMessage) {
+        this.systemMessage = systemMessage;
+    }
 }

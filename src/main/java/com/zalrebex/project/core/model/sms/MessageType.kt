@@ -3,6 +3,7 @@ package com.zalrebex.project.core.model.sms
 /** The kind of content a chat message carries. */
 enum class MessageType {
     text,
+    file,
     contact,
     image,
     video,

@@ -4,4 +4,6 @@ package com.zalrebex.project.core.model.sms
 class ZangiFileInfo {
     var fileName: String = ""
     var fileType: String = ""
+    /** The file's size in bytes. */
+    var fileSize: Int = 0
 }

@@ -1,10 +1,20 @@
 package com.zalrebex.project.core.model.sms;
 
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.media.ThumbnailUtils;
+import android.net.Uri;
+import android.provider.MediaStore;
+
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
+import com.zalrebex.project.core.fileWorker.MessageTransferStatus;
 import com.zalrebex.project.core.model.sms.links.ContactMessageInfo;
+import com.zalrebex.project.core.services.impl.PathManager;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -203,5 +213,117 @@ public class ZangiMessage {
 
     public void setRel(String rel) {
         this.rel = rel;
+    }
+
+    private Uri uri;
+    private long fileSize;
+    private String ext;
+    private String fileRemotePath;
+    private ZangiFileInfo zangiFileInfo;
+    private int partCount;
+    private Bitmap thumbnail;
+    private MessageTransferStatus transferStatus;
+
+    /** The content URI the file came from (a share into the app). */
+    @Nullable
+    public Uri getUri() {
+        return uri;
+    }
+
+    public void setUri(@Nullable Uri uri) {
+        this.uri = uri;
+    }
+
+    /** Size of the attached file in bytes. */
+    public long getFileSize() {
+        return fileSize;
+    }
+
+    public void setFileSize(long fileSize) {
+        this.fileSize = fileSize;
+    }
+
+    /** Extension of the attached file, without the dot. */
+    @Nullable
+    public String getExt() {
+        return ext;
+    }
+
+    public void setExt(@Nullable String ext) {
+        this.ext = ext;
+    }
+
+    /** Where the file is kept on the server (for a GIF, its id). */
+    @Nullable
+    public String getFileRemotePath() {
+        return fileRemotePath;
+    }
+
+    public void setFileRemotePath(@Nullable String fileRemotePath) {
+        this.fileRemotePath = fileRemotePath;
+    }
+
+    @Nullable
+    public ZangiFileInfo getZangiFileInfo() {
+        return zangiFileInfo;
+    }
+
+    public void setZangiFileInfo(@Nullable ZangiFileInfo zangiFileInfo) {
+        this.zangiFileInfo = zangiFileInfo;
+    }
+
+    /** In how many parts the file is uploaded. */
+    public int getPartCount() {
+        return partCount;
+    }
+
+    public void setPartCount(int partCount) {
+        this.partCount = partCount;
+    }
+
+    /** The small picture of an image or video message. */
+    @Nullable
+    public Bitmap getThumbnail() {
+        return thumbnail;
+    }
+
+    public void setThumbnail(@Nullable Bitmap thumbnail) {
+        this.thumbnail = thumbnail;
+    }
+
+    @Nullable
+    public MessageTransferStatus getTransferStatus() {
+        return transferStatus;
+    }
+
+    public void changeTransferStatus(MessageTransferStatus transferStatus) {
+        this.transferStatus = transferStatus;
+    }
+
+    /** Makes the thumbnail of an image or video file and keeps it as TEMP_DIR/<msgId>.jpg. */
+    public void createThumbnails() {
+        if (filePath == null || !new File(filePath).exists()) {
+            return;
+        }
+        Bitmap bitmap;
+        if (messageType == MessageType.video) {
+            bitmap = ThumbnailUtils.createVideoThumbnail(filePath, MediaStore.Images.Thumbnails.MINI_KIND);
+        } else {
+            BitmapFactory.Options options = new BitmapFactory.Options();
+            options.inSampleSize = 4;
+            bitmap = BitmapFactory.decodeFile(filePath, options);
+        }
+        if (bitmap == null) {
+            return;
+        }
+        thumbnail = bitmap;
+        File dir = new File(PathManager.INSTANCE.getTEMP_DIR());
+        if (msgId == null || !dir.isDirectory() && !dir.mkdirs()) {
+            return;
+        }
+        try (FileOutputStream out = new FileOutputStream(new File(dir, msgId + ".jpg"))) {
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 70, out);
+        } catch (Exception ignored) {
+        }
     }
 }

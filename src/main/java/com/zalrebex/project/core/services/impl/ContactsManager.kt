@@ -1,5 +1,8 @@
 package com.zalrebex.project.core.services.impl
 
+import com.zalrebex.project.core.model.contact.Contact
+import com.zalrebex.project.core.utils.contactutils.ContactList
+
 /** The user's contacts. */
 object ContactsManager {
     private var started = false
@@ -15,4 +18,7 @@ object ContactsManager {
 
     /** Numbers the server gives to accounts registered by e-mail start with 999, a code no country has. */
     fun isDummyNumber(number: String?): Boolean = number != null && number.startsWith("999")
+
+    /** The phone contact with this E.164 number (with or without "+") or e-mail address. */
+    fun getContactByNumber(number: String?): Contact? = ContactList.getContactByFullNumberOrEmail(number, number)
 }

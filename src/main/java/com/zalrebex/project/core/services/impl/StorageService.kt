@@ -1,5 +1,6 @@
 package com.zalrebex.project.core.services.impl
 
+import com.zalrebex.project.core.model.sms.ZangiMessage
 import android.content.Context
 import android.content.SharedPreferences
 import com.google.gson.Gson
@@ -52,4 +53,7 @@ object StorageService {
 
     /** Recent calls made through a network are named after it; no recents are stored yet. */
     fun updateRecentCallNameByNetworkId(networkId: Any?, callName: String?) {}
+
+    /** The message with this id among those the user sent. */
+    fun getMessageById(msgId: String?): ZangiMessage? = ZangiMessagingService.getInstance().getMessage(msgId)
 }

@@ -41,6 +41,22 @@ class ZangiMessagingService private constructor() {
         synchronized(chatMessages) { chatMessages.getOrPut(message.chat ?: "") { mutableListOf() }.add(message) }
     }
 
+    /** The stored message with this id, the latest copy. */
+    fun getMessage(msgId: String?): ZangiMessage? {
+        msgId ?: return null
+        return synchronized(storedMessages) { storedMessages.values.flatten().lastOrNull { it.msgId == msgId } }
+    }
+
+    /** Puts [message] in place of the stored message with its id. */
+    fun updateMessage(message: ZangiMessage) {
+        synchronized(storedMessages) {
+            storedMessages.values.forEach { list -> list.replaceAll { if (it.msgId == message.msgId) message else it } }
+        }
+        synchronized(chatMessages) {
+            chatMessages.values.forEach { list -> list.replaceAll { if (it.msgId == message.msgId) message else it } }
+        }
+    }
+
     /** Sends a message to its recipient over the messaging link. */
     fun sendMessagePacket(message: ZangiMessage) {
         SignalingService.sendPacket(message)

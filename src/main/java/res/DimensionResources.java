@@ -1,0 +1,4 @@
+package res;
+
+public class DimensionResources extends com.zalrebex.project.R.dimen {
+}

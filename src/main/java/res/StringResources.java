@@ -1,0 +1,4 @@
+package res;
+
+public class StringResources extends com.zalrebex.project.R.string {
+}
