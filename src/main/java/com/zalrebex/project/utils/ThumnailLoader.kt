@@ -102,9 +102,7 @@ object ThumnailLoader {
             var bit: Bitmap? = null
             // TEMP_DIR is concatenated directly, so it must end with a separator.
             val file = File(PathManager.TEMP_DIR + message.msgId + ".jpg")
-            if (!file.exists()) {
-                bit = null
-            } else if (file.exists()) {
+            if (file.exists()) {
                 bit = BitmapFactory.decodeFile(file.absolutePath)
             } else {
                 bit = message.getThumbnail()
