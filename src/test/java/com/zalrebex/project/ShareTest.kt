@@ -10,6 +10,7 @@ import android.database.MatrixCursor
 import android.graphics.Bitmap
 import android.net.Uri
 import android.os.Looper
+import android.os.ParcelFileDescriptor
 import android.provider.ContactsContract
 import android.provider.MediaStore
 import android.view.View
@@ -17,7 +18,6 @@ import android.view.ViewGroup
 import android.widget.Button
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
-import androidx.core.content.FileProvider
 import androidx.recyclerview.widget.RecyclerView
 import com.zalrebex.project.core.fileWorker.FileTransferGalleryHelper
 import com.zalrebex.project.core.model.sms.MessageType
@@ -61,6 +61,18 @@ class ShareTest {
             return cursor
         }
         override fun getType(uri: Uri): String? = null
+        override fun insert(uri: Uri, values: ContentValues?): Uri? = null
+        override fun delete(uri: Uri, selection: String?, args: Array<out String>?) = 0
+        override fun update(uri: Uri, values: ContentValues?, selection: String?, args: Array<out String>?) = 0
+    }
+
+    /** Another app's pictures: content://com.example.gallery/<name> is the file <name> in the cache folder. */
+    class OtherAppPictures : ContentProvider() {
+        override fun onCreate() = true
+        override fun getType(uri: Uri) = "image/jpeg"
+        override fun openFile(uri: Uri, mode: String): ParcelFileDescriptor =
+            ParcelFileDescriptor.open(File(context!!.cacheDir, uri.lastPathSegment!!), ParcelFileDescriptor.MODE_READ_ONLY)
+        override fun query(uri: Uri, projection: Array<out String>?, selection: String?, args: Array<out String>?, sort: String?): Cursor? = null
         override fun insert(uri: Uri, values: ContentValues?): Uri? = null
         override fun delete(uri: Uri, selection: String?, args: Array<out String>?) = 0
         override fun update(uri: Uri, values: ContentValues?, selection: String?, args: Array<out String>?) = 0
@@ -151,10 +163,10 @@ class ShareTest {
 
     @Test
     fun sharedImageOpensTheForwardScreenWithACopyOfTheImage() {
-        val image = File(PathManager.ZANGI_DIR, "beach.jpg")
-        image.parentFile!!.mkdirs()
+        val image = File(app.cacheDir, "beach.jpg")
         Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, image.outputStream())
-        val uri = FileProvider.getUriForFile(app, "com.vrmessaging.vrapp.provider", image)
+        Robolectric.setupContentProvider(OtherAppPictures::class.java, "com.example.gallery")
+        val uri = Uri.parse("content://com.example.gallery/beach.jpg")
 
         val started = share(Intent(Intent.ACTION_SEND).setType("image/jpeg").putExtra(Intent.EXTRA_STREAM, uri))
 
