@@ -112,4 +112,10 @@ public class ContactNumber {
         ContactNumber contactNumber = ContactList.INSTANCE.getContactNumber(number, email);
         return contactNumber != null ? contactNumber.getDisplayName() : number;
     }
+
+
+    /** The contacts that hold this number. */
+    public java.util.List<Contact> getContacts() {
+        return firstContact == null ? java.util.Collections.<Contact>emptyList() : java.util.Collections.singletonList(firstContact);
+    }
 }

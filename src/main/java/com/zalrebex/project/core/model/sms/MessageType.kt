@@ -3,13 +3,13 @@ package com.zalrebex.project.core.model.sms
 /** The kind of content a chat message carries. */
 enum class MessageType {
     text,
+    file,
     contact,
     image,
     video,
     voice,
     location,
     premium_gift,
-    file,
     sticker,
     reaction,
     stealth_message,

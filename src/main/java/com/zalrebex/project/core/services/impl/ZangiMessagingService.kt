@@ -38,22 +38,7 @@ class ZangiMessagingService private constructor() {
      */
     fun storeOutgoingMessage(message: ZangiMessage, cryptType: CryptType) {
         val db = DatabaseHelper.writableDb ?: return
-        val values = ContentValues()
-        values.put("message_id", message.msgId)
-        values.put("message_chat", message.chat)
-        values.put("message_from", message.from)
-        values.put("message_to", message.to)
-        values.put("message_email", message.email)
-        values.put("message_type", message.messageType.name)
-        values.put("message_text", message.msg)
-        values.put("message_info", message.msgInfo)
-        values.put("message_extra", message.extra)
-        values.put("message_file_path", message.filePath)
-        values.put("message_time", message.time)
-        values.put("message_status", message.status)
-        values.put("message_rel", message.rel)
-        values.put("message_incoming", if (message.isIncoming) 1 else 0)
-        values.put("message_group", if (message.isGroup) 1 else 0)
+        val values = messageValues(message)
         if (db.insert("message", null, values) == -1L) {
             Log.e(TAG, "message not stored")
             return
@@ -69,6 +54,39 @@ class ZangiMessagingService private constructor() {
     /** Adds a message to the messages its chat shows: the screens listing the chat reload it. */
     fun addToChat(message: ZangiMessage) {
         NotificationCenter.postNotificationName(NotificationCenter.NotificationType.CONVERSATION_CHANGED, message.chat)
+    }
+
+    private fun messageValues(message: ZangiMessage) = ContentValues().apply {
+        put("message_id", message.msgId)
+        put("message_chat", message.chat)
+        put("message_from", message.from)
+        put("message_to", message.to)
+        put("message_email", message.email)
+        put("message_type", message.messageType.name)
+        put("message_text", message.msg)
+        put("message_info", message.msgInfo)
+        put("message_extra", message.extra)
+        put("message_file_path", message.filePath)
+        put("message_time", message.time)
+        put("message_status", message.status)
+        put("message_rel", message.rel)
+        put("message_incoming", if (message.isIncoming) 1 else 0)
+        put("message_group", if (message.isGroup) 1 else 0)
+    }
+
+    /** The stored message with this id. */
+    fun getMessage(msgId: String?): ZangiMessage? {
+        val c = DatabaseHelper.readableDb?.rawQuery("SELECT * FROM message WHERE message_id = ?", arrayOf(msgId ?: return null)) ?: return null
+        try {
+            return if (c.moveToFirst()) ZangiMessage(c) else null
+        } finally {
+            c.close()
+        }
+    }
+
+    /** Puts [message] in place of the stored message with its id. */
+    fun updateMessage(message: ZangiMessage) {
+        DatabaseHelper.writableDb?.update("message", messageValues(message), "message_id = ?", arrayOf(message.msgId ?: return))
     }
 
     /** Sends a message to its recipient over the messaging link. */
