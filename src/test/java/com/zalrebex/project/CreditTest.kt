@@ -23,6 +23,17 @@ import com.zalrebex.project.core.services.impl.ZangiConfigurationService
 import com.zalrebex.project.core.utils.Constants
 import com.zalrebex.project.screens.RatesFragmentActivity
 import com.zalrebex.project.screens.stikers.StickersTabActivity
+import com.zalrebex.project.billing.BillingStandIn
+import com.zalrebex.project.core.dataBase.ZNotification
+import com.zalrebex.project.core.dataaccess.dao.ConversationDao
+import com.zalrebex.project.core.model.contact.ContactNumber
+import com.zalrebex.project.core.model.sms.MessageType
+import com.zalrebex.project.core.model.sms.ZangiMessage
+import com.zalrebex.project.core.services.impl.SignalingService
+import com.zalrebex.project.screens.BaseFragmentActivity
+import com.zalrebex.project.screens.settings.premium.GiftPremiumSubscriptionFragment
+import com.zalrebex.project.screens.settings.premium.ZGiftPremiumManager
+import org.robolectric.shadows.ShadowToast
 import com.zalrebex.project.screens.settings.more.settings.RatesCountryInfoFragment
 import com.zalrebex.project.screens.settings.more.settings.RatesCountryListFragment
 import com.zalrebex.project.screens.settings.transfer.BalanceTransferActivity
@@ -197,5 +208,38 @@ class CreditTest {
         countries.performIdentifierAction(russia.itemId, 0)
         waitUntil { banners.childCount == 3 }
         assertEquals("RUSSIA", ZangiConfigurationService.getString(Constants.STICKER_COUNTRY_CODE, null))
+    }
+
+    @Test
+    fun giftPremiumIsSentOnlyWhenPaidAndAReceivedGiftShowsItsText() {
+        ZangiConfigurationService.putString("IDENTITY_USERNAME.com.beint.zangi.core.c.b", "15551234567", true)
+        ConversationDao.createAndGetConversation("15557654321", null, false, false)
+        val bob = Contact().apply { name = "Bob"; addContactNumber(ContactNumber().apply { fullNumber = "15557654321" }) }
+        GiftPremiumSubscriptionFragment.setContact(bob)
+        val intent = Intent(RuntimeEnvironment.getApplication(), BaseFragmentActivity::class.java)
+            .putExtra(BaseFragmentActivity.FRAGMENT_CLASS, GiftPremiumSubscriptionFragment::class.java.name)
+        val screen = Robolectric.buildActivity(BaseFragmentActivity::class.java, intent).setup().get()
+        val month = find(screen.findViewById(android.R.id.content)) { it is Button } as Button
+        val sent = SignalingService.sentPackets.size
+        month.performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(screen.getString(R.string.gift_premium_not_paid), ShadowToast.getTextOfLatestToast())
+        assertEquals(sent, SignalingService.sentPackets.size)
+
+        BillingStandIn.paid = true
+        try {
+            month.performClick()
+            shadowOf(Looper.getMainLooper()).idle()
+        } finally {
+            BillingStandIn.paid = false
+        }
+        val gift = SignalingService.sentPackets.last() as ZangiMessage
+        assertEquals(MessageType.premium_gift, gift.messageType)
+        assertEquals(gift.msgId, ConversationDao.getConversationByChat("15557654321")!!.lastMessageId)
+
+        val received = ZangiMessage().apply { messageType = MessageType.premium_gift; from = "15557654321"; chat = from; msgId = "gift1"; msg = "Ann"; msgInfo = "3"; isIncoming = true }
+        assertTrue(ZNotification(received).msg!!.startsWith(ZGiftPremiumManager.getGiftPremiumEventMessage(received)!!))
+        ZGiftPremiumManager.showGiftInfoDialog(screen, received)
+        assertTrue(ShadowDialog.getLatestDialog()!!.isShowing)
     }
 }
