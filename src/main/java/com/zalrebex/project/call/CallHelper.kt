@@ -4,6 +4,8 @@ import android.app.Activity
 import android.content.ClipData
 import android.content.ClipboardManager
 import android.content.Context
+import android.content.Intent
+import com.zalrebex.project.MainActivity
 import com.zalrebex.project.core.signal.AVSession
 import java.util.UUID
 
@@ -32,6 +34,31 @@ object CallHelper {
     @JvmStatic
     fun zangiOut(activity: Activity, phone: String?, name: String?) {
         startCall(phone, true)
+    }
+
+    /** Calls [number] on the phone network (call out). */
+    @JvmStatic
+    fun CallOut(activity: Activity?, number: String?, email: String?) {
+        activity ?: return
+        zangiOut(activity, number, null)
+    }
+
+    /** Calls the user [number] ([email]), with video when [isVideo]; [action] and [videoExtra] name the call request. */
+    @JvmStatic
+    fun call(activity: Activity?, number: String?, email: String?, action: String, videoExtra: String, isVideo: Boolean) {
+        activity ?: return
+        callVideo(isVideo)
+        _makeCall(activity, number, null)
+    }
+
+    /** Opens the chat with [number]: the home screen is brought up with it in the extra OPEN_CONVERSATION. */
+    @JvmStatic
+    fun StartChat(activity: Activity?, number: String?, email: String?) {
+        if (activity == null || number.isNullOrEmpty()) return
+        val intent = Intent(activity, MainActivity::class.java)
+        intent.putExtra("com.vrmessaging.vrapp.OPEN_CONVERSATION", number)
+        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP)
+        activity.startActivity(intent)
     }
 
     private fun startCall(number: String?, isCallOut: Boolean) {

@@ -45,6 +45,7 @@ object DatabaseHelper {
             "tableZNotificationRel TEXT, tableZNotificationIsGroup INTEGER NOT NULL DEFAULT 0, tableZNotificationConversationId TEXT, " +
             "tableZNotificationName TEXT, tableZNotificationIsStealthModeOn INTEGER NOT NULL DEFAULT 0)",
         "CREATE TABLE conversation_visibility_status (cvs_jid TEXT PRIMARY KEY, cvs_status INTEGER NOT NULL DEFAULT 0)",
+        "CREATE TABLE pinned_message (pm_message_id TEXT PRIMARY KEY, pm_chat TEXT, pm_type TEXT)",
     )
 
     private var helper: SQLiteOpenHelper? = null

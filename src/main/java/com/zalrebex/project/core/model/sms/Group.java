@@ -18,6 +18,11 @@ public class Group {
         this.actualMembers = actualMembers;
     }
 
+    /** Every member of the group; empty when not loaded. */
+    public List<GroupMember> getAllMembers() {
+        return actualMembers == null ? new java.util.ArrayList<>() : actualMembers;
+    }
+
     private long filedId;
     private String filedUid;
     private String name;

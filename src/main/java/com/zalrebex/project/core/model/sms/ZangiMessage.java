@@ -5,6 +5,7 @@ import androidx.annotation.Nullable;
 
 import com.zalrebex.project.core.dataaccess.cursor.ZCursor;
 import com.zalrebex.project.core.model.sms.links.ContactMessageInfo;
+import com.zalrebex.project.screens.sms.ZPinnedMessageType;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -261,5 +262,43 @@ public class ZangiMessage {
 
     public void setIsExistKey(int existKey) {
         this.existKey = existKey;
+    }
+
+    /** The largest file a user without premium may share: 400 MB. */
+    public static final long MAX_FILE_SIZE = 400L * 1024 * 1024;
+
+    private long id;
+    private boolean mediaSeen;
+    private ZPinnedMessageType pinnedType = ZPinnedMessageType.UNPIN;
+
+    /** The message's row in the message table. */
+    public long getId() {
+        return id;
+    }
+
+    public void setId(long id) {
+        this.id = id;
+    }
+
+    /** Whether the voice or video of the message was played. */
+    public boolean getMediaSeen() {
+        return mediaSeen;
+    }
+
+    public void setMediaSeen(boolean mediaSeen) {
+        this.mediaSeen = mediaSeen;
+    }
+
+    public ZPinnedMessageType getPinnedType() {
+        return pinnedType;
+    }
+
+    public void setPinnedType(ZPinnedMessageType pinnedType) {
+        this.pinnedType = pinnedType;
+    }
+
+    /** Whether the attached file is larger than {@link #MAX_FILE_SIZE}. */
+    public boolean isFileSizeLargeThanMaxSize() {
+        return filePath != null && new java.io.File(filePath).length() > MAX_FILE_SIZE;
     }
 }

@@ -8,11 +8,14 @@ import com.zalrebex.project.MainApplication
 import com.zalrebex.project.core.dataaccess.cursor.ZCursor
 import com.zalrebex.project.core.dataaccess.dao.ContactNumberDao
 import com.zalrebex.project.core.dataaccess.dao.ConversationDao
+import com.zalrebex.project.core.dataaccess.dao.MessageDao
 import com.zalrebex.project.core.model.contact.Contact
 import com.zalrebex.project.core.model.contact.ContactNumber
 import com.zalrebex.project.core.model.contact.Profile
 import com.zalrebex.project.core.model.http.VirtualNetwork
 import com.zalrebex.project.core.model.sms.Conversation
+import com.zalrebex.project.core.model.sms.ZangiMessage
+import com.zalrebex.project.screens.sms.ZPinnedMessageType
 import com.zalrebex.project.core.utils.contactutils.ContactList
 
 /** The signed-in user's stored data. */
@@ -57,6 +60,23 @@ object StorageService {
 
     /** The stored chat with this id. */
     fun getConversationItemByChat(jid: String?): Conversation? = ConversationDao.getConversationByChat(jid)
+
+    /** The stored messages of the chat [jid], oldest first, with their pins. */
+    fun getMessages(jid: String?): List<ZangiMessage> = MessageDao.getMessages(jid)
+
+    fun deleteMessage(msgId: String?) = MessageDao.deleteMessage(msgId)
+
+    /** Stores the new text of an edited message. */
+    fun updateMessageText(message: ZangiMessage) = MessageDao.updateText(message)
+
+    fun pinMessage(message: ZangiMessage) = MessageDao.pin(message)
+
+    fun unpinMessage(msgId: String?) = MessageDao.unpin(msgId)
+
+    fun unpinAllPinnedMessages(jid: String?) = MessageDao.unpinAll(jid, null)
+
+    /** Takes off the pins the user made in the chat [jid]; those of the other side stay. */
+    fun unpinAllPinnedMessagesPinnedOnlyByMe(jid: String?) = MessageDao.unpinAll(jid, ZPinnedMessageType.PIN_RECEIVED)
 
     /** The profile in the user_profile columns of a query row; null when the row has none. */
     fun getProfileByCursor(c: ZCursor): Profile? {
