@@ -38,6 +38,9 @@ object ConversationManager {
         conversation.lastMessage = text
     }
 
+    /** Whether the messages going out came from a share into the app. */
+    var fromShareActivity = false
+
     /** The profile of [number] changed: screens showing that user reload its name and picture. */
     fun profileChanged(number: String?) {
         if (number.isNullOrEmpty()) return

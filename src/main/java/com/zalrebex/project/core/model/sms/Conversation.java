@@ -327,4 +327,15 @@ public class Conversation {
         }
         return contactNumber;
     }
+
+    private String e164number;
+
+    /** The chat's person's number in E.164 form. */
+    public String getE164number() {
+        return e164number;
+    }
+
+    public void setE164number(String e164number) {
+        this.e164number = e164number;
+    }
 }
