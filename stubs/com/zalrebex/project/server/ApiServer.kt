@@ -1,6 +1,6 @@
 // Stand-in for the app's HTTP API server (not reachable here): a small working replacement on 127.0.0.1 that answers
 // the registration endpoints the client calls (location, number and e-mail checks, PINs, login, passwords, Google
-// sign-in, push unregistration, invitation links, profiles and their pictures, file uploads such as logs, user status and join notices, balance, purchase limit and balance transfer) from its own in-memory state. PINs go nowhere (no SMS or e-mail): read them with pinFor.
+// sign-in, push unregistration, invitation links, profiles and their pictures, file uploads such as logs, user status and join notices, balance, purchase limit and balance transfer, SMS out (paid from the balance)) from its own in-memory state. PINs go nowhere (no SMS or e-mail): read them with pinFor.
 package com.zalrebex.project.server
 
 import com.google.gson.Gson
@@ -17,6 +17,8 @@ import java.util.UUID
 
 object ApiServer {
     private const val COUNTRY_PROPERTY = "app.server.country"
+    /** What one SMS costs. */
+    val SMS_PRICE: java.math.BigDecimal = java.math.BigDecimal("0.05")
     private val EMAIL = Regex("[A-Z0-9._%+-]+@[A-Z0-9.-]+\\.[A-Z]{2,}", RegexOption.IGNORE_CASE)
 
     private class User(var number: String, var email: String?) {
@@ -135,6 +137,7 @@ object ApiServer {
         "/balance" -> balance(p["userId"], p["password"])
         "/balance/purchase-limit" -> purchaseLimit(p["userId"], p["password"])
         "/balance/transfer" -> transferBalance(p["userId"], p["password"], p["to"], p["amount"])
+        "/sms" -> sendSms(p["userId"], p["password"], p["to"], p["message"])
         "/stickers/countries" -> ok(StickerStore.countries())
         "/stickers/market" -> StickerStore.market(p["lang"], p["country"])?.let { ok(it) } ?: fail("No stickers for this country.")
         "/stickers/file" -> StickerStore.file(p["path"], p["name"])?.let { ok(it) } ?: fail("No such file.")
@@ -345,6 +348,16 @@ object ApiServer {
         user.balance -= value
         target.balance += value
         return ok(mapOf("balance" to user.balance, "currencyCode" to user.currencyCode))
+    }
+
+    /** Sends an SMS for the signed-in user when their credit covers [SMS_PRICE], which it takes; goes nowhere here. */
+    private fun sendSms(userId: String?, secret: String?, to: String?, message: String?): Answer {
+        val user = signedIn(userId, secret) ?: return fail("Invalid ID or password.")
+        val number = to?.trim()?.removePrefix("+")
+        if (number.isNullOrEmpty() || !number.all { it.isDigit() } || message.isNullOrEmpty()) return fail("Invalid number or text.")
+        if (user.balance < SMS_PRICE) return fail("Not enough credit")
+        user.balance -= SMS_PRICE
+        return ok("OK")
     }
 
     /** Sets the credit of the user with this number (the server's own books; the app never raises it). */

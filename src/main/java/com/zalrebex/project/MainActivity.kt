@@ -3,15 +3,18 @@ package com.zalrebex.project
 import android.app.Activity
 import android.content.Intent
 import android.os.Bundle
+import androidx.activity.OnBackPressedCallback
 import androidx.appcompat.app.AppCompatActivity
 import androidx.fragment.app.Fragment
 import com.google.android.material.tabs.TabLayout
 import com.zalrebex.project.core.services.impl.ZangiConfigurationService
+import com.zalrebex.project.enums.ActivityNavigation
 import com.zalrebex.project.managers.LoginManager
 import com.zalrebex.project.screens.register.LoginActivity
 import com.zalrebex.project.screens.recent.ScreenTabRecents
 import com.zalrebex.project.screens.register.RegistrationActivity
 import com.zalrebex.project.screens.settings.more.settings.ScreenTabMore
+import com.zalrebex.project.screens.sms.ConversationView
 import com.zalrebex.project.screens.sms.ScreenTabChats
 import java.lang.ref.WeakReference
 
@@ -68,6 +71,36 @@ class MainActivity : AppCompatActivity() {
         val position = Engine.getInstance().screenService.arguments.getInt("com.vrmessaging.vrapp.CURRENT_TAB_POSITION", 0)
         tabLayout.getTabAt(position.coerceIn(0, HOME_TABS.size - 1))?.select()
         showTab(tabLayout.selectedTabPosition)
+        openConversationIfAsked(intent)
+    }
+
+    override fun onNewIntent(intent: Intent) {
+        super.onNewIntent(intent)
+        setIntent(intent)
+        if (tabLayout != null) openConversationIfAsked(intent)
+    }
+
+    /** Opens the chat [intent] names: in the extra OPEN_CONVERSATION, or by the SHOW_CHAT navigation with its c_jid. */
+    private fun openConversationIfAsked(intent: Intent?) {
+        intent ?: return
+        val jid = intent.getStringExtra(OPEN_CONVERSATION)
+            ?: intent.getStringExtra(ConversationView.CONVERSATION_JID)?.takeIf {
+                intent.getSerializableExtra(NAVIGATION_TYPE) == ActivityNavigation.SHOW_CHAT
+            }
+        if (jid.isNullOrEmpty()) return
+        intent.removeExtra(OPEN_CONVERSATION)
+        intent.removeExtra(NAVIGATION_TYPE)
+        openConversation(jid)
+    }
+
+    /** Shows the chat screen of [jid] over the tabs; back closes it through its own onBack. */
+    fun openConversation(jid: String) {
+        val conversationView = ConversationView.newInstance(jid)
+        addFragment(conversationView, true)
+        val back = MainActivityBackConversationView1(conversationView)
+        onBackPressedDispatcher.addCallback(conversationView, object : OnBackPressedCallback(true) {
+            override fun handleOnBackPressed() = back()
+        })
     }
 
     private fun showTab(position: Int) {
@@ -90,6 +123,9 @@ class MainActivity : AppCompatActivity() {
     }
 
     companion object {
+        private const val OPEN_CONVERSATION = "com.vrmessaging.vrapp.OPEN_CONVERSATION"
+        private const val NAVIGATION_TYPE = "com.vrmessaging.vrapp.NAVIGATION_TYPE"
+
         /** The home screen's tabs: title and screen. The contacts tab joins with its screen. */
         private val HOME_TABS = listOf<Pair<Int, () -> Fragment>>(R.string.chats to { ScreenTabChats() }, R.string.recents_tab to { ScreenTabRecents() }, R.string.more_tab to { ScreenTabMore() })
 

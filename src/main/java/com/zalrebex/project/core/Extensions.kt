@@ -52,3 +52,6 @@ fun TextView.getTextWithoutDividerIfNeeded(): String {
     val joined = shown.replace(NUMBER_DIVIDER, "")
     return if (DIVIDABLE_NUMBER.matches(joined)) joined else shown
 }
+
+/** Whether the view is visible (not hidden or gone). */
+fun View.isShow(): Boolean = visibility == View.VISIBLE

@@ -22,7 +22,7 @@ internal fun showVoicePanelIfNeeded(
         MediaAutoPlayNextManager.isPause &&
         (conversationView.voiceItemTopPanel == null ||
                 conversationView.voiceItemTopPanel?.mPlayMediaButton == null ||
-                conversationView.voiceItemTopPanel?.mPlayMediaButton?.tag_2 != VoiceItem.PLAY_TAG)
+                conversationView.voiceItemTopPanel?.mPlayMediaButton?.tag != VoiceItem.PLAY_TAG)
     ) {
         ConversationManager.conversationScreenRef?.get()?.hideVoicePanel(
             MediaAutoPlayNextManager.getMessage()

@@ -1,9 +1,10 @@
 package com.zalrebex.project.screens.sms
 
 /**
- * Bound, no-argument reference to ConversationView.toolBarClick; the receiver must be a
- * ConversationView.
+ * Wraps ConversationView.toolBarClick as a no-argument function for use as a click callback.
  */
-internal class ToolBarClickCallback(receiver: Any?) : kotlin.jvm.internal.FunctionReference(0, receiver, ConversationView::class.java, "toolBarClick", "toolBarClick()V", 0), kotlin.jvm.functions.Function0<kotlin.Unit> {
-    override fun invoke() = (this.receiver as ConversationView).toolBarClick()
+internal class ToolBarClickCallback(
+    private val receiver: ConversationView,
+) : () -> Unit {
+    override fun invoke() = receiver.toolBarClick()
 }

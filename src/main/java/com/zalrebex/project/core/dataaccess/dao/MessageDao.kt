@@ -36,13 +36,6 @@ object MessageDao {
         db.delete("pinned_message", "pm_message_id = ?", arrayOf(msgId))
     }
 
-    fun updateText(message: ZangiMessage) {
-        val msgId = message.msgId ?: return
-        val values = ContentValues()
-        values.put("message_text", message.msg)
-        DatabaseHelper.writableDb?.update("message", values, "message_id = ?", arrayOf(msgId))
-    }
-
     fun pin(message: ZangiMessage) {
         val msgId = message.msgId ?: return
         val values = ContentValues()

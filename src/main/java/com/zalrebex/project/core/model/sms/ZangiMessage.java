@@ -308,7 +308,8 @@ public class ZangiMessage {
 
     /** Whether the attached file is larger than {@link #MAX_FILE_SIZE}. */
     public boolean isFileSizeLargeThanMaxSize() {
-        return filePath != null && new java.io.File(filePath).length() > MAX_FILE_SIZE;
+        long size = fileSize > 0 || filePath == null ? fileSize : new File(filePath).length();
+        return size > MAX_FILE_SIZE;
     }
 
     private Uri uri;

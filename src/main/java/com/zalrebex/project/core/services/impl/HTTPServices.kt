@@ -166,6 +166,15 @@ object HTTPServices {
             @Field("amount") amount: String?
         ): Call<ServiceResult<ZangiUserBalance>>
 
+        @FormUrlEncoded
+        @POST("sms")
+        fun sendSms(
+            @Field("userId") userId: String?,
+            @Field("password") password: String?,
+            @Field("to") to: String?,
+            @Field("message") message: String?
+        ): Call<ServiceResult<String>>
+
         /** Stores a file in the file store: a form body with userId, password, bucket, key, name and the Base64 data. */
         @POST("file/upload")
         fun uploadFile(@Body body: RequestBody): Call<ServiceResult<String>>

@@ -15,7 +15,6 @@ import com.zalrebex.project.core.model.contact.ContactNumber
 import com.zalrebex.project.core.model.contact.Profile
 import com.zalrebex.project.core.model.http.VirtualNetwork
 import com.zalrebex.project.core.model.sms.Conversation
-import com.zalrebex.project.core.model.sms.ZangiMessage
 import com.zalrebex.project.screens.sms.ZPinnedMessageType
 import com.zalrebex.project.core.utils.contactutils.ContactList
 
@@ -66,9 +65,6 @@ object StorageService {
     fun getMessages(jid: String?): List<ZangiMessage> = MessageDao.getMessages(jid)
 
     fun deleteMessage(msgId: String?) = MessageDao.deleteMessage(msgId)
-
-    /** Stores the new text of an edited message. */
-    fun updateMessageText(message: ZangiMessage) = MessageDao.updateText(message)
 
     fun pinMessage(message: ZangiMessage) = MessageDao.pin(message)
 

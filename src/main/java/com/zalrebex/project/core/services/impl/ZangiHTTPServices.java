@@ -172,6 +172,12 @@ public class ZangiHTTPServices {
                 AppUserManager.INSTANCE.getPassword(), to, amount));
     }
 
+    /** Sends the text [message] as an SMS to the phone number [to], paid from the signed-in user's credit; body "OK" once sent. */
+    public ServiceResult<String> sendSms(String to, String message, boolean withToken) {
+        return execute(HTTPServices.INSTANCE.getApi().sendSms(AppUserManager.INSTANCE.getUserNumber(),
+                AppUserManager.INSTANCE.getPassword(), to, message));
+    }
+
     /** Cancels the requests still running and closes the idle connections. */
     public void stop() {
         HTTPServices.INSTANCE.getClient().dispatcher().cancelAll();

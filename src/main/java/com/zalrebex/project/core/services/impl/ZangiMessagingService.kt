@@ -9,6 +9,7 @@ import com.zalrebex.project.core.fileWorker.FileTransferModel
 import com.zalrebex.project.core.fileWorker.FileTransferModelParametrs
 import com.zalrebex.project.core.utils.AppUserManager
 import com.zalrebex.project.core.endtoend.enums.CryptType
+import com.zalrebex.project.core.gifs.GiphyResult
 import com.zalrebex.project.core.model.sms.ZangiMessage
 import com.zalrebex.project.core.utils.Constants
 import com.zalrebex.project.core.utils.Log
@@ -89,6 +90,12 @@ class ZangiMessagingService private constructor() {
         DatabaseHelper.writableDb?.update("message", messageValues(message), "message_id = ?", arrayOf(message.msgId ?: return))
     }
 
+    /** Keeps [gif] among the user's saved GIFs (their ids, in the setting SAVED_GIFS). */
+    fun saveGif(gif: GiphyResult) {
+        val saved = ZangiConfigurationService.getString(SAVED_GIFS, null)?.split(',')?.filter { it.isNotEmpty() } ?: emptyList()
+        if (gif.id !in saved) ZangiConfigurationService.putString(SAVED_GIFS, (saved + gif.id).joinToString(","), true)
+    }
+
     /** Sends a message to its recipient over the messaging link. */
     fun sendMessagePacket(message: ZangiMessage) {
         SignalingService.sendPacket(message)
@@ -130,6 +137,8 @@ class ZangiMessagingService private constructor() {
 
         /** The server store that log uploads go to. */
         const val LOG_BUCKET = "vrapp-logs"
+
+        private const val SAVED_GIFS = "SAVED_GIFS"
 
         /**
          * A message that carries the file at [path] ([fileName]) to the server store [bucket] ("" = the log store), for

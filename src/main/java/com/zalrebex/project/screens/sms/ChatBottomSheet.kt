@@ -1,0 +1,40 @@
+package com.zalrebex.project.screens.sms
+
+import android.content.Context
+import android.view.View
+import android.widget.Button
+import android.widget.EditText
+import android.widget.LinearLayout
+import android.widget.TextView
+import com.zalrebex.project.core.model.sms.ZangiMessage
+import resources.ResourceStrings
+
+/** The bottom of the chat: the message being replied to, the text input and the send button. */
+class ChatBottomSheet(context: Context, onSend: () -> Unit) : LinearLayout(context) {
+    val replyView = TextView(context).apply { visibility = View.GONE }
+    val messageInput: EditText = EditText(context).apply { setHint(ResourceStrings.type_message) }
+    val sendButton = Button(context).apply {
+        setText(ResourceStrings.send)
+        setOnClickListener { onSend() }
+    }
+
+    /** The message whose text the input changes; null when the input writes a new message. */
+    var editedMessage: ZangiMessage? = null
+
+    /** The message the next one answers. */
+    var replyMessage: ZangiMessage? = null
+        set(value) {
+            field = value
+            replyView.text = value?.msg
+            replyView.visibility = if (value == null) View.GONE else View.VISIBLE
+        }
+
+    init {
+        orientation = VERTICAL
+        addView(replyView)
+        val row = LinearLayout(context)
+        row.addView(messageInput, LayoutParams(0, LayoutParams.WRAP_CONTENT, 1f))
+        row.addView(sendButton)
+        addView(row)
+    }
+}

@@ -1,0 +1,453 @@
+package com.zalrebex.project.screens.sms
+
+import android.content.ActivityNotFoundException
+import android.content.Intent
+import android.graphics.Color
+import android.net.Uri
+import android.os.Bundle
+import android.provider.ContactsContract
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.FrameLayout
+import android.widget.LinearLayout
+import android.widget.TextView
+import androidx.annotation.StringRes
+import androidx.appcompat.app.AlertDialog
+import androidx.appcompat.widget.Toolbar
+import androidx.recyclerview.widget.LinearLayoutManager
+import androidx.recyclerview.widget.RecyclerView
+import com.zalrebex.project.call.CallHelper
+import com.zalrebex.project.core.endtoend.enums.CryptType
+import com.zalrebex.project.core.fileWorker.FileTransferGalleryHelper
+import com.zalrebex.project.core.managers.PremiumManager
+import com.zalrebex.project.core.model.sms.Conversation
+import com.zalrebex.project.core.model.sms.MessageType
+import com.zalrebex.project.core.model.sms.Stealth
+import com.zalrebex.project.core.model.sms.ZangiMessage
+import com.zalrebex.project.core.dataaccess.dao.ConversationDao
+import com.zalrebex.project.core.services.impl.StorageService
+import com.zalrebex.project.core.services.impl.ZangiMessagingService
+import com.zalrebex.project.core.services.impl.ZangiProfileServiceImpl
+import com.zalrebex.project.core.utils.AppUserManager
+import com.zalrebex.project.core.utils.NotificationCenter
+import com.zalrebex.project.core.utils.StealthTimeEnum
+import com.zalrebex.project.core.utils.contactutils.ContactList
+import com.zalrebex.project.screens.BaseScreen
+import com.zalrebex.project.screens.ConversationManager
+import com.zalrebex.project.screens.YoutubePlayerFragment
+import com.zalrebex.project.screens.settings.premium.PremiumActivity
+import com.zalrebex.project.voice.managers.MediaAutoPlayNextManager
+import resources.IdRes
+import resources.ResourceStrings
+import java.lang.ref.WeakReference
+import java.util.UUID
+
+/**
+ * The chat screen: the messages of the chat [CONVERSATION_JID] (argument), a toolbar with the chat's name, status and
+ * menu, and the input that sends a typed message (as an SMS in a chat marked for SMS).
+ */
+class ConversationView : BaseScreen() {
+
+    /** Told whether the number is blocked, before a call or message to it. */
+    interface blockNumberCallback {
+        fun callback(isBlocked: Boolean)
+    }
+
+    var conversation: Conversation? = null
+    var conversationAdapter: ConversationAdapter? = null
+    var bottomSheet: ChatBottomSheet? = null
+    var voiceItemTopPanel: VoiceTopPanel? = null
+    private var list: RecyclerView? = null
+    private var statusView: TextView? = null
+    private var scrollMsgId = -1L
+    private var forceDeleteReplyView = false
+    private var showEmailStatus = false
+
+    private val jid: String
+        get() = arguments?.getString(CONVERSATION_JID) ?: ""
+
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
+        val context = inflater.context
+        conversation = StorageService.getConversationItemByChat(jid) ?: Conversation().apply { conversationJid = jid }
+        ConversationManager.currentConversation = conversation
+        ConversationManager.activity = WeakReference(requireActivity())
+        ConversationManager.conversationScreenRef = WeakReference(this)
+
+        val adapter = ConversationAdapter(this)
+        conversationAdapter = adapter
+        val messages = RecyclerView(context).apply {
+            layoutManager = LinearLayoutManager(context).apply { stackFromEnd = true }
+            this.adapter = adapter
+            addOnScrollListener(object : RecyclerView.OnScrollListener() {
+                override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
+                    val playing = MediaAutoPlayNextManager.getMessage()
+                    val itemView = playing?.let { recyclerView.layoutManager?.findViewByPosition(adapter.getPositionById(it.id)) }
+                    showVoicePanelIfNeeded(itemView, this@ConversationView)
+                }
+            })
+        }
+        list = messages
+        val panel = VoiceTopPanel(context)
+        voiceItemTopPanel = panel
+        val sheet = ChatBottomSheet(context) { sendMessage() }
+        bottomSheet = sheet
+        sheet.messageInput.setText(conversation?.incompleteText)
+
+        val column = LinearLayout(context).apply {
+            orientation = LinearLayout.VERTICAL
+            addView(createToolbar(), LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT))
+            addView(panel)
+            addView(messages, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f))
+            addView(sheet)
+        }
+        NotificationCenter.addObserver(this, NotificationCenter.NotificationType.CONVERSATION_CHANGED) { chat ->
+            if (chat == null || chat == jid) reload()
+        }
+        reload()
+        return FrameLayout(context).apply {
+            id = IdRes.drawer_layout
+            setBackgroundColor(Color.WHITE)
+            isClickable = true
+            addView(column)
+        }
+    }
+
+    private fun createToolbar(): Toolbar {
+        val context = requireContext()
+        val toolbar = Toolbar(context)
+        toolbar.setNavigationIcon(androidx.appcompat.R.drawable.abc_ic_ab_back_material)
+        toolbar.setNavigationOnClickListener { ConversationViewOnBack(this).invoke() }
+        val name = TextView(context).apply {
+            textSize = 18f
+            text = displayName()
+            setOnClickListener { ToolBarClickCallback(this@ConversationView).invoke() }
+        }
+        val status = TextView(context).apply {
+            text = jid
+            setOnClickListener { PhoneOrEmailStatusClickCallback(this@ConversationView).invoke() }
+        }
+        statusView = status
+        toolbar.addView(LinearLayout(context).apply {
+            orientation = LinearLayout.VERTICAL
+            addView(name)
+            addView(status)
+        })
+        val group = conversation?.group
+        val call: () -> Unit = if (conversation?.isGroup == true && group != null) ConversationViewCallMenuClick(group, this) else {
+            { activity?.let { CallHelper._makeCall(it, jid, null) } }
+        }
+        val items = listOf(
+            ResourceStrings.call to call,
+            ResourceStrings.add_contact to ConversationViewAddContactMenuClick(this),
+            ResourceStrings.shared_media to ConversationViewSharedMediaMenuClick(this),
+            ResourceStrings.stealth_mode to { showStealthModeDialog() }
+        )
+        for ((title, action) in items) {
+            toolbar.menu.add(title).setOnMenuItemClickListener {
+                action()
+                true
+            }
+        }
+        return toolbar
+    }
+
+    override fun onResume() {
+        super.onResume()
+        if (forceDeleteReplyView) {
+            forceDeleteReplyView = false
+            bottomSheet?.replyMessage = null
+        }
+    }
+
+    override fun onDestroyView() {
+        NotificationCenter.removeObserver(this)
+        if (ConversationManager.conversationScreenRef?.get() === this) {
+            ConversationManager.conversationScreenRef = null
+            ConversationManager.currentConversation = null
+        }
+        super.onDestroyView()
+    }
+
+    private fun reload() {
+        conversation = StorageService.getConversationItemByChat(jid) ?: conversation
+        ConversationManager.currentConversation = conversation
+        val messages = StorageService.getMessages(jid)
+        ZMessagePinManager.reset()
+        ZMessagePinManager.pinnedMessages.addAll(messages.filter { it.pinnedType != ZPinnedMessageType.UNPIN })
+        setAdapterItems(messages, false)
+    }
+
+    private fun displayName(): String {
+        ContactList.getContactByFullNumberOrEmail(jid, conversation?.displayEmail)?.name?.let { return it }
+        val profile = conversation?.contactNumber?.profile ?: ZangiProfileServiceImpl.getInstance().getUserProfile(jid)
+        return ZangiProfileServiceImpl.setNameByProfile(profile, jid)
+    }
+
+    /** Sends the typed text: a new message, or the new text of the message being edited. */
+    fun sendMessage() {
+        val sheet = bottomSheet ?: return
+        val text = sheet.messageInput.text.toString().trim()
+        if (text.isEmpty()) return
+        val messaging = ZangiMessagingService.getInstance()
+        val edited = sheet.editedMessage
+        if (edited != null) {
+            edited.msg = text
+            edited.isEdited = true
+            messaging.updateMessage(edited)
+            messaging.sendMessagePacket(edited)
+            conversationAdapter?.finishEdit()
+            return
+        }
+        val message = ZangiMessage()
+        message.msgId = UUID.randomUUID().toString()
+        message.chat = jid
+        message.to = jid
+        message.from = AppUserManager.getUserNumber()
+        message.email = conversation?.displayEmail
+        message.isGroup = conversation?.isGroup == true
+        message.msg = text
+        message.time = System.currentTimeMillis()
+        message.rel = sheet.replyMessage?.msgId
+        message.stealthTime = conversation?.stealth?.stealthDuration?.seconds ?: 0
+        sheet.messageInput.setText("")
+        sheet.replyMessage = null
+        messaging.storeOutgoingMessage(message, CryptType.DO_NOT_ENCRYPT)
+        messaging.addToChat(message)
+        if (conversation?.isOutgoingSMS == true) {
+            SendMessageGsmTask(jid, text, this).execute()
+        } else {
+            messaging.sendMessagePacket(message)
+        }
+    }
+
+    /** A tap on a message: to the message it answers, else its YouTube video or its link. */
+    fun messageClick(message: ZangiMessage) {
+        val replied = message.rel?.let { rel -> conversationAdapter?.items?.firstOrNull { it.msgId == rel } }
+        if (replied != null) {
+            scrollToLoadedMessage(StorageService.getMessages(jid), this, replied.id)
+            return
+        }
+        val link = LINK.find(message.msg ?: "")?.value ?: return
+        if (link.contains("youtube.com") || link.contains("youtu.be")) {
+            setYoutubeVideoPlayingMode(true)
+            YoutubePlayerFragment.play(link, ConversationViewYoutubePlayerListener(this, message))
+        } else {
+            conversationAdapter?.linkClickFunctional(link)
+        }
+    }
+
+    /** The long-press menu of [message]. */
+    fun showMessageMenu(message: ZangiMessage) {
+        val context = activity ?: return
+        val types = ArrayList<ZOptionsMenuModelType>()
+        types.add(ZOptionsMenuModelType.REPLY)
+        if (message.messageType == MessageType.text) types.add(ZOptionsMenuModelType.COPY)
+        if (message.messageType == MessageType.text && !message.isIncoming) types.add(ZOptionsMenuModelType.EDIT)
+        types.add(ZOptionsMenuModelType.FORWARD)
+        types.add(if (message.pinnedType == ZPinnedMessageType.UNPIN) ZOptionsMenuModelType.PIN_MESSAGE else ZOptionsMenuModelType.UNPIN_MESSAGE)
+        types.add(ZOptionsMenuModelType.REACTIONS)
+        types.add(ZOptionsMenuModelType.INFO)
+        if (message.filePath != null) types.add(ZOptionsMenuModelType.SAVE_TO_GALLERY)
+        types.add(ZOptionsMenuModelType.SHARE_MEDIA)
+        types.add(ZOptionsMenuModelType.DELETE)
+        val models = types.map { ZConversationOptionsMenuModel(it, getString(MENU_TITLES.getValue(it))) }
+        val contact = ContactList.getContactByFullNumberOrEmail(jid, conversation?.displayEmail)
+        val delegate = ConversationViewActionMenuDelegate(true, this, message, false, contact, conversation?.contactNumber, message, conversation?.isGroup != true)
+        AlertDialog.Builder(context).setItems(models.map { it.title }.toTypedArray()) { _, which -> delegate.onItemClick(models[which]) }.show()
+    }
+
+    fun onBack() {
+        hideKeyPad(bottomSheet?.messageInput)
+        conversation?.let {
+            val draft = bottomSheet?.messageInput?.text?.toString().takeIf { bottomSheet?.editedMessage == null } ?: ""
+            if (it.conversationFildId > 0 && draft != (it.incompleteText ?: "")) {
+                it.incompleteText = draft
+                ConversationDao.updateIncompleteText(it)
+            }
+        }
+        if (isAdded) parentFragmentManager.popBackStack()
+    }
+
+    fun addContactMenuClick() {
+        addContact(jid, conversation?.displayEmail, "")
+    }
+
+    /** Lists the files sent in the chat. */
+    fun sharedMediaMenuClick() {
+        val context = activity ?: return
+        val files = conversationAdapter?.items.orEmpty().filter { it.filePath != null }
+        val builder = AlertDialog.Builder(context).setTitle(ResourceStrings.shared_media).setPositiveButton(ResourceStrings.ok, null)
+        if (files.isEmpty()) builder.setMessage(ResourceStrings.no_shared_media) else builder.setItems(files.map { it.filePath!!.substringAfterLast('/') }.toTypedArray(), null)
+        builder.show()
+    }
+
+    private fun showStealthModeDialog() {
+        val context = activity ?: return
+        AlertDialog.Builder(context).setTitle(ResourceStrings.stealth_mode).setMessage(ResourceStrings.stealth_mode_text)
+            .setPositiveButton(ResourceStrings.turn_on) { _, _ -> ConversationViewStealthModePositive(this).invoke() }
+            .setNegativeButton(ResourceStrings.turn_off) { _, _ -> ConversationViewStealthModeNegative(this).invoke() }
+            .show()
+    }
+
+    /** Turns stealth mode on (messages delete themselves after a day); a premium feature. */
+    fun onStealthModePositiveCallback() {
+        val activity = activity ?: return
+        if (!PremiumManager.isPremium) {
+            activity.startActivity(Intent(activity, PremiumActivity::class.java))
+            return
+        }
+        val conversation = conversation ?: return
+        conversation.stealth = Stealth(conversation.conversationJid, StealthTimeEnum.DAY_1)
+        ConversationDao.updateConversationStealthTime(conversation)
+    }
+
+    fun onStealthModeNegativeCallback() {
+        val conversation = conversation ?: return
+        if (conversation.stealth == null) return
+        conversation.stealth = null
+        ConversationDao.updateConversationStealthTime(conversation)
+    }
+
+    /** Shows who the chat is with. */
+    fun toolBarClick() {
+        val context = activity ?: return
+        val text = listOfNotNull(jid, conversation?.displayEmail).joinToString("\n")
+        AlertDialog.Builder(context).setTitle(displayName()).setMessage(text).setPositiveButton(ResourceStrings.ok, null).show()
+    }
+
+    /** The status under the name switches between the number and the e-mail of the chat. */
+    fun phoneOrEmailStatusClick() {
+        val email = conversation?.displayEmail
+        showEmailStatus = !showEmailStatus && !email.isNullOrEmpty()
+        statusView?.text = if (showEmailStatus) email else jid
+    }
+
+    fun updateVoiceItemIfNeeded(id: Long) {
+        val position = conversationAdapter?.getPositionById(id) ?: -1
+        if (position >= 0) notifyConversationItemChanged(position)
+    }
+
+    /** While a video plays the screen stays on. */
+    fun setYoutubeVideoPlayingMode(isPlaying: Boolean) {
+        view?.keepScreenOn = isPlaying
+    }
+
+    /** Shows [messages]; the list goes to the newest unless [keepPosition] (the caller scrolls). */
+    fun setAdapterItems(messages: List<ZangiMessage>, keepPosition: Boolean) {
+        val adapter = conversationAdapter ?: return
+        adapter.items = messages.toMutableList()
+        adapter.notifyDataSetChanged()
+        if (!keepPosition && messages.isNotEmpty()) list?.scrollToPosition(messages.size - 1)
+    }
+
+    fun setScrollMsgID(id: Long) {
+        scrollMsgId = id
+    }
+
+    fun scrollByMsgId(id: Long) {
+        val position = conversationAdapter?.getPositionById(id) ?: -1
+        if (position >= 0) list?.scrollToPosition(position)
+        if (id == scrollMsgId) scrollMsgId = -1
+    }
+
+    fun noBalanceAlert(@StringRes message: Int, @StringRes title: Int) {
+        val context = activity ?: return
+        if (context.isFinishing) return
+        AlertDialog.Builder(context).setTitle(title).setMessage(message).setPositiveButton(ResourceStrings.ok, null).show()
+    }
+
+    /** Copies the file of [message] into the phone's gallery. */
+    fun saveFileToGallery(message: ZangiMessage) {
+        val path = message.filePath
+        if (path == null || !java.io.File(path).exists()) {
+            showInfoMessage(ResourceStrings.error_message)
+            return
+        }
+        when (message.messageType) {
+            MessageType.image -> FileTransferGalleryHelper.saveImageToGalleryIfNeeded(context, true, message, path)
+            MessageType.video -> FileTransferGalleryHelper.saveVideoToGalleryIfNeeded(context, true, message, path)
+            else -> FileTransferGalleryHelper.saveFileToGalleryIfNeeded(context, true, message, path)
+        }
+        showInfoMessage(ResourceStrings.saved_to_gallery)
+    }
+
+    /** The input goes back to a plain new message: no reply, no edit. */
+    fun closeSerchViewAndBottomSheetBackToFirstState() {
+        bottomSheet?.replyMessage = null
+        if (bottomSheet?.editedMessage != null) conversationAdapter?.finishEdit()
+    }
+
+    fun onManuReplyButtonClick(isZangiMessage: Boolean, message: ZangiMessage) {
+        bottomSheet?.replyMessage = message
+        showKeyPad(bottomSheet?.messageInput)
+    }
+
+    /** Calls [number] back. */
+    fun callBack(number: String) {
+        activity?.let { CallHelper._makeCall(it, number, null) }
+    }
+
+    /** Opens the phone book's new contact with [number], [email] and [name]. */
+    fun addContact(number: String?, email: String?, name: String?) {
+        val context = activity ?: return
+        val intent = Intent(Intent.ACTION_INSERT, ContactsContract.Contacts.CONTENT_URI)
+        intent.putExtra(ContactsContract.Intents.Insert.PHONE, number)
+        if (!email.isNullOrEmpty()) intent.putExtra(ContactsContract.Intents.Insert.EMAIL, email)
+        if (!name.isNullOrEmpty()) intent.putExtra(ContactsContract.Intents.Insert.NAME, name)
+        try {
+            context.startActivity(intent)
+        } catch (e: ActivityNotFoundException) {
+            showInfoMessage(ResourceStrings.error_message)
+        }
+    }
+
+    /** Opens the SMS app with an invitation to [number]. */
+    fun sendInviteBySMS(number: String) {
+        val context = activity ?: return
+        val intent = Intent(Intent.ACTION_SENDTO, Uri.parse("smsto:$number")).putExtra("sms_body", getString(ResourceStrings.invite_sms_text))
+        try {
+            context.startActivity(intent)
+        } catch (e: ActivityNotFoundException) {
+            showInfoMessage(ResourceStrings.error_message)
+        }
+    }
+
+    /** Set when another screen opened over the chat drops the reply: it goes when the chat shows again. */
+    fun setForceDeleteReplyView(forceDelete: Boolean) {
+        forceDeleteReplyView = forceDelete
+    }
+
+    fun showVoicePanelOrChangePlayOrPauseMode(message: ZangiMessage?, tag: String) {
+        voiceItemTopPanel?.show(message, tag)
+    }
+
+    fun hideVoicePanel(message: ZangiMessage?) {
+        val panel = voiceItemTopPanel ?: return
+        if (message == null || panel.message == null || panel.message?.msgId == message.msgId) panel.visibility = View.GONE
+    }
+
+    companion object {
+        /** The argument naming the chat (its jid). */
+        const val CONVERSATION_JID = "com.vrmessaging.vrapp.c_jid"
+
+        internal val LINK = Regex("(https?://|www\\.)\\S+", RegexOption.IGNORE_CASE)
+
+        private val MENU_TITLES = mapOf(
+            ZOptionsMenuModelType.REPLY to ResourceStrings.reply,
+            ZOptionsMenuModelType.COPY to ResourceStrings.copy,
+            ZOptionsMenuModelType.EDIT to ResourceStrings.edit,
+            ZOptionsMenuModelType.FORWARD to ResourceStrings.forward_title,
+            ZOptionsMenuModelType.PIN_MESSAGE to ResourceStrings.pin_message_title,
+            ZOptionsMenuModelType.UNPIN_MESSAGE to ResourceStrings.unpin_message,
+            ZOptionsMenuModelType.REACTIONS to ResourceStrings.message_reactions,
+            ZOptionsMenuModelType.INFO to ResourceStrings.message_info,
+            ZOptionsMenuModelType.SAVE_TO_GALLERY to ResourceStrings.save_to_gallery,
+            ZOptionsMenuModelType.SHARE_MEDIA to ResourceStrings.share_media,
+            ZOptionsMenuModelType.DELETE to ResourceStrings.delete
+        )
+
+        fun newInstance(jid: String): ConversationView =
+            ConversationView().apply { arguments = Bundle().apply { putString(CONVERSATION_JID, jid) } }
+    }
+}
