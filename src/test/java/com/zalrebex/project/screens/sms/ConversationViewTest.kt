@@ -1,0 +1,206 @@
+package com.zalrebex.project.screens.sms
+
+import android.content.ClipboardManager
+import android.content.Context
+import android.content.Intent
+import android.os.Looper
+import android.view.View
+import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
+import androidx.recyclerview.widget.RecyclerView
+import com.zalrebex.project.MainActivity
+import com.zalrebex.project.R
+import com.zalrebex.project.core.dataaccess.dao.ConversationDao
+import com.zalrebex.project.core.endtoend.enums.CryptType
+import com.zalrebex.project.core.managers.PremiumManager
+import com.zalrebex.project.core.model.sms.Stealth
+import com.zalrebex.project.core.model.sms.ZangiMessage
+import com.zalrebex.project.core.services.impl.ConversationsCache
+import com.zalrebex.project.core.services.impl.SignalingService
+import com.zalrebex.project.core.services.impl.StorageService
+import com.zalrebex.project.core.services.impl.ZangiConfigurationService
+import com.zalrebex.project.core.services.impl.ZangiMessagingService
+import com.zalrebex.project.core.utils.AppUserManager
+import com.zalrebex.project.core.utils.StealthTimeEnum
+import com.zalrebex.project.enums.ActivityNavigation
+import com.zalrebex.project.managers.LoginManager
+import com.zalrebex.project.screens.settings.premium.PremiumActivity
+import com.zalrebex.project.server.ApiServer
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
+
+@RunWith(RobolectricTestRunner::class)
+class ConversationViewTest {
+    private val jid = "15550001111"
+
+    @Before
+    fun signIn() {
+        System.setProperty("app.server.url", ApiServer.start())
+        ApiServer.addUser("15551234567", "secret1")
+        ZangiConfigurationService.putString("IDENTITY_USERNAME.com.beint.zangi.core.c.b", "15551234567", true)
+        ZangiConfigurationService.putString("IDENTITY_PASSWORD.com.beint.zangi.core.c.b", "secret1", true)
+        AppUserManager.ressetUserInformation()
+        LoginManager.autoLogin = true
+        ConversationsCache.deleteAllConversations()
+        SignalingService.sentPackets.clear()
+        PremiumManager.isPremium = false
+    }
+
+    @After
+    fun stopServer() {
+        ApiServer.stop()
+        System.clearProperty("app.server.url")
+    }
+
+    private fun store(text: String, time: Long) {
+        val message = ZangiMessage()
+        message.chat = jid
+        message.to = jid
+        message.msg = text
+        message.time = time
+        message.msgId = "msgId$time"
+        ZangiMessagingService.getInstance().storeOutgoingMessage(message, CryptType.DO_NOT_ENCRYPT)
+    }
+
+    private fun open(intent: Intent = Intent().putExtra("com.vrmessaging.vrapp.OPEN_CONVERSATION", jid)): Pair<MainActivity, ConversationView> {
+        val main = Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
+        shadowOf(Looper.getMainLooper()).idle()
+        return main to main.supportFragmentManager.fragments.filterIsInstance<ConversationView>().single()
+    }
+
+    private fun texts(view: ConversationView) = view.conversationAdapter!!.items!!.map { it.msg }
+
+    private fun click(view: ConversationView, message: ZangiMessage, type: ZOptionsMenuModelType, pinEverywhere: Boolean = false) =
+        ConversationViewActionMenuDelegate(true, view, message, false, null, null, message, pinEverywhere)
+            .onItemClick(ZConversationOptionsMenuModel(type, ""))
+
+    private fun waitFor(condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + 10_000
+        while (!condition() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(5)
+        }
+        assertTrue(condition())
+    }
+
+    @Test
+    fun chatOpenedFromTheChatsTabShowsItsMessagesSendsATypedOneAndBackClosesIt() {
+        store("hello", 1_000)
+        val (main, view) = open()
+        assertEquals(listOf("hello"), texts(view))
+
+        view.bottomSheet!!.messageInput.setText("hi there")
+        view.bottomSheet!!.sendButton.performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(listOf("hello", "hi there"), texts(view))
+        assertEquals(listOf("hello", "hi there"), StorageService.getMessages(jid).map { it.msg })
+        assertEquals("hi there", (SignalingService.sentPackets.last() as ZangiMessage).msg)
+
+        main.onBackPressedDispatcher.onBackPressed()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(main.supportFragmentManager.fragments.none { it is ConversationView })
+    }
+
+    @Test
+    fun showChatNavigationOpensTheChat() {
+        store("hello", 1_000)
+        val (_, view) = open(Intent().putExtra("com.vrmessaging.vrapp.NAVIGATION_TYPE", ActivityNavigation.SHOW_CHAT)
+            .putExtra("com.vrmessaging.vrapp.c_jid", jid))
+        assertEquals(listOf("hello"), texts(view))
+    }
+
+    @Test
+    fun longPressMenuCopiesAndTheDelegateDeletesForwardsPinsAndUnpins() {
+        store("first", 1_000)
+        store("second", 2_000)
+        val (main, view) = open()
+        val list = view.requireView().findViewById<View>(R.id.drawer_layout).let { root -> findList(root)!! }
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
+        list.layout(0, 0, 1080, 1920)
+        list.getChildAt(0).performLongClick()
+        val menu = (ShadowDialog.getLatestDialog() as AlertDialog).listView
+        menu.performItemClick(null, (0 until menu.adapter.count).first { menu.adapter.getItem(it) == "Copy" }, 0)
+        val clipboard = main.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
+        assertEquals("first", clipboard.primaryClip!!.getItemAt(0).text.toString())
+
+        val (first, second) = view.conversationAdapter!!.items!!.toList()
+        click(view, first, ZOptionsMenuModelType.PIN_MESSAGE)
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(ZPinnedMessageType.PIN_RECEIVED, StorageService.getMessages(jid).first().pinnedType)
+        click(view, first, ZOptionsMenuModelType.UNPIN_MESSAGE, pinEverywhere = true)
+        assertEquals(ZPinnedMessageType.UNPIN, StorageService.getMessages(jid).first().pinnedType)
+        assertEquals(ZMessagePinManager.PinPacket(jid, "msgId1000", false), SignalingService.sentPackets.last())
+
+        click(view, second, ZOptionsMenuModelType.FORWARD)
+        assertEquals(ForwardMessageActivity::class.java.name, shadowOf(main).nextStartedActivity.component!!.className)
+        assertEquals(listOf("second"), ForwardMessageAndBalanceTransferFragment.messageList.map { it.msg })
+
+        click(view, second, ZOptionsMenuModelType.DELETE)
+        assertEquals(listOf("first"), texts(view))
+        assertEquals(listOf("first"), StorageService.getMessages(jid).map { it.msg })
+    }
+
+    @Test
+    fun unpinAllTakesOffEveryPinAndTellsTheOtherSide() {
+        store("first", 1_000)
+        store("second", 2_000)
+        val (_, view) = open()
+        view.conversationAdapter!!.items!!.forEach {
+            it.pinnedType = ZPinnedMessageType.PIN
+            StorageService.pinMessage(it)
+        }
+        unpinAllPinnedMessages(true, view)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(StorageService.getMessages(jid).all { it.pinnedType == ZPinnedMessageType.UNPIN })
+        assertTrue(view.conversationAdapter!!.items!!.all { it.pinnedType == ZPinnedMessageType.UNPIN })
+        assertEquals(ZMessagePinManager.PinPacket(jid, null, false), SignalingService.sentPackets.last())
+    }
+
+    @Test
+    fun aUserWithoutPremiumGoesToThePremiumScreenInsteadOfForwardingFromAStealthChat() {
+        store("secret", 1_000)
+        val (main, view) = open()
+        view.conversation!!.stealth = Stealth(jid, StealthTimeEnum.DAY_1)
+        click(view, view.conversationAdapter!!.getItem(0)!!, ZOptionsMenuModelType.FORWARD)
+        assertEquals(PremiumActivity::class.java.name, shadowOf(main).nextStartedActivity.component!!.className)
+        assertTrue(shadowOf(main).nextStartedActivity == null)
+    }
+
+    @Test
+    fun smsChatSendsThroughTheServerAndAnswersNoCreditAndErrors() {
+        ApiServer.setBalance("15551234567", 0.06)
+        ConversationDao.createAndGetConversation(jid, null, false, false)!!.isOutgoingSMS = true
+        val (_, view) = open()
+        view.bottomSheet!!.messageInput.setText("by sms")
+        view.bottomSheet!!.sendButton.performClick()
+        val app = shadowOf(RuntimeEnvironment.getApplication())
+        waitFor { app.broadcastIntents.any { it.action == "com.vrmessaging.vrapp.XMPP_MESSAGE_IS_DELIVERED" } }
+        assertEquals(0.01, ApiServer.balanceOf("15551234567")!!, 1e-9)
+
+        SendMessageGsmTask(jid, "again", view).execute()
+        waitFor { ShadowDialog.getLatestDialog() != null }
+        val alert = ShadowDialog.getLatestDialog().findViewById<TextView>(android.R.id.message)
+        assertEquals(view.getString(R.string.not_enough_credit), alert.text.toString())
+
+        SendMessageGsmTask("not a number", "x", view).execute()
+        waitFor { ShadowToast.getTextOfLatestToast() != null }
+        assertEquals(view.getString(R.string.error_message), ShadowToast.getTextOfLatestToast())
+    }
+
+    private fun findList(view: View): RecyclerView? = when (view) {
+        is RecyclerView -> view
+        is android.view.ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { findList(view.getChildAt(it)) }
+        else -> null
+    }
+}
