@@ -1,6 +1,7 @@
 package com.zalrebex.project;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
@@ -8,7 +9,8 @@ import android.os.Bundle;
 import androidx.fragment.app.Fragment;
 
 import com.zalrebex.project.screens.BaseFragmentActivity;
-import com.zalrebex.project.screens.sms.gallery.SystemImagePickerActivity;
+import com.zalrebex.project.core.utils.Log;
+import com.zalrebex.project.screens.sms.gallery.ZangiFileGalleryActivity;
 import com.zalrebex.project.screens.sms.gallery.enums.DestinationType;
 
 /**
@@ -69,16 +71,31 @@ public class ScreenService {
 
     /**
      * Lets the user choose a picture for [destination]; [fragment] gets it in onActivityResult for [requestCode], as
-     * the file path in the extra "com.vrmessaging.vrapp.PHOTO_URI". Until the app's own gallery screen
-     * (ZangiFileGalleryActivity) is in the build, the system's picture chooser is opened and the chosen picture is
-     * copied to a file for that answer.
+     * the file path in the extra "com.vrmessaging.vrapp.PHOTO_URI", from the app's gallery screen.
      */
     public void openZangiFileGalleryActivityForResult(Fragment fragment, DestinationType destination, int requestCode, Bundle extras) {
-        Intent intent = new Intent(fragment.requireContext(), SystemImagePickerActivity.class);
+        Intent intent = new Intent(fragment.requireContext(), ZangiFileGalleryActivity.class);
         if (extras != null) {
             intent.putExtras(extras);
         }
-        intent.putExtra(SystemImagePickerActivity.DESTINATION_TYPE, destination);
+        intent.putExtra(ZangiFileGalleryActivity.Companion.getDESTINATION_ENUM_KEY(), destination);
         fragment.startActivityForResult(intent, requestCode);
     }
+
+    /** The picture and video editor (ZangiImageEditActivity) that sends the gallery's selection, with [extras]. */
+    public void openZangiImageEditActivity(Activity activity, Bundle extras, boolean singleTop) {
+        Intent intent = new Intent().setClassName(activity, ZANGI_IMAGE_EDIT_ACTIVITY);
+        intent.putExtras(extras);
+        if (singleTop) {
+            intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+        }
+        try {
+            activity.startActivity(intent);
+        } catch (ActivityNotFoundException e) {
+            Log.e("ScreenService", "no editor: " + e.getMessage());
+        }
+    }
+
+    /** The class name of the editor, which the gallery also compares its caller with. */
+    public static final String ZANGI_IMAGE_EDIT_ACTIVITY = "com.zalrebex.project.screens.sms.gallery.ZangiImageEditActivity";
 }

@@ -28,7 +28,8 @@ open class BaseScreen : Fragment() {
         MORE_T,
         BALANCE_FRAGMENT,
         ABOUT_T,
-        RATES_FRAGMENT
+        RATES_FRAGMENT,
+        R_SH_IN_SHARE
     }
 
     /** The name this screen goes by (its class name, as a rule). */
@@ -47,6 +48,15 @@ open class BaseScreen : Fragment() {
         activity?.let {
             if (!it.isFinishing) AlertDialog.Builder(it).setTitle(R.string.titel_zangi).setMessage(message).setPositiveButton(R.string.ok, null).show()
         }
+    }
+
+    /** Offers the app to friends through the apps that send text (e-mail first of all); [title] heads the chooser. */
+    fun inviteByMail(context: Context?, title: String) {
+        context ?: return
+        val send = Intent(Intent.ACTION_SEND).setType("text/plain")
+            .putExtra(Intent.EXTRA_SUBJECT, context.getString(R.string.share_app_subject))
+            .putExtra(Intent.EXTRA_TEXT, context.getString(R.string.share_app_text))
+        context.startActivity(Intent.createChooser(send, title))
     }
 
     fun showKeyPad(view: View?) {

@@ -19,7 +19,8 @@ import com.zalrebex.project.core.utils.Log
 import com.zalrebex.project.core.utils.ZangiFileUtils
 import com.zalrebex.project.core.utils.ZangiPermissionUtils
 import com.zalrebex.project.screens.sms.AppModeNotifierActivity
-import com.zalrebex.project.screens.sms.gallery.SystemImagePickerActivity
+import com.zalrebex.project.screens.sms.gallery.ZangiFileGalleryActivity
+import com.zalrebex.project.screens.sms.gallery.enums.DestinationType
 import res.DrawableResources
 import res.ResourceStrings
 import java.io.File
@@ -77,7 +78,7 @@ class ProfileImageActivity : AppModeNotifierActivity() {
         when (item.itemId) {
             android.R.id.home -> supportFinishAfterTransition()
             TAKE_PHOTO -> if (ZangiPermissionUtils.hasPermission(this, 1011, true) { _, granted -> if (granted) takePhoto() }) takePhoto()
-            CHOOSE_PHOTO -> startActivityForResult(Intent(this, SystemImagePickerActivity::class.java), CHOOSE_PHOTO)
+            CHOOSE_PHOTO -> startActivityForResult(Intent(this, ZangiFileGalleryActivity::class.java).putExtra(ZangiFileGalleryActivity.DESTINATION_ENUM_KEY, DestinationType.SELECT_IMAGE_FOR_PROFILE), CHOOSE_PHOTO)
             DELETE_PHOTO -> answer(Intent().putExtra("delete", "delete"))
             else -> return super.onOptionsItemSelected(item)
         }
@@ -108,7 +109,7 @@ class ProfileImageActivity : AppModeNotifierActivity() {
         if (resultCode != Activity.RESULT_OK) return
         when (requestCode) {
             TAKE_PHOTO -> photoPath?.takeIf { File(it).exists() }?.let { answer(Intent().putExtra("take_photo", it)) }
-            CHOOSE_PHOTO -> data?.getStringExtra(SystemImagePickerActivity.PHOTO_URI)?.let { answer(Intent().putExtra(SystemImagePickerActivity.PHOTO_URI, it)) }
+            CHOOSE_PHOTO -> data?.getStringExtra(PHOTO_URI)?.let { answer(Intent().putExtra(PHOTO_URI, it)) }
         }
     }
 
@@ -123,6 +124,9 @@ class ProfileImageActivity : AppModeNotifierActivity() {
         private const val TAKE_PHOTO = 1
         private const val CHOOSE_PHOTO = 2
         private const val DELETE_PHOTO = 3
+
+        /** Extra of the gallery's answer: the path of the chosen picture. */
+        private const val PHOTO_URI = "com.vrmessaging.vrapp.PHOTO_URI"
 
         /** Extra: the number of the user whose picture is shown. */
         const val PROFILE_IMAGE_KEY = "com.vrmessaging.vrapp.PROFILE_IMAGE_KEY"

@@ -47,6 +47,11 @@ object ProjectUtils {
     @JvmStatic
     fun dpToPx(dp: Int): Int = (dp * Resources.getSystem().displayMetrics.density + 0.5f).toInt()
 
+    fun dpToPx(dp: Float): Float = dp * Resources.getSystem().displayMetrics.density
+
+    /** How many pictures and videos a user without premium may send at once. */
+    fun getMaxCountForSendMedia(): Int = 10
+
     /** [bitmap] cut to the circle that fits its centre, for round avatars; null when it has no pixels. */
     @JvmStatic
     fun getCroppedBitmap(bitmap: Bitmap): Bitmap? {

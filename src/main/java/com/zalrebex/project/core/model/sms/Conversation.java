@@ -4,6 +4,7 @@ import com.zalrebex.project.core.dataaccess.cursor.ZCursor;
 import com.zalrebex.project.core.dataaccess.dao.ContactNumberDao;
 import com.zalrebex.project.core.model.contact.ContactNumber;
 import com.zalrebex.project.core.model.mute.Mute;
+import com.zalrebex.project.utils.SearchUtils;
 
 import java.util.Date;
 
@@ -59,6 +60,48 @@ public class Conversation {
     private String conversationJid;
 
     /** The chat's id: the other person's number, or the group's id. */
+    /** The group's settings (null for a one-to-one chat), as the group settings screen reads them. */
+    public AdminState getAdminState() {
+        return group == null || group.getConfiguration() == null ? null : group.getConfiguration().getAdminState();
+    }
+
+    public MemberConfigeState getEditNameState() {
+        return group == null || group.getConfiguration() == null ? null : group.getConfiguration().getEditNameState();
+    }
+
+    public MemberConfigeState getEditPhotoState() {
+        return group == null || group.getConfiguration() == null ? null : group.getConfiguration().getEditPhotoState();
+    }
+
+    public MemberConfigeState getAddMemberState() {
+        return group == null || group.getConfiguration() == null ? null : group.getConfiguration().getAddMemberState();
+    }
+
+    /** How many of the group's members are the owner or admins; null when the members aren't loaded. */
+    public Integer getAdminsCount() {
+        if (group == null || group.getActualMembers() == null) return null;
+        int count = 0;
+        for (GroupMember member : group.getActualMembers()) {
+            if (member.getMemberType() != MemberRole.MEMBER) count++;
+        }
+        return count;
+    }
+
+    /** The signed-in user as a member of the group; null when not one. */
+    public GroupMember getMe() {
+        if (group == null || group.getActualMembers() == null) return null;
+        String username = SearchUtils.INSTANCE.getUsername();
+        for (GroupMember member : group.getActualMembers()) {
+            if (member.getMemberJid() != null && member.getMemberJid().equals(username)) return member;
+        }
+        return null;
+    }
+
+    /** Whether a group call of this chat is going on. */
+    public boolean hasConferenceCall() {
+        return group != null && group.hasConferenceCall();
+    }
+
     public String getConversationJid() {
         return conversationJid;
     }

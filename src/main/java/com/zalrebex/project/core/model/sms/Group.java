@@ -18,6 +18,26 @@ public class Group {
         this.actualMembers = actualMembers;
     }
 
+    private GroupConfiguration configuration = new GroupConfiguration();
+    private boolean conferenceCall;
+
+    public GroupConfiguration getConfiguration() {
+        return configuration;
+    }
+
+    public void setConfiguration(GroupConfiguration configuration) {
+        this.configuration = configuration;
+    }
+
+    /** Whether a group call of this group is going on. */
+    public boolean hasConferenceCall() {
+        return conferenceCall;
+    }
+
+    public void setConferenceCall(boolean conferenceCall) {
+        this.conferenceCall = conferenceCall;
+    }
+
     private long filedId;
     private String filedUid;
     private String name;

@@ -9,10 +9,12 @@ import com.zalrebex.project.core.fileWorker.FileTransferModel
 import com.zalrebex.project.core.fileWorker.FileTransferModelParametrs
 import com.zalrebex.project.core.utils.AppUserManager
 import com.zalrebex.project.core.endtoend.enums.CryptType
+import com.zalrebex.project.core.model.sms.Conversation
 import com.zalrebex.project.core.model.sms.ZangiMessage
 import com.zalrebex.project.core.utils.Constants
 import com.zalrebex.project.core.utils.Log
 import com.zalrebex.project.core.utils.NotificationCenter
+import com.zalrebex.project.screens.ConversationManager
 import java.io.File
 
 /** The messaging service: what the user's messaging settings tell the server. */
@@ -70,6 +72,9 @@ class ZangiMessagingService private constructor() {
     fun addToChat(message: ZangiMessage) {
         NotificationCenter.postNotificationName(NotificationCenter.NotificationType.CONVERSATION_CHANGED, message.chat)
     }
+
+    /** The chat open on screen, null when none is. */
+    fun getCurrChat(): Conversation? = ConversationManager.currentConversation
 
     /** Sends a message to its recipient over the messaging link. */
     fun sendMessagePacket(message: ZangiMessage) {

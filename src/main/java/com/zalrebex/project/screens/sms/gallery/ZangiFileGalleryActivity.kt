@@ -12,7 +12,9 @@ import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.Toolbar
 import androidx.fragment.app.Fragment
+import androidx.fragment.app.FragmentManager
 import com.zalrebex.project.R
+import com.zalrebex.project.ScreenService
 import com.zalrebex.project.bottomPanel.AccessLimitView
 import com.zalrebex.project.bottomPanel.ChatGalleryView
 import com.zalrebex.project.bottomPanel.StoragePermissionBottomSheet
@@ -96,16 +98,17 @@ class ZangiFileGalleryActivity : com.zalrebex.project.screens.sms.AppModeNotifie
 
         if (destinationType == null) {
             finish()
+            return
         }
 
         setDestinationType(destinationType)
 
         val toolBar = findViewById<View>(R.id.toolbar) as Toolbar
         setSupportActionBar(toolBar)
-        supportActionBar?.v(false)
+        supportActionBar?.setDisplayShowTitleEnabled(false)
 
-        supportActionBar?.q(true)
-        supportActionBar?.r(true)
+        supportActionBar?.setDisplayHomeAsUpEnabled(true)
+        supportActionBar?.setDisplayShowHomeEnabled(true)
         if (mDoneTv != null) mDoneTv!!.setOnClickListener(
                 View.OnClickListener {
                     var gallery = PremiumManager;
@@ -201,7 +204,7 @@ class ZangiFileGalleryActivity : com.zalrebex.project.screens.sms.AppModeNotifie
 
         // The gallery registers itself with ConversationManager only while a conversation activity
         // exists.
-        if (ConversationManager.getActivity() != null) {
+        if (ConversationManager.activity?.get() != null) {
             ConversationManager.setGalleryActivity(WeakReference<ZangiFileGalleryActivity>(this@ZangiFileGalleryActivity))
         }
     }
@@ -220,8 +223,8 @@ class ZangiFileGalleryActivity : com.zalrebex.project.screens.sms.AppModeNotifie
         } else {
             // Any menu item other than home marks the conversation view to force-delete its reply
             // view.
-            if (ConversationManager.getConversationScreenRef() != null) {
-                (ConversationManager.getConversationScreenRef()!!.get() as ConversationView).setForceDeleteReplyView(true)
+            if (ConversationManager.conversationScreenRef != null) {
+                (ConversationManager.conversationScreenRef!!.get() as ConversationView).setForceDeleteReplyView(true)
             }
         }
 
@@ -237,11 +240,11 @@ class ZangiFileGalleryActivity : com.zalrebex.project.screens.sms.AppModeNotifie
     }
 
     override fun setActionBarTitle(pageRes: Int) {
-        supportActionBar?.w(pageRes)
+        supportActionBar?.setTitle(pageRes)
     }
 
     override fun setActionBarTitle(title: CharSequence?) {
-        supportActionBar?.x(title)
+        supportActionBar?.setTitle(title)
     }
 
     override fun show(type: WorkType?, map: HashMap<AdditionalSettingsKeys, Any>?) {
@@ -270,7 +273,7 @@ class ZangiFileGalleryActivity : com.zalrebex.project.screens.sms.AppModeNotifie
             // back stack is empty, name stays null.
             if (name == null && fragmentManager.backStackEntryCount > 0 && fragmentManager.getBackStackEntryAt(0) != null) name =
                     fragmentManager.getBackStackEntryAt(0).name
-            fragmentManager.f1(name, 1)
+            fragmentManager.popBackStack(name, FragmentManager.POP_BACK_STACK_INCLUSIVE)
             return
         }
 
@@ -350,12 +353,12 @@ class ZangiFileGalleryActivity : com.zalrebex.project.screens.sms.AppModeNotifie
     private fun showFragment(type: WorkType, fragment: Fragment) {
         val fragmentManager = getSupportFragmentManager()
         val transaction = fragmentManager.beginTransaction()
-        transaction.r(R.id.fragment_holder, fragment, type.name)
+        transaction.replace(R.id.fragment_holder, fragment, type.name)
         // mAddToStack is false only on the very first call, so the first fragment shown skips the
-        // g step and every later one takes it, named by its WorkType.
-        if (mAddToStack) transaction.g(type.name)
+        // back stack and every later one goes on it, named by its WorkType.
+        if (mAddToStack) transaction.addToBackStack(type.name)
         mAddToStack = true
-        transaction.j()
+        transaction.commit()
     }
 
     override fun getSelectedImagesCount(): Int {
@@ -452,7 +455,7 @@ class ZangiFileGalleryActivity : com.zalrebex.project.screens.sms.AppModeNotifie
         var conversationId: String? = null
         val currChat = com.zalrebex.project.core.services.impl.ZangiMessagingService.getInstance().getCurrChat()
         if (currChat != null) {
-            conversationId = com.zalrebex.project.core.services.impl.ZangiMessagingService.getInstance().getCurrChat().getConversationId()
+            conversationId = currChat.getConversationId()
             Log.i(TAG, "getConversationId currChat = " + conversationId)
             return conversationId
         }
@@ -515,7 +518,7 @@ class ZangiFileGalleryActivity : com.zalrebex.project.screens.sms.AppModeNotifie
         // stack.
         val allFragmentName = fragmentManager.getBackStackEntryAt(0)
 
-        fragmentManager.f1(allFragmentName.name, 1)
+        fragmentManager.popBackStack(allFragmentName.name, FragmentManager.POP_BACK_STACK_INCLUSIVE)
     }
 
     private fun canAddFile(): Boolean {
@@ -600,7 +603,7 @@ class ZangiFileGalleryActivity : com.zalrebex.project.screens.sms.AppModeNotifie
         // RESULT_OK with an empty bundle rather than opening a second editor on top.
         if (getCallingActivity() != null) {
             val callingActivity = getCallingActivity()
-            if (callingActivity!!.getClassName() == ZangiImageEditActivity::class.java.getName()) {
+            if (callingActivity!!.getClassName() == ScreenService.ZANGI_IMAGE_EDIT_ACTIVITY) {
                 val data = Intent()
                 data.putExtras(bundle)
                 setResult(Activity.RESULT_OK, data)

@@ -256,7 +256,7 @@ class RoomSettingsViewModel: ViewModel(), RoomSettingsAdapterDelegate, RoomModel
             alertDialog!!.setMessage(ResourceStrings.room_settings_group_delete_alert)
 
             alertDialog!!.setPositiveButton(ResourceStrings.confirm, { dialog, which ->
-                RoomManager.deleteGroup(conversation?.conversationJid!!, AppUserManager.userEmail)
+                RoomManager.deleteGroup(conversation?.conversationJid!!, AppUserManager.getUserEmail())
                 item.isLoading = true
                 item.isEnabled = !item.isLoading
                 adapter.notifyItemChanged(item)

@@ -1,0 +1,4 @@
+package com.zalrebex.project.core.utils
+
+/** Base of the items the gallery lists and selects. */
+open class ObjectType

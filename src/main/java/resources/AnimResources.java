@@ -1,0 +1,4 @@
+package resources;
+
+public class AnimResources extends com.zalrebex.project.R.anim {
+}
