@@ -14,11 +14,13 @@ import android.os.Looper
 import android.provider.MediaStore
 import android.view.View
 import android.widget.GridView
+import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import androidx.fragment.app.FragmentActivity
 import com.canhub.cropper.CropImage
 import com.zalrebex.project.R
 import com.zalrebex.project.core.managers.GroupCommand
+import com.zalrebex.project.core.managers.PremiumManager
 import com.zalrebex.project.core.managers.RoomManager
 import com.zalrebex.project.core.model.sms.Conversation
 import com.zalrebex.project.core.model.sms.Group
@@ -33,6 +35,8 @@ import com.zalrebex.project.screens.IRateShareInviteActivity
 import com.zalrebex.project.screens.ShareFragment
 import com.zalrebex.project.screens.settings.more.settings.ScreenMyAccount
 import com.zalrebex.project.screens.sms.gallery.ZangiFileGalleryActivity
+import com.zalrebex.project.screens.sms.gallery.enums.DestinationType
+import com.zalrebex.project.screens.sms.gallery.model.PhotoEntry
 import com.zalrebex.project.screens.sms.groupchat.RoomSettingsViewModel
 import com.zalrebex.project.server.ApiServer
 import org.junit.After
@@ -47,6 +51,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
 import java.io.File
 import java.lang.ref.WeakReference
 
@@ -140,6 +145,26 @@ class GalleryTest {
     fun galleryWithoutADestinationCloses() {
         val gallery = Robolectric.buildActivity(ZangiFileGalleryActivity::class.java).setup().get()
         assertTrue(gallery.isFinishing)
+    }
+
+    @Test
+    fun selectionStopsAtTheCapUnlessPremium() {
+        val intent = Intent(RuntimeEnvironment.getApplication(), ZangiFileGalleryActivity::class.java)
+            .putExtra(ZangiFileGalleryActivity.DESTINATION_ENUM_KEY, DestinationType.SELECT_IMAGE)
+            .putExtra(ZangiFileGalleryActivity.DESTINATION_NUMBER_KEY, "15550000001")
+        val gallery = Robolectric.buildActivity(ZangiFileGalleryActivity::class.java, intent).setup().get()
+        val added = (1..11).map { n -> gallery.addSelectedImage(PhotoEntry().apply { path = "/sdcard/p$n.jpg" }) }
+        assertEquals(List(10) { true } + false, added)
+        assertEquals("You can select up to 10 items.", ShadowToast.getTextOfLatestToast())
+        assertEquals("10/10", gallery.findViewById<TextView>(R.id.count).text.toString())
+
+        PremiumManager.isPremium = true
+        try {
+            assertTrue(gallery.addSelectedImage(PhotoEntry().apply { path = "/sdcard/p11.jpg" }))
+        } finally {
+            PremiumManager.isPremium = false
+            gallery.clearAllSelectedItems()
+        }
     }
 
     class ShareHost : FragmentActivity(), IRateShareInviteActivity {
