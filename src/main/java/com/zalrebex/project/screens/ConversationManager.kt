@@ -8,6 +8,7 @@ import com.zalrebex.project.core.utils.NotificationCenter
 import com.zalrebex.project.core.utils.StealthTimeEnum
 import com.zalrebex.project.screens.settings.premium.PremiumActivity
 import com.zalrebex.project.screens.sms.ConversationView
+import com.zalrebex.project.screens.sms.gallery.ZangiFileGalleryActivity
 import java.lang.ref.WeakReference
 
 /** Keeps the chat that is open and tells the screens about changes to the people they show. */
@@ -31,6 +32,16 @@ object ConversationManager {
         if (stealth.stealthDuration == StealthTimeEnum.OFF || PremiumManager.isPremium) return false
         activity?.get()?.let { it.startActivity(Intent(it, PremiumActivity::class.java)) }
         return true
+    }
+
+    /** The gallery opened from the chat, while it exists. */
+    private var galleryActivity: WeakReference<ZangiFileGalleryActivity>? = null
+
+    /** The jid of the chat open on screen, null when none is. */
+    fun getCurrentJid(): String? = currentConversation?.conversationJid
+
+    fun setGalleryActivity(gallery: WeakReference<ZangiFileGalleryActivity>) {
+        galleryActivity = gallery
     }
 
     /** Shows [text] as the preview of [conversation]'s last message. */

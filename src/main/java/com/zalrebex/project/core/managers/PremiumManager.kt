@@ -4,9 +4,9 @@ import android.app.Activity
 import android.content.DialogInterface
 import android.content.Intent
 import androidx.annotation.StringRes
-import androidx.appcompat.app.AlertDialog
+import com.zalrebex.project.R
 import com.zalrebex.project.screens.settings.premium.PremiumActivity
-import resources.ResourceStrings
+import com.zalrebex.project.utils.AlertDialogUtils
 
 /**
  * Whether the user has premium. Premium comes only from the store's billing, which answers unpaid here, so it starts
@@ -18,16 +18,26 @@ object PremiumManager {
     /** A debug switch of the More tab's subscription row. */
     var isPremiumDebug: Boolean = false
 
+    /** [isPremium], in the function form that the chat screens call. */
     @JvmName("isPremiumUser")
     fun isPremium(): Boolean = isPremium
 
-    /** Tells that [message] needs premium, offering the premium screen; [onCancel] gets the refusal. */
+    /**
+     * Tells the user that [message] needs premium and offers the premium screen; with [onContinue], a second button
+     * goes on without the premium feature and calls it.
+     */
     @JvmOverloads
-    fun showDialogForPremium(activity: Activity?, @StringRes message: Int, onCancel: ((DialogInterface?, Int) -> Unit)? = null) {
+    fun showDialogForPremium(activity: Activity?, @StringRes message: Int, onContinue: ((DialogInterface?, Int) -> Unit)? = null) {
         if (activity == null || activity.isFinishing) return
-        AlertDialog.Builder(activity).setMessage(message)
-            .setPositiveButton(ResourceStrings.get_premium) { _, _ -> activity.startActivity(Intent(activity, PremiumActivity::class.java)) }
-            .setNegativeButton(ResourceStrings.cancel) { dialog, which -> onCancel?.invoke(dialog, which) }
-            .show()
+        val builder = AlertDialogUtils.getAlertDialog(activity)
+        builder.setTitle(R.string.titel_zangi)
+        builder.setMessage(message)
+        builder.setPositiveButton(R.string.premium_dialog_get_premium) { _, _ -> activity.startActivity(Intent(activity, PremiumActivity::class.java)) }
+        if (onContinue != null) {
+            builder.setNegativeButton(R.string.premium_dialog_continue) { dialog, which -> onContinue(dialog, which) }
+        } else {
+            builder.setNegativeButton(R.string.cancel, null)
+        }
+        builder.show()
     }
 }

@@ -10,10 +10,12 @@ import com.zalrebex.project.core.fileWorker.FileTransferModelParametrs
 import com.zalrebex.project.core.utils.AppUserManager
 import com.zalrebex.project.core.endtoend.enums.CryptType
 import com.zalrebex.project.core.gifs.GiphyResult
+import com.zalrebex.project.core.model.sms.Conversation
 import com.zalrebex.project.core.model.sms.ZangiMessage
 import com.zalrebex.project.core.utils.Constants
 import com.zalrebex.project.core.utils.Log
 import com.zalrebex.project.core.utils.NotificationCenter
+import com.zalrebex.project.screens.ConversationManager
 import java.io.File
 
 /** The messaging service: what the user's messaging settings tell the server. */
@@ -95,6 +97,9 @@ class ZangiMessagingService private constructor() {
         val saved = ZangiConfigurationService.getString(SAVED_GIFS, null)?.split(',')?.filter { it.isNotEmpty() } ?: emptyList()
         if (gif.id !in saved) ZangiConfigurationService.putString(SAVED_GIFS, (saved + gif.id).joinToString(","), true)
     }
+
+    /** The chat open on screen, null when none is. */
+    fun getCurrChat(): Conversation? = ConversationManager.currentConversation
 
     /** Sends a message to its recipient over the messaging link. */
     fun sendMessagePacket(message: ZangiMessage) {
