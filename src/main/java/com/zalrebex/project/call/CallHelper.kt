@@ -4,7 +4,12 @@ import android.app.Activity
 import android.content.ClipData
 import android.content.ClipboardManager
 import android.content.Context
+import android.content.Intent
 import com.zalrebex.project.core.signal.AVSession
+import com.zalrebex.project.core.signal.CallMedia
+import com.zalrebex.project.screens.BaseFragmentActivity
+import com.zalrebex.project.screens.CallingFragmentActivity
+import com.zalrebex.project.screens.phone.ScreenVideoCall
 import java.util.UUID
 
 /** Starts calls and copies texts for the screens. */
@@ -16,26 +21,34 @@ object CallHelper {
         (context.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager).setPrimaryClip(ClipData.newPlainText(label, text))
     }
 
-    /** Whether the next call starts with video. */
+    /** Whether the next call starts with video; false when a call is on already, so none can start. */
     @JvmStatic
-    fun callVideo(isVideo: Boolean) {
+    fun callVideo(isVideo: Boolean): Boolean {
         isVideoCall = isVideo
+        return AVSession.currentAvSession == null
     }
 
     /** Calls another user of the app. */
     @JvmStatic
     fun _makeCall(activity: Activity, phone: String?, name: String?) {
-        startCall(phone, false)
+        startCall(activity, phone, false)
     }
 
     /** Calls a number on the phone network through the app's call-out service. */
     @JvmStatic
     fun zangiOut(activity: Activity, phone: String?, name: String?) {
-        startCall(phone, true)
+        startCall(activity, phone, true)
     }
 
-    private fun startCall(number: String?, isCallOut: Boolean) {
+    /** Starts the call; a video call opens the call screen. */
+    private fun startCall(activity: Activity, number: String?, isCallOut: Boolean) {
         if (number.isNullOrEmpty() || AVSession.currentAvSession != null) return
-        AVSession.currentAvSession = AVSession(UUID.randomUUID().toString(), number, isVideoCall, isCallOut)
+        val session = AVSession(UUID.randomUUID().toString(), number, isVideoCall, isCallOut)
+        AVSession.currentAvSession = session
+        if (session.isVideo) {
+            activity.startActivity(Intent(activity, CallingFragmentActivity::class.java)
+                .putExtra(BaseFragmentActivity.FRAGMENT_CLASS, ScreenVideoCall::class.java.name))
+        }
+        CallMedia.start(session)
     }
 }

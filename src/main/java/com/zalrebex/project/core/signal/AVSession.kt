@@ -1,5 +1,7 @@
 package com.zalrebex.project.core.signal
 
+import androidx.lifecycle.MutableLiveData
+
 /** A call: the one in progress is [currentAvSession]. */
 class AVSession(val id: String, val number: String, val isVideo: Boolean, val isCallOut: Boolean) {
 
@@ -12,6 +14,23 @@ class AVSession(val id: String, val number: String, val isVideo: Boolean, val is
     var joined: Boolean = false
 
     val startTime: Long = System.currentTimeMillis()
+
+    /** Where the call is: calling, connected or ended; the call screens observe it. */
+    val state = MutableLiveData(CallState.CALLING)
+
+    /** SystemClock.elapsedRealtime() when the call connected. */
+    var startRelativeTime: Long = 0
+
+    var isLocalVideoOn: Boolean = isVideo
+
+    /** Whether this side put the call on hold. */
+    var isLocalHold: Boolean = false
+
+    /** Whether the other side put the call on hold. */
+    var isRemoteHold: Boolean = false
+
+    var cameraPreviewWidth: Int = 0
+    var cameraPreviewHeight: Int = 0
 
     val contactNumber: String
         get() = number
@@ -26,6 +45,13 @@ class AVSession(val id: String, val number: String, val isVideo: Boolean, val is
 
     fun hangUpCall() {
         if (currentAvSession === this) currentAvSession = null
+        CallMedia.end(this)
+        state.value = CallState.ENDED
+    }
+
+    fun hold(on: Boolean) {
+        isLocalHold = on
+        CallMedia.hold(this, on)
     }
 
     companion object {

@@ -11,6 +11,6 @@ internal class AddConfStartMembersComparator: Comparator<GroupMember> {
     ): Int {
         // Booleans compare false before true, so the current user's own number sorts after every
         // other member. Both arguments must be non-null.
-        return compareValues(o1!!.contactNumber?.fullNumber == AppUserManager.userNumber, o2!!.contactNumber?.fullNumber == AppUserManager.userNumber)
+        return compareValues(o1!!.contactNumber?.fullNumber == AppUserManager.getUserNumber(), o2!!.contactNumber?.fullNumber == AppUserManager.getUserNumber())
     }
 }

@@ -5,7 +5,6 @@ import android.util.DisplayMetrics
 import android.widget.FrameLayout
 import com.zalrebex.project.core.signal.AVSession
 import com.zalrebex.project.core.signal.CallViewManager
-import ud.d_2
 import java.lang.ref.WeakReference
 
 class ScreenVideoCallFrame(ui: ScreenVideoCallUI) {
@@ -45,7 +44,7 @@ class ScreenVideoCallFrame(ui: ScreenVideoCallUI) {
         }
 
     fun updateSmallVideoFrame() {
-        val avSession = AVSession.Companion.getCurrentAvSession() ?: return
+        val avSession = AVSession.currentAvSession ?: return
         // With local video off, only the corner radius changes and the layout keeps its size.
         if (!avSession.isLocalVideoOn) {
             ui?.get()?.smallVideoLayoutSetCornerRadius(false)
@@ -89,7 +88,7 @@ class ScreenVideoCallFrame(ui: ScreenVideoCallUI) {
         val simpleScale = 1f * screenWidth
         val scaleW = simpleScale / divWidth
         val scaleH = (1f * screenHeight) / divHeight
-        val scale = d_2.b(scaleW, scaleH)
+        val scale = minOf(scaleW, scaleH)
 
         val width = (divWidth * scale).toInt()
         val height = (divHeight * scale).toInt()

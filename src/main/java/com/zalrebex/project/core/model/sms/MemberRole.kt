@@ -2,5 +2,5 @@ package com.zalrebex.project.core.model.sms
 
 /** The role a member holds in a group chat. */
 enum class MemberRole {
-    OWNER
+    OWNER, MEMBER
 }

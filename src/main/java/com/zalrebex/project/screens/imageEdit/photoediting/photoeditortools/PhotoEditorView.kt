@@ -72,10 +72,10 @@ class PhotoEditorView @JvmOverloads constructor(
             LayoutParams.WRAP_CONTENT
         )
         params.addRule(RelativeLayout.CENTER_IN_PARENT, -1)
-        params.addRule(RelativeLayout.ALIGN_TOP, resourceids.IdRes.ImageView_image)
-        params.addRule(RelativeLayout.ALIGN_BOTTOM, resourceids.IdRes.ImageView_image)
-        params.addRule(RelativeLayout.ALIGN_RIGHT, resourceids.IdRes.ImageView_image)
-        params.addRule(RelativeLayout.ALIGN_START, resourceids.IdRes.ImageView_image)
+        params.addRule(RelativeLayout.ALIGN_TOP, imgSrcId)
+        params.addRule(RelativeLayout.ALIGN_BOTTOM, imgSrcId)
+        params.addRule(RelativeLayout.ALIGN_RIGHT, imgSrcId)
+        params.addRule(RelativeLayout.ALIGN_START, imgSrcId)
         return params
     }
 
@@ -115,9 +115,7 @@ class PhotoEditorView @JvmOverloads constructor(
         source.imageView.clearColorFilter()
     }
 
-    internal fun getBitmap() {
-        mImgSource.originalBitmap
-    }
+    internal fun getBitmap() = mImgSource.originalBitmap
 
     fun getCurrentBitmapUri(context: Context): Uri? {
         try {

@@ -1,0 +1,4 @@
+package resourceids;
+
+public class IdRes extends com.zalrebex.project.R.id {
+}

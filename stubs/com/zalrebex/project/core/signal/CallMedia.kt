@@ -1,0 +1,33 @@
+// Stand-in for the call media: the voice and video engine, the camera and the far end of a call, which can't be
+// had here. A call connects at once (on the main thread), holds and ends; no sound or picture is made. A member
+// invited to a group call answers after a second.
+package com.zalrebex.project.core.signal
+
+import android.os.SystemClock
+import com.zalrebex.project.MainApplication
+
+object CallMedia {
+    /** The camera's preview size of a video call. */
+    const val CAMERA_WIDTH = 640
+    const val CAMERA_HEIGHT = 480
+
+    fun start(session: AVSession) {
+        MainApplication.mainHandler.post {
+            if (session.state.value != CallState.CALLING) return@post
+            if (session.isVideo) {
+                session.cameraPreviewWidth = CAMERA_WIDTH
+                session.cameraPreviewHeight = CAMERA_HEIGHT
+            }
+            session.startRelativeTime = SystemClock.elapsedRealtime()
+            session.state.value = CallState.CONNECTED
+        }
+    }
+
+    fun hold(session: AVSession, on: Boolean) {}
+
+    fun end(session: AVSession) {}
+
+    fun invite(number: String, answered: () -> Unit) {
+        MainApplication.mainHandler.postDelayed(answered, 1000)
+    }
+}
