@@ -1,6 +1,6 @@
 // Stand-in for the call media: the voice and video engine, the camera and the far end of a call, which can't be
 // had here. A call connects at once (on the main thread), holds and ends; no sound or picture is made. A member
-// invited to a group call answers after a second.
+// invited to a group call rings until answer(number) is called (as a test does for the far end).
 package com.zalrebex.project.core.signal
 
 import android.os.SystemClock
@@ -27,7 +27,14 @@ object CallMedia {
 
     fun end(session: AVSession) {}
 
+    private val ringing = HashMap<String, () -> Unit>()
+
     fun invite(number: String, answered: () -> Unit) {
-        MainApplication.mainHandler.postDelayed(answered, 1000)
+        ringing[number] = answered
+    }
+
+    /** The invited member with this number picks up. */
+    fun answer(number: String) {
+        ringing.remove(number)?.invoke()
     }
 }

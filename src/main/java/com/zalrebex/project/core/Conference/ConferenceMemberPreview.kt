@@ -12,7 +12,7 @@ class ConferenceMemberPreview(context: Context, name: String) : TextView(context
     private var animator: ObjectAnimator? = null
 
     val isAnimating: Boolean
-        get() = animator?.isRunning == true
+        get() = animator != null
 
     init {
         text = name

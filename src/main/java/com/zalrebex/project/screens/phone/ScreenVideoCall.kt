@@ -46,7 +46,9 @@ class ScreenVideoCall : BaseScreen() {
         ui.pipButton.setOnClickListener { enterPictureInPicture() }
         ui.endButton.setOnClickListener { session?.hangUpCall() }
         ui.smallVideoLayoutSetCornerRadius(true)
-        ui.addOnLayoutChangeListener { _, _, _, _, _, _, _, _, _ -> ScreenVideoCallFrame(ui).updateSmallVideoFrame() }
+        ui.addOnLayoutChangeListener { _, left, top, right, bottom, oldLeft, oldTop, oldRight, oldBottom ->
+            if (right - left != oldRight - oldLeft || bottom - top != oldBottom - oldTop) ui.post { ScreenVideoCallFrame(ui).updateSmallVideoFrame() }
+        }
         return ui
     }
 
@@ -60,6 +62,7 @@ class ScreenVideoCall : BaseScreen() {
         when (state) {
             CallState.CALLING -> ui?.toolbar?.setTitle(ResourceStrings.calling)
             CallState.CONNECTED -> if (timer == null) {
+                ui?.let { ScreenVideoCallFrame(it).updateSmallVideoFrame() }
                 timer = Timer().apply { schedule(ScreenVideoCallInCallTimerTask(session!!, this@ScreenVideoCall, activity), 0, 1000) }
             }
             CallState.ENDED -> activity?.finish()
