@@ -1,7 +1,6 @@
 package com.zalrebex.project;
 
 import android.app.Activity;
-import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
@@ -9,8 +8,8 @@ import android.os.Bundle;
 import androidx.fragment.app.Fragment;
 
 import com.zalrebex.project.screens.BaseFragmentActivity;
-import com.zalrebex.project.core.utils.Log;
 import com.zalrebex.project.screens.sms.gallery.ZangiFileGalleryActivity;
+import com.zalrebex.project.screens.sms.gallery.ZangiImageEditActivity;
 import com.zalrebex.project.screens.sms.gallery.enums.DestinationType;
 
 /**
@@ -84,18 +83,11 @@ public class ScreenService {
 
     /** The picture and video editor (ZangiImageEditActivity) that sends the gallery's selection, with [extras]. */
     public void openZangiImageEditActivity(Activity activity, Bundle extras, boolean singleTop) {
-        Intent intent = new Intent().setClassName(activity, ZANGI_IMAGE_EDIT_ACTIVITY);
+        Intent intent = new Intent(activity, ZangiImageEditActivity.class);
         intent.putExtras(extras);
         if (singleTop) {
             intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
         }
-        try {
-            activity.startActivity(intent);
-        } catch (ActivityNotFoundException e) {
-            Log.e("ScreenService", "no editor: " + e.getMessage());
-        }
+        activity.startActivity(intent);
     }
-
-    /** The class name of the editor, which the gallery also compares its caller with. */
-    public static final String ZANGI_IMAGE_EDIT_ACTIVITY = "com.zalrebex.project.screens.sms.gallery.ZangiImageEditActivity";
 }

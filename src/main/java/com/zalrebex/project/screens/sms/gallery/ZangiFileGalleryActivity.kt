@@ -14,7 +14,6 @@ import androidx.appcompat.widget.Toolbar
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
 import com.zalrebex.project.R
-import com.zalrebex.project.ScreenService
 import com.zalrebex.project.bottomPanel.AccessLimitView
 import com.zalrebex.project.bottomPanel.ChatGalleryView
 import com.zalrebex.project.bottomPanel.StoragePermissionBottomSheet
@@ -603,7 +602,7 @@ class ZangiFileGalleryActivity : com.zalrebex.project.screens.sms.AppModeNotifie
         // RESULT_OK with an empty bundle rather than opening a second editor on top.
         if (getCallingActivity() != null) {
             val callingActivity = getCallingActivity()
-            if (callingActivity!!.getClassName() == ScreenService.ZANGI_IMAGE_EDIT_ACTIVITY) {
+            if (callingActivity!!.getClassName() == ZangiImageEditActivity::class.java.getName()) {
                 val data = Intent()
                 data.putExtras(bundle)
                 setResult(Activity.RESULT_OK, data)
