@@ -1,6 +1,6 @@
 // Stand-in for the app's HTTP API server (not reachable here): a small working replacement on 127.0.0.1 that answers
 // the registration endpoints the client calls (location, number and e-mail checks, PINs, login, passwords, Google
-// sign-in, push unregistration, invitation links, profiles and their pictures, file uploads such as logs, user status and join notices, balance, purchase limit and balance transfer) from its own in-memory state. PINs go nowhere (no SMS or e-mail): read them with pinFor.
+// sign-in, push unregistration, invitation links, profiles and their pictures, file uploads such as logs, user status and join notices, balance, purchase limit and balance transfer, the block list and contact reports) from its own in-memory state. PINs go nowhere (no SMS or e-mail): read them with pinFor.
 package com.zalrebex.project.server
 
 import com.google.gson.Gson
@@ -34,6 +34,7 @@ object ApiServer {
         var balance = java.math.BigDecimal.ZERO
         var currencyCode = "USD"
         var purchaseLimitReached = false
+        val blocked = LinkedHashSet<String>()
     }
 
     private class Answer(val ok: Boolean, val body: Any?, val message: String?)
@@ -44,6 +45,7 @@ object ApiServer {
     private val pins = HashMap<String, String>()
     private val inviteCodes = HashMap<String, String>()
     private val files = HashMap<String, ByteArray>()
+    private val reports = ArrayList<Pair<String, String>>()
     private var server: HttpServer? = null
 
     /** The ISO code of the country the location answer names: property app.server.country, default "US". */
@@ -70,6 +72,7 @@ object ApiServer {
         pins.clear()
         inviteCodes.clear()
         files.clear()
+        reports.clear()
     }
 
     /** The PIN last issued to this user id (number) or e-mail and not used yet. */
@@ -99,7 +102,8 @@ object ApiServer {
 
     private fun handle(exchange: HttpExchange) {
         val answer = try {
-            val params = parse(exchange.requestURI.rawQuery) + parse(exchange.requestBody.readBytes().toString(Charsets.UTF_8))
+            val body = exchange.requestBody.readBytes().toString(Charsets.UTF_8)
+            val params = parse(exchange.requestURI.rawQuery) + if (body.trimStart().startsWith("{")) parseJson(body) else parse(body)
             synchronized(this) { answer(exchange.requestURI.path.trimEnd('/'), params) }
         } catch (e: Exception) {
             Answer(false, null, "INTERNAL_ERROR")
@@ -139,10 +143,44 @@ object ApiServer {
         "/stickers/market" -> StickerStore.market(p["lang"], p["country"])?.let { ok(it) } ?: fail("No stickers for this country.")
         "/stickers/file" -> StickerStore.file(p["path"], p["name"])?.let { ok(it) } ?: fail("No such file.")
         "/payment/token" -> signedIn(p["userId"], p["password"])?.let { ok(StickerStore.paymentToken(p["username"] ?: it.number)) } ?: fail("Invalid ID or password.")
+        "/contacts/block" -> blockContacts(p["userId"], p["password"], p["contacts"], p["action"])
+        "/contacts/report" -> reportContact(p["userId"], p["password"], p["number"])
         "/rates/countries" -> RateTable.countries(p["currency"], p["country"])?.let { ok(it) } ?: fail("No rates for this currency.")
         "/rates/country" -> RateTable.country(p["currency"], p["code"])?.let { ok(it) } ?: fail("No rates for this country or currency.")
         else -> if (path.startsWith("/invite/")) invitation(path.removePrefix("/invite/")) else null
     }
+
+    /** Adds ("add") or removes ("remove") the numbers of the JSON list [contacts] to the user's block list; answers the list. */
+    private fun blockContacts(userId: String?, secret: String?, contacts: String?, action: String?): Answer {
+        val user = signedIn(userId, secret) ?: return fail("Invalid ID or password.")
+        val numbers = try {
+            JsonParser.parseString(contacts.orEmpty()).asJsonArray.map { it.asString }
+        } catch (e: Exception) {
+            return fail("Invalid contacts.")
+        }
+        when (action) {
+            "add" -> user.blocked.addAll(numbers)
+            "remove" -> user.blocked.removeAll(numbers.toSet())
+            else -> return fail("Invalid action.")
+        }
+        return ok(user.blocked.toList())
+    }
+
+    /** The numbers this user has blocked. */
+    @Synchronized
+    fun blockedNumbers(number: String): List<String> = find(number, null)?.blocked?.toList().orEmpty()
+
+    /** Keeps the signed-in user's report of the user of [number]. */
+    private fun reportContact(userId: String?, secret: String?, number: String?): Answer {
+        val user = signedIn(userId, secret) ?: return fail("Invalid ID or password.")
+        if (number.isNullOrBlank()) return fail("No number.")
+        reports.add(user.number to key(number))
+        return ok("")
+    }
+
+    /** The reports received: who reported (number) and whom. */
+    @Synchronized
+    fun reports(): List<Pair<String, String>> = reports.toList()
 
     private fun checkNumber(number: String?, code: String?, email: String?, v3: Boolean): Answer {
         val user = if (number == null && email != null) {
@@ -415,6 +453,12 @@ object ApiServer {
     private fun ok(body: Any?) = Answer(true, body, null)
 
     private fun fail(message: String) = Answer(false, null, message)
+
+    /** The top-level fields of a JSON object body, as text. */
+    private fun parseJson(text: String): Map<String, String> =
+        JsonParser.parseString(text).asJsonObject.entrySet().associate { (name, value) ->
+            name to (if (value.isJsonPrimitive) value.asString else value.toString())
+        }
 
     private fun parse(text: String?): Map<String, String> =
         text.orEmpty().split('&').filter { it.isNotEmpty() }.associate {

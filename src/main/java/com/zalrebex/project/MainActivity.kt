@@ -8,6 +8,7 @@ import androidx.fragment.app.Fragment
 import com.google.android.material.tabs.TabLayout
 import com.zalrebex.project.core.services.impl.ZangiConfigurationService
 import com.zalrebex.project.managers.LoginManager
+import com.zalrebex.project.screens.contacts.ScreenTabContacts
 import com.zalrebex.project.screens.register.LoginActivity
 import com.zalrebex.project.screens.recent.ScreenTabRecents
 import com.zalrebex.project.screens.register.RegistrationActivity
@@ -90,8 +91,8 @@ class MainActivity : AppCompatActivity() {
     }
 
     companion object {
-        /** The home screen's tabs: title and screen. The contacts tab joins with its screen. */
-        private val HOME_TABS = listOf<Pair<Int, () -> Fragment>>(R.string.chats to { ScreenTabChats() }, R.string.recents_tab to { ScreenTabRecents() }, R.string.more_tab to { ScreenTabMore() })
+        /** The home screen's tabs: title and screen. */
+        private val HOME_TABS = listOf<Pair<Int, () -> Fragment>>(R.string.chats to { ScreenTabChats() }, R.string.recents_tab to { ScreenTabRecents() }, R.string.contacts to { ScreenTabContacts() }, R.string.more_tab to { ScreenTabMore() })
 
         @get:JvmName("instanceReference")
         var instance: WeakReference<MainActivity>? = null

@@ -55,6 +55,13 @@ open class BaseScreen : Fragment() {
         (view.context.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager).showSoftInput(view, InputMethodManager.SHOW_IMPLICIT)
     }
 
+    /** Shows the keyboard for [view] even when the window would not show it by itself (a dialog's PIN field). */
+    fun showForceKeypad(activity: android.app.Activity?, view: View) {
+        activity ?: return
+        view.requestFocus()
+        (activity.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager).showSoftInput(view, InputMethodManager.SHOW_FORCED)
+    }
+
     fun hideKeyPad(view: View?) {
         view ?: return
         (view.context.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager).hideSoftInputFromWindow(view.windowToken, 0)

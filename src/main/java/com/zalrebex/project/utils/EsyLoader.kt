@@ -14,6 +14,14 @@ object EsyLoader {
         cache.remove(key)
     }
 
+    /** The picture kept under [key]; null when none is. */
+    fun getFromCache(key: String): Bitmap? = cache.get(key)
+
+    /** Keeps [bitmap] under [key]. */
+    fun putInCache(key: String, bitmap: Bitmap) {
+        cache.put(key, bitmap)
+    }
+
     /** Forgets every picture. */
     fun clearCache() {
         cache.evictAll()

@@ -3,6 +3,9 @@ package com.zalrebex.project.utils
 import android.app.Activity
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
+import com.zalrebex.project.core.services.impl.ZangiHTTPServices
+import com.zalrebex.project.core.utils.onGlobalThread
+import com.zalrebex.project.managers.ContactsManagerHelper
 import res.IdRes
 import res.LayoutRes
 
@@ -10,7 +13,8 @@ object ZReportContactManager {
 
     /**
      * Does nothing when activity is null. Both buttons close the dialog before running their
-     * callback, and both callbacks default to no-ops.
+     * callback, and both callbacks default to no-ops; OK first reports the contact the info
+     * screen shows (ContactsManagerHelper's) to the server.
      */
     fun showReportDialog(activity: Activity?, premiumFeaturesCallback: () -> Unit = {}, okCallback: () -> Unit = {}) {
         activity?.let {
@@ -28,8 +32,14 @@ object ZReportContactManager {
             }
             okBtn.setOnClickListener {
                 alert.dismiss()
+                reportedNumber()?.let { number -> onGlobalThread { ZangiHTTPServices.getInstance().reportContact(number) } }
                 okCallback()
             }
         }
     }
+
+    private fun reportedNumber(): String? =
+        ContactsManagerHelper.zangiCurrentContact?.getContactNumbers()?.firstOrNull { !it.fullNumber.isNullOrEmpty() }?.fullNumber
+            ?: ContactsManagerHelper.contactInfo?.displayNumber?.takeIf { it.isNotEmpty() }
+            ?: ContactsManagerHelper.zangiRecentGroup?.displayNumber?.takeIf { it.isNotEmpty() }
 }

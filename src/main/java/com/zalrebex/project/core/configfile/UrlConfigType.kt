@@ -5,5 +5,6 @@ enum class UrlConfigType {
     SUPPORT_EMAIL,
     APPLICATION_LINK,
     DEVELOPER_EMAIL,
-    WEB_TOPUP
+    WEB_TOPUP,
+    BLOCK_CONTACTS
 }

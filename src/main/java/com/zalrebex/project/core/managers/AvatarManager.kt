@@ -59,7 +59,7 @@ object AvatarManager {
 
     /**
      * Cache keys are the key followed by the pixel size. For example, if SMALL is 80 px, key "abc"
-     * becomes "abc80". REACTION_SMALL entries are not cleared here.
+     * becomes "abc80".
      */
     fun removeAvatarFromCachManager(number: String?) {
         if (number == null) {
@@ -68,6 +68,7 @@ object AvatarManager {
         CacheManager.removeFromCache(number + getAvatarSize(AvatarSizeType.SMALL))
         CacheManager.removeFromCache(number + getAvatarSize(AvatarSizeType.BIG))
         CacheManager.removeFromCache(number + getAvatarSize(AvatarSizeType.MIDDLE))
+        CacheManager.removeFromCache(number + getAvatarSize(AvatarSizeType.REACTION_SMALL))
     }
 
     fun removeAvatarFromStorage(number: String?) {
@@ -84,6 +85,7 @@ object AvatarManager {
 
         val file2 = File(getContactsAvatarDir(number, AvatarSizeType.SMALL))
         file2.delete()
+        File(getContactsAvatarDir(number, AvatarSizeType.REACTION_SMALL)).delete()
 
     }
 

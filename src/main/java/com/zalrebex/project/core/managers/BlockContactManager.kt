@@ -7,7 +7,6 @@ import com.zalrebex.project.core.dataaccess.dao.BlockNumberDAO
 import com.zalrebex.project.core.model.block.number.ZangiBlockNumber
 import com.zalrebex.project.core.model.http.ServiceResult
 import com.zalrebex.project.core.utils.NotificationCenter
-import com.zalrebex.project.core.utils.ZangiEngineUtils
 import com.zalrebex.project.core.wrapper.ProjectWrapperHolder
 import com.fasterxml.jackson.databind.ObjectMapper
 
@@ -77,7 +76,7 @@ object BlockContactManager {
         val blockContactModel = requestMap[type] ?: return
         requestMap.remove(type)
         val mapper = ObjectMapper()
-        val result: ServiceResult? = mapper.readValue<ServiceResult>(json, ServiceResult::class.java)
+        val result: ServiceResult<*>? = mapper.readValue(json, ServiceResult::class.java)
 
         if (result != null && result.isOk) {
             for (i in blockContactModel.numbersList.indices) {
@@ -88,11 +87,8 @@ object BlockContactManager {
                     addNewBlockNumber(zangiBlockNumber)
                     continue
                 } else {
-                    // Blocked entries are saved under the raw number, but removal uses the number
-                    // converted with the country code. Null is passed if the conversion gives
-                    // null.
-                    val jid = ZangiEngineUtils.getLongFromString(blockContactModel.numbersList[i], blockContactModel.countryCode)
-                    removeBlockNumber(jid?.toString())
+                    // Removed under the number it was saved under when blocked.
+                    removeBlockNumber(blockContactModel.numbersList[i])
                     getAllBlockNumbers()
                 }
             }

@@ -14,4 +14,7 @@ object CacheManager {
         MainApplication.mainContext.cacheDir.listFiles()?.forEach { it.deleteRecursively() }
         File(PathManager.TEMP_DIR).deleteRecursively()
     }
+
+    /** Forgets the loaded picture kept under [key]. */
+    fun removeFromCache(key: String) = EsyLoader.removeFromCache(key)
 }

@@ -18,7 +18,8 @@ object NotificationCenter {
         UPDATE_PREMIUM,
         GIFT_PREMIUM_TO_ME_SUCCESS,
         HOST_CHANGED,
-        CONVERSATION_CHANGED
+        CONVERSATION_CHANGED,
+        BLOCK_AND_UNBLOCK_CONTACT
     }
 
     private class Observer(val owner: Any, val type: NotificationType, val block: (Any?) -> Unit)

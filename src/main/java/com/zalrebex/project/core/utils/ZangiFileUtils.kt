@@ -17,6 +17,9 @@ import java.io.IOException
 object ZangiFileUtils {
     fun isNumeric(text: String?): Boolean = !text.isNullOrEmpty() && text.all { it.isDigit() }
 
+    /** [dp] in pixels on the screen of [context]. */
+    fun dpToPx(dp: Int, context: android.content.Context): Int = (dp * context.resources.displayMetrics.density + 0.5f).toInt()
+
     /**
      * The middle square of [bitmap] cut to a circle, with a white ring [borderWidth] px wide around it (none for 0);
      * null for no bitmap.

@@ -7,7 +7,8 @@ import com.zalrebex.project.core.dataaccess.database.ZSQLiteDatabase
 
 /**
  * The app's SQLite database ("zangi.db"): the tables of the conversations, messages, groups, profiles, mutes,
- * stealth and capture settings, recents and notifications. Deleted on sign-out with the rest of the user's data.
+ * stealth and capture settings, recents and notifications, the block list and the favourite contacts. Deleted on
+ * sign-out with the rest of the user's data.
  */
 object DatabaseHelper {
     private const val NAME = "zangi.db"
@@ -45,6 +46,8 @@ object DatabaseHelper {
             "tableZNotificationRel TEXT, tableZNotificationIsGroup INTEGER NOT NULL DEFAULT 0, tableZNotificationConversationId TEXT, " +
             "tableZNotificationName TEXT, tableZNotificationIsStealthModeOn INTEGER NOT NULL DEFAULT 0)",
         "CREATE TABLE conversation_visibility_status (cvs_jid TEXT PRIMARY KEY, cvs_status INTEGER NOT NULL DEFAULT 0)",
+        "CREATE TABLE block_number (bn_number TEXT PRIMARY KEY ON CONFLICT REPLACE, bn_ex_field TEXT)",
+        "CREATE TABLE favorite_contact (fc_identifire TEXT PRIMARY KEY ON CONFLICT REPLACE)",
     )
 
     private var helper: SQLiteOpenHelper? = null

@@ -103,6 +103,17 @@ public class Contact {
         }
     }
 
+    private boolean favorite;
+
+    /** Whether the user made this contact a favourite (ContactList.updateFavorite). */
+    public boolean isFavorite() {
+        return favorite;
+    }
+
+    public void setFavorite(boolean favorite) {
+        this.favorite = favorite;
+    }
+
     private boolean premium;
 
     /** Whether the contact's user has premium. */

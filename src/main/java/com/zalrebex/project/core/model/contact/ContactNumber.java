@@ -56,6 +56,11 @@ public class ContactNumber {
         this.firstContact = firstContact;
     }
 
+    /** The contacts this number belongs to. */
+    public java.util.List<Contact> getContacts() {
+        return firstContact == null ? java.util.Collections.emptyList() : java.util.Collections.singletonList(firstContact);
+    }
+
     private Long id;
     private int zangi;
     private Profile profile;

@@ -1,12 +1,19 @@
 package com.zalrebex.project.core.services.impl
 
+import com.zalrebex.project.managers.ContactsManagerHelper
+
 /** The user's contacts. */
 object ContactsManager {
     private var started = false
+    private var avatarObserversAdded = false
 
-    /** Starts keeping the contacts for the signed-in user. */
+    /** Starts keeping the contacts for the signed-in user, and their avatars up to date (once per run). */
     fun start() {
         started = true
+        if (!avatarObserversAdded) {
+            avatarObserversAdded = true
+            ContactsManagerHelper.initalisate()
+        }
     }
 
     fun resetSettings() {

@@ -166,6 +166,23 @@ object HTTPServices {
             @Field("amount") amount: String?
         ): Call<ServiceResult<ZangiUserBalance>>
 
+        /** A request of the engine: its JSON [body] to [url] (a path on the server), as the signed-in user. */
+        @POST
+        fun httpRequest(
+            @retrofit2.http.Url url: String,
+            @Query("userId") userId: String?,
+            @Query("password") password: String?,
+            @Body body: RequestBody
+        ): Call<okhttp3.ResponseBody>
+
+        @FormUrlEncoded
+        @POST("contacts/report")
+        fun reportContact(
+            @Field("userId") userId: String?,
+            @Field("password") password: String?,
+            @Field("number") number: String?
+        ): Call<ServiceResult<String>>
+
         /** Stores a file in the file store: a form body with userId, password, bucket, key, name and the Base64 data. */
         @POST("file/upload")
         fun uploadFile(@Body body: RequestBody): Call<ServiceResult<String>>

@@ -13,4 +13,8 @@ object PathManager {
     /** Files kept only while an action runs (picked or cropped pictures). */
     val TEMP_DIR: String
         get() = "$ZANGI_DIR/temp"
+
+    /** The folder of the pictures kept for the lists (contacts' avatars), with a separator at its end. */
+    val PROFILE_IMAGE_DIR: String
+        get() = "$ZANGI_DIR/profile/"
 }

@@ -173,6 +173,12 @@ public class ZangiHTTPServices {
     }
 
     /** Cancels the requests still running and closes the idle connections. */
+    /** Reports the user of this number to the server (spam or abuse). */
+    public ServiceResult<String> reportContact(String number) {
+        return execute(HTTPServices.INSTANCE.getApi().reportContact(AppUserManager.INSTANCE.getUserNumber(),
+                AppUserManager.INSTANCE.getPassword(), number));
+    }
+
     public void stop() {
         HTTPServices.INSTANCE.getClient().dispatcher().cancelAll();
         HTTPServices.INSTANCE.getClient().connectionPool().evictAll();

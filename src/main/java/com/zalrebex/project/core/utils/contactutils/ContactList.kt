@@ -6,6 +6,7 @@ import android.database.ContentObserver
 import android.provider.ContactsContract
 import androidx.core.content.ContextCompat
 import com.zalrebex.project.MainApplication
+import com.zalrebex.project.core.dataaccess.dao.FavoriteContactDao
 import com.zalrebex.project.core.model.contact.Contact
 import com.zalrebex.project.core.model.contact.ContactNumber
 import com.zalrebex.project.core.utils.Log
@@ -41,6 +42,12 @@ object ContactList {
     /** The contact that has this E.164 number (with or without "+"), else the one with this e-mail address. */
     fun getContactByFullNumberOrEmail(fullNumber: String?, email: String?): Contact? =
         getContactNumber(fullNumber, email)?.firstContact
+
+    /** Makes [contact] a favourite or no longer one, in the app's database. */
+    fun updateFavorite(contact: Contact, favorite: Boolean) {
+        contact.setFavorite(favorite)
+        FavoriteContactDao.set(contact.getIdentifire(), favorite)
+    }
 
     @Synchronized
     private fun invalidate() {
@@ -110,6 +117,8 @@ object ContactList {
         } catch (e: Exception) {
             Log.e(TAG, "contacts not read: $e")
         }
+        val favorites = FavoriteContactDao.getAll()
+        byId.values.forEach { it.setFavorite(it.getIdentifire() in favorites) }
         return byId.values.filter { it.getContactNumbers().isNotEmpty() }
     }
 }
