@@ -1,0 +1,201 @@
+package com.zalrebex.project.screens.contacts
+
+import android.Manifest
+import android.content.ContentProvider
+import android.content.ContentValues
+import android.content.Intent
+import android.database.Cursor
+import android.database.MatrixCursor
+import android.graphics.drawable.BitmapDrawable
+import android.net.Uri
+import android.os.Looper
+import android.provider.ContactsContract
+import android.view.View
+import androidx.appcompat.app.AlertDialog
+import androidx.recyclerview.widget.RecyclerView
+import com.zalrebex.project.MainActivity
+import com.zalrebex.project.R
+import com.zalrebex.project.core.dataaccess.dao.FavoriteContactDao
+import com.zalrebex.project.core.managers.AvatarManager
+import com.zalrebex.project.core.managers.AvatarSizeType
+import com.zalrebex.project.core.managers.BlockContactManager
+import com.zalrebex.project.core.services.impl.ZangiConfigurationService
+import com.zalrebex.project.core.services.impl.ZangiProfileServiceImpl
+import com.zalrebex.project.core.utils.AppUserManager
+import com.zalrebex.project.core.utils.AvatarImageView
+import com.zalrebex.project.core.utils.contactutils.ContactList
+import com.zalrebex.project.managers.ContactsManagerHelper
+import com.zalrebex.project.managers.InviteController
+import com.zalrebex.project.managers.LoginManager
+import com.zalrebex.project.screens.BaseFragmentActivity
+import com.zalrebex.project.server.ApiServer
+import com.zalrebex.project.utils.EsyLoader
+import com.zalrebex.project.utils.ZReportContactManager
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertSame
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowBitmapFactory
+import org.robolectric.shadows.ShadowDialog
+import java.awt.image.BufferedImage
+import java.io.File
+import java.time.Duration
+import javax.imageio.ImageIO
+
+@RunWith(RobolectricTestRunner::class)
+class ContactsTest {
+
+    /** The phone's contacts: Bob Stone (+1 555 000 1111) and Ann Lee (+1 555 000 2222), as ContactList reads them. */
+    class Contacts : ContentProvider() {
+        override fun onCreate() = true
+
+        override fun query(uri: Uri, projection: Array<out String>?, selection: String?, args: Array<out String>?, sort: String?): Cursor =
+            MatrixCursor(projection).apply {
+                if (uri != ContactsContract.Data.CONTENT_URI) return@apply
+                val name = ContactsContract.CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE
+                val phone = ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE
+                addRow(arrayOf("2", name, "Ann Lee", "Ann Lee", "Ann", "Lee"))
+                addRow(arrayOf("2", phone, "Ann Lee", "+15550002222", 2, null))
+                addRow(arrayOf("1", name, "Bob Stone", "Bob Stone", "Bob", "Stone"))
+                addRow(arrayOf("1", phone, "Bob Stone", "+15550001111", 2, null))
+            }
+
+        override fun getType(uri: Uri): String? = null
+        override fun insert(uri: Uri, values: ContentValues?): Uri? = null
+        override fun delete(uri: Uri, selection: String?, args: Array<out String>?) = 0
+        override fun update(uri: Uri, values: ContentValues?, selection: String?, args: Array<out String>?) = 0
+    }
+
+    @Before
+    fun signIn() {
+        System.setProperty("app.server.url", ApiServer.start())
+        ApiServer.addUser("15551234567", "secret1")
+        ZangiConfigurationService.putString("IDENTITY_USERNAME.com.beint.zangi.core.c.b", "15551234567", true)
+        ZangiConfigurationService.putString("IDENTITY_PASSWORD.com.beint.zangi.core.c.b", "secret1", true)
+        AppUserManager.ressetUserInformation()
+        LoginManager.autoLogin = true
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS)
+        Robolectric.setupContentProvider(Contacts::class.java, ContactsContract.AUTHORITY)
+    }
+
+    @After
+    fun stopServer() {
+        ApiServer.stop()
+        System.clearProperty("app.server.url")
+        InviteController.deepLink = null
+        for (name in listOf("contacts", "observer")) {
+            ContactList::class.java.getDeclaredField(name).apply { isAccessible = true }.set(ContactList, null)
+        }
+    }
+
+    private fun waitFor(what: String, done: () -> Boolean) {
+        val end = System.currentTimeMillis() + 10_000
+        while (!done()) {
+            check(System.currentTimeMillis() < end) { what }
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(5)
+        }
+    }
+
+    private fun openContactsTab(): Pair<MainActivity, ScreenTabContacts> {
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val tabs = main.tabLayout!!
+        (0 until tabs.tabCount).map { tabs.getTabAt(it)!! }.first { it.text == main.getString(R.string.contacts) }.select()
+        shadowOf(Looper.getMainLooper()).idle()
+        return main to main.supportFragmentManager.findFragmentById(R.id.tab_container) as ScreenTabContacts
+    }
+
+    /** Waits for the list to show [count] rows, then lays it out; the holder of the row of [name]. */
+    private fun row(screen: ScreenTabContacts, count: Int, name: String, favorite: Boolean = false): ScreenTabContacts.ContactViewHolder {
+        waitFor("rows") { screen.mAdapter!!.rows.size == count }
+        val list = screen.recyclerView!!
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
+        list.layout(0, 0, 1080, 1920)
+        val position = screen.mAdapter!!.rows.indexOfFirst { it.contact?.getContactName() == name && it.favorite == favorite }
+        return list.findViewHolderForAdapterPosition(position) as ScreenTabContacts.ContactViewHolder
+    }
+
+    @Test
+    fun theContactsTabListsThePhoneContactsATapOpensTheChatAndInfoTheContactScreen() {
+        val (main, screen) = openContactsTab()
+        val bob = row(screen, 3, "Bob Stone")
+        assertEquals(listOf(null, "Ann Lee", "Bob Stone"), screen.mAdapter!!.rows.map { it.contact?.getContactName() })
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        bob.itemView.performClick()
+        assertEquals("15550001111", shadowOf(main).nextStartedActivity.getStringExtra("com.vrmessaging.vrapp.OPEN_CONVERSATION"))
+        bob.info.performClick()
+        assertEquals(ScreenTabContacts.CONTACT_INFO_SCREEN, shadowOf(main).nextStartedActivity.getStringExtra(BaseFragmentActivity.FRAGMENT_CLASS))
+        assertEquals("1", ContactsManagerHelper.zangiCurrentContact!!.getIdentifire())
+    }
+
+    @Test
+    fun removingAFavouriteAsksFirst() {
+        ContactList.updateFavorite(ContactList.getContactByIdentifire("1")!!, true)
+        val (_, screen) = openContactsTab()
+        row(screen, 5, "Bob Stone", favorite = true).favorite.performClick()
+        val dialog = ShadowDialog.getLatestDialog() as AlertDialog
+        assertEquals(setOf("1"), FavoriteContactDao.getAll())
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertFalse(ContactList.getContactByIdentifire("1")!!.isFavorite())
+        assertEquals(emptySet<String>(), FavoriteContactDao.getAll())
+        waitFor("favourites gone") { screen.mAdapter!!.rows.size == 3 }
+    }
+
+    @Test
+    fun theAvatarIsTheSavedPictureElseTheInitials() {
+        ShadowBitmapFactory.setAllowInvalidImageData(false)
+        val view = AvatarImageView(RuntimeEnvironment.getApplication())
+        view.loadAvatar("15550001111")
+        // Bob Stone has no picture: his initials tile, kept in the pictures cache under his contact id and the size.
+        assertSame(EsyLoader.getFromCache("1" + AvatarManager.getAvatarSize(AvatarSizeType.SMALL)), (view.drawable as BitmapDrawable).bitmap)
+
+        val saved = File(ZangiProfileServiceImpl.getInstance().getProfileAvatarDir("15550001111"))
+        saved.parentFile!!.mkdirs()
+        ImageIO.write(BufferedImage(20, 20, BufferedImage.TYPE_INT_RGB), "png", saved)
+        view.loadAvatar("15550001111")
+        assertEquals(20, (view.drawable as BitmapDrawable).bitmap.width)
+    }
+
+    @Test
+    fun blockingAndUnblockingANumberGoesThroughTheServerToTheStoredList() {
+        BlockContactManager.blockContactNumber(listOf("15550001111"), "1")
+        waitFor("blocked") { BlockContactManager.getBlockNumber("15550001111") != null }
+        assertEquals(listOf("15550001111"), ApiServer.blockedNumbers("15551234567"))
+        Thread.sleep(2)
+        BlockContactManager.unBlockContactNumber(listOf("15550001111"), "1")
+        waitFor("unblocked") { BlockContactManager.getBlockNumber("15550001111") == null }
+        assertEquals(emptyList<String>(), ApiServer.blockedNumbers("15551234567"))
+        assertTrue(BlockContactManager.getAllBlockNumbers().isEmpty())
+    }
+
+    @Test
+    fun anInviteBySmsStartsTheSmsAppWithTheServersLink() {
+        val (main, screen) = openContactsTab()
+        InviteController.showInviteShareMessage("15550001111", null, false, screen, null)
+        var sent: Intent? = null
+        waitFor("no SMS") { sent = shadowOf(main).nextStartedActivity; sent != null }
+        assertEquals(Intent.ACTION_SENDTO, sent!!.action)
+        assertEquals("smsto:15550001111", sent!!.data.toString())
+        assertTrue(sent!!.getStringExtra("sms_body")!!.contains(InviteController.deepLink!!))
+        assertTrue(InviteController.deepLink!!.contains("/invite/"))
+    }
+
+    @Test
+    fun aReportReachesTheServer() {
+        val (main, _) = openContactsTab()
+        ContactsManagerHelper.zangiCurrentContact = ContactList.getContactByIdentifire("1")
+        ZReportContactManager.showReportDialog(main)
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.ok_btn).performClick()
+        waitFor("no report") { ApiServer.reports().isNotEmpty() }
+        assertEquals(listOf("15551234567" to "15550001111"), ApiServer.reports())
+    }
+}
