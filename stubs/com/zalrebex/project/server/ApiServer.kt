@@ -63,11 +63,14 @@ object ApiServer {
         return "http://127.0.0.1:${running.address.port}/"
     }
 
-    /** Stops the server; its users and PINs are forgotten. */
-    @Synchronized
+    /** Stops the server; its users and PINs are forgotten. A request being answered meanwhile is let finish. */
     fun stop() {
-        server?.stop(0)
-        server = null
+        val running = synchronized(this) { server.also { server = null } }
+        running?.stop(0)
+        synchronized(this) { forget() }
+    }
+
+    private fun forget() {
         users.clear()
         pins.clear()
         inviteCodes.clear()
