@@ -27,8 +27,11 @@ object CacheManager {
         memoryCache.put(key, bitmap)
     }
 
+    /** Forgets the pictures kept under [key], in memory and in the loader's cache. */
     fun removeFromCache(key: String?) {
-        if (key != null) memoryCache.remove(key)
+        key ?: return
+        memoryCache.remove(key)
+        EsyLoader.removeFromCache(key)
     }
 
     /** Empties every cache; kept data (history, settings, profile pictures) stays. */

@@ -20,7 +20,8 @@ object NotificationCenter {
         HOST_CHANGED,
         CONVERSATION_CHANGED,
         UPDATE_GALLERY,
-        UPDATE_IMAGE_AND_VIDEO_LIST_BY_PERMISSION
+        UPDATE_IMAGE_AND_VIDEO_LIST_BY_PERMISSION,
+        BLOCK_AND_UNBLOCK_CONTACT
     }
 
     private class Observer(val owner: Any, val type: NotificationType, val block: (Any?) -> Unit)

@@ -25,6 +25,9 @@ import java.io.OutputStream
 object ZangiFileUtils {
     fun isNumeric(text: String?): Boolean = !text.isNullOrEmpty() && text.all { it.isDigit() }
 
+    /** [dp] in pixels on the screen of [context]. */
+    fun dpToPx(dp: Int, context: android.content.Context): Int = (dp * context.resources.displayMetrics.density + 0.5f).toInt()
+
     /**
      * The middle square of [bitmap] cut to a circle, with a white ring [borderWidth] px wide around it (none for 0);
      * null for no bitmap.
@@ -175,6 +178,4 @@ object ZangiFileUtils {
         MediaScannerConnection.scanFile(MainApplication.mainContext, arrayOf(file.path), null, null)
     }
 
-    /** [dp] in pixels on the screen of [context]. */
-    fun dpToPx(dp: Int, context: android.content.Context): Int = (dp * context.resources.displayMetrics.density + 0.5f).toInt()
 }
