@@ -9,6 +9,7 @@ import com.zalrebex.project.map.IMapKit
 import com.zalrebex.project.map.IZMapView
 import com.zalrebex.project.push.DeviceServices
 import com.zalrebex.project.push.IPushKit
+import com.zalrebex.project.services.PassCodeController
 import java.util.concurrent.Executor
 import java.util.concurrent.Executors
 
@@ -51,6 +52,7 @@ abstract class MainApplication : Application() {
         pushKit = getPushFactory(services)
         mapView = getMapViewFactory(services)
         ZangiNetworkService.start()
+        registerActivityLifecycleCallbacks(PassCodeController.LockLifecycleCallbacks())
     }
 
     companion object {

@@ -1,6 +1,7 @@
 package com.zalrebex.project.core
 
 import android.content.res.Resources
+import android.util.TypedValue
 import android.view.View
 import android.widget.TextView
 
@@ -20,6 +21,20 @@ fun lerp(start: Float, end: Float, fraction: Float): Float = start + (end - star
 
 /** The same [padding] on all four sides. */
 fun View.setPaddings(padding: Int) = setPadding(padding, padding, padding, padding)
+
+fun View.setHorizontalPaddings(padding: Int) = setPadding(padding, paddingTop, padding, paddingBottom)
+
+fun View.setPaddingTop(padding: Int) = setPadding(paddingLeft, padding, paddingRight, paddingBottom)
+
+/** The theme's ripple of a tappable item as the background. */
+fun View.setDefaultSelectableBackground() {
+    val value = TypedValue()
+    context.theme.resolveAttribute(android.R.attr.selectableItemBackground, value, true)
+    setBackgroundResource(value.resourceId)
+}
+
+/** sp to px on the device's font scale. */
+fun getSp(sp: Float): Float = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, sp, Resources.getSystem().displayMetrics)
 
 fun View.show() {
     visibility = View.VISIBLE

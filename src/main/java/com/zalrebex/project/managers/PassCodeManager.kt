@@ -192,10 +192,13 @@ class PassCodeManager {
     }
 
     fun reSetAllData(map: Map<String, Any?>) {
-        // Returns before the writes finish. The pass code is always turned on, whatever
-        // PASSWORD_LOCK_ENABLE holds.
+        // Returns before the writes finish.
         GlobalScope.launch {
-            dataSource?.turnOnPassCode()
+            if (map["PASSWORD_LOCK_ENABLE"] == true) {
+                dataSource?.turnOnPassCode()
+            } else {
+                dataSource?.turnOffPassCode()
+            }
             if (map["DELETE_APP_DATA_ENABLE"] == true) {
                 dataSource?.turnOnWipePassCode()
             } else {

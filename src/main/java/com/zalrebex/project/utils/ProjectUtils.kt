@@ -78,6 +78,12 @@ object ProjectUtils {
         LoginManager.afterLogout(context, isDeleteAccount)
     }
 
+    /** The app window's size in px: width, height. */
+    fun getScreenWithAndHeigth(): IntArray {
+        val metrics = MainApplication.mainContext.resources.displayMetrics
+        return intArrayOf(metrics.widthPixels, metrics.heightPixels)
+    }
+
     /** The display's full size in px: width, height. */
     @JvmStatic
     fun getRealSize(context: Context): IntArray {

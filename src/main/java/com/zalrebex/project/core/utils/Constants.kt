@@ -13,6 +13,8 @@ object Constants {
     const val IS_CALL_HISTORY_ON = false
     const val IS_CONTACTS_SEND_TO_SERVER = false
     const val IS_NOTIFY_WHO_JOINS = true
+    /** The app lock may be opened with a fingerprint where the device has one. */
+    const val HAS_UNLOCK_WITH_FINGERPRINT = true
 
     const val LANGUAGE_CODE = "LANGUAGE_CODE.com.beint.zangi.core.c.b"
 

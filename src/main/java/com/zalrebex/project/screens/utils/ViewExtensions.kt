@@ -31,6 +31,14 @@ fun TextView.setTextViewTint(activity: Activity?, enabledColor: Int, disabledCol
     ViewCompat.setBackgroundTintList(this, ColorStateList(states, intArrayOf(ContextCompat.getColor(source, enabledColor), ContextCompat.getColor(source, disabledColor))))
 }
 
+/** The width of the screens' wide main button. */
+val continueButtonWith: Int
+    get() = 280.getDp()
+
+/** The height of the screens' wide main button. */
+val continueButtonHeight: Int
+    get() = 48.getDp()
+
 /** A vertical column with 16dp of padding: the body of the small code-built screens. */
 fun paddedColumn(context: Context) = LinearLayout(context).apply {
     orientation = LinearLayout.VERTICAL

@@ -1,5 +1,7 @@
 package com.zalrebex.project.core.dataaccess.dao
 
+import android.content.ContentValues
+
 /** Whether a chat is hidden: [visibilityStatus] 0 visible, else hidden. */
 class ConversationVisibilityStatus(val conversationJid: String, val visibilityStatus: Int)
 
@@ -16,6 +18,18 @@ object ConversationVisibilityStatusDao {
             return ConversationVisibilityStatus(jid, cursor.getInt(cursor.getColumnIndex("cvs_status")))
         } finally {
             cursor.close()
+        }
+    }
+
+    /** Stores [status] for the chat [jid] (0 visible, else hidden). */
+    fun set(jid: String?, status: Int) {
+        jid ?: return
+        val values = ContentValues()
+        values.put("cvs_jid", jid)
+        values.put("cvs_status", status)
+        val db = DatabaseHelper.writableDb ?: return
+        if (db.update("conversation_visibility_status", values, "cvs_jid = ?", arrayOf(jid)) == 0) {
+            db.insert("conversation_visibility_status", null, values)
         }
     }
 }

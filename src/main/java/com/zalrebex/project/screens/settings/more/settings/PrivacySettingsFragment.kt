@@ -9,8 +9,9 @@ import android.widget.TextView
 import com.zalrebex.project.R
 import com.zalrebex.project.screens.BaseScreen
 import com.zalrebex.project.core.getDp
+import com.zalrebex.project.screens.settings.passCode.LockPasswordFragment
 
-/** The privacy settings: a row that opens who may call the user (PrivacyStatusFragment). */
+/** The privacy settings: rows that open who may call the user (PrivacyStatusFragment) and the app lock (LockPasswordFragment). */
 class PrivacySettingsFragment : BaseScreen() {
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
@@ -27,6 +28,14 @@ class PrivacySettingsFragment : BaseScreen() {
         row.setBackgroundResource(R.drawable.list_item_or_button_click_riple_hover)
         row.setOnClickListener { getScreenService().showFragment(PrivacyStatusFragment::class.java) }
         root.addView(row)
+        val passCodeRow = TextView(context)
+        passCodeRow.id = R.id.privacy_pass_code_row
+        passCodeRow.setPadding(padding, padding, padding, padding)
+        passCodeRow.textSize = 16f
+        passCodeRow.setText(R.string.password_lock)
+        passCodeRow.setBackgroundResource(R.drawable.list_item_or_button_click_riple_hover)
+        passCodeRow.setOnClickListener { getScreenService().showFragment(LockPasswordFragment::class.java) }
+        root.addView(passCodeRow)
         return root
     }
 }
