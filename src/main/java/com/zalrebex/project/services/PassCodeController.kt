@@ -34,6 +34,7 @@ object PassCodeController {
         private var startedActivities = 0
         private var coldStart = true
 
+        // A newly created application starts with no unlock screen over it.
         init {
             UnLockAppView.hide()
         }

@@ -133,6 +133,19 @@ class PassCodeTest {
     }
 
     @Test
+    fun theWipeCodeOnTheLockScreenDeletesTheUsersData() {
+        dataSource.writePassCode("1234")
+        dataSource.turnOnPassCode()
+        dataSource.writeWipePassCode("9999")
+        dataSource.turnOnWipePassCode()
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup()
+        type(unlockView(main).numPad, "9999")
+        assertFalse(UnLockAppView.isVisible())
+        assertFalse(LoginManager.autoLogin)
+        assertFalse(dataSource.passCodeIsEnable())
+    }
+
+    @Test
     fun eachDelayLocksJustAfterItAndNotBefore() {
         val manager = PassCodeController.passCodeManager
         manager.appLocked = false
