@@ -62,10 +62,14 @@ object ApiServer {
     }
 
     /** Stops the server; its users and PINs are forgotten. */
-    @Synchronized
     fun stop() {
-        server?.stop(0)
-        server = null
+        // Stopped outside the lock: stopping waits for a request in flight, which needs the lock to answer.
+        val running = synchronized(this) { server.also { server = null } }
+        running?.stop(0)
+        synchronized(this) { clearState() }
+    }
+
+    private fun clearState() {
         users.clear()
         pins.clear()
         inviteCodes.clear()
