@@ -21,6 +21,10 @@ class AledtDialogAdapter(private val context: Context, contact: Contact?, loadTy
         LOAD_TYPE.ZANGI_CONTACTS -> contact?.contactNumbers?.filter { !it.fullNumber.isNullOrEmpty() } ?: emptyList()
     }
 
+    /** [zangiNumbers], as the group call's contact picker reads them. */
+    val items: List<ContactNumber>
+        get() = zangiNumbers
+
     override fun getCount() = zangiNumbers.size
 
     override fun getItem(position: Int) = zangiNumbers[position]

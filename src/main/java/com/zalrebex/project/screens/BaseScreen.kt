@@ -28,7 +28,8 @@ open class BaseScreen : Fragment() {
         MORE_T,
         BALANCE_FRAGMENT,
         ABOUT_T,
-        RATES_FRAGMENT
+        RATES_FRAGMENT,
+        R_SH_IN_SHARE
     }
 
     /** The name this screen goes by (its class name, as a rule). */
@@ -49,10 +50,26 @@ open class BaseScreen : Fragment() {
         }
     }
 
+    /** Offers the app to friends through the apps that send text (e-mail first of all); [title] heads the chooser. */
+    fun inviteByMail(context: Context?, title: String) {
+        context ?: return
+        val send = Intent(Intent.ACTION_SEND).setType("text/plain")
+            .putExtra(Intent.EXTRA_SUBJECT, context.getString(R.string.share_app_subject))
+            .putExtra(Intent.EXTRA_TEXT, context.getString(R.string.share_app_text))
+        context.startActivity(Intent.createChooser(send, title))
+    }
+
     fun showKeyPad(view: View?) {
         view ?: return
         view.requestFocus()
         (view.context.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager).showSoftInput(view, InputMethodManager.SHOW_IMPLICIT)
+    }
+
+    /** Shows the keyboard for [view] even when the window would not show it by itself (a dialog's PIN field). */
+    fun showForceKeypad(activity: android.app.Activity?, view: View) {
+        activity ?: return
+        view.requestFocus()
+        (activity.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager).showSoftInput(view, InputMethodManager.SHOW_FORCED)
     }
 
     fun hideKeyPad(view: View?) {

@@ -19,7 +19,9 @@ object NotificationCenter {
         GIFT_PREMIUM_TO_ME_SUCCESS,
         HOST_CHANGED,
         CONVERSATION_CHANGED,
-        UPDATE_GALLERY
+        UPDATE_GALLERY,
+        UPDATE_IMAGE_AND_VIDEO_LIST_BY_PERMISSION,
+        BLOCK_AND_UNBLOCK_CONTACT
     }
 
     private class Observer(val owner: Any, val type: NotificationType, val block: (Any?) -> Unit)

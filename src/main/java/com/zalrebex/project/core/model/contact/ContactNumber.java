@@ -56,6 +56,11 @@ public class ContactNumber {
         this.firstContact = firstContact;
     }
 
+    /** The contacts this number belongs to. */
+    public java.util.List<Contact> getContacts() {
+        return firstContact == null ? java.util.Collections.emptyList() : java.util.Collections.singletonList(firstContact);
+    }
+
     private Long id;
     private int zangi;
     private Profile profile;
@@ -113,9 +118,4 @@ public class ContactNumber {
         return contactNumber != null ? contactNumber.getDisplayName() : number;
     }
 
-
-    /** The contacts that hold this number. */
-    public java.util.List<Contact> getContacts() {
-        return firstContact == null ? java.util.Collections.<Contact>emptyList() : java.util.Collections.singletonList(firstContact);
-    }
 }

@@ -18,6 +18,31 @@ public class Group {
         this.actualMembers = actualMembers;
     }
 
+    /** Every member of the group; empty when not loaded. */
+    public List<GroupMember> getAllMembers() {
+        return actualMembers == null ? new java.util.ArrayList<>() : actualMembers;
+    }
+
+    private GroupConfiguration configuration = new GroupConfiguration();
+    private boolean conferenceCall;
+
+    public GroupConfiguration getConfiguration() {
+        return configuration;
+    }
+
+    public void setConfiguration(GroupConfiguration configuration) {
+        this.configuration = configuration;
+    }
+
+    /** Whether a group call of this group is going on. */
+    public boolean hasConferenceCall() {
+        return conferenceCall;
+    }
+
+    public void setConferenceCall(boolean conferenceCall) {
+        this.conferenceCall = conferenceCall;
+    }
+
     private long filedId;
     private String filedUid;
     private String name;

@@ -172,7 +172,19 @@ public class ZangiHTTPServices {
                 AppUserManager.INSTANCE.getPassword(), to, amount));
     }
 
+    /** Sends the text [message] as an SMS to the phone number [to], paid from the signed-in user's credit; body "OK" once sent. */
+    public ServiceResult<String> sendSms(String to, String message, boolean withToken) {
+        return execute(HTTPServices.INSTANCE.getApi().sendSms(AppUserManager.INSTANCE.getUserNumber(),
+                AppUserManager.INSTANCE.getPassword(), to, message));
+    }
+
     /** Cancels the requests still running and closes the idle connections. */
+    /** Reports the user of this number to the server (spam or abuse). */
+    public ServiceResult<String> reportContact(String number) {
+        return execute(HTTPServices.INSTANCE.getApi().reportContact(AppUserManager.INSTANCE.getUserNumber(),
+                AppUserManager.INSTANCE.getPassword(), number));
+    }
+
     public void stop() {
         HTTPServices.INSTANCE.getClient().dispatcher().cancelAll();
         HTTPServices.INSTANCE.getClient().connectionPool().evictAll();

@@ -9,10 +9,13 @@ import com.zalrebex.project.core.fileWorker.FileTransferModel
 import com.zalrebex.project.core.fileWorker.FileTransferModelParametrs
 import com.zalrebex.project.core.utils.AppUserManager
 import com.zalrebex.project.core.endtoend.enums.CryptType
+import com.zalrebex.project.core.gifs.GiphyResult
+import com.zalrebex.project.core.model.sms.Conversation
 import com.zalrebex.project.core.model.sms.ZangiMessage
 import com.zalrebex.project.core.utils.Constants
 import com.zalrebex.project.core.utils.Log
 import com.zalrebex.project.core.utils.NotificationCenter
+import com.zalrebex.project.screens.ConversationManager
 import java.io.File
 
 /** The messaging service: what the user's messaging settings tell the server. */
@@ -89,6 +92,15 @@ class ZangiMessagingService private constructor() {
         DatabaseHelper.writableDb?.update("message", messageValues(message), "message_id = ?", arrayOf(message.msgId ?: return))
     }
 
+    /** Keeps [gif] among the user's saved GIFs (their ids, in the setting SAVED_GIFS). */
+    fun saveGif(gif: GiphyResult) {
+        val saved = ZangiConfigurationService.getString(SAVED_GIFS, null)?.split(',')?.filter { it.isNotEmpty() } ?: emptyList()
+        if (gif.id !in saved) ZangiConfigurationService.putString(SAVED_GIFS, (saved + gif.id).joinToString(","), true)
+    }
+
+    /** The chat open on screen, null when none is. */
+    fun getCurrChat(): Conversation? = ConversationManager.currentConversation
+
     /** Sends a message to its recipient over the messaging link. */
     fun sendMessagePacket(message: ZangiMessage) {
         SignalingService.sendPacket(message)
@@ -130,6 +142,8 @@ class ZangiMessagingService private constructor() {
 
         /** The server store that log uploads go to. */
         const val LOG_BUCKET = "vrapp-logs"
+
+        private const val SAVED_GIFS = "SAVED_GIFS"
 
         /**
          * A message that carries the file at [path] ([fileName]) to the server store [bucket] ("" = the log store), for
