@@ -3884,6 +3884,8 @@ class ContactInfoFragmentView() : BaseScreen(), ContactInfoFragmentInt, InfoNumb
      * nothing is built and parentLayoutR is returned as it was.
      */
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
+        conversationJid = conversationJidIfItExist
+        storeInstance()
         (activity as AppCompatActivity?)?.apply hostActivity@{
             parentLayoutR = RelativeLayout(this).apply {
                 layoutParams = RelativeLayout.LayoutParams(
@@ -3937,7 +3939,7 @@ class ContactInfoFragmentView() : BaseScreen(), ContactInfoFragmentInt, InfoNumb
                 this.scaleType = ImageView.ScaleType.CENTER
                 collapsingToolbarLayout.addView(this)
                 visibility = View.VISIBLE
-                setOnClickListener { clickAvatar() }
+                setOnClickListener { onAvatarImageClick() }
             }
             this@ContactInfoFragmentView.contactImage = contactImage
 
@@ -4022,10 +4024,7 @@ class ContactInfoFragmentView() : BaseScreen(), ContactInfoFragmentInt, InfoNumb
                 layoutParams = LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT).apply {
                     gravity = Gravity.CENTER_VERTICAL
                 }
-                setOnClickListener {
-                    val url = resources.getString(ResourceStrings.premium_subs_url)
-                    openURL(activity, url)
-                }
+                setOnClickListener { invoke(this@ContactInfoFragmentView, this@hostActivity, it) }
                 nameStatusLayout.addView(this)
             }
 
@@ -4107,91 +4106,13 @@ class ContactInfoFragmentView() : BaseScreen(), ContactInfoFragmentInt, InfoNumb
             // Keeps the label in step with later changes of networkCallName, even when the button
             // was never added to the layout.
             networkCallName.observe(this@ContactInfoFragmentView) {
-                zangiOutButtonLayout?.text = it
+                onZangiOutTextChanged(this@ContactInfoFragmentView, it)
             }
 
-            // The numbers are collected when the tap happens. With more than one, the user picks
-            // one in a dialog that can't be dismissed. Otherwise the first entry is used, so the
-            // list is expected to hold at least one entry.
-            callButtonLayout?.setOnClickListener {
-                val allNumbers = collectAllNumbers()
-                requestAudioPermission {
-                    if (allNumbers.size > 1) {
-                        val alertScreen = AlertScreen(ImAlertType.SELECT_CALL_ALERT, allNumbers.toMutableList(), null, false, this@ContactInfoFragmentView, ResourceStrings.select_call, null)
-                        alertScreen.setCancelable(false)
-                        alertScreen.show(parentFragmentManager, "")
-                    } else {
-                        val number = allNumbers[0].number
-                        // An entry without a number ends the tap silently, after permission was
-                        // already granted.
-                        if (number == null) {
-                            return@requestAudioPermission
-                        }
-                        // The contact is passed along when one is known, otherwise only the
-                        // number.
-                        zangiContact?.let {
-                            CallService.shared.startCallFromActivity(activity, number, it)
-                        } ?: run {
-                            CallService.shared.startCallFromActivity(activity, number)
-                        }
-                    }
-                }
-
-            }
-
-            videoCallButtonLayout?.setOnClickListener {
-                val allNumbers = collectAllNumbers()
-                // Same flow as the audio call, but audio and video permissions are both requested
-                // first.
-                requestAudioVideoPermission {
-                    if (allNumbers.size > 1) {
-                        val alertScreen = AlertScreen(ImAlertType.SELECT_VIDEO_CALL_ALERT, allNumbers.toMutableList(), null, false, this@ContactInfoFragmentView, ResourceStrings.select_video_call, null)
-                        alertScreen.setCancelable(false)
-                        alertScreen.show(parentFragmentManager, "")
-                    } else {
-                        val number = allNumbers[0].number
-                        if (number == null) {
-                            return@requestAudioVideoPermission
-                        }
-                        CallService.shared.startVideoCallFromActivity(activity, number)
-                    }
-                }
-
-            }
-            chatButtonLayout?.setOnClickListener {
-                val allNumbers = collectAllNumbers()
-                if (allNumbers.size > 1) {
-                    val alertScreen = AlertScreen(ImAlertType.SELECT_MESSAGE_TYPE, allNumbers.toMutableList(), null, false, this@ContactInfoFragmentView, ResourceStrings.select_type, null)
-                    alertScreen.setCancelable(false)
-                    alertScreen.show(parentFragmentManager, "")
-                } else {
-                    // A single entry without a number makes the tap do nothing.
-                    if (allNumbers[0].number == null) {
-                    } else {
-                        allNumbers[0].number?.let {
-                            // The recent found for this number decides which chat is opened.
-                            val recent = getZangiRecentByNumber(it)
-                            goToChatFragment(recent)
-                        }
-                    }
-                }
-            }
-
-            zangiOutButtonLayout?.setOnClickListener {
-                val allNumbers = collectAllNumbers()
-                if (allNumbers.size > 1) {
-                    val alertScreen = AlertScreen(ImAlertType.SELECT_CALL_ALERT, allNumbers.toMutableList(), null, false, this@ContactInfoFragmentView, ResourceStrings.select_call, null)
-                    alertScreen.setCancelable(false)
-                    alertScreen.show(parentFragmentManager, "")
-                } else {
-                    if (allNumbers[0].number == null) {
-                    } else {
-                        allNumbers[0].number?.let {
-                            callWithCallOutServiceOutNumber(activity, it)
-                        }
-                    }
-                }
-            }
+            callButtonLayout.setOnClickListener { onCallClick(this@ContactInfoFragmentView, it) }
+            videoCallButtonLayout.setOnClickListener { onVideoClick(this@ContactInfoFragmentView, it) }
+            chatButtonLayout.setOnClickListener { onChatClick(this@ContactInfoFragmentView, this@hostActivity, it) }
+            zangiOutButtonLayout.setOnClickListener { onZangiOutClick(this@ContactInfoFragmentView, it) }
 
             this@ContactInfoFragmentView.callButtonLayout = callButtonLayout
             this@ContactInfoFragmentView.videoCallButtonLayout = videoCallButtonLayout
@@ -4272,9 +4193,7 @@ class ContactInfoFragmentView() : BaseScreen(), ContactInfoFragmentInt, InfoNumb
                 InfoAdditionalItem(context, ResourceStrings.invite_btn_in_info, true).apply {
                     this@ContactInfoFragmentView.inviteToZangiLayout = this
                     parentLayoutV.addView(this)
-                    setOnClickListener {
-                        inviteFriends()
-                    }
+                    setOnClickListener { onInviteClick(this@ContactInfoFragmentView, it) }
                 }
                 this@ContactInfoFragmentView.inviteToZangiDivider = createDividerView()
             }
@@ -4282,9 +4201,7 @@ class ContactInfoFragmentView() : BaseScreen(), ContactInfoFragmentInt, InfoNumb
             InfoAdditionalItem(context, ResourceStrings.create_new_contact, true).apply {
                 this@ContactInfoFragmentView.createNewContactLayout = this
                 parentLayoutV.addView(this)
-                setOnClickListener {
-                    createContactFromNumber()
-                }
+                setOnClickListener { onAddToContactClick(this@ContactInfoFragmentView, it) }
             }
 
             this@ContactInfoFragmentView.createNewContactDivider = createDividerView()
@@ -4292,23 +4209,13 @@ class ContactInfoFragmentView() : BaseScreen(), ContactInfoFragmentInt, InfoNumb
             InfoAdditionalItem(context, ResourceStrings.create_group, true).apply {
                 this@ContactInfoFragmentView.createGroupLayout = this
                 parentLayoutV.addView(this)
-                setOnClickListener {
-                    // Nothing happens if the main activity is gone. The bundle may carry a null
-                    // contact when the screen shows a number only.
-                    val mainScreen = MainActivity.sInstance.get()
-                    mainScreen?.apply {
-                        val createGroupFragment = CreateGroupFragment()
-                        val bundle = Bundle().apply { putParcelable("contact", zangiContact) }
-                        createGroupFragment.arguments = bundle
-                        mainScreen.addFragment(createGroupFragment, true)
-                    }
-                }
+                setOnClickListener { onCreateGroupClick(this@ContactInfoFragmentView, it) }
             }
 
             this@ContactInfoFragmentView.createGroupDivider = createDividerView()
 
             this@ContactInfoFragmentView.addToFavoriteLayout = InfoAdditionalItem(context, ResourceStrings.add_to_favorites, true).apply {
-                setOnClickListener { addToFavorite() }
+                setOnClickListener { onAddToFavoriteClick(this@ContactInfoFragmentView, it) }
                 parentLayoutV.addView(this)
             }
             this@ContactInfoFragmentView.addToFavoriteDivider = createDividerView()
@@ -4316,7 +4223,7 @@ class ContactInfoFragmentView() : BaseScreen(), ContactInfoFragmentInt, InfoNumb
             val sharedMediaLayout: InfoAdditionalItem = InfoAdditionalItem(context, ResourceStrings.shared_media_text).apply {
                 // "0" is a placeholder until getSharedMediaCount finishes.
                 setDescription("0")
-                setOnClickListener { goToShowContactSharedMediaFragment(zangiContact, zangiRecentGroup) }
+                setOnClickListener { onSharedMediaClick(this@ContactInfoFragmentView, it) }
                 parentLayoutV.addView(this)
             }
             this@ContactInfoFragmentView.sharedMediaLayout = sharedMediaLayout
@@ -4324,10 +4231,7 @@ class ContactInfoFragmentView() : BaseScreen(), ContactInfoFragmentInt, InfoNumb
             this@ContactInfoFragmentView.sharedMediaDivider = createDividerView()
 
             val chatBackgroundLayout: InfoAdditionalItem = InfoAdditionalItem(context, ResourceStrings.wallpaper_text).apply {
-                setOnClickListener {
-                    val mainScreen = MainActivity.sInstance.get()
-                    mainScreen?.showWallpapersFragment()
-                }
+                setOnClickListener { onChatBackgroundClick(this@ContactInfoFragmentView, it) }
                 parentLayoutV.addView(this)
             }
             this@ContactInfoFragmentView.chatBackgroundLayout = chatBackgroundLayout
@@ -4338,27 +4242,44 @@ class ContactInfoFragmentView() : BaseScreen(), ContactInfoFragmentInt, InfoNumb
                 // Shows "on" as a fixed placeholder when the row is built.
                 val desc = resources.getString(ResourceStrings.on)
                 setDescription(desc)
-                setOnClickListener {
-                    val settingsFragment = SettingsFragment(true)
-                    MainActivity.sInstance.get()?.addFragment(settingsFragment, true)
-                }
+                setOnClickListener { onMuteClick(this@ContactInfoFragmentView, it) }
                 parentLayoutV.addView(this)
             }
             notificationDivider = createDividerView()
 
             notificationPreviewLayout = InfoAdditionalItem(context, ResourceStrings.notification_preview_text).apply {
-                val desc = resources.getString(ResourceStrings.on)
-                setDescription(desc)
-                setOnClickListener {
-                    val pushNotificationPreviewFragment = PushNotificationPreviewFragment()
-                    MainActivity.sInstance.get()?.addFragment(pushNotificationPreviewFragment, true)
-                }
+                setDescription(checkNotificationIsOn())
+                setOnClickListener { onNotificationClick(this@ContactInfoFragmentView, it) }
                 parentLayoutV.addView(this)
             }
             notificationPreviewDivider = createDividerView()
 
+            makeChatVisibleLayout = InfoAdditionalItem(context, conversationVisibilityTextResource, false, true).apply {
+                setOnClickListener { onConversationVisibilityClick(this@ContactInfoFragmentView, this@hostActivity, it) }
+                parentLayoutV.addView(this)
+            }
+            makeChatVisibleDivider = createDividerView()
+
+            screenShotLayoutLayout = InfoAdditionalItem(context, ResourceStrings.block_screenshots, false, true).apply {
+                setOnClickListener { onPreventCaptureClick(this@ContactInfoFragmentView, this@hostActivity, it) }
+                parentLayoutV.addView(this)
+            }
+            screenShotDivider = createDividerView()
+
+            stealthModeLayout = InfoAdditionalItem(context, ResourceStrings.stealth_mode, false, true).apply {
+                setOnClickListener { onStealthModeClick(this@ContactInfoFragmentView, this@hostActivity, it) }
+                parentLayoutV.addView(this)
+            }
+            stealthModeDivider = createDividerView()
+
+            giftPremiumLayout = InfoAdditionalItem(context, ResourceStrings.gift_premium, false, true).apply {
+                setOnClickListener { onGiftClick(this@ContactInfoFragmentView, it) }
+                parentLayoutV.addView(this)
+            }
+            giftPremiumDivider = createDividerView()
+
             this@ContactInfoFragmentView.clearChatLayout = createFunctionalButton(LinearLayout(context), ColorResources.contact_info_block_contact_color, ResourceStrings.clear_chat_text)?.apply {
-                setOnClickListener { deleteChatHistory(currentConversation) }
+                setOnClickListener { onClearChatClick(this@ContactInfoFragmentView, it) }
                 parentLayoutV.addView(this)
             }
 
@@ -4373,9 +4294,7 @@ class ContactInfoFragmentView() : BaseScreen(), ContactInfoFragmentInt, InfoNumb
             }
 
             this@ContactInfoFragmentView.blockContactLayout = createFunctionalButton(LinearLayout(context), ColorResources.contact_info_block_contact_color, ResourceStrings.block_contact)?.apply {
-                // Block and delete both go through addInternalNumberToData; true means block and
-                // false means delete.
-                setOnClickListener { addInternalNumberToData(true) }
+                setOnClickListener { blockContact() }
                 parentLayoutV.addView(this)
             }
 
@@ -4390,9 +4309,15 @@ class ContactInfoFragmentView() : BaseScreen(), ContactInfoFragmentInt, InfoNumb
             }
 
             this@ContactInfoFragmentView.deleteContactLayout = createFunctionalButton(LinearLayout(context), ColorResources.contact_info_block_contact_color, ResourceStrings.delete_contact)?.apply {
-                setOnClickListener { addInternalNumberToData(false) }
+                setOnClickListener { deleteContact() }
                 parentLayoutV.addView(this)
             }
+
+            this@ContactInfoFragmentView.spamContactLayout = createFunctionalButton(LinearLayout(context), ColorResources.contact_info_block_contact_color, ResourceStrings.report_contact)?.apply {
+                setOnClickListener { onReportClick(this@hostActivity, it) }
+                parentLayoutV.addView(this)
+            }
+            this@ContactInfoFragmentView.spamContactDivider = createDividerView()
 
             this@ContactInfoFragmentView.deleteContactDivider = View(this).apply {
                 parentLayoutV.addView(this)
@@ -4414,10 +4339,6 @@ class ContactInfoFragmentView() : BaseScreen(), ContactInfoFragmentInt, InfoNumb
                 this@ContactInfoFragmentView.addToFavoriteLayout?.visibility = View.VISIBLE
                 this@ContactInfoFragmentView.addToFavoriteDivider?.visibility = View.VISIBLE
             }
-            // The count runs on a plain background thread so building the view isn't held up.
-            Thread {
-                getSharedMediaCount()
-            }.start()
 
             recentCallsList = ArrayList<ZangiRecent>()
 
@@ -4469,11 +4390,6 @@ class ContactInfoFragmentView() : BaseScreen(), ContactInfoFragmentInt, InfoNumb
             // bitmap here.
             if (avatarBitmap == null) refreshContactAvatar(isAvatarImage, avatarBitmap)
 
-            // Posted so the visibility pass runs after the freshly built views are attached and
-            // laid out.
-            parentLayoutR?.post {
-                visibleHiddenLayouts()
-            }
         }
         // Runs even when no activity was available and nothing was built.
         scrollToBottom()
