@@ -70,3 +70,23 @@ fun TextView.getTextWithoutDividerIfNeeded(): String {
 
 /** Whether the view is visible (not hidden or gone). */
 fun View.isShow(): Boolean = visibility == View.VISIBLE
+
+/** [this] sp in pixels. */
+fun Float.getSp(): Float = getSp(this)
+
+/** [this] sp in pixels. */
+fun Int.getSp(): Float = getSp(this.toFloat())
+
+/** [this] dp in pixels. */
+val Int.dp: Int get() = getDp(this)
+
+/** Same as [View.hide], for callers that pass the view. */
+fun hide(view: View) = view.hide()
+
+/** Same as [View.show], for callers that pass the view. */
+fun show(view: View) = view.show()
+
+/** Same as [View.setDefaultSelectableBackground], for callers that pass the view. */
+fun setDefaultSelectableBackground(view: View) = view.setDefaultSelectableBackground()
+
+fun View.setVerticalPaddings(padding: Int) = setPadding(paddingLeft, padding, paddingRight, padding)

@@ -29,7 +29,8 @@ open class BaseScreen : Fragment() {
         BALANCE_FRAGMENT,
         ABOUT_T,
         RATES_FRAGMENT,
-        R_SH_IN_SHARE
+        R_SH_IN_SHARE,
+        TAB_INFO_T
     }
 
     /** The name this screen goes by (its class name, as a rule). */

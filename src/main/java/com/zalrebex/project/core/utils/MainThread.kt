@@ -12,3 +12,8 @@ fun mainThread(block: () -> Unit) {
 fun onGlobalThread(block: () -> Unit) {
     MainApplication.requestServiceExecutor.execute(block)
 }
+
+/** Runs [block] on a background thread of the app's request executor. */
+fun asyncThread(block: () -> Unit) {
+    MainApplication.requestServiceExecutor.execute(block)
+}

@@ -269,8 +269,8 @@ class ContactInfoFragmentView() : BaseScreen(), ContactInfoFragmentInt, InfoNumb
     init {
         // Registers the screen id and tab type as soon as the object is created, ahead of the data
         // loading in the second init block.
-        setScreenId(TAG)
-        setScreenType(BaseScreen.SCREEN_TYPE.TAB_INFO_T)
+        screenId = TAG
+        screenType = BaseScreen.SCREEN_TYPE.TAB_INFO_T
     }
 
     private var bitmap: Bitmap? = null
@@ -2361,7 +2361,7 @@ class ContactInfoFragmentView() : BaseScreen(), ContactInfoFragmentInt, InfoNumb
 
             // The ID entry view is kept in step with what was saved from the dialog.
             enterIdNumberView?.numberEditText?.setTextWithDividerIfNeeded(model.number)
-            onIdNumberSaveClick(model) { dialogCallBack() }
+            onIdNumberSaveClick(model, OpenDialogSaveCallback(this, Ref.ObjectRef<Any?>().apply { element = zangiNumberDialogUI }, dialogCallBack))
         }
         dialog.show()
     }
@@ -4418,12 +4418,12 @@ class ContactInfoFragmentView() : BaseScreen(), ContactInfoFragmentInt, InfoNumb
         this.isContactInfoUpdate = isContactInfoUpdate
     }
 
-    override fun onEditIdNumberClick(model: InfoNumberModel, completition: (Boolean) -> Boolean) {
+    override fun onEditIdNumberClick(model: InfoNumberModel, completition: (Boolean) -> Unit) {
         onIdNumberSaveClick(model, completition)
         scrollToTop()
     }
 
-    override fun onIdNumberSaveClick(model: InfoNumberModel, completition: (Boolean) -> Boolean) {
+    override fun onIdNumberSaveClick(model: InfoNumberModel, completition: (Boolean) -> Unit) {
         if (model.fullNumber != null && model.fullNumber != "") {
             // Nothing to save when the edited number is the same as the old one
             if (model.oldFullNumber != null) {
@@ -4451,20 +4451,12 @@ class ContactInfoFragmentView() : BaseScreen(), ContactInfoFragmentInt, InfoNumb
                     if (checkNumberRequestResponse(response)) {
                         // The server is updated only after the number check passes. The old number
                         // is passed along with the new one.
-                        contactsManager.createIdNumberAndSendServer(zangiContact?.identifire, list, model.oldFullNumber) { success ->
-                            mainThread {
-                                completition(success)
-                            }
-                        }
+                        contactsManager.createIdNumberAndSendServer(zangiContact?.identifire, list, model.oldFullNumber, IdNumberSaveCallback(completition, this))
                     } else {
-                        mainThread {
-                            completition(false)
-                        }
+                        mainThread(InvalidNumberAction(completition))
                     }
                 } else {
-                    mainThread {
-                        completition(false)
-                    }
+                    mainThread(NotConnectedAction(completition))
                 }
             }
         } else {
@@ -4476,7 +4468,7 @@ class ContactInfoFragmentView() : BaseScreen(), ContactInfoFragmentInt, InfoNumb
                         // For an internal contact with a single number, the whole native contact
                         // is deleted instead of just the id number.
                         if (zangiContact?.isInternal == true && (zangiContact?.contactNumbers?.size ?: 0) == 1) {
-                            ContactsNativeManager.deleteCNContactByIdentifire(zangiContact!!.identifire, true) { }
+                            ContactsNativeManager.deleteCNContactByIdentifire(zangiContact!!.identifire, true, FinishIfSavedCallback)
                         } else {
                             val list = ArrayList<String>()
                             list.add(contactNumber.fullNumber!!)

@@ -1,0 +1,31 @@
+package com.zalrebex.project.screens.contacts
+
+import com.zalrebex.project.core.model.contact.ContactNumber
+
+/** One row of the number list of the contact info screen. */
+class InfoNumberModel {
+    var number: String? = null
+    var fullNumber: String? = null
+    /** The stored number an edited ID number replaces. */
+    var oldFullNumber: String? = null
+    var email: String? = null
+    var isInternal = false
+    var isIdNumber = false
+    var idNumber = false
+    var status: String? = null
+    var contactNumber: ContactNumber? = null
+    var isHighlighted = false
+
+    /** Fills the row from [number]; [isIdNumber] marks an ID number the user may edit. */
+    fun configure(number: ContactNumber, isIdNumber: Boolean) {
+        this.number = number.number
+        fullNumber = number.fullNumber
+        oldFullNumber = number.fullNumber
+        email = number.email
+        isInternal = number.zangi == 1
+        this.isIdNumber = isIdNumber
+        idNumber = isIdNumber
+        status = number.onlineStatus ?: number.label
+        contactNumber = number
+    }
+}

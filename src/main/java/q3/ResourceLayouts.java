@@ -1,0 +1,4 @@
+package q3;
+
+public class ResourceLayouts extends com.zalrebex.project.R.menu {
+}

@@ -1,0 +1,4 @@
+package res;
+
+public class ZangiDimen extends com.zalrebex.project.R.dimen {
+}
