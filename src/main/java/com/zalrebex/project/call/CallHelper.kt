@@ -6,6 +6,11 @@ import android.content.ClipboardManager
 import android.content.Context
 import android.content.Intent
 import com.zalrebex.project.MainActivity
+import com.zalrebex.project.R
+import com.zalrebex.project.core.managers.BlockContactManager
+import com.zalrebex.project.core.utils.ZangiEngineUtils
+import com.zalrebex.project.screens.sms.ConversationView
+import com.zalrebex.project.utils.AlertDialogUtils
 import com.zalrebex.project.core.signal.AVSession
 import com.zalrebex.project.core.signal.CallMedia
 import com.zalrebex.project.screens.BaseFragmentActivity
@@ -31,7 +36,8 @@ object CallHelper {
 
     /** Calls another user of the app. */
     @JvmStatic
-    fun _makeCall(activity: Activity, phone: String?, name: String?) {
+    fun _makeCall(activity: Activity?, phone: String?, name: String?) {
+        activity ?: return
         startCall(activity, phone, false)
     }
 
@@ -64,6 +70,43 @@ object CallHelper {
         intent.putExtra("com.vrmessaging.vrapp.OPEN_CONVERSATION", number)
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP)
         activity.startActivity(intent)
+    }
+
+    /** Calls [number] ([e164] in the app when given); short numbers go out as call-outs. */
+    @JvmStatic
+    fun makeCall(activity: Activity?, number: String?, e164: String?, email: String?, isInternal: Boolean) {
+        activity ?: return
+        if (ZangiEngineUtils.isShortNumber(number)) zangiOut(activity, number, email) else _makeCall(activity, e164 ?: number, email)
+    }
+
+    /** A call-out to [number], unless it is blocked: then the user is asked to unblock it first. */
+    @JvmStatic
+    fun zangiOut(activity: Activity?, number: String?, email: String?, callback: ConversationView.blockNumberCallback?) {
+        activity ?: return
+        if (BlockContactManager.getBlockNumber(number) != null) {
+            blockedContactCallOrSendMessageAlert(activity, number, callback)
+        } else {
+            zangiOut(activity, number, email)
+        }
+    }
+
+    /** The call-out of the screens that ask for the number first; same checks as [zangiOut]. */
+    @JvmStatic
+    fun zangiOutVrappWithNewDialog(activity: Activity?, number: String?, email: String?, callback: ConversationView.blockNumberCallback?) =
+        zangiOut(activity, number, email, callback)
+
+    /** Tells that [number] is blocked and offers to unblock it; [callback] gets true once it is unblocked. */
+    @JvmStatic
+    fun blockedContactCallOrSendMessageAlert(activity: Activity?, number: String?, callback: ConversationView.blockNumberCallback?) {
+        activity ?: return
+        AlertDialogUtils.getAlertDialog(activity)
+            .setMessage(R.string.blocked_contact_unblock_text)
+            .setPositiveButton(R.string.unblock_contact) { _, _ ->
+                BlockContactManager.unBlockContactNumber(listOfNotNull(number), ZangiEngineUtils.getZipCode() ?: "")
+                callback?.callback(true)
+            }
+            .setNegativeButton(R.string.cancel) { _, _ -> callback?.callback(false) }
+            .show()
     }
 
     /** Starts the call; a video call opens the call screen. */

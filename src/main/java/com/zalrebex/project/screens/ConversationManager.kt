@@ -2,6 +2,12 @@ package com.zalrebex.project.screens
 
 import android.app.Activity
 import android.content.Intent
+import com.zalrebex.project.R
+import com.zalrebex.project.core.dataaccess.dao.ConversationDao
+import com.zalrebex.project.core.model.sms.PreventCapture
+import com.zalrebex.project.core.model.sms.PreventCaptureDao
+import com.zalrebex.project.core.model.sms.Stealth
+import com.zalrebex.project.utils.AlertDialogUtils
 import com.zalrebex.project.core.managers.PremiumManager
 import com.zalrebex.project.core.model.sms.Conversation
 import com.zalrebex.project.core.utils.NotificationCenter
@@ -56,5 +62,79 @@ object ConversationManager {
     fun profileChanged(number: String?) {
         if (number.isNullOrEmpty()) return
         NotificationCenter.postNotificationName(NotificationCenter.NotificationType.PROFILE_CHANGED, number)
+    }
+
+    /** The group creation was opened from a contact's info screen (back returns there). */
+    var createGroupFromContactInfoPage = false
+
+    fun sharedIntance(): ConversationManager = this
+
+    /** Closes the open chat screen, if any. */
+    fun finishActivity() {
+        conversationScreenRef?.get()?.let { screen -> if (screen.isAdded) screen.parentFragmentManager.popBackStack() }
+        conversationScreenRef = null
+    }
+
+    /** Asks for the hidden-chats PIN [passCode]; [onSuccess] runs once it is typed right, [showKeypad] opens the keyboard. */
+    fun showEnterHideConversationPinDialog(context: android.content.Context?, passCode: String, showKeypad: (android.view.View) -> Unit, onSuccess: () -> Unit) {
+        context ?: return
+        val input = android.widget.EditText(context).apply { inputType = android.text.InputType.TYPE_CLASS_NUMBER or android.text.InputType.TYPE_NUMBER_VARIATION_PASSWORD }
+        val dialog = AlertDialogUtils.getAlertDialog(context).setTitle(R.string.enter_pin_title).setView(input)
+            .setPositiveButton(R.string.ok) { _, _ -> if (input.text.toString() == passCode) onSuccess() }
+            .setNegativeButton(R.string.cancel, null)
+            .show()
+        AlertDialogUtils.setCurrentDialog(dialog)
+        input.post { showKeypad(input) }
+    }
+
+    /** Turns screenshot blocking of [conversation] off. */
+    fun preventCaptureModeOff(conversation: Conversation, activity: Activity?) {
+        conversation.preventCapture = null
+        ConversationDao.updateConversationPreventCaptureState(conversation)
+        NotificationCenter.postNotificationName(NotificationCenter.NotificationType.PREVENT_CAPTURE_CHANGED, conversation)
+    }
+
+    /** Tells a user who is not premium that blocking screenshots needs premium. */
+    fun showPreventCaptureOpenPremiumActivityDialog(activity: Activity?) = PremiumManager.showDialogForPremium(activity, R.string.block_screenshots_premium_text)
+
+    /** Asks whether screenshots of [conversation] are blocked. */
+    fun showPreventCaptureModeCurrentDialog(conversation: Conversation?, activity: Activity?) {
+        if (conversation == null || activity == null) return
+        AlertDialogUtils.getAlertDialog(activity).setTitle(R.string.block_screenshots)
+            .setPositiveButton(R.string.turn_on) { _, _ ->
+                conversation.preventCapture = PreventCapture().apply { conversationJid = conversation.conversationJid }
+                PreventCaptureDao.insertOrUpdatePreventCapture(conversation.preventCapture)
+                ConversationDao.updateConversationPreventCaptureState(conversation)
+                NotificationCenter.postNotificationName(NotificationCenter.NotificationType.PREVENT_CAPTURE_CHANGED, conversation)
+            }
+            .setNegativeButton(R.string.turn_off) { _, _ -> preventCaptureModeOff(conversation, activity) }
+            .show()
+    }
+
+    /** Tells a user who is not premium that stealth mode needs premium. */
+    fun showStealthModeOpenPremiumActivityDialog(activity: Activity?) = PremiumManager.showDialogForPremium(activity, R.string.stealth_mode_text)
+
+    /** Asks whether the messages of [conversation] delete themselves; [changed] runs after a choice. */
+    fun showStealthModeCurrentDialog(conversation: Conversation?, activity: Activity?, changed: () -> Unit) {
+        if (conversation == null || activity == null) return
+        AlertDialogUtils.getAlertDialog(activity).setTitle(R.string.stealth_mode).setMessage(R.string.stealth_mode_text)
+            .setPositiveButton(R.string.turn_on) { _, _ ->
+                conversation.stealth = Stealth(conversation.conversationJid, StealthTimeEnum.DAY_1)
+                ConversationDao.updateConversationStealthTime(conversation)
+                NotificationCenter.postNotificationName(NotificationCenter.NotificationType.STEALTH_MODE_CHANGED, conversation)
+                changed()
+            }
+            .setNegativeButton(R.string.turn_off) { _, _ ->
+                conversation.stealth = null
+                ConversationDao.updateConversationStealthTime(conversation)
+                NotificationCenter.postNotificationName(NotificationCenter.NotificationType.STEALTH_MODE_CHANGED, conversation)
+                changed()
+            }
+            .show()
+    }
+
+    /** Shows [conversation]'s current settings in the open chat screen when it is that chat. */
+    fun updateConversationUIInfoIfNeeded(conversation: Conversation?) {
+        if (conversation != null && currentConversation?.conversationJid == conversation.conversationJid) currentConversation = conversation
     }
 }

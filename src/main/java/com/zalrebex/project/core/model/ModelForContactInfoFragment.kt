@@ -1,5 +1,6 @@
 package com.zalrebex.project.core.model
 
+import com.zalrebex.project.core.model.contact.ContactNumber
 import java.io.Serializable
 
 /**
@@ -10,4 +11,13 @@ class ModelForContactInfoFragment(
     var displayNumber: String? = null,
     var identifier: String? = "",
     var displayName: String = ""
-) : Serializable
+) : Serializable {
+    /** The numbers the screen shows; null when only [displayNumber] is known. */
+    var numbers: List<ContactNumber>? = null
+    var email: String? = null
+    var name: String? = null
+    var fullName: String? = null
+
+    /** The numbers that are app users'. */
+    fun onlyInternalNumbersList(): List<ContactNumber> = numbers.orEmpty().filter { it.zangi == 1 }
+}

@@ -61,6 +61,19 @@ object Constants {
     /** Intent extra: the MultySelectType the contact picker (MultiSelectListFragment) is opened for. */
     const val LOAD_ONLY_NOT_ZANGI_CONTACTS = "com.vrmessaging.vrapp.LOAD_ONLY_NOT_ZANGI_CONTACTS"
 
+    /** The contact info screen offers paid calls out to phone numbers and invitations. */
+    const val IS_CALL_OUT_ENABLED = true
+    const val HAS_INVITE_FRIENDS = true
+
+    /** Setting: the phone book is being sent to the server. */
+    const val SYNCING = "com.vrmessaging.vrapp.SYNCING"
+
+    /** Intent extra: the number whose chat wallpaper is chosen. */
+    const val USER_INDIVIDUAL_BACKGROUND = "com.vrmessaging.vrapp.USER_INDIVIDUAL_BACKGROUND"
+
+    /** Intent extra: the numbers whose shared media are shown. */
+    const val USER_PHONE_NUMBER_FOR_MEDIA = "com.vrmessaging.vrapp.USER_PHONE_NUMBER_FOR_MEDIA"
+
     /** More tab rows shown in this build. */
     const val IS_BALANCE_ENABLE = true
     const val IS_DESKTOP_WEB_ENABLED = true

@@ -21,7 +21,16 @@ object NotificationCenter {
         CONVERSATION_CHANGED,
         UPDATE_GALLERY,
         UPDATE_IMAGE_AND_VIDEO_LIST_BY_PERMISSION,
-        BLOCK_AND_UNBLOCK_CONTACT
+        BLOCK_AND_UNBLOCK_CONTACT,
+        CLEAR_CHAT,
+        CONTACT_CHANGED,
+        CONTACT_LIST_CHANGED,
+        CONVERSATION_VISIBILITY_CHANGE,
+        INCOMING_SHARED_MEDIA_MESSAGE,
+        MUTE_CHANGED,
+        PREVENT_CAPTURE_CHANGED,
+        STEALTH_MODE_CHANGED,
+        UPDATE_RECENT_ITEM
     }
 
     private class Observer(val owner: Any, val type: NotificationType, val block: (Any?) -> Unit)

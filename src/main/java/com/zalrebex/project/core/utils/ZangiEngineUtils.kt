@@ -58,4 +58,22 @@ object ZangiEngineUtils {
         }
         return if (unit == 0) "$size B" else String.format("%.1f %s", value, units[unit])
     }
+
+    /** Whether [number] is a short (service) number: up to 6 digits once "+" is dropped. */
+    @JvmStatic
+    fun isShortNumber(number: String?): Boolean {
+        val digits = number?.replace("+", "")?.trim() ?: return false
+        return digits.isNotEmpty() && digits.length <= 6 && digits.all { it.isDigit() }
+    }
+
+    /** The number of [jid] with a leading "+" (e-mails as they are). */
+    @JvmStatic
+    fun getNumberFromJidWithPlus(jid: String?): String? {
+        val number = getNumberFromJid(jid) ?: return null
+        return if (number.startsWith("+") || number.contains("@") || number.isEmpty()) number else "+$number"
+    }
+
+    /** The number of [jid] without the leading "+". */
+    @JvmStatic
+    fun getNumberFromJidWithoutPlus(jid: String?): String? = getNumberFromJid(jid)?.removePrefix("+")
 }

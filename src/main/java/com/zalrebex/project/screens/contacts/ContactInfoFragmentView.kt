@@ -1176,10 +1176,10 @@ class ContactInfoFragmentView() : BaseScreen(), ContactInfoFragmentInt, InfoNumb
             // when displayEmail is empty.
             if (!TextUtils.isEmpty(it.displayEmail)) {
                 zangiRecentGroup?.displayEmail = it.displayEmail
-                contactInfo?.setEmail(it.displayEmail)
+                contactInfo?.email = it.displayEmail
             } else if (it.contactNumber != null && it.contactNumber!!.email != null) {
                 zangiRecentGroup?.displayEmail = it.contactNumber!!.email
-                contactInfo?.setEmail(it.contactNumber!!.email)
+                contactInfo?.email = it.contactNumber!!.email
             }
         }
     }

@@ -62,4 +62,20 @@ object MessageDao {
             db.delete("pinned_message", "pm_chat = ? AND pm_type = ?", arrayOf(jid, type.name))
         }
     }
+
+    /** Every stored message of the chat [jid]. */
+    fun getAllMessages(jid: String?): List<ZangiMessage> = getMessages(jid)
+
+    /** How many images, videos and files the chat [jid] holds (voice messages left out). */
+    fun getSharedMediaCountWithoutVoice(jid: String?): Int {
+        jid ?: return 0
+        val c = DatabaseHelper.readableDb?.rawQuery(
+            "SELECT COUNT(*) AS media_count FROM message WHERE message_chat = ? AND message_type IN ('image', 'video', 'file')", arrayOf(jid)
+        ) ?: return 0
+        try {
+            return if (c.moveToFirst()) c.getInt(c.getColumnIndex("media_count")) else 0
+        } finally {
+            c.close()
+        }
+    }
 }

@@ -162,4 +162,83 @@ public class Contact {
         }
         return false;
     }
+
+    private Long id;
+    private String displayNumber;
+    private boolean synced;
+    private android.net.Uri avatarUri;
+
+    /** The row id of the phone contact; null for one the app keeps itself. */
+    public Long getId() {
+        return id;
+    }
+
+    public void setId(Long id) {
+        this.id = id;
+    }
+
+    public String getDisplayNumber() {
+        return displayNumber;
+    }
+
+    public void setDisplayNumber(String displayNumber) {
+        this.displayNumber = displayNumber;
+    }
+
+    /** Whether the contact was sent to the server since it last changed. */
+    public boolean getSynced() {
+        return synced;
+    }
+
+    public void setSynced(boolean synced) {
+        this.synced = synced;
+    }
+
+    /** The phone book's picture of the contact; null when none. */
+    public android.net.Uri getAvatarUri() {
+        return avatarUri;
+    }
+
+    public void setAvatarUri(android.net.Uri avatarUri) {
+        this.avatarUri = avatarUri;
+    }
+
+    /** The contact's picture in its usual size. */
+    public Bitmap getAvatar() {
+        return getAvatar(0);
+    }
+
+    /** The numbers of the contact that are app users'. */
+    public List<ContactNumber> getOnlyZangiNumbersList() {
+        List<ContactNumber> list = new ArrayList<>();
+        for (ContactNumber number : contactNumbers) {
+            if (number.getZangi() == 1) list.add(number);
+        }
+        return list;
+    }
+
+    /** The in-app ID numbers entered for the contact. */
+    public List<ContactNumber> getIdNumbers() {
+        List<ContactNumber> list = new ArrayList<>();
+        for (ContactNumber number : contactNumbers) {
+            if (number.isIdNumber()) list.add(number);
+        }
+        return list;
+    }
+
+    /** Whether one of the contact's numbers is not a favourite. */
+    public boolean isAnyNotFavoriteNumber() {
+        for (ContactNumber number : contactNumbers) {
+            if (!number.getFavorite()) return true;
+        }
+        return false;
+    }
+
+    public void addContactNumberObject(ContactNumber number) {
+        addContactNumber(number);
+    }
+
+    public void removeContactNumberObject(ContactNumber number) {
+        contactNumbers.remove(number);
+    }
 }

@@ -118,4 +118,61 @@ public class ContactNumber {
         return contactNumber != null ? contactNumber.getDisplayName() : number;
     }
 
+
+    private String onlineStatus;
+    private com.zalrebex.project.core.UserLastActivity.LastActivity userLastActivity;
+    private boolean favorite;
+    private boolean idNumber;
+
+    /** The presence text shown beside the number; null when none. */
+    public String getOnlineStatus() {
+        return onlineStatus;
+    }
+
+    public void setOnlineStatus(String onlineStatus) {
+        this.onlineStatus = onlineStatus;
+    }
+
+    /** The last presence answer of the server for this number. */
+    public com.zalrebex.project.core.UserLastActivity.LastActivity getUserLastActivity() {
+        return userLastActivity;
+    }
+
+    public void setUserLastActivity(com.zalrebex.project.core.UserLastActivity.LastActivity userLastActivity) {
+        this.userLastActivity = userLastActivity;
+    }
+
+    public boolean getFavorite() {
+        return favorite;
+    }
+
+    public void setFavorite(boolean favorite) {
+        this.favorite = favorite;
+    }
+
+    /** Whether this is an in-app ID number the user entered for the contact. */
+    public boolean isIdNumber() {
+        return idNumber;
+    }
+
+    public void setIdNumber(boolean idNumber) {
+        this.idNumber = idNumber;
+    }
+
+    /** 1 when the number is an app user's. */
+    public int isZangi() {
+        return zangi;
+    }
+
+    public boolean isHaveEmail() {
+        return email != null && !email.isEmpty();
+    }
+
+    /** The stored chats with this number (at most one). */
+    public java.util.List<com.zalrebex.project.core.model.sms.Conversation> getConversations() {
+        String jid = fullNumber != null ? fullNumber : email;
+        com.zalrebex.project.core.model.sms.Conversation conversation = jid == null ? null
+                : com.zalrebex.project.core.services.impl.StorageService.INSTANCE.getConversationItemByChat(jid);
+        return conversation == null ? java.util.Collections.emptyList() : java.util.Collections.singletonList(conversation);
+    }
 }

@@ -8,5 +8,7 @@ enum class RecentStatus {
     CALL_OUT,
     GROUP_INCOMING,
     GROUP_OUTGOING,
-    MISSED_GROUP_CALL
+    MISSED_GROUP_CALL,
+    CANCELED,
+    CALLBACK
 }

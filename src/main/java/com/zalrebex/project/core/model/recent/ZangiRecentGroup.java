@@ -88,4 +88,23 @@ public class ZangiRecentGroup implements Serializable {
     public void setSelected(boolean selected) {
         this.selected = selected;
     }
+
+    /** The name to show for the row: the contact's name of the number, else the number. */
+    public String getDisplayName() {
+        String name = com.zalrebex.project.core.model.contact.ContactNumber.getNumberName(displayNumber, displayEmail);
+        return name != null ? name : "";
+    }
+
+    /** The E.164 number of the calls, or the conference's id for a conference call. */
+    public String getE164NumberOrConferenceId() {
+        Group group = getGroup();
+        if (isConferenceCall() && group != null) return group.getFiledUid();
+        return displayNumber;
+    }
+
+    /** Whether the latest call was a conference call. */
+    public boolean isConferenceCall() {
+        ZangiRecent recent = latest();
+        return recent != null && recent.isConferenceCall();
+    }
 }

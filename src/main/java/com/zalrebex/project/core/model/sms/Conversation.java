@@ -381,4 +381,21 @@ public class Conversation {
     public void setE164number(String e164number) {
         this.e164number = e164number;
     }
+
+    /** 0 while the chat is shown in the lists, 1 once it is hidden. */
+    public int getVisibilityStatus() {
+        com.zalrebex.project.core.dataaccess.dao.ConversationVisibilityStatus status =
+                com.zalrebex.project.core.dataaccess.dao.ConversationVisibilityStatusDao.INSTANCE.get(conversationJid);
+        return status == null ? 0 : status.getVisibilityStatus();
+    }
+
+    /** Whether the chat's messages delete themselves (stealth mode is set). */
+    public boolean isStealthModeOn() {
+        return stealth != null;
+    }
+
+    /** Whether screenshots of the chat are blocked. */
+    public boolean isPreventCaptureModeOn() {
+        return preventCapture != null;
+    }
 }

@@ -24,5 +24,6 @@ enum class MessageType {
     start_group_call,
     join_group_call,
     leave_group_call,
-    end_group_call
+    end_group_call,
+    clear_chat
 }

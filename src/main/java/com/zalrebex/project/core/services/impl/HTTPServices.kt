@@ -185,6 +185,14 @@ object HTTPServices {
         ): Call<okhttp3.ResponseBody>
 
         @FormUrlEncoded
+        @POST("contacts/check")
+        fun checkNumbers(@Field("numbers") numbers: String?, @Field("emails") emails: String?): Call<ServiceResult<List<Map<String, Any>>>>
+
+        @FormUrlEncoded
+        @POST("users/last-activity")
+        fun lastActivities(@Field("numbers") numbers: String?): Call<ServiceResult<List<Map<String, Any>>>>
+
+        @FormUrlEncoded
         @POST("contacts/report")
         fun reportContact(
             @Field("userId") userId: String?,

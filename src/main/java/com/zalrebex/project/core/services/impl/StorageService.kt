@@ -9,6 +9,7 @@ import com.zalrebex.project.MainApplication
 import com.zalrebex.project.core.dataaccess.cursor.ZCursor
 import com.zalrebex.project.core.dataaccess.dao.ContactNumberDao
 import com.zalrebex.project.core.dataaccess.dao.ConversationDao
+import com.zalrebex.project.core.dataaccess.dao.DatabaseHelper
 import com.zalrebex.project.core.dataaccess.dao.MessageDao
 import com.zalrebex.project.core.model.contact.Contact
 import com.zalrebex.project.core.model.contact.ContactNumber
@@ -105,4 +106,27 @@ object StorageService {
 
     /** The message with this id among those the user sent. */
     fun getMessageById(msgId: String?): ZangiMessage? = ZangiMessagingService.getInstance().getMessage(msgId)
+
+    /** Deletes [messages] off the calling thread. */
+    fun deleteMessagesAsync(messages: List<ZangiMessage>) {
+        val ids = messages.mapNotNull { it.msgId }
+        MainApplication.requestServiceExecutor.execute { ids.forEach { MessageDao.deleteMessage(it) } }
+    }
+
+    /** Makes [message] (null: none) the last message shown for [conversation], with [text]. */
+    fun setConversationLastMessage(conversation: Conversation, message: ZangiMessage?, text: String?) {
+        conversation.lastMessageId = message?.msgId
+        conversation.lastMessage = text ?: ""
+        val values = android.content.ContentValues()
+        values.put("c_last_message_id", message?.msgId)
+        values.put("c_conversation_last_message", text ?: "")
+        DatabaseHelper.writableDb?.update("t_conversation", values, "c_conversation_jid = ?", arrayOf(conversation.conversationJid))
+    }
+
+    /** Stores the app's own fields of [contact]: its numbers. */
+    fun addOrUpdateContact(contact: Contact?) {
+        contact?.contactNumbers?.forEach { addOrUpdateContactNumber(it) }
+    }
+
+    fun getSharedMediaCountWithoutVoice(jid: String?): Int = MessageDao.getSharedMediaCountWithoutVoice(jid)
 }

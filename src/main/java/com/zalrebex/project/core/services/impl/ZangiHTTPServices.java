@@ -185,6 +185,16 @@ public class ZangiHTTPServices {
                 AppUserManager.INSTANCE.getPassword(), number));
     }
 
+    /** Which of the numbers and e-mails (comma separated) belong to app users: a list of fullNumber, email, registered. */
+    public ServiceResult<java.util.List<Map<String, Object>>> checkNumbers(String numbers, String emails) {
+        return execute(HTTPServices.INSTANCE.getApi().checkNumbers(numbers, emails));
+    }
+
+    /** The presence of the app users among the numbers (comma separated): a list of number and lastActivity (seconds). */
+    public ServiceResult<java.util.List<Map<String, Object>>> getLastActivities(String numbers) {
+        return execute(HTTPServices.INSTANCE.getApi().lastActivities(numbers));
+    }
+
     public void stop() {
         HTTPServices.INSTANCE.getClient().dispatcher().cancelAll();
         HTTPServices.INSTANCE.getClient().connectionPool().evictAll();

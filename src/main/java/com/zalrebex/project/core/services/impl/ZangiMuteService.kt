@@ -18,6 +18,31 @@ class ZangiMuteService private constructor() {
         }
     }
 
+    private var checkTimer: java.util.Timer? = null
+
+    /** Checks once a minute whether the mute of [conversation] ran out, and tells the screens when it did. */
+    fun startMuteCheckTimer(conversation: Conversation?) {
+        stopMuteCheckTimer()
+        conversation ?: return
+        val mute = getMute(conversation) ?: return
+        checkTimer = java.util.Timer().apply {
+            schedule(object : java.util.TimerTask() {
+                override fun run() {
+                    if (mute.until in 1..System.currentTimeMillis()) {
+                        stopMuteCheckTimer()
+                        com.zalrebex.project.core.utils.NotificationCenter.postNotificationName(com.zalrebex.project.core.utils.NotificationCenter.NotificationType.MUTE_CHANGED, android.content.Intent()
+                            .putExtra("com.vrmessaging.vrapp.MUTE_CHANGED_TYPE", Mute.MuteType.UNMUTE).putExtra("com.vrmessaging.vrapp.MUTE_CHANGED_TILL_WHEN", 0L))
+                    }
+                }
+            }, 60_000L, 60_000L)
+        }
+    }
+
+    fun stopMuteCheckTimer() {
+        checkTimer?.cancel()
+        checkTimer = null
+    }
+
     companion object {
         private val instance = ZangiMuteService()
 
