@@ -1,6 +1,6 @@
 // Stand-in for the app's HTTP API server (not reachable here): a small working replacement on 127.0.0.1 that answers
 // the registration endpoints the client calls (location, number and e-mail checks, PINs, login, passwords, Google
-// sign-in, push unregistration, invitation links, profiles and their pictures, file uploads such as logs, user status and join notices, balance, purchase limit and balance transfer, SMS out (paid from the balance), the block list and contact reports) from its own in-memory state. PINs go nowhere (no SMS or e-mail): read them with pinFor.
+// sign-in, push unregistration, invitation links, profiles and their pictures, file uploads such as logs, user status and join notices, balance, purchase limit and balance transfer, SMS out (paid from the balance), the block list and contact reports, number checks, presence and callback requests) from its own in-memory state. PINs go nowhere (no SMS or e-mail): read them with pinFor.
 package com.zalrebex.project.server
 
 import com.google.gson.Gson
@@ -48,6 +48,8 @@ object ApiServer {
     private val inviteCodes = HashMap<String, String>()
     private val files = HashMap<String, ByteArray>()
     private val reports = ArrayList<Pair<String, String>>()
+    private val lastSeen = HashMap<String, Long>()
+    private val callBacks = ArrayList<Pair<String, String>>()
     private var server: HttpServer? = null
 
     /** The ISO code of the country the location answer names: property app.server.country, default "US". */
@@ -78,6 +80,8 @@ object ApiServer {
         inviteCodes.clear()
         files.clear()
         reports.clear()
+        lastSeen.clear()
+        callBacks.clear()
     }
 
     /** The PIN last issued to this user id (number) or e-mail and not used yet. */
@@ -151,6 +155,9 @@ object ApiServer {
         "/payment/token" -> signedIn(p["userId"], p["password"])?.let { ok(StickerStore.paymentToken(p["username"] ?: it.number)) } ?: fail("Invalid ID or password.")
         "/contacts/block" -> blockContacts(p["userId"], p["password"], p["contacts"], p["action"])
         "/contacts/report" -> reportContact(p["userId"], p["password"], p["number"])
+        "/call/callback" -> callBack(p["userId"], p["password"], p["number"])
+        "/contacts/check" -> checkNumbers(p["numbers"], p["emails"])
+        "/users/last-activity" -> lastActivities(p["numbers"])
         "/rates/countries" -> RateTable.countries(p["currency"], p["country"])?.let { ok(it) } ?: fail("No rates for this currency.")
         "/rates/country" -> RateTable.country(p["currency"], p["code"])?.let { ok(it) } ?: fail("No rates for this country or currency.")
         else -> if (path.startsWith("/invite/")) invitation(path.removePrefix("/invite/")) else null
@@ -177,6 +184,41 @@ object ApiServer {
     fun blockedNumbers(number: String): List<String> = find(number, null)?.blocked?.toList().orEmpty()
 
     /** Keeps the signed-in user's report of the user of [number]. */
+    /** Stores a callback request: the user and the number to connect (the calls themselves are the call stand-in's). */
+    private fun callBack(userId: String?, secret: String?, number: String?): Answer {
+        val user = signedIn(userId, secret) ?: return fail("Invalid ID or password.")
+        if (number.isNullOrBlank()) return fail("No number.")
+        callBacks.add(user.number to number)
+        return ok("")
+    }
+
+    /** The callback requests, as (user, number) pairs. */
+    @Synchronized
+    fun callBacks(): List<Pair<String, String>> = ArrayList(callBacks)
+
+    /** Which of the numbers (and e-mails), comma separated, belong to registered users. */
+    private fun checkNumbers(numbers: String?, emails: String?): Answer {
+        val asked = numbers.orEmpty().split(",").filter { it.isNotBlank() }.map { mapOf("fullNumber" to it, "email" to null, "registered" to users.any { u -> u.verified && u.number == key(it) }) } +
+            emails.orEmpty().split(",").filter { it.isNotBlank() }.map { mapOf("fullNumber" to null, "email" to it, "registered" to users.any { u -> u.verified && u.email == key(it) }) }
+        return ok(asked)
+    }
+
+    /** The presence of registered users among the numbers: seconds since their last request (0 while signed in lately). */
+    private fun lastActivities(numbers: String?): Answer {
+        val now = System.currentTimeMillis()
+        return ok(numbers.orEmpty().split(",").filter { it.isNotBlank() }.mapNotNull { n ->
+            users.firstOrNull { it.verified && it.number == key(n) }?.let { u ->
+                mapOf("number" to n, "lastActivity" to (lastSeen[u.number]?.let { (now - it) / 1000 } ?: 0L))
+            }
+        })
+    }
+
+    /** Sets when the user of [number] was last active (tests' presence). */
+    @Synchronized
+    fun setLastSeen(number: String, time: Long) {
+        lastSeen[key(number)] = time
+    }
+
     private fun reportContact(userId: String?, secret: String?, number: String?): Answer {
         val user = signedIn(userId, secret) ?: return fail("Invalid ID or password.")
         if (number.isNullOrBlank()) return fail("No number.")

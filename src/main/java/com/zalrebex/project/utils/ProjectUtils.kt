@@ -122,4 +122,17 @@ object ProjectUtils {
         val digits = text.filter { it.isDigit() }
         return if (keepPlus && text.trim().startsWith("+")) "+$digits" else digits
     }
+
+    /** [dp] in pixels, unrounded. */
+    fun dpToPx(dp: Float): Float = dp * Resources.getSystem().displayMetrics.density
+
+    /** The profile picture of the first of [numbers] that has one; null when none does. */
+    fun getProfileImage(numbers: List<com.zalrebex.project.core.model.contact.ContactNumber>?, identifier: String?, context: android.content.Context?, isFullSize: Boolean): Bitmap? {
+        val profiles = com.zalrebex.project.core.services.impl.ZangiProfileServiceImpl.getInstance()
+        for (number in numbers.orEmpty()) {
+            val key = number.fullNumber ?: continue
+            getBitmap(if (isFullSize) profiles.getProfileAvatarImageDir(key) else profiles.getProfileAvatarDir(key))?.let { return it }
+        }
+        return null
+    }
 }

@@ -117,6 +117,8 @@ import com.zalrebex.project.core.dp
 import com.zalrebex.project.core.getTextWithoutDividerIfNeeded
 import com.zalrebex.project.core.services.BadgeManager
 import com.zalrebex.project.core.services.impl.MessagingService
+import com.zalrebex.project.core.services.impl.ZangiHTTPServices
+import com.zalrebex.project.core.managers.BlockContactManager
 import com.zalrebex.project.core.services.impl.ZangiProfileServiceImpl
 import com.zalrebex.project.core.setTextWithDividerIfNeeded
 import com.zalrebex.project.core.utils.AppUserManager
@@ -2139,12 +2141,17 @@ class ContactInfoFragmentView() : BaseScreen(), ContactInfoFragmentInt, InfoNumb
 
     private fun onChatClick(zangiContactInfo: ContactInfoFragmentView, activity: FragmentActivity, it: View) {
         if (zangiContactInfo.isZangiContact() || Constants.IS_DISPLAY_EMAIL_TURN_ON) {
-            // Blocks the calling thread until chatEnabledCheck finishes, before the chat is
-            // created.
+            // Blocks the calling thread until chatEnabledCheck finishes; a hidden chat asks for
+            // its PIN first.
             val isEnable: Boolean = runBlocking {
                 chatEnabledCheck()
             }
-            createChat()
+            if (isEnable) {
+                val passCode = runBlocking { conversationVisibilityPassCode() }
+                ConversationManager.showEnterHideConversationPinDialog(context, passCode ?: "", { showForceKeypad(activity, it) }, CreateChatAction(this))
+            } else {
+                createChat()
+            }
             return
         }
         openDialog(CallVideoChatButtonsEnum.CHAT) { zangiContactInfo.createChat() }
@@ -4601,7 +4608,7 @@ class ContactInfoFragmentView() : BaseScreen(), ContactInfoFragmentInt, InfoNumb
     override fun onReciveStatus(activities: ArrayList<LastActivity>) {
         // Status callbacks can arrive after the fragment is detached; those are ignored.
         if (this.isAdded) {
-            onlineStatusFunctionality(activities)
+            mainThread(OnlineStatusUpdateAction(activities, this, numberList))
         }
     }
 
@@ -4801,7 +4808,7 @@ class ContactInfoFragmentView() : BaseScreen(), ContactInfoFragmentInt, InfoNumb
 
         if (conversation != null) {
             Thread {
-                this.updateViewLambda93(null, conversation, this)
+                this.updateViewWithConversationAvatar(null, conversation, this)
             }.start()
 
             val firstContact = ContactNumberDao.getContactNumber(conversation.conversationJid)?.firstContact
@@ -4928,6 +4935,149 @@ class ContactInfoFragmentView() : BaseScreen(), ContactInfoFragmentInt, InfoNumb
     }
 
     override fun onReceiveContactsOnlineStatuses(activities: ArrayList<LastActivity>) {}
+
+    /** Runs when this screen was opened to add the contact to a group, after it was removed from it. */
+    var removeContactFromGroup: (() -> Unit)? = null
+
+    private fun startConversation(number: String?, isGroup: Boolean, fromInfo: Boolean) {
+        number?.let { startConversation(it) }
+    }
+
+    /** The battery white-list question is a device setting the app can't ask here: the call goes on at once. */
+    private fun showWhiteListPopUpIfNeeded(callBack: WhiteListRequestCallBack) {
+        callBack.requestDone()
+    }
+
+    /** Group chats are made on the group screens, which are not part of this app yet: the user is told so. */
+    private fun showGroupCreationScreen(number: String?, email: String?, identifier: String?) {
+        showCustomToast(context, ResourceStrings.create_group_not_available)
+    }
+
+    private fun inviteByEmail(email: String?, context: Context?) {
+        InviteController.showInviteShareMessage(null, email, false, this, inviteToZangiLayout)
+    }
+
+    private fun inviteBySMS(number: String?) {
+        InviteController.showInviteShareMessage(number, null, false, this, inviteToZangiLayout)
+    }
+
+    /** Asks before blocking [numbers]; the row then offers to unblock. */
+    private fun blockContactAlertDialog(numbers: List<String>, titleView: TextView?) {
+        val context = activity ?: return
+        AlertDialogUtils.getAlertDialog(context).setMessage(ResourceStrings.block_contact_question)
+            .setPositiveButton(ResourceStrings.block_contact) { _, _ ->
+                BlockContactManager.blockContactNumber(numbers, ZangiEngineUtils.getZipCode() ?: "")
+                titleView?.setText(ResourceStrings.unblock_contact)
+            }
+            .setNegativeButton(ResourceStrings.cancel, null).show()
+    }
+
+    private fun unblockContactAlertDialog(numbers: List<String>, titleView: TextView?) {
+        val context = activity ?: return
+        AlertDialogUtils.getAlertDialog(context).setMessage(ResourceStrings.unblock_contact_question)
+            .setPositiveButton(ResourceStrings.unblock_contact) { _, _ ->
+                BlockContactManager.unBlockContactNumber(numbers, ZangiEngineUtils.getZipCode() ?: "")
+                titleView?.setText(ResourceStrings.block_contact)
+            }
+            .setNegativeButton(ResourceStrings.cancel, null).show()
+    }
+
+    /** Mutes the chat for an hour, for 8 hours or until unmuted, or unmutes it. */
+    private fun showMuteDialogList(conversation: Conversation?, recentGroup: ZangiRecentGroup?) {
+        val context = activity ?: return
+        val jid = conversation?.conversationJid ?: ZangiEngineUtils.getNumberFromJidWithoutPlus(recentGroup?.displayNumber) ?: return
+        val hours = longArrayOf(1, 8, -1, 0)
+        AlertDialogUtils.getAlertDialog(context).setTitle(ResourceStrings.notification_settings)
+            .setItems(arrayOf(getString(ResourceStrings.mute_1_hour), getString(ResourceStrings.mute_8_hours), getString(ResourceStrings.mute_forever), getString(ResourceStrings.on))) { _, which ->
+                val till = when {
+                    hours[which] > 0 -> System.currentTimeMillis() + hours[which] * 3_600_000L
+                    hours[which] < 0 -> Long.MAX_VALUE
+                    else -> 0L
+                }
+                val type = when {
+                    hours[which] > 0 -> Mute.MuteType.MUTE_FOR_TIME
+                    hours[which] < 0 -> Mute.MuteType.MUTE_FOREVER
+                    else -> Mute.MuteType.UNMUTE
+                }
+                ZangiMuteService.getInstance().setMute(jid, till)
+                NotificationCenter.postNotificationName(NotificationCenter.NotificationType.MUTE_CHANGED, Intent()
+                    .putExtra("com.vrmessaging.vrapp.MUTE_CHANGED_TYPE", type).putExtra("com.vrmessaging.vrapp.MUTE_CHANGED_TILL_WHEN", till))
+            }.show()
+    }
+
+    /** Shows on [item] whether the chat is muted and till when. */
+    private fun formatMuteTillText(type: Mute.MuteType, till: Long, item: InfoAdditionalItem?, isInfo: Boolean) {
+        item ?: return
+        val context = context ?: return
+        item.setDescription(when (type) {
+            Mute.MuteType.UNMUTE -> context.getString(ResourceStrings.on)
+            Mute.MuteType.MUTE_FOREVER -> context.getString(ResourceStrings.off)
+            Mute.MuteType.MUTE_FOR_TIME -> context.getString(ResourceStrings.muted_until, android.text.format.DateFormat.getTimeFormat(context).format(Date(till)))
+        })
+    }
+
+    /** Asks the server to call the user and [number] back; the progress hides once it answers. */
+    private fun makeCallBack(number: String, layout: RelativeLayout?, view: View?): Boolean {
+        MainApplication.requestServiceExecutor.execute {
+            val result = ZangiHTTPServices.getInstance().requestCallBack(number)
+            mainThread {
+                hideCallBackProgress()
+                showCustomToast(MainApplication.mainContext, if (result?.isOk == true) ResourceStrings.callback_requested else ResourceStrings.not_connected)
+            }
+        }
+        return true
+    }
+
+    private fun showCallBackProgress(progressLayout: RelativeLayout?, parentLayout: RelativeLayout?, progressBar: ZProgressBar?) {
+        createProgressBar()
+        this.progressLayout?.visibility = View.VISIBLE
+    }
+
+    /** Turns [view] and every view inside it on or off. */
+    private fun enableDisableView(view: View?, enabled: Boolean) {
+        view ?: return
+        view.isEnabled = enabled
+        if (view is ViewGroup) for (i in 0 until view.childCount) enableDisableView(view.getChildAt(i), enabled)
+    }
+
+    private fun removeLastActivityModelDelegate(model: LastActivityModel) {
+        LastActivityManager.removeModel(model)
+    }
+
+    private fun finishWithNoAnimation() {
+        activity?.finish()
+        activity?.overridePendingTransition(0, 0)
+    }
+
+    /** The status line under the name: online, or when [fullNumber] was last seen. */
+    private fun setLastSeen(status: String?, isOnline: Boolean, fullNumber: String?) {
+        contactStatus?.text = if (isOnline) getString(ResourceStrings.online) else status ?: ""
+    }
+
+    /** Whether [activity] is the presence of one of [numbers]; that number keeps it for getStatus. */
+    internal fun containsNumber(numbers: List<ContactNumber>, activity: LastActivity): Boolean {
+        val number = numbers.firstOrNull { it.fullNumber != null && it.fullNumber == activity.getId()?.removePrefix("+") } ?: return false
+        number.userLastActivity = activity
+        return true
+    }
+
+    private fun updateBlockedState(isBlocked: Boolean) {
+        if (isBlocked) ShowUnblockTitleAction(this).invoke() else ShowBlockTitleAction(this).invoke()
+    }
+
+    /** Whether opening the chat needs the hidden-chats PIN: the PIN is on and the chat is hidden. */
+    private suspend fun chatEnabledCheck(): Boolean =
+        conversationVisibilityIsEnable() && (StorageService.getConversationItemByChat(conversationJid ?: conversationJidIfItExist)?.visibilityStatus ?: 0) != 0
+
+    /** Loads the avatar of the chat's number off the main thread and shows it. */
+    private fun updateViewWithConversationAvatar(contactInfo: ModelForContactInfoFragment?, conversation: Conversation, it: ContactInfoFragmentView) {
+        if (it.context == null) return
+        val host: Any = ContactNumberDao.getContactNumber(conversation.conversationJid)?.firstContact ?: contactInfo ?: ModelForContactInfoFragment("+" + conversation.conversationJid)
+        val pair = ContactsManagerHelper.getContactAvatar(host, it.CONTACT_IMAGE_HEIGHT, it.CONTACT_TILE_AVATAR_SIZE)
+        it.avatarBitmap = pair.first
+        it.isAvatarImage = pair.second
+        Handler(Looper.getMainLooper()).post { it.refreshContactAvatar(it.isAvatarImage, it.avatarBitmap) }
+    }
 
     //   --------------------------------------------------------------------------------------
     //   Shared Files Count Async

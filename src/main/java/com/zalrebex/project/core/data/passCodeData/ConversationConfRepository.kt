@@ -17,6 +17,12 @@ class ConversationConfRepository {
         ZangiConfigurationService.getString(CONVERSATION_CODE, null) ?: ""
     }
 
+    /** Makes [code] the hide code and turns it on. */
+    fun setCode(code: String) {
+        ZangiConfigurationService.putString(CONVERSATION_CODE, code, true)
+        ZangiConfigurationService.putBoolean(CONVERSATION_CODE_ENABLE, true, true)
+    }
+
     /** Hides the chat [jid]. */
     fun setVisibilityStatus(jid: String?) = ConversationVisibilityStatusDao.set(jid, 1)
 

@@ -1,5 +1,10 @@
 package com.zalrebex.project.core.services.impl
 
+import com.zalrebex.project.core.Requests.CheckNumbersRequest
+import com.zalrebex.project.core.dataaccess.dao.ContactNumberDao
+import com.zalrebex.project.core.model.contact.ContactNumber
+import com.zalrebex.project.core.utils.CheckNumbersResponse
+
 import com.zalrebex.project.core.model.contact.Contact
 import com.zalrebex.project.core.utils.contactutils.ContactList
 import com.zalrebex.project.managers.ContactsManagerHelper
@@ -27,4 +32,55 @@ object ContactsManager {
 
     /** The phone contact with this E.164 number (with or without "+") or e-mail address. */
     fun getContactByNumber(number: String?): Contact? = ContactList.getContactByFullNumberOrEmail(number, number)
+
+    /** The contact lists are read again next time they are shown. */
+    var needToReloadData = false
+
+    fun setNeedToReloadData(value: Boolean) {
+        needToReloadData = value
+    }
+
+    /** Asks the server which numbers of [contact] are app users'; marks those and hands the answer to [callback]. */
+    fun checkContactNumbersForZangi(contact: Contact, callback: (CheckNumbersResponse) -> Unit) {
+        val numbers = contact.contactNumbers.mapNotNull { it.fullNumber }
+        val emails = contact.contactNumbers.mapNotNull { it.email }
+        CheckNumbersRequest(numbers, emails).sendRequestAsync { response, _, _ ->
+            val result = CheckNumbersResponse(response as? List<*>)
+            for (answer in result.numbers.filter { it.registered }) {
+                contact.contactNumbers.firstOrNull { it.fullNumber != null && it.fullNumber == answer.fullNumber }?.let {
+                    it.zangi = 1
+                    ContactNumberDao.addOrUpdate(it)
+                }
+            }
+            callback(result)
+        }
+    }
+
+    /** Gives the contact [identifire] the app ID [numbers] (in place of [oldNumber]); [callback] tells whether it was kept. */
+    fun createIdNumberAndSendServer(identifire: String?, numbers: List<String>, oldNumber: String?, callback: (Boolean) -> Unit) {
+        val contact = ContactList.getContactByIdentifire(identifire)
+        if (contact == null) {
+            callback(false)
+            return
+        }
+        contact.idNumbers.filter { it.fullNumber == oldNumber }.forEach { contact.removeContactNumberObject(it) }
+        for (number in numbers) {
+            val idNumber = ContactNumber()
+            idNumber.number = "+" + number.removePrefix("+")
+            idNumber.fullNumber = number.removePrefix("+")
+            idNumber.zangi = 1
+            idNumber.isIdNumber = true
+            contact.addContactNumberObject(idNumber)
+            ContactNumberDao.addOrUpdate(idNumber)
+        }
+        callback(true)
+    }
+
+    /** Takes the app ID [numbers] off the contact [identifire]. */
+    fun deleteIdNumber(identifire: String?, numbers: List<String>, callback: (Boolean) -> Unit) {
+        val contact = ContactList.getContactByIdentifire(identifire)
+        val removed = contact?.idNumbers?.filter { numbers.contains(it.fullNumber) }.orEmpty()
+        removed.forEach { contact?.removeContactNumberObject(it) }
+        callback(removed.isNotEmpty())
+    }
 }

@@ -185,6 +185,10 @@ object HTTPServices {
         ): Call<okhttp3.ResponseBody>
 
         @FormUrlEncoded
+        @POST("call/callback")
+        fun requestCallBack(@Field("userId") userId: String?, @Field("password") password: String?, @Field("number") number: String?): Call<ServiceResult<String>>
+
+        @FormUrlEncoded
         @POST("contacts/check")
         fun checkNumbers(@Field("numbers") numbers: String?, @Field("emails") emails: String?): Call<ServiceResult<List<Map<String, Any>>>>
 

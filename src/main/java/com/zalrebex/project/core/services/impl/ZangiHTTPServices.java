@@ -185,6 +185,12 @@ public class ZangiHTTPServices {
                 AppUserManager.INSTANCE.getPassword(), number));
     }
 
+    /** Asks the server to call the signed-in user and [number] back (a callback call). */
+    public ServiceResult<String> requestCallBack(String number) {
+        return execute(HTTPServices.INSTANCE.getApi().requestCallBack(AppUserManager.INSTANCE.getUserNumber(),
+                AppUserManager.INSTANCE.getPassword(), number));
+    }
+
     /** Which of the numbers and e-mails (comma separated) belong to app users: a list of fullNumber, email, registered. */
     public ServiceResult<java.util.List<Map<String, Object>>> checkNumbers(String numbers, String emails) {
         return execute(HTTPServices.INSTANCE.getApi().checkNumbers(numbers, emails));

@@ -18,6 +18,18 @@ class ZangiMuteService private constructor() {
         }
     }
 
+    /** Mutes the chat [jid] until [till] (ms; Long.MAX_VALUE for good), or unmutes it for 0. */
+    fun setMute(jid: String, till: Long) {
+        val db = DatabaseHelper.writableDb ?: return
+        db.delete("mute_items", "mute_item_strid = ?", arrayOf(jid))
+        if (till > 0) {
+            val values = android.content.ContentValues()
+            values.put("mute_item_strid", jid)
+            values.put("mute_item_until", till)
+            db.insert("mute_items", null, values)
+        }
+    }
+
     private var checkTimer: java.util.Timer? = null
 
     /** Checks once a minute whether the mute of [conversation] ran out, and tells the screens when it did. */

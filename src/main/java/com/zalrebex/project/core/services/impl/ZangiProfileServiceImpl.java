@@ -510,4 +510,31 @@ public class ZangiProfileServiceImpl {
             Log.e(TAG, "profile request failed: " + e.getMessage());
         }
     }
+
+    /** The file of the picture a phone contact ([identifier]) has in the phone book, kept by the app. */
+    public String getProfileNativeContactAvatarDir(String identifier) {
+        return new File(profileDir("native_" + identifier), "avatar.jpg").getPath();
+    }
+
+    /** Fetches the profile of [number] from the server off the main thread; [callback] (may be null) runs after. */
+    public static class GetUserProfileFromServerAsync extends android.os.AsyncTask<Void, Void, Void> {
+        private final String number;
+        private final Runnable callback;
+
+        public GetUserProfileFromServerAsync(String number, Runnable callback) {
+            this.number = number;
+            this.callback = callback;
+        }
+
+        @Override
+        protected Void doInBackground(Void... voids) {
+            getInstance().getUserProfileFromServer(number);
+            return null;
+        }
+
+        @Override
+        protected void onPostExecute(Void unused) {
+            if (callback != null) callback.run();
+        }
+    }
 }
