@@ -168,9 +168,14 @@ class InfoAdditionalItem(context: Context?, titleRes: Int, isTitleColorBlue: Boo
 
     var description: String
         get() = descriptionTextView?.text?.toString() ?: ""
-        set(desc) {
+        @JvmName("setDescriptionText") set(desc) {
             descriptionTextView?.text = desc
         }
+
+    /** Shows [desc] (null as empty) at the end of the row. */
+    fun setDescription(desc: String?) {
+        description = desc ?: ""
+    }
 
     /**
      * Null is shown as an empty title.

@@ -805,15 +805,15 @@ class ContactInfoFragmentView() : BaseScreen(), ContactInfoFragmentInt, InfoNumb
             ActionType.FREE_CALL -> {
                 nnumber2?.let { n ->
                     if (profileAction) {
-                        checkAndCallWithNewDialog(n, ZangiEngineUtils.getZipCode(), nnumber1)
+                        checkAndCallWithNewDialog(n, ZangiEngineUtils.getZipCode(""), nnumber1)
                     }else{
-                        checkAndCall(n, ZangiEngineUtils.getZipCode(), nnumber1)
+                        checkAndCall(n, ZangiEngineUtils.getZipCode(""), nnumber1)
                     }
                 }
             }
             ActionType.FREE_VIDEO_CALL -> {
                 // Video calls ignore profileAction and always use the plain checkAndCall.
-                nnumber2?.let {n -> checkAndCall(n, ZangiEngineUtils.getZipCode(), nnumber1) }
+                nnumber2?.let {n -> checkAndCall(n, ZangiEngineUtils.getZipCode(""), nnumber1) }
             }
             ActionType.MESSAGE -> {
                 val conversationJid = ZangiEngineUtils.getE164WithoutPlus(nnumber2, ZangiEngineUtils.getZipCode(), false)
@@ -935,15 +935,15 @@ class ContactInfoFragmentView() : BaseScreen(), ContactInfoFragmentInt, InfoNumb
                     checkAndCall(number ?: "", countryCode!!, onlyZangiNumbersList[0].getEmail())
                     return
                 }
-                if (Constants.IS_CONTACTS_SEND_TO_SERVER && onlyZangiNumbersList[0].isZangi() != 1 && !ContactsManager.isDummyNumber(onlyZangiNumbersList[0].getFullNumber())) {
+                if (Constants.IS_CONTACTS_SEND_TO_SERVER && onlyZangiNumbersList[0].isZangi != 1 && !ContactsManager.isDummyNumber(onlyZangiNumbersList[0].getFullNumber())) {
                     var fullNumberres = ZangiEngineUtils.getNumberFromJidWithPlus(onlyZangiNumbersList[0].getFullNumber())
                     fullNumberres = ZangiEngineUtils.getNumberFromJidWithPlus(fullNumberres)
-                    checkAndCall(fullNumberres, countryCode!!, onlyZangiNumbersList[0].getEmail())
+                    checkAndCall(fullNumberres ?: "", countryCode!!, onlyZangiNumbersList[0].getEmail())
                     return
                 }
                 var fullNumberres = ZangiEngineUtils.getNumberFromJidWithPlus(onlyZangiNumbersList[0].getFullNumber())
                 fullNumberres = ZangiEngineUtils.getNumberFromJidWithPlus(fullNumberres)
-                checkAndCall(fullNumberres, countryCode!!, onlyZangiNumbersList[0].getEmail())
+                checkAndCall(fullNumberres ?: "", countryCode!!, onlyZangiNumbersList[0].getEmail())
                 return
             }
             val onlyZangiNumbersList1 = contactLocal.getOnlyZangiNumbersList()
@@ -1503,7 +1503,7 @@ class ContactInfoFragmentView() : BaseScreen(), ContactInfoFragmentInt, InfoNumb
         if(contactNumbers.isEmpty()) return
         // The flag is set before navigating so the group screen knows it was opened from contact
         // info.
-        ConversationManager.setCreateGroupFromContactInfoPage(true)
+        ConversationManager.createGroupFromContactInfoPage = true
         // A single Zangi number goes straight to group creation. Otherwise the user picks a number
         // from the bottom sheet.
         if (myZangiContact.getOnlyZangiNumbersList().size == 1) {
@@ -1526,7 +1526,7 @@ class ContactInfoFragmentView() : BaseScreen(), ContactInfoFragmentInt, InfoNumb
             progressLayout = RelativeLayout(context).apply {
                 layoutParams = RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
             }
-            progressBar = ZProgressBar(context)
+            progressBar = ZProgressBar(requireContext())
             val params = RelativeLayout.LayoutParams(getDp(200), getDp(7))
             params.addRule(RelativeLayout.CENTER_IN_PARENT)
             progressBar?.layoutParams = params
@@ -1774,7 +1774,7 @@ class ContactInfoFragmentView() : BaseScreen(), ContactInfoFragmentInt, InfoNumb
                 // The views scale about their centre, so x is moved by half the lost width to keep
                 // the left edge in place as the text shrinks.
                 positionX = TEXT_VIEW_X - ((scaledWidth - scaledWidth * transition) / 2)
-                val horizontalOffset = if (OrientationManager.isRtl &&
+                val horizontalOffset = if (OrientationManager.isRtl() &&
                     menu?.findItem(R.id.favorite_button)?.isVisible == true) {
                     30.getDp()
                 } else 0
@@ -1949,7 +1949,7 @@ class ContactInfoFragmentView() : BaseScreen(), ContactInfoFragmentInt, InfoNumb
         num.userLastActivity?.let {
             if (it.status != LastActivityState.unavalabile) {
                 num.zangi = 1
-                ContactNumberDao.addOrUpdateContactNumber(num)
+                ContactNumberDao.addOrUpdate(num)
                 if (it.lastActivity == 0L) {
                     return context?.resources?.getString(ResourceStrings.online) ?: ""
                 } else {
@@ -1988,10 +1988,10 @@ class ContactInfoFragmentView() : BaseScreen(), ContactInfoFragmentInt, InfoNumb
         // conversation's number; an empty list yields false.
         val numbers = if (contactInfo != null) contactInfo?.numbers else zangiContact?.contactNumbers
         return if (numbers != null) {
-            numbers.any { it.isZangi() == 1 }
+            numbers.any { it.isZangi == 1 }
         } else {
             currentConversation?.contactNumber != null &&
-                    currentConversation!!.contactNumber!!.isZangi() == 1
+                    currentConversation!!.contactNumber!!.isZangi == 1
         }
     }
 
@@ -2080,7 +2080,7 @@ class ContactInfoFragmentView() : BaseScreen(), ContactInfoFragmentInt, InfoNumb
 
             // This hard cast throws unless appBarLayout is set and sits in a CoordinatorLayout.
             val params = zangiContactInfo.appBarLayout?.layoutParams as CoordinatorLayout.LayoutParams
-            (params.behavior as AppBarLayout.Behavior?)?.c(offset)
+            (params.behavior as AppBarLayout.Behavior?)?.setTopAndBottomOffset(offset)
             zangiContactInfo.appBarLayout?.requestLayout()
 
             zangiContactInfo.nestedScrollView?.apply {
@@ -2312,7 +2312,7 @@ class ContactInfoFragmentView() : BaseScreen(), ContactInfoFragmentInt, InfoNumb
     private fun openChatBackgroundGallery() {
         // The screen opens either at once when result is true or from the callback once permission
         // is granted; a denial opens nothing.
-        val result = ZangiPermissionUtils.hasPermission(activity, 1007, true) { permissions: ArrayList<String>, granted: Boolean ->
+        val result = ZangiPermissionUtils.hasPermission(activity, 1007, true) { permissions: List<String>, granted: Boolean ->
             if (granted) {
                 _openScreenChooseBackground()
             }
@@ -2458,7 +2458,7 @@ class ContactInfoFragmentView() : BaseScreen(), ContactInfoFragmentInt, InfoNumb
         setCallButtonEneble(!Constants.IS_CONTACTS_SEND_TO_SERVER || isContact)
         // The out-call button needs a short or long number, a user without an email and a contact
         // allowed for out calls.
-        zangiOutButtonLayout?.isEnabled = (this.isHaveShortNumber() || this.isHaveLongNumber()) && !AppUserManager.isHaveEmail && isContactEnableFromOutCall()
+        zangiOutButtonLayout?.isEnabled = (this.isHaveShortNumber() || this.isHaveLongNumber()) && !AppUserManager.isHaveEmail() && isContactEnableFromOutCall()
     }
 
     private fun updateVisibilityOnResume() {
@@ -2633,7 +2633,7 @@ class ContactInfoFragmentView() : BaseScreen(), ContactInfoFragmentInt, InfoNumb
 
     private fun scrollToBottom() {
         val layoutParams = appBarLayout?.layoutParams as CoordinatorLayout.LayoutParams
-        (layoutParams.behavior as AppBarLayout.Behavior?)?.c(0)
+        (layoutParams.behavior as AppBarLayout.Behavior?)?.setTopAndBottomOffset(0)
     }
 
     private fun scrollToTop() {
@@ -3229,9 +3229,9 @@ class ContactInfoFragmentView() : BaseScreen(), ContactInfoFragmentInt, InfoNumb
         var isHaveZangiNumber = false
         if (contactInfo?.numbers != null) {
             for (n in if (contactInfo != null) contactInfo!!.numbers!! else null!!) {
-                // isZangi() returns an Int, and 1 marks a number on the service; any such number
+                // isZangi is an Int, and 1 marks a number on the service; any such number
                 // hides the invite row and enables the call buttons.
-                if (n.isZangi() == 1) {
+                if (n.isZangi == 1) {
                     isHaveZangiNumber = true
                 }
             }
@@ -3388,7 +3388,7 @@ class ContactInfoFragmentView() : BaseScreen(), ContactInfoFragmentInt, InfoNumb
             false
         )
         if (zangiContact != null && zangiContact?.contactNumbers != null) {
-            var name: String? = zangiContact?.name ?: ""
+            var name: String = zangiContact?.name ?: ""
             var suffix = ""
             if ((name.startsWith("0") || name.startsWith("+")) && name.length > 1) {
                 suffix = name.substring(1)
@@ -3695,7 +3695,7 @@ class ContactInfoFragmentView() : BaseScreen(), ContactInfoFragmentInt, InfoNumb
 
             // Captured once before starting, so every frame measures from the same scroll
             // position. Falls back to 0 when there is no behavior.
-            val initialScroll = (((appBarLayout?.layoutParams) as CoordinatorLayout.LayoutParams).behavior as AppBarLayout.Behavior?)?.a() ?: 0
+            val initialScroll = (((appBarLayout?.layoutParams) as CoordinatorLayout.LayoutParams).behavior as AppBarLayout.Behavior?)?.topAndBottomOffset ?: 0
 
             animator.duration = ANIM_DURATION_END
 
@@ -3808,7 +3808,7 @@ class ContactInfoFragmentView() : BaseScreen(), ContactInfoFragmentInt, InfoNumb
                 zangiContact = StorageService.getContactByIdentifire(number)
             }
             zangiRecentGroup = savedInstanceState.getSerializable("zangiRecentGroupFromBundle") as? ZangiRecentGroup
-            currentConversation = savedInstanceState.getSerializable("currentConversationFromBundle") as? Conversation
+            currentConversation = StorageService.getConversationItemByChat(savedInstanceState.getString("currentConversationFromBundle"))
             isRecentInfo = savedInstanceState.getBoolean("isRecentInfoFromBundle")
             contactInfo = savedInstanceState.getSerializable("contactInfoFromBundle") as? ModelForContactInfoFragment?
 
@@ -4641,7 +4641,7 @@ class ContactInfoFragmentView() : BaseScreen(), ContactInfoFragmentInt, InfoNumb
             outState.putSerializable("zangiRecentGroupFromBundle", zangiRecentGroup)
         }
         if (currentConversation != null) {
-            outState.putSerializable("currentConversationFromBundle", currentConversation)
+            outState.putString("currentConversationFromBundle", currentConversation?.conversationJid)
         }
         outState.putBoolean("isRecentInfoFromBundle", isRecentInfo)
         if (contactInfo != null) {
@@ -4652,7 +4652,7 @@ class ContactInfoFragmentView() : BaseScreen(), ContactInfoFragmentInt, InfoNumb
     override fun onStart() {
         super.onStart()
         // Reset on every start so the flag never carries over from an earlier visit.
-        ConversationManager.setCreateGroupFromContactInfoPage(false)
+        ConversationManager.createGroupFromContactInfoPage = false
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
@@ -4848,7 +4848,7 @@ class ContactInfoFragmentView() : BaseScreen(), ContactInfoFragmentInt, InfoNumb
                         infoNumberAdapter?.setItem(it)
                     }
                 } else {
-                    addressableNumbers.isZangi()
+                    addressableNumbers.isZangi
                     // The email is filled only when missing: first from the conversation, then
                     // from the recent group, else an empty string.
                     if (TextUtils.isEmpty(addressableNumbers.getEmail())) {
@@ -4919,15 +4919,8 @@ class ContactInfoFragmentView() : BaseScreen(), ContactInfoFragmentInt, InfoNumb
         // Fixed size: width COLL_BOTTOM_LENGTH, height 70dp.
         button.layoutParams = LinearLayout.LayoutParams(COLL_BOTTOM_LENGTH, 70.getDp())
         button.setDefaultSelectableBackground()
-        // The drawable is loaded off the main thread, then posted back so the icon and text are
-        // set together on the UI thread.
-        asyncThread {
-            val icon = ContextCompat.getDrawable(button.context, action)
-            button.post {
-                button.setCompoundDrawablesWithIntrinsicBounds(null, icon, null, null)
-                button.text = actionName
-            }
-        }
+        // The drawable is loaded off the main thread; icon, text and colours are set on the UI thread.
+        asyncThread(CreateCallButtonWithText(button, action, this, actionName))
         return button
     }
 

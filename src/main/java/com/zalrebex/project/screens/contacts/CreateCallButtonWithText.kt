@@ -18,7 +18,7 @@ internal class CreateCallButtonWithText(
         // View changes are posted to the main thread.
         mainThread {
             button.setCompoundDrawablesWithIntrinsicBounds(null, drawable, null, null)
-            button.setTextColor(fragment.getColorStateList())
+            button.setTextColor(fragment.colorStateList)
             button.setText(callText)
             // Unit 2 is TypedValue.COMPLEX_UNIT_SP.
             button.setTextSize(2, fragment.TEXT_SIZE_CALL_BUTTON)

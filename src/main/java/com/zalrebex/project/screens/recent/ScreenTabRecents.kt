@@ -1,5 +1,10 @@
 package com.zalrebex.project.screens.recent
 
+import android.content.Intent
+import com.zalrebex.project.core.utils.contactutils.ContactList
+import com.zalrebex.project.managers.ContactsManagerHelper
+import com.zalrebex.project.screens.BaseFragmentActivity
+import com.zalrebex.project.screens.contacts.ContactInfoFragmentView
 import android.os.Bundle
 import android.text.Editable
 import android.text.TextWatcher
@@ -88,10 +93,15 @@ class ScreenTabRecents : BaseScreen(), RecentAdapter.RecentAdapterDelegate {
         calItemFunctional(group)
     }
 
-    /** Opens the chat with the row's number (contact info comes with its own screen). */
+    /** Opens the info screen of the row's number: its contact when it has one, else the calls with it. */
     override fun onItemInfoClickFunctional(position: Int) {
         val group = adapter?.getItem(position) ?: return
-        startConversation(group.displayNumber)
+        val activity = activity ?: return
+        ContactsManagerHelper.resetContactManager()
+        ContactsManagerHelper.zangiRecentGroup = group
+        ContactsManagerHelper.isRecentInfo = true
+        ContactsManagerHelper.zangiCurrentContact = ContactList.getContactByFullNumberOrEmail(group.displayNumber, group.displayEmail)
+        startActivity(Intent(activity, BaseFragmentActivity::class.java).putExtra(BaseFragmentActivity.FRAGMENT_CLASS, ContactInfoFragmentView::class.java.name))
     }
 
     /** Calls the row's number: through the call-out service for call-out rows, else app to app. */

@@ -159,11 +159,6 @@ public class ContactNumber {
         this.idNumber = idNumber;
     }
 
-    /** 1 when the number is an app user's. */
-    public int isZangi() {
-        return zangi;
-    }
-
     public boolean isHaveEmail() {
         return email != null && !email.isEmpty();
     }

@@ -62,10 +62,23 @@ public class ZangiRecentGroup implements Serializable {
         return recent == null ? null : recent.getGroup();
     }
 
-    /** When the latest call started, in ms. */
+    /** When the latest call started, in ms (for a row without calls, the time it was made). */
     public long getDate() {
         ZangiRecent recent = latest();
-        return recent == null ? 0 : recent.getDate();
+        return recent == null ? date : recent.getDate();
+    }
+
+    private long date;
+
+    public void setDate(long date) {
+        this.date = date;
+    }
+
+    /** Makes [list] the calls of the row. */
+    public void setZangiRecentList(List<ZangiRecent> list) {
+        List<ZangiRecent> calls = new ArrayList<>(list);
+        zangiRecentList.clear();
+        zangiRecentList.addAll(calls);
     }
 
     public String getDateString() {

@@ -98,6 +98,9 @@ object StorageService {
     /** The phone contact with this id in the phone's contacts. */
     fun getContactByIdentifire(identifire: String?): Contact? = ContactList.getContactByIdentifire(identifire)
 
+    /** The phone-contact entry with this E.164 number (with or without "+"). */
+    fun getContactNumber(fullNumber: String?): ContactNumber? = ContactNumberDao.getContactNumber(fullNumber?.removePrefix("+"))
+
     /** The phone-contact entry with this E.164 number, else the one with this e-mail address. */
     fun getContactNumber(fullNumber: String?, email: String?): ContactNumber? = ContactList.getContactNumber(fullNumber, email)
 
