@@ -72,21 +72,25 @@ fun TextView.getTextWithoutDividerIfNeeded(): String {
 fun View.isShow(): Boolean = visibility == View.VISIBLE
 
 /** [this] sp in pixels. */
+@JvmName("floatSpToPx")
 fun Float.getSp(): Float = getSp(this)
 
 /** [this] sp in pixels. */
 fun Int.getSp(): Float = getSp(this.toFloat())
 
 /** [this] dp in pixels. */
-val Int.dp: Int get() = getDp(this)
+val Int.dp: Int @JvmName("dpValue") get() = getDp(this)
 
 /** Same as [View.hide], for callers that pass the view. */
+@JvmName("hideView")
 fun hide(view: View) = view.hide()
 
 /** Same as [View.show], for callers that pass the view. */
+@JvmName("showView")
 fun show(view: View) = view.show()
 
 /** Same as [View.setDefaultSelectableBackground], for callers that pass the view. */
+@JvmName("setDefaultSelectableBackgroundOf")
 fun setDefaultSelectableBackground(view: View) = view.setDefaultSelectableBackground()
 
 fun View.setVerticalPaddings(padding: Int) = setPadding(paddingLeft, padding, paddingRight, padding)

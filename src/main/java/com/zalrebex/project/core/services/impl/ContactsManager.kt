@@ -34,10 +34,10 @@ object ContactsManager {
     fun getContactByNumber(number: String?): Contact? = ContactList.getContactByFullNumberOrEmail(number, number)
 
     /** The contact lists are read again next time they are shown. */
-    var needToReloadData = false
+    private var reloadData = false
 
     fun setNeedToReloadData(value: Boolean) {
-        needToReloadData = value
+        reloadData = value
     }
 
     /** Asks the server which numbers of [contact] are app users'; marks those and hands the answer to [callback]. */
