@@ -11,7 +11,11 @@ class InfoNumberModel {
     var email: String? = null
     var isInternal = false
     var isIdNumber = false
-    var idNumber = false
+    var idNumber: Boolean
+        @JvmName("idNumberValue") get() = isIdNumber
+        @JvmName("idNumberChange") set(value) {
+            isIdNumber = value
+        }
     var status: String? = null
     var contactNumber: ContactNumber? = null
     var isHighlighted = false
@@ -24,7 +28,6 @@ class InfoNumberModel {
         email = number.email
         isInternal = number.zangi == 1
         this.isIdNumber = isIdNumber
-        idNumber = isIdNumber
         status = number.onlineStatus ?: number.label
         contactNumber = number
     }
