@@ -3995,9 +3995,9 @@ class ContactInfoFragmentView() : BaseScreen(), ContactInfoFragmentInt, InfoNumb
                 // The top margin keeps the toolbar below the status bar area.
                 params.setMargins(0, STATUS_BAR_HEIGHT, 0, 0)
                 layoutParams = params
-                // The host activity's action bar becomes this toolbar; setHasOptionsMenu lets the
-                // fragment add its own menu items.
-                setSupportActionBar(this)
+                // The host activity's action bar becomes this toolbar unless its theme has one
+                // already; setHasOptionsMenu lets the fragment add its own menu items.
+                if (supportActionBar == null) setSupportActionBar(this)
                 supportActionBar?.setDisplayHomeAsUpEnabled(true)
                 supportActionBar?.setDisplayShowHomeEnabled(true)
                 setHasOptionsMenu(true)
