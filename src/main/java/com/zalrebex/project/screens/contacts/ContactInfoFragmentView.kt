@@ -4069,9 +4069,9 @@ class ContactInfoFragmentView() : BaseScreen(), ContactInfoFragmentInt, InfoNumb
             val parentLayoutV = LinearLayout(this).apply {
                 orientation = LinearLayout.VERTICAL
                 nestedScrollView.addView(this)
-                val lp = LinearLayout.LayoutParams(
-                    LinearLayout.LayoutParams.MATCH_PARENT,
-                    LinearLayout.LayoutParams.MATCH_PARENT)
+                val lp = FrameLayout.LayoutParams(
+                    FrameLayout.LayoutParams.MATCH_PARENT,
+                    FrameLayout.LayoutParams.MATCH_PARENT)
 
                 layoutParams = lp
                 setBackgroundColor(ContextCompat.getColor(context, ColorsManger.background_color))
