@@ -4664,6 +4664,8 @@ class ContactInfoFragmentView() : BaseScreen(), ContactInfoFragmentInt, InfoNumb
         isViewCreated = true
         LastActivityManager.addModel(this)
         updateView(zangiContact, contactInfo, zangiRecentGroup, recentGroupList, false)
+        // Asks the server whether the contact's numbers are app users' and for their presence.
+        getUserProfile()
     }
 
     fun showClearChatDialog(activity: Activity?) {

@@ -1,0 +1,221 @@
+package com.zalrebex.project.screens.contacts
+
+import android.Manifest
+import android.content.ContentProvider
+import android.content.ContentValues
+import android.content.Intent
+import android.database.Cursor
+import android.database.MatrixCursor
+import android.net.Uri
+import android.os.Looper
+import android.provider.ContactsContract
+import android.view.View
+import android.view.ViewGroup
+import android.widget.Button
+import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
+import com.zalrebex.project.R
+import com.zalrebex.project.core.managers.BlockContactManager
+import com.zalrebex.project.core.model.block.number.ZangiBlockNumber
+import com.zalrebex.project.screens.settings.premium.GiftPremiumSubscriptionFragment
+import com.zalrebex.project.screens.settings.premium.PremiumActivity
+import com.zalrebex.project.screens.ui.ZangiNumberDialogUI
+import com.zalrebex.project.core.services.impl.ZangiConfigurationService
+import com.zalrebex.project.core.signal.AVSession
+import com.zalrebex.project.core.utils.AppUserManager
+import com.zalrebex.project.core.utils.contactutils.ContactList
+import com.zalrebex.project.items.InfoAdditionalItem
+import com.zalrebex.project.managers.ContactsManagerHelper
+import com.zalrebex.project.screens.BaseFragmentActivity
+import com.zalrebex.project.server.ApiServer
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+
+@RunWith(RobolectricTestRunner::class)
+class ContactInfoTest {
+
+    /** The phone's contacts: Bob (an app user) and Carol (not one). */
+    class PhoneContacts : ContentProvider() {
+        override fun onCreate() = true
+        override fun query(uri: Uri, projection: Array<out String>?, selection: String?, args: Array<out String>?, sort: String?): Cursor {
+            val cursor = MatrixCursor(projection)
+            val phone = ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE
+            listOf(arrayOf("1", "Bob", "+12025550123"), arrayOf("2", "Carol", "+12025550124"))
+                .forEach { (id, name, number) -> cursor.addRow(arrayOf(id, phone, name, number, 2, null)) }
+            return cursor
+        }
+        override fun getType(uri: Uri): String? = null
+        override fun insert(uri: Uri, values: ContentValues?): Uri? = null
+        override fun delete(uri: Uri, selection: String?, args: Array<out String>?) = if (args?.firstOrNull() == "1") 1 else 0
+        override fun update(uri: Uri, values: ContentValues?, selection: String?, args: Array<out String>?) = 0
+    }
+
+    private val app get() = RuntimeEnvironment.getApplication()
+
+    @Before
+    fun signIn() {
+        System.setProperty("app.server.url", ApiServer.start())
+        ApiServer.addUser("15551234567", "secret")
+        ApiServer.addUser("12025550123", "bobpw", firstName = "Bob")
+        ZangiConfigurationService.putString("IDENTITY_USERNAME.com.beint.zangi.core.c.b", "15551234567", true)
+        ZangiConfigurationService.putString("IDENTITY_PASSWORD.com.beint.zangi.core.c.b", "secret", true)
+        ZangiConfigurationService.putString("IDENTITY_ZIP_CODE.com.beint.zangi.core.c.b", "US", true)
+        AppUserManager.ressetUserInformation()
+        shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA)
+        Robolectric.setupContentProvider(PhoneContacts::class.java, ContactsContract.AUTHORITY)
+    }
+
+    @After
+    fun stop() {
+        AVSession.currentAvSession?.let { AVSession.currentAvSession = null }
+        ApiServer.stop()
+    }
+
+    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    private fun waitFor(condition: () -> Boolean) {
+        repeat(500) {
+            idle()
+            if (condition()) return
+            Thread.sleep(5)
+        }
+        throw AssertionError("timed out")
+    }
+
+    private fun View.all(): List<View> = listOf(this) + ((this as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { g.getChildAt(it).all() } } ?: emptyList())
+
+    /** Opens the info screen of the phone contact [id] as the contacts tab does. */
+    private fun open(id: String): BaseFragmentActivity {
+        ContactsManagerHelper.resetContactManager()
+        ContactsManagerHelper.zangiCurrentContact = ContactList.getContactByIdentifire(id)
+        val activity = Robolectric.buildActivity(BaseFragmentActivity::class.java, Intent(app, BaseFragmentActivity::class.java)
+            .putExtra(BaseFragmentActivity.FRAGMENT_CLASS, ContactInfoFragmentView::class.java.name)).setup().get()
+        idle()
+        return activity
+    }
+
+    private fun BaseFragmentActivity.texts() = window.decorView.all().filterIsInstance<TextView>().map { it.text.toString() }
+
+    private fun BaseFragmentActivity.row(title: Int): View =
+        window.decorView.all().filterIsInstance<InfoAdditionalItem>().first { item -> item.all().any { (it as? TextView)?.text == app.getString(title) } }
+
+    private fun BaseFragmentActivity.blockRow(): View =
+        window.decorView.all().filterIsInstance<TextView>().first { it.text == app.getString(R.string.block_contact) || it.text == app.getString(R.string.unblock_contact) }.parent as View
+
+    private fun BaseFragmentActivity.button(text: Int): Button =
+        window.decorView.all().filterIsInstance<Button>().first { it.text == app.getString(text) }
+
+    private fun answer(button: Int) {
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(button).performClick()
+        idle()
+    }
+
+    private val bob get() = ContactList.getContactByIdentifire("1")!!
+
+    /** Opens Bob's screen once the server said he is an app user. */
+    private fun openBob(): BaseFragmentActivity {
+        val screen = open("1")
+        waitFor { bob.contactNumbers[0].zangi == 1 }
+        return screen
+    }
+
+    @Test
+    fun showsTheContact() {
+        val screen = openBob()
+        assertTrue(screen.texts().containsAll(listOf("Bob", "+12025550123", app.getString(R.string.block_contact), app.getString(R.string.shared_media_text))))
+        // The server answers Bob's presence: online.
+        waitFor { screen.texts().contains(app.getString(R.string.online)) }
+    }
+
+    @Test
+    fun callVideoChatAndCallOutButtons() {
+        val screen = openBob()
+        screen.button(R.string.free_call).performClick()
+        waitFor { AVSession.currentAvSession != null }
+        assertEquals("+12025550123", AVSession.currentAvSession!!.number)
+        assertFalse(AVSession.currentAvSession!!.isVideo)
+        AVSession.currentAvSession = null
+
+        screen.button(R.string.video_call).performClick()
+        waitFor { AVSession.currentAvSession != null }
+        assertTrue(AVSession.currentAvSession!!.isVideo)
+        AVSession.currentAvSession = null
+
+        screen.button(R.string.call_out).performClick()
+        waitFor { AVSession.currentAvSession != null }
+        assertTrue(AVSession.currentAvSession!!.isCallOut)
+        AVSession.currentAvSession = null
+
+        shadowOf(screen).clearNextStartedActivities()
+        screen.button(R.string.message_from_message).performClick()
+        idle()
+        assertEquals("+12025550123", shadowOf(screen).nextStartedActivity.getStringExtra("com.vrmessaging.vrapp.OPEN_CONVERSATION"))
+    }
+
+    @Test
+    fun favouriteBlockAndDelete() {
+        val screen = openBob()
+        screen.row(R.string.add_to_favorites).performClick()
+        idle()
+        assertTrue(bob.isFavorite)
+
+        screen.blockRow().performClick()
+        answer(AlertDialog.BUTTON_POSITIVE)
+        waitFor { BlockContactManager.getBlockNumber("12025550123") != null }
+        assertTrue(screen.texts().contains(app.getString(R.string.unblock_contact)))
+
+        screen.row(R.string.delete_contact).performClick()
+        answer(AlertDialog.BUTTON_POSITIVE)
+        waitFor { screen.isFinishing }
+    }
+
+    @Test
+    fun premiumRowsSendAUserWithoutPremiumToThePremiumScreen() {
+        val screen = openBob()
+        screen.row(R.string.hide_conversation).performClick()
+        answer(AlertDialog.BUTTON_POSITIVE)
+        assertEquals(PremiumActivity::class.java.name, shadowOf(screen).nextStartedActivity.component!!.className)
+
+        screen.row(R.string.block_screenshots).performClick()
+        answer(AlertDialog.BUTTON_POSITIVE)
+        assertEquals(PremiumActivity::class.java.name, shadowOf(screen).nextStartedActivity.component!!.className)
+
+        // The gift opens its purchase screen, whose store answers unpaid (its own test).
+        screen.row(R.string.gift_premium).performClick()
+        idle()
+        assertEquals(GiftPremiumSubscriptionFragment::class.java.name, shadowOf(app).nextStartedActivity.getStringExtra(BaseFragmentActivity.FRAGMENT_CLASS))
+    }
+
+    @Test
+    fun aContactWithoutAppNumberIsAskedForItsIdNumber() {
+        val screen = open("2")
+        waitFor { screen.texts().contains("Carol") }
+        screen.button(R.string.free_call).performClick()
+        idle()
+        assertTrue(ShadowDialog.getLatestDialog().window!!.decorView.all().any { it is ZangiNumberDialogUI })
+        assertNull(AVSession.currentAvSession)
+    }
+
+    @Test
+    fun aBlockedContactIsOfferedToBeUnblockedInsteadOfCalled() {
+        BlockContactManager.addNewBlockNumber(ZangiBlockNumber().apply { blockedNumber = "12025550123" })
+        val screen = openBob()
+        waitFor { screen.texts().contains(app.getString(R.string.unblock_contact)) }
+        screen.button(R.string.free_call).performClick()
+        idle()
+        assertNull(AVSession.currentAvSession)
+        answer(AlertDialog.BUTTON_POSITIVE)
+        waitFor { BlockContactManager.getBlockNumber("12025550123") == null }
+    }
+}
