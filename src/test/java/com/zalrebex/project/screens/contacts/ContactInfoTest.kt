@@ -108,13 +108,13 @@ class ContactInfoTest {
     private fun BaseFragmentActivity.texts() = window.decorView.all().filterIsInstance<TextView>().map { it.text.toString() }
 
     private fun BaseFragmentActivity.row(title: Int): View =
-        window.decorView.all().filterIsInstance<InfoAdditionalItem>().first { item -> item.all().any { (it as? TextView)?.text == app.getString(title) } }
+        window.decorView.all().filterIsInstance<InfoAdditionalItem>().first { item -> item.all().any { (it as? TextView)?.text?.toString() == app.getString(title) } }
 
     private fun BaseFragmentActivity.blockRow(): View =
-        window.decorView.all().filterIsInstance<TextView>().first { it.text == app.getString(R.string.block_contact) || it.text == app.getString(R.string.unblock_contact) }.parent as View
+        window.decorView.all().filterIsInstance<TextView>().first { it.text.toString() == app.getString(R.string.block_contact) || it.text.toString() == app.getString(R.string.unblock_contact) }.parent as View
 
     private fun BaseFragmentActivity.button(text: Int): Button =
-        window.decorView.all().filterIsInstance<Button>().first { it.text == app.getString(text) }
+        window.decorView.all().filterIsInstance<Button>().first { it.text.toString() == app.getString(text) }
 
     private fun answer(button: Int) {
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(button).performClick()
@@ -157,10 +157,11 @@ class ContactInfoTest {
         assertTrue(AVSession.currentAvSession!!.isCallOut)
         AVSession.currentAvSession = null
 
-        shadowOf(screen).clearNextStartedActivities()
+        // Without the home screen open, the chat opens through it as SHOW_CHAT.
+        shadowOf(app).clearNextStartedActivities()
         screen.button(R.string.message_from_message).performClick()
         idle()
-        assertEquals("+12025550123", shadowOf(screen).nextStartedActivity.getStringExtra("com.vrmessaging.vrapp.OPEN_CONVERSATION"))
+        assertEquals("+12025550123", shadowOf(app).nextStartedActivity.getStringExtra("com.vrmessaging.vrapp.c_jid"))
     }
 
     @Test
@@ -183,7 +184,8 @@ class ContactInfoTest {
     @Test
     fun premiumRowsSendAUserWithoutPremiumToThePremiumScreen() {
         val screen = openBob()
-        screen.row(R.string.hide_conversation).performClick()
+        // Bob has no chat yet, so the hide row offers to unhide.
+        screen.row(R.string.un_hide_conversation).performClick()
         answer(AlertDialog.BUTTON_POSITIVE)
         assertEquals(PremiumActivity::class.java.name, shadowOf(screen).nextStartedActivity.component!!.className)
 
