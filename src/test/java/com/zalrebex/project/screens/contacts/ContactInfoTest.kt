@@ -110,8 +110,9 @@ class ContactInfoTest {
     private fun BaseFragmentActivity.row(title: Int): View =
         window.decorView.all().filterIsInstance<InfoAdditionalItem>().first { item -> item.all().any { (it as? TextView)?.text?.toString() == app.getString(title) } }
 
-    private fun BaseFragmentActivity.blockRow(): View =
-        window.decorView.all().filterIsInstance<TextView>().first { it.text.toString() == app.getString(R.string.block_contact) || it.text.toString() == app.getString(R.string.unblock_contact) }.parent as View
+    /** The row (block, delete, clear chat) whose title is one of [titles]. */
+    private fun BaseFragmentActivity.titledRow(vararg titles: Int): View =
+        window.decorView.all().filterIsInstance<TextView>().first { view -> titles.any { view.text.toString() == app.getString(it) } }.parent as View
 
     private fun BaseFragmentActivity.button(text: Int): Button =
         window.decorView.all().filterIsInstance<Button>().first { it.text.toString() == app.getString(text) }
@@ -171,12 +172,12 @@ class ContactInfoTest {
         idle()
         assertTrue(bob.isFavorite)
 
-        screen.blockRow().performClick()
+        screen.titledRow(R.string.block_contact, R.string.unblock_contact).performClick()
         answer(AlertDialog.BUTTON_POSITIVE)
         waitFor { BlockContactManager.getBlockNumber("12025550123") != null }
         assertTrue(screen.texts().contains(app.getString(R.string.unblock_contact)))
 
-        screen.row(R.string.delete_contact).performClick()
+        screen.titledRow(R.string.delete_contact).performClick()
         answer(AlertDialog.BUTTON_POSITIVE)
         waitFor { screen.isFinishing }
     }
