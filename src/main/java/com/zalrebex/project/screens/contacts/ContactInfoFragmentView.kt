@@ -794,6 +794,7 @@ class ContactInfoFragmentView() : BaseScreen(), ContactInfoFragmentInt, InfoNumb
                 }
             }
         }
+        mainThread(AfterDeleteAction(status, this))
     }
 
     /**
@@ -1566,29 +1567,12 @@ class ContactInfoFragmentView() : BaseScreen(), ContactInfoFragmentInt, InfoNumb
         AlertDialogUtils.setCurrentDialog(dialog)
     }
     private fun deleteContactConfirm(view: ContactInfoFragmentView, di: DialogInterface, i: Int) {
+        // The shared holder is cleared once the screen has read it, so the screen's own contact is
+        // deleted; the result closes the screens or tells of the failure (AfterDeleteAction).
         if (Constants.IS_CONTACTS_SEND_TO_SERVER) {
-            if (ContactsController.isContactDeleted(
-                    view.context!!, ContactsManagerHelper.zangiCurrentContact?.identifire!!
-                )
-            ) {
-                // On success both the conversation screen and this one are closed.
-                ConversationManager.finishActivity()
-                view.activity?.finish()
-            } else {
-                Toast.makeText(view.context, "Can not delete contact", Toast.LENGTH_SHORT).show()
-            }
+            DeleteContactResult(view)(ContactsController.isContactDeleted(view.context!!, view.zangiContact?.identifire!!))
         } else {
-            ContactsNativeManager.deleteCNContactByIdentifire(
-                ContactsManagerHelper.zangiCurrentContact?.identifire,
-                ContactsManagerHelper.zangiCurrentContact?.isInternal
-            ) { isDeleted: Boolean ->
-                if (isDeleted) {
-                    ConversationManager.finishActivity()
-                    view.activity?.finish()
-                } else {
-                    Toast.makeText(view.context, "Can not delete contact", Toast.LENGTH_SHORT).show()
-                }
-            }
+            ContactsNativeManager.deleteCNContactByIdentifire(view.zangiContact?.identifire, view.zangiContact?.isInternal, DeleteContactResult(view))
         }
     }
 

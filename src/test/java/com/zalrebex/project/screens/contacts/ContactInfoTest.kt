@@ -15,6 +15,9 @@ import android.widget.Button
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import com.zalrebex.project.R
+import com.zalrebex.project.core.utils.Constants
+import com.zalrebex.project.screens.shared.media.SharedMediaActivity
+import com.zalrebex.project.screens.sms.ScreenChooseBackground
 import com.zalrebex.project.core.managers.BlockContactManager
 import com.zalrebex.project.core.model.block.number.ZangiBlockNumber
 import com.zalrebex.project.screens.settings.premium.GiftPremiumSubscriptionFragment
@@ -68,6 +71,7 @@ class ContactInfoTest {
         System.setProperty("app.server.url", ApiServer.start())
         ApiServer.addUser("15551234567", "secret")
         ApiServer.addUser("12025550123", "bobpw", firstName = "Bob")
+        ApiServer.addUser("12025550199", "carolpw")
         ZangiConfigurationService.putString("IDENTITY_USERNAME.com.beint.zangi.core.c.b", "15551234567", true)
         ZangiConfigurationService.putString("IDENTITY_PASSWORD.com.beint.zangi.core.c.b", "secret", true)
         ZangiConfigurationService.putString("IDENTITY_ZIP_CODE.com.beint.zangi.core.c.b", "US", true)
@@ -206,8 +210,35 @@ class ContactInfoTest {
         waitFor { screen.texts().contains("Carol") }
         screen.button(R.string.free_call).performClick()
         idle()
-        assertTrue(ShadowDialog.getLatestDialog().window!!.decorView.all().any { it is ZangiNumberDialogUI })
+        val dialog = ShadowDialog.getLatestDialog().window!!.decorView.all().filterIsInstance<ZangiNumberDialogUI>().single()
         assertNull(AVSession.currentAvSession)
+        // Carol's ID number in the app: the server checks it, it is kept, and the call goes to it.
+        dialog.fillOutEditText.setText("12025550199")
+        dialog.callTextView.performClick()
+        waitFor { AVSession.currentAvSession != null }
+        assertEquals("+12025550199", AVSession.currentAvSession!!.number)
+        assertEquals("12025550199", ContactList.getContactByIdentifire("2")!!.idNumbers.single().fullNumber)
+    }
+
+    @Test
+    fun wallpaperSharedMediaAndReportRows() {
+        shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES)
+        val screen = openBob()
+        screen.row(R.string.wallpaper_text).performClick()
+        idle()
+        val wallpaper = shadowOf(screen).nextStartedActivity
+        assertEquals(ScreenChooseBackground::class.java.name, wallpaper.component!!.className)
+        assertEquals("+12025550123", wallpaper.getStringExtra(Constants.USER_INDIVIDUAL_BACKGROUND))
+
+        screen.row(R.string.shared_media_text).performClick()
+        idle()
+        val media = shadowOf(screen).nextStartedActivity
+        assertEquals(SharedMediaActivity::class.java.name, media.component!!.className)
+        assertEquals("12025550123", media.getStringArrayExtra(Constants.USER_PHONE_NUMBER_FOR_MEDIA)!!.single())
+
+        screen.titledRow(R.string.report_contact).performClick()
+        idle()
+        assertTrue(ShadowDialog.getLatestDialog().isShowing)
     }
 
     @Test
