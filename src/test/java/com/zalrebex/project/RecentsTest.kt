@@ -71,7 +71,7 @@ class RecentsTest {
     private fun holder(list: RecyclerView, position: Int) = list.findViewHolderForAdapterPosition(position) as RecentAdapter.RecentViewHolder
 
     @Test
-    fun recentsTabListsTheStoredCallsWithStatusAndCountAndATapOpensTheChat() {
+    fun recentsTabListsTheStoredCallsWithStatusAndCountAndATapOpensTheNumbersInfo() {
         val (main, screen) = openRecentsTab()
         assertEquals(main.getString(R.string.recents_tab), main.tabLayout!!.getTabAt(1)!!.text)
         val list = rows(screen, 2)
@@ -87,7 +87,9 @@ class RecentsTest {
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
         missed.itemView.performClick()
-        assertEquals("15550001111", shadowOf(main).nextStartedActivity.getStringExtra("com.vrmessaging.vrapp.OPEN_CONVERSATION"))
+        // A tap opens the info screen of the row's number.
+        assertEquals("com.zalrebex.project.screens.contacts.ContactInfoFragmentView", shadowOf(main).nextStartedActivity.getStringExtra(com.zalrebex.project.screens.BaseFragmentActivity.FRAGMENT_CLASS))
+        assertEquals("15550001111", com.zalrebex.project.managers.ContactsManagerHelper.zangiRecentGroup!!.displayNumber)
     }
 
     @Test
