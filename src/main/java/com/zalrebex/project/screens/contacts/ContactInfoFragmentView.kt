@@ -4961,22 +4961,21 @@ class ContactInfoFragmentView() : BaseScreen(), ContactInfoFragmentInt, InfoNumb
             .setNegativeButton(ResourceStrings.cancel, null).show()
     }
 
-    /** Mutes the chat for an hour, for 8 hours or until unmuted, or unmutes it. */
+    /** Mutes the chat for an hour, 8 hours, 2 days or until unmuted, or unmutes it. */
     private fun showMuteDialogList(conversation: Conversation?, recentGroup: ZangiRecentGroup?) {
         val context = activity ?: return
         val jid = conversation?.conversationJid ?: ZangiEngineUtils.getNumberFromJidWithoutPlus(recentGroup?.displayNumber) ?: return
-        val hours = longArrayOf(1, 8, -1, 0)
+        val types = Mute.MuteType.values()
+        val hours = longArrayOf(1, 8, 48)
+        val items = arrayOf(getString(ResourceStrings.mute_1_hour), getString(ResourceStrings.mute_8_hours), getString(ResourceStrings.mute_2_days), getString(ResourceStrings.mute_forever), getString(ResourceStrings.on))
         AlertDialogUtils.getAlertDialog(context).setTitle(ResourceStrings.notification_settings)
-            .setItems(arrayOf(getString(ResourceStrings.mute_1_hour), getString(ResourceStrings.mute_8_hours), getString(ResourceStrings.mute_forever), getString(ResourceStrings.on))) { _, which ->
+            .setItems(items) { _, which ->
+                // The last item unmutes: it is sent with no end time.
+                val type = types[minOf(which, types.size - 1)]
                 val till = when {
-                    hours[which] > 0 -> System.currentTimeMillis() + hours[which] * 3_600_000L
-                    hours[which] < 0 -> Long.MAX_VALUE
-                    else -> 0L
-                }
-                val type = when {
-                    hours[which] > 0 -> Mute.MuteType.MUTE_FOR_TIME
-                    hours[which] < 0 -> Mute.MuteType.MUTE_FOREVER
-                    else -> Mute.MuteType.UNMUTE
+                    which == items.size - 1 -> 0L
+                    type == Mute.MuteType.FOREVER -> Long.MAX_VALUE
+                    else -> System.currentTimeMillis() + hours[which] * 3_600_000L
                 }
                 ZangiMuteService.getInstance().setMute(jid, till)
                 NotificationCenter.postNotificationName(NotificationCenter.NotificationType.MUTE_CHANGED, Intent()
@@ -4984,14 +4983,14 @@ class ContactInfoFragmentView() : BaseScreen(), ContactInfoFragmentInt, InfoNumb
             }.show()
     }
 
-    /** Shows on [item] whether the chat is muted and till when. */
+    /** Shows on [item] whether the chat is muted and till when ([till] 0: not muted). */
     private fun formatMuteTillText(type: Mute.MuteType, till: Long, item: InfoAdditionalItem?, isInfo: Boolean) {
         item ?: return
         val context = context ?: return
-        item.setDescription(when (type) {
-            Mute.MuteType.UNMUTE -> context.getString(ResourceStrings.on)
-            Mute.MuteType.MUTE_FOREVER -> context.getString(ResourceStrings.off)
-            Mute.MuteType.MUTE_FOR_TIME -> context.getString(ResourceStrings.muted_until, android.text.format.DateFormat.getTimeFormat(context).format(Date(till)))
+        item.setDescription(when {
+            till <= 0L -> context.getString(ResourceStrings.on)
+            type == Mute.MuteType.FOREVER -> context.getString(ResourceStrings.off)
+            else -> context.getString(ResourceStrings.muted_until, android.text.format.DateFormat.getTimeFormat(context).format(Date(till)))
         })
     }
 

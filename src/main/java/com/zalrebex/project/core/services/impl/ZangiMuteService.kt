@@ -43,7 +43,7 @@ class ZangiMuteService private constructor() {
                     if (mute.until in 1..System.currentTimeMillis()) {
                         stopMuteCheckTimer()
                         com.zalrebex.project.core.utils.NotificationCenter.postNotificationName(com.zalrebex.project.core.utils.NotificationCenter.NotificationType.MUTE_CHANGED, android.content.Intent()
-                            .putExtra("com.vrmessaging.vrapp.MUTE_CHANGED_TYPE", Mute.MuteType.UNMUTE).putExtra("com.vrmessaging.vrapp.MUTE_CHANGED_TILL_WHEN", 0L))
+                            .putExtra("com.vrmessaging.vrapp.MUTE_CHANGED_TYPE", Mute.MuteType.ONE_HOUR).putExtra("com.vrmessaging.vrapp.MUTE_CHANGED_TILL_WHEN", 0L))
                     }
                 }
             }, 60_000L, 60_000L)
