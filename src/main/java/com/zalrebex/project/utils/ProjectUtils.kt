@@ -123,9 +123,6 @@ object ProjectUtils {
         return if (keepPlus && text.trim().startsWith("+")) "+$digits" else digits
     }
 
-    /** [dp] in pixels, unrounded. */
-    fun dpToPx(dp: Float): Float = dp * Resources.getSystem().displayMetrics.density
-
     /** The profile picture of the first of [numbers] that has one; null when none does. */
     fun getProfileImage(numbers: List<com.zalrebex.project.core.model.contact.ContactNumber>?, identifier: String?, context: android.content.Context?, isFullSize: Boolean): Bitmap? {
         val profiles = com.zalrebex.project.core.services.impl.ZangiProfileServiceImpl.getInstance()
