@@ -7,7 +7,7 @@ import com.zalrebex.project.utils.ProjectUtils
  */
 internal class DividerHeight : () -> Int {
     override fun invoke(): Int {
-        // toInt drops the fraction, so 1.6 becomes 1 and anything below 1 becomes 0.
-        return ProjectUtils.dpToPx(0.8f).toInt()
+        // Rounded, so that the divider keeps at least one pixel on low-density screens.
+        return Math.round(ProjectUtils.dpToPx(0.8f))
     }
 }
