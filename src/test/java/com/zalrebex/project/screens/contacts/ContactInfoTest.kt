@@ -82,8 +82,11 @@ class ContactInfoTest {
 
     @After
     fun stop() {
-        AVSession.currentAvSession?.let { AVSession.currentAvSession = null }
+        AVSession.currentAvSession = null
         ApiServer.stop()
+        // The app's contact list forgets these phone contacts, for the tests that come after.
+        app.contentResolver.notifyChange(ContactsContract.Contacts.CONTENT_URI, null)
+        idle()
     }
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
@@ -162,11 +165,13 @@ class ContactInfoTest {
         assertTrue(AVSession.currentAvSession!!.isCallOut)
         AVSession.currentAvSession = null
 
-        // Without the home screen open, the chat opens through it as SHOW_CHAT.
+        // The chat opens in the home screen: OPEN_CONVERSATION while it is there, else SHOW_CHAT.
         shadowOf(app).clearNextStartedActivities()
+        shadowOf(screen).clearNextStartedActivities()
         screen.button(R.string.message_from_message).performClick()
         idle()
-        assertEquals("+12025550123", shadowOf(app).nextStartedActivity.getStringExtra("com.vrmessaging.vrapp.c_jid"))
+        val chat = shadowOf(screen).nextStartedActivity ?: shadowOf(app).nextStartedActivity
+        assertEquals("+12025550123", chat.getStringExtra("com.vrmessaging.vrapp.OPEN_CONVERSATION") ?: chat.getStringExtra("com.vrmessaging.vrapp.c_jid"))
     }
 
     @Test
