@@ -85,8 +85,9 @@ class ContactInfoTest {
         AVSession.currentAvSession = null
         ApiServer.stop()
         // The app's contact list forgets these phone contacts, for the tests that come after.
-        app.contentResolver.notifyChange(ContactsContract.Contacts.CONTENT_URI, null)
-        idle()
+        for (name in listOf("contacts", "observer")) {
+            ContactList::class.java.getDeclaredField(name).apply { isAccessible = true }.set(ContactList, null)
+        }
     }
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
