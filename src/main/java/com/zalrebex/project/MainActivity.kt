@@ -14,6 +14,7 @@ import com.zalrebex.project.screens.register.LoginActivity
 import com.zalrebex.project.screens.recent.ScreenTabRecents
 import com.zalrebex.project.screens.register.RegistrationActivity
 import com.zalrebex.project.screens.settings.more.settings.ScreenTabMore
+import com.zalrebex.project.screens.RateShareInviteActivity
 import com.zalrebex.project.screens.sms.ConversationView
 import com.zalrebex.project.screens.sms.ScreenTabChats
 import java.lang.ref.WeakReference
@@ -72,6 +73,7 @@ class MainActivity : AppCompatActivity() {
         tabLayout.getTabAt(position.coerceIn(0, HOME_TABS.size - 1))?.select()
         showTab(tabLayout.selectedTabPosition)
         openConversationIfAsked(intent)
+        RateShareInviteActivity.showIfNeeded(this)
     }
 
     override fun onNewIntent(intent: Intent) {

@@ -7,5 +7,6 @@ enum class GroupCommand {
     delete,
     memberEditName,
     memberEditAvatar,
-    memberAddMember
+    memberAddMember,
+    addMember
 }

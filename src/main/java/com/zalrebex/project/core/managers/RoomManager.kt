@@ -1,7 +1,9 @@
 package com.zalrebex.project.core.managers
 
 import com.zalrebex.project.core.model.sms.Conversation
+import com.zalrebex.project.core.model.sms.GroupMember
 import com.zalrebex.project.core.model.sms.MemberConfigeState
+import com.zalrebex.project.core.model.sms.MemberRole
 import com.zalrebex.project.core.services.impl.SignalingService
 
 /**
@@ -36,6 +38,11 @@ object RoomManager {
         send(RoomRequest(conversation.conversationJid ?: return, command, state))
     }
 
+    /** Asks the server to add [memberJid] (a number) to the group [conversationJid] as a member. */
+    fun addMember(conversationJid: String, memberJid: String) {
+        send(RoomRequest(conversationJid, GroupCommand.addMember, memberJid))
+    }
+
     /** Asks the server to delete the group [conversationJid]; [email] is the owner's. */
     fun deleteGroup(conversationJid: String, email: String?) {
         send(RoomRequest(conversationJid, GroupCommand.delete, email))
@@ -64,6 +71,7 @@ object RoomManager {
             GroupCommand.memberEditName -> configuration?.editNameState = state
             GroupCommand.memberEditAvatar -> configuration?.editPhotoState = state
             GroupCommand.memberAddMember -> configuration?.addMemberState = state
+            GroupCommand.addMember -> group.group?.let { it.actualMembers = it.allMembers + GroupMember(request.value as String, MemberRole.MEMBER) }
             else -> {}
         }
         targets.forEach { it.requestResponce(command, group, null) }

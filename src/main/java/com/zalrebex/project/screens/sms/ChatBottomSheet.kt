@@ -9,10 +9,14 @@ import android.widget.TextView
 import com.zalrebex.project.core.model.sms.ZangiMessage
 import resources.ResourceStrings
 
-/** The bottom of the chat: the message being replied to, the text input and the send button. */
-class ChatBottomSheet(context: Context, onSend: () -> Unit) : LinearLayout(context) {
+/** The bottom of the chat: the message being replied to, the attach button, the text input and the send button. */
+class ChatBottomSheet(context: Context, onSend: () -> Unit, onAttach: () -> Unit) : LinearLayout(context) {
     val replyView = TextView(context).apply { visibility = View.GONE }
     val messageInput: EditText = EditText(context).apply { setHint(ResourceStrings.type_message) }
+    val attachButton = Button(context).apply {
+        setText(ResourceStrings.attach)
+        setOnClickListener { onAttach() }
+    }
     val sendButton = Button(context).apply {
         setText(ResourceStrings.send)
         setOnClickListener { onSend() }
@@ -33,6 +37,7 @@ class ChatBottomSheet(context: Context, onSend: () -> Unit) : LinearLayout(conte
         orientation = VERTICAL
         addView(replyView)
         val row = LinearLayout(context)
+        row.addView(attachButton)
         row.addView(messageInput, LayoutParams(0, LayoutParams.WRAP_CONTENT, 1f))
         row.addView(sendButton)
         addView(row)

@@ -37,6 +37,9 @@ import com.zalrebex.project.screens.BaseScreen
 import com.zalrebex.project.screens.ConversationManager
 import com.zalrebex.project.screens.YoutubePlayerFragment
 import com.zalrebex.project.screens.settings.premium.PremiumActivity
+import com.zalrebex.project.screens.sms.gallery.ZangiFileGalleryActivity
+import com.zalrebex.project.screens.sms.gallery.enums.DestinationType
+import com.zalrebex.project.screens.sms.groupchat.GroupInfoFragmentView
 import com.zalrebex.project.voice.managers.MediaAutoPlayNextManager
 import resources.IdRes
 import resources.ResourceStrings
@@ -90,7 +93,7 @@ class ConversationView : BaseScreen() {
         list = messages
         val panel = VoiceTopPanel(context)
         voiceItemTopPanel = panel
-        val sheet = ChatBottomSheet(context) { sendMessage() }
+        val sheet = ChatBottomSheet(context, { sendMessage() }) { attachClick() }
         bottomSheet = sheet
         sheet.messageInput.setText(conversation?.incompleteText)
 
@@ -221,6 +224,14 @@ class ConversationView : BaseScreen() {
         }
     }
 
+    /** Opens the app's gallery for the pictures and videos to send in this chat; its send page sends them. */
+    fun attachClick() {
+        val context = activity ?: return
+        context.startActivity(Intent(context, ZangiFileGalleryActivity::class.java)
+            .putExtra(ZangiFileGalleryActivity.DESTINATION_ENUM_KEY, DestinationType.SELECT_IMAGE_AND_VIDEO)
+            .putExtra(ZangiFileGalleryActivity.DESTINATION_NUMBER_KEY, jid))
+    }
+
     /** A tap on a message: to the message it answers, else its YouTube video or its link. */
     fun messageClick(message: ZangiMessage) {
         val replied = message.rel?.let { rel -> conversationAdapter?.items?.firstOrNull { it.msgId == rel } }
@@ -309,9 +320,14 @@ class ConversationView : BaseScreen() {
         ConversationDao.updateConversationStealthTime(conversation)
     }
 
-    /** Shows who the chat is with. */
+    /** Shows who the chat is with: the group info screen for a group. */
     fun toolBarClick() {
         val context = activity ?: return
+        if (conversation?.isGroup == true) {
+            context.supportFragmentManager.beginTransaction().addToBackStack(null)
+                .replace(IdRes.drawer_layout, GroupInfoFragmentView.newInstance(jid)).commit()
+            return
+        }
         val text = listOfNotNull(jid, conversation?.displayEmail).joinToString("\n")
         AlertDialog.Builder(context).setTitle(displayName()).setMessage(text).setPositiveButton(ResourceStrings.ok, null).show()
     }
