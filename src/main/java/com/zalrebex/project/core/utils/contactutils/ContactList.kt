@@ -1,6 +1,7 @@
 package com.zalrebex.project.core.utils.contactutils
 
 import android.Manifest
+import android.content.Context
 import android.content.pm.PackageManager
 import android.database.ContentObserver
 import android.provider.ContactsContract
@@ -22,10 +23,17 @@ object ContactList {
 
     private var contacts: List<Contact>? = null
     private var observer: ContentObserver? = null
+    private var loadedFor: Context? = null
 
-    /** All contacts that have a number or an e-mail address, in the phone book's name order. */
+    /** All contacts that have a number or an e-mail address, in the phone book's name order, read once per app start. */
     @Synchronized
-    fun getContacts(): List<Contact> = contacts ?: load().also { if (canReadContacts()) contacts = it }
+    fun getContacts(): List<Contact> {
+        if (loadedFor !== MainApplication.mainContext) {
+            contacts = null
+            observer = null
+        }
+        return contacts ?: load().also { if (canReadContacts()) { contacts = it; loadedFor = MainApplication.mainContext } }
+    }
 
     /** The contact with this id in the phone's contacts. */
     fun getContactByIdentifire(identifire: String?): Contact? =
