@@ -1110,6 +1110,8 @@ class ContactInfoFragmentView() : BaseScreen(), ContactInfoFragmentInt, InfoNumb
                     // number.
                     mainThread {
                         changeToInternalContact()
+                        // Now an app user, the contact's presence is asked for.
+                        sendRequestUserStatus()
                     }
                 } else {
                     mainThread { }
