@@ -143,7 +143,8 @@ class ContactInfoTest {
     fun showsTheContact() {
         val screen = openBob()
         assertTrue(screen.texts().containsAll(listOf("Bob", "+12025550123", app.getString(R.string.block_contact), app.getString(R.string.shared_media_text))))
-        // The server answers Bob's presence: online.
+        // Once he is known as an app user, the screen asks for his presence: online.
+        (screen.supportFragmentManager.fragments.single() as ContactInfoFragmentView).getUserProfile()
         waitFor { screen.texts().contains(app.getString(R.string.online)) }
     }
 
