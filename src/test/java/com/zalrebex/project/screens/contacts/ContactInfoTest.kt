@@ -144,7 +144,7 @@ class ContactInfoTest {
         val screen = openBob()
         assertTrue(screen.texts().containsAll(listOf("Bob", "+12025550123", app.getString(R.string.block_contact), app.getString(R.string.shared_media_text))))
         // Once he is known as an app user, the screen asks for his presence: online.
-        (screen.supportFragmentManager.fragments.single() as ContactInfoFragmentView).getUserProfile()
+        screen.supportFragmentManager.fragments.filterIsInstance<ContactInfoFragmentView>().single().getUserProfile()
         waitFor { screen.texts().contains(app.getString(R.string.online)) }
     }
 
