@@ -3,8 +3,7 @@ package com.zalrebex.project.screens.contacts
 import com.zalrebex.project.core.model.sms.Conversation
 import com.zalrebex.project.core.utils.NotificationCenter
 import com.zalrebex.project.services.PassCodeController
-import kotlinx.coroutines.GlobalScope
-import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
 import resources.ResourceStrings
 
 /**
@@ -17,9 +16,8 @@ internal class ConversationVisibilityToggle(
     override fun invoke() {
         // A null conversation takes the else branch.
         if (conv != null && conv.getVisibilityStatus() == 0) {
-            // The repository write runs in a coroutine and is not awaited, so the title and
-            // notification below may update before it finishes.
-            GlobalScope.launch { PassCodeController.getConversationConfRepository().setVisibilityStatus(fragment.conversationJid) }
+            // The write is done before the notification, so the chats list reads the new status.
+            runBlocking { PassCodeController.getConversationConfRepository().setVisibilityStatus(fragment.conversationJid) }
             val item = fragment.makeChatVisibleLayout
             if (item != null) {
                 item.setNewTitle(fragment.getContext()?.getString(ResourceStrings.un_hide_conversation))
@@ -27,7 +25,7 @@ internal class ConversationVisibilityToggle(
             // Sends 1 for this branch and 0 for the other.
             NotificationCenter.postNotificationName(NotificationCenter.NotificationType.CONVERSATION_VISIBILITY_CHANGE, 1)
         } else {
-            GlobalScope.launch { PassCodeController.getConversationConfRepository().removeVisibilityStatus(fragment.conversationJid) }
+            runBlocking { PassCodeController.getConversationConfRepository().removeVisibilityStatus(fragment.conversationJid) }
             val item = fragment.makeChatVisibleLayout
             if (item != null) {
                 item.setNewTitle(fragment.getContext()?.getString(ResourceStrings.hide_conversation))

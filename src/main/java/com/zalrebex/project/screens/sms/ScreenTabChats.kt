@@ -18,13 +18,14 @@ import com.zalrebex.project.core.utils.contactutils.ContactList
 import com.zalrebex.project.screens.BaseScreen
 import com.zalrebex.project.utils.FastDataTimeUtils
 
-/** The chats tab: the stored conversations, newest first, each with its last message and date; a tap opens the chat. */
+/** The chats tab: the stored conversations that are not hidden, newest first, each with its last message and date; a tap opens the chat. */
 class ScreenTabChats : BaseScreen() {
 
     val adapter = ChatsAdapter { startConversation(it.conversationJid) }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         NotificationCenter.addObserver(this, NotificationCenter.NotificationType.CONVERSATION_CHANGED) { reload() }
+        NotificationCenter.addObserver(this, NotificationCenter.NotificationType.CONVERSATION_VISIBILITY_CHANGE) { reload() }
         reload()
         return RecyclerView(inflater.context).apply {
             layoutManager = LinearLayoutManager(context)
@@ -38,7 +39,7 @@ class ScreenTabChats : BaseScreen() {
     }
 
     private fun reload() {
-        adapter.items = ConversationDao.getConversations().filterNotNull()
+        adapter.items = ConversationDao.getVisibilityConversations().filterNotNull()
         adapter.notifyDataSetChanged()
     }
 

@@ -33,13 +33,13 @@ object ConversationsCache {
     @Synchronized
     fun getAllConversations(): List<Conversation?> = byJid.values.sortedByDescending { it.lastUpdateDate }
 
-    /** The chats the list shows: all of them, as no chat is hidden (hiding chats comes with the contact info screen). */
-    fun getOnlyVisibilityConversations(): List<Conversation?> = getAllConversations()
+    /** The chats the list shows: those not hidden behind the hide code (visibilityStatus 0). */
+    fun getOnlyVisibilityConversations(): List<Conversation?> = getAllConversations().filter { it?.visibilityStatus == 0 }
 
-    fun getOnlyVisibilityGroupConversation(): List<Conversation?> = getGroupConversations()
+    fun getOnlyVisibilityGroupConversation(): List<Conversation?> = getGroupConversations().filter { it?.visibilityStatus == 0 }
 
-    /** The hidden chats: none, as above. */
-    fun getOnlyHidedConversations(): List<Conversation?> = emptyList()
+    /** The hidden chats. */
+    fun getOnlyHidedConversations(): List<Conversation?> = getAllConversations().filter { it != null && it.visibilityStatus != 0 }
 
     fun getGroupConversations(): List<Conversation?> = getAllConversations().filter { it?.isGroup == true }
 

@@ -5,6 +5,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import com.zalrebex.project.R
+import com.zalrebex.project.core.utils.NotificationCenter
 import com.zalrebex.project.screens.BaseScreen
 import com.zalrebex.project.services.PassCodeController
 
@@ -44,7 +45,12 @@ class EnterPassCodeFragment : BaseScreen() {
 
     private fun save(code: String) {
         val dataSource = PassCodeController.passCodeDataSource
-        if (passCodeScreenType == EnterPassCodeFragmentView.ScreenType.WIPE_CODE) {
+        if (passCodeScreenType == EnterPassCodeFragmentView.ScreenType.CONVERSATION_VISIBILITY_CODE) {
+            PassCodeController.conversationConfRepository.setCode(code)
+            val jid = arguments?.getString(CHAT) ?: return
+            PassCodeController.conversationConfRepository.setVisibilityStatus(jid)
+            NotificationCenter.postNotificationName(NotificationCenter.NotificationType.CONVERSATION_VISIBILITY_CHANGE, 1)
+        } else if (passCodeScreenType == EnterPassCodeFragmentView.ScreenType.WIPE_CODE) {
             dataSource.writeWipePassCode(code)
             dataSource.turnOnWipePassCode()
         } else {
@@ -56,5 +62,8 @@ class EnterPassCodeFragment : BaseScreen() {
     companion object {
         /** Argument: the EnterPassCodeFragmentView.ScreenType ordinal. */
         const val SCREEN_TYPE = "com.vrmessaging.vrapp.PASS_CODE_SCREEN_TYPE"
+
+        /** Argument of CONVERSATION_VISIBILITY_CODE: the jid of the chat that the new code hides. */
+        const val CHAT = "chat"
     }
 }

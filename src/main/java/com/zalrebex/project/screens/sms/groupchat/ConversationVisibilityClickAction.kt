@@ -3,8 +3,7 @@ package com.zalrebex.project.screens.sms.groupchat
 import com.zalrebex.project.core.model.sms.Conversation
 import com.zalrebex.project.core.utils.NotificationCenter
 import com.zalrebex.project.services.PassCodeController
-import kotlinx.coroutines.GlobalScope
-import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
 import resources.ResourceStrings
 
 internal class ConversationVisibilityClickAction(
@@ -15,9 +14,8 @@ internal class ConversationVisibilityClickAction(
         // Only a non-null conversation with status 0 takes this branch. A null conversation or any
         // other status falls to the else branch.
         if (conv != null && conv.visibilityStatus == 0) {
-            // The write is not awaited, so the title and notification below update before it
-            // finishes.
-            GlobalScope.launch {
+            // The write is done before the notification, so the chats list reads the new status.
+            runBlocking {
                 PassCodeController.conversationConfRepository.setVisibilityStatus(fragment.conversationJid)
             }
             fragment.groupInfoItemsAdapter?.changeTitleViewText(
@@ -30,7 +28,7 @@ internal class ConversationVisibilityClickAction(
                 1
             )
         } else {
-            GlobalScope.launch {
+            runBlocking {
                 PassCodeController.conversationConfRepository.removeVisibilityStatus(fragment.conversationJid)
             }
             fragment.groupInfoItemsAdapter?.changeTitleViewText(

@@ -7,6 +7,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.view.inputmethod.InputMethodManager
+import android.widget.Button
 import android.widget.FrameLayout
 import android.widget.LinearLayout
 import androidx.appcompat.app.AlertDialog
@@ -21,6 +22,7 @@ import com.zalrebex.project.MainActivity
 import com.zalrebex.project.MainApplication
 import com.zalrebex.project.R
 import com.zalrebex.project.core.managers.GroupCommand
+import com.zalrebex.project.core.managers.PremiumManager
 import com.zalrebex.project.core.managers.RoomManager
 import com.zalrebex.project.core.managers.RoomModel
 import com.zalrebex.project.core.model.sms.AdminState
@@ -31,13 +33,19 @@ import com.zalrebex.project.core.services.impl.StorageService
 import com.zalrebex.project.core.utils.contactutils.ContactList
 import com.zalrebex.project.screens.BaseScreen
 import com.zalrebex.project.screens.ConversationManager
+import com.zalrebex.project.screens.settings.passCode.EnterPassCodeFragment
+import com.zalrebex.project.screens.settings.passCode.EnterPassCodeFragmentView
 import com.zalrebex.project.screens.sms.ConversationView
+import kotlinx.coroutines.runBlocking
 import resources.IdRes
+import resources.ResourceStrings
 import java.lang.ref.WeakReference
+import kotlin.jvm.internal.Ref
 
 /**
  * The group info screen of the group chat [ConversationView.CONVERSATION_JID] (argument): its name, its members, "add member"
- * for those who may add, and the group settings for the owner and admins.
+ * for those who may add, hiding the chat behind the hide code (premium), a chat button, and the group settings for the owner and
+ * admins.
  */
 class GroupInfoFragmentView : BaseScreen(), RoomModel {
 
@@ -79,6 +87,10 @@ class GroupInfoFragmentView : BaseScreen(), RoomModel {
         val column = LinearLayout(context).apply {
             orientation = LinearLayout.VERTICAL
             addView(toolbar)
+            addView(Button(context).apply {
+                setText(R.string.group_info_chat)
+                setOnClickListener { onChatClick() }
+            })
             addView(list, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f))
         }
         return FrameLayout(context).apply {
@@ -87,6 +99,11 @@ class GroupInfoFragmentView : BaseScreen(), RoomModel {
             isClickable = true
             addView(column)
         }
+    }
+
+    override fun onResume() {
+        super.onResume()
+        createItems()
     }
 
     override fun onDestroyView() {
@@ -117,6 +134,8 @@ class GroupInfoFragmentView : BaseScreen(), RoomModel {
             }
             items.add(GroupInfoItem(GroupInfoFragmentItemsInfoType.MEMBER, name, getString(role), null))
         }
+        val visibilityText = if ((conversation?.visibilityStatus ?: 0) == 0) ResourceStrings.hide_conversation else ResourceStrings.un_hide_conversation
+        items.add(GroupInfoItem(GroupInfoFragmentItemsInfoType.CHAT_VISIBILITY, getString(visibilityText), null) { onConversationVisibilityClick() })
         adapter.items = items
         adapter.notifyDataSetChanged()
     }
@@ -136,6 +155,33 @@ class GroupInfoFragmentView : BaseScreen(), RoomModel {
         AlertDialog.Builder(context).setTitle(R.string.group_info_add_member)
             .setItems(choices.map { it.first + "  " + it.second }.toTypedArray()) { _, which -> RoomManager.addMember(jid, choices[which].second) }
             .show()
+    }
+
+    /** Hiding a chat is premium-only; with no hide code yet, the code is set first and hides the chat. */
+    private fun onConversationVisibilityClick() {
+        if (!PremiumManager.isPremium()) {
+            PremiumManager.showDialogForPremium(activity, R.string.hide_conversation_not_premium_alert_text)
+        } else if (runBlocking { conversationVisibilityIsEnable() }) {
+            val passCode = runBlocking { conversationVisibilityPassCode() }
+            ConversationManager.showEnterHideConversationPinDialog(context, passCode, ChatButtonClickKeypadAction(this), ConversationVisibilityClickAction(conversation, this))
+        } else {
+            val bundle = Bundle()
+            bundle.putInt(EnterPassCodeFragment.SCREEN_TYPE, EnterPassCodeFragmentView.ScreenType.CONVERSATION_VISIBILITY_CODE.ordinal)
+            bundle.putString(EnterPassCodeFragment.CHAT, conversationJid)
+            getScreenService().showFragment(EnterPassCodeFragment::class.java, bundle)
+        }
+    }
+
+    /** Opens the chat; a hidden chat opens only after its hide code is entered. */
+    private fun onChatClick() {
+        val ref = Ref.ObjectRef<Conversation?>()
+        ref.element = conversation
+        val openChat = ChatButtonClickOpenChatAction(this, ref)
+        if ((conversation?.visibilityStatus ?: 0) != 0 && runBlocking { chatButtonClickIsEnable() }) {
+            ConversationManager.showEnterHideConversationPinDialog(context, runBlocking { chatButtonClickPassCode() }, ChatButtonClickKeypadAction(this), openChat)
+        } else {
+            openChat()
+        }
     }
 
     /** Shows the keyboard for [view] even when no key was touched (the PIN of a hidden chat). */
