@@ -100,8 +100,8 @@ class GroupInfoTest {
         idle()
         val info = main.supportFragmentManager.fragments.filterIsInstance<GroupInfoFragmentView>().single()
         val items = info.groupInfoItemsAdapter!!.items
-        assertEquals(listOf("Add member", "15551234567", "15550000001"), items.map { it.title })
-        assertEquals(listOf(null, "owner", "owner"), items.map { it.description })
+        assertEquals(listOf("Add member", "15551234567", "15550000001", "Hide chat"), items.map { it.title })
+        assertEquals(listOf(null, "owner", "owner", null), items.map { it.description })
         val settings = (rows(info).adapter as ConcatAdapter).adapters[1] as RoomSettingsAdapter
         assertEquals(listOf("Admins", "Edit group name", "Edit group photo", "Add members", "Delete group"), settings.items.map { it.text })
 
@@ -112,7 +112,7 @@ class GroupInfoTest {
         assertEquals(RoomManager.RoomRequest("gid200", GroupCommand.addMember, number), SignalingService.sentPackets.last())
         RoomManager.onRequestAnswer("gid200", GroupCommand.addMember, null)
         idle()
-        assertEquals(picked.substringBefore("  "), info.groupInfoItemsAdapter!!.items.last().title)
+        assertEquals(picked.substringBefore("  "), info.groupInfoItemsAdapter!!.items.dropLast(1).last().title)
 
         main.onBackPressedDispatcher.onBackPressed()
         idle()
@@ -127,7 +127,7 @@ class GroupInfoTest {
             .putExtra(ConversationView.CONVERSATION_JID, "gid200")
         val host = Robolectric.buildActivity(BaseFragmentActivity::class.java, intent).setup().get()
         val info = host.supportFragmentManager.fragments.filterIsInstance<GroupInfoFragmentView>().single()
-        assertEquals(listOf(GroupInfoFragmentItemsInfoType.MEMBER, GroupInfoFragmentItemsInfoType.MEMBER), info.groupInfoItemsAdapter!!.items.map { it.type })
+        assertEquals(listOf(GroupInfoFragmentItemsInfoType.MEMBER, GroupInfoFragmentItemsInfoType.MEMBER, GroupInfoFragmentItemsInfoType.CHAT_VISIBILITY), info.groupInfoItemsAdapter!!.items.map { it.type })
         assertEquals(1, (rows(info).adapter as ConcatAdapter).adapters.size)
     }
 

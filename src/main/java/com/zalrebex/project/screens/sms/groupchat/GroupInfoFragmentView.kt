@@ -87,11 +87,11 @@ class GroupInfoFragmentView : BaseScreen(), RoomModel {
         val column = LinearLayout(context).apply {
             orientation = LinearLayout.VERTICAL
             addView(toolbar)
+            addView(list, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f))
             addView(Button(context).apply {
                 setText(R.string.group_info_chat)
                 setOnClickListener { onChatClick() }
             })
-            addView(list, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f))
         }
         return FrameLayout(context).apply {
             id = IdRes.main_layout_general
