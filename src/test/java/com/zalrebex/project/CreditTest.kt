@@ -65,8 +65,7 @@ class CreditTest {
         AlertDialogUtils.dismissCurrentDialog()
         ApiServer.addUser("15551234567", "secret1")
         ApiServer.addUser("15557654321", "secret2")
-        ZangiConfigurationService.putString("IDENTITY_USERNAME.com.beint.zangi.core.c.b", "15551234567", true)
-        ZangiConfigurationService.putString("IDENTITY_PASSWORD.com.beint.zangi.core.c.b", "secret1", true)
+        signInAs("15551234567", "secret1")
         ZangiConfigurationService.putString("IDENTITY_COUNTRY_ISO.com.beint.zangi.core.c.b", "AM", true)
         ZangiConfigurationService.putString("IDENTITY_ZIP_CODE.com.beint.zangi.core.c.b", "374", true)
     }
@@ -77,14 +76,6 @@ class CreditTest {
         System.clearProperty("app.server.url")
     }
 
-    private fun waitUntil(condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
-        while (!condition()) {
-            check(System.currentTimeMillis() < end) { "timed out" }
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(5)
-        }
-    }
 
     @Test
     fun buyCreditShowsTheServersBalanceAndTheLimitPanel() {

@@ -26,8 +26,7 @@ class HomeTest {
         System.setProperty("app.server.url", ApiServer.start())
         ApiServer.addUser("15551234567", "secret1")
         ApiServer.setBalance("15551234567", 12.5)
-        ZangiConfigurationService.putString("IDENTITY_USERNAME.com.beint.zangi.core.c.b", "15551234567", true)
-        ZangiConfigurationService.putString("IDENTITY_PASSWORD.com.beint.zangi.core.c.b", "secret1", true)
+        signInAs("15551234567", "secret1")
         LoginManager.autoLogin = true
     }
 

@@ -7,7 +7,6 @@ import androidx.recyclerview.widget.RecyclerView
 import com.zalrebex.project.adapter.RecentAdapter
 import com.zalrebex.project.core.model.recent.RecentStatus
 import com.zalrebex.project.core.model.recent.ZangiRecent
-import com.zalrebex.project.core.services.impl.ZangiConfigurationService
 import com.zalrebex.project.core.services.impl.ZangiRecentService
 import com.zalrebex.project.managers.LoginManager
 import com.zalrebex.project.screens.recent.ScreenTabRecents
@@ -29,8 +28,7 @@ class RecentsTest {
     fun signIn() {
         System.setProperty("app.server.url", ApiServer.start())
         ApiServer.addUser("15551234567", "secret1")
-        ZangiConfigurationService.putString("IDENTITY_USERNAME.com.beint.zangi.core.c.b", "15551234567", true)
-        ZangiConfigurationService.putString("IDENTITY_PASSWORD.com.beint.zangi.core.c.b", "secret1", true)
+        signInAs("15551234567", "secret1")
         LoginManager.autoLogin = true
         store("15550001111", RecentStatus.MISSED, 1000)
         store("15550001111", RecentStatus.MISSED, 2000)

@@ -1,5 +1,6 @@
 package com.zalrebex.project.screens.contacts
 
+import com.zalrebex.project.signInAs
 import android.Manifest
 import android.content.ContentProvider
 import android.content.ContentValues
@@ -72,8 +73,7 @@ class ContactInfoTest {
         ApiServer.addUser("15551234567", "secret")
         ApiServer.addUser("12025550123", "bobpw", firstName = "Bob")
         ApiServer.addUser("12025550199", "carolpw")
-        ZangiConfigurationService.putString("IDENTITY_USERNAME.com.beint.zangi.core.c.b", "15551234567", true)
-        ZangiConfigurationService.putString("IDENTITY_PASSWORD.com.beint.zangi.core.c.b", "secret", true)
+        signInAs("15551234567", "secret")
         ZangiConfigurationService.putString("IDENTITY_ZIP_CODE.com.beint.zangi.core.c.b", "US", true)
         AppUserManager.ressetUserInformation()
         shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA)

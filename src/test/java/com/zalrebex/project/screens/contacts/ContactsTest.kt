@@ -1,5 +1,6 @@
 package com.zalrebex.project.screens.contacts
 
+import com.zalrebex.project.signInAs
 import android.Manifest
 import android.content.ContentProvider
 import android.content.ContentValues
@@ -19,9 +20,7 @@ import com.zalrebex.project.core.dataaccess.dao.FavoriteContactDao
 import com.zalrebex.project.core.managers.AvatarManager
 import com.zalrebex.project.core.managers.AvatarSizeType
 import com.zalrebex.project.core.managers.BlockContactManager
-import com.zalrebex.project.core.services.impl.ZangiConfigurationService
 import com.zalrebex.project.core.services.impl.ZangiProfileServiceImpl
-import com.zalrebex.project.core.utils.AppUserManager
 import com.zalrebex.project.core.utils.AvatarImageView
 import com.zalrebex.project.core.utils.contactutils.ContactList
 import com.zalrebex.project.managers.ContactsManagerHelper
@@ -78,9 +77,7 @@ class ContactsTest {
     fun signIn() {
         System.setProperty("app.server.url", ApiServer.start())
         ApiServer.addUser("15551234567", "secret1")
-        ZangiConfigurationService.putString("IDENTITY_USERNAME.com.beint.zangi.core.c.b", "15551234567", true)
-        ZangiConfigurationService.putString("IDENTITY_PASSWORD.com.beint.zangi.core.c.b", "secret1", true)
-        AppUserManager.ressetUserInformation()
+        signInAs("15551234567", "secret1")
         LoginManager.autoLogin = true
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS)
         Robolectric.setupContentProvider(Contacts::class.java, ContactsContract.AUTHORITY)

@@ -1,5 +1,7 @@
 package com.zalrebex.project.screens.settings
 
+import com.zalrebex.project.signInAs
+import com.zalrebex.project.waitUntil
 import android.Manifest
 import android.app.Activity
 import android.content.Context
@@ -51,8 +53,7 @@ class AccountTest {
     fun signIn() {
         System.setProperty("app.server.url", ApiServer.start())
         ApiServer.addUser("15551234567", "secret1", email = "a@example.com", firstName = "Ann")
-        ZangiConfigurationService.putString("IDENTITY_USERNAME.com.beint.zangi.core.c.b", "15551234567", true)
-        ZangiConfigurationService.putString("IDENTITY_PASSWORD.com.beint.zangi.core.c.b", "secret1", true)
+        signInAs("15551234567", "secret1")
         ZangiConfigurationService.putString("IDENTITY_USER_EMAIL.com.beint.zangi.core.c.b", "a@example.com", true)
         AppUserManager.ressetUserInformation()
         LoginManager.autoLogin = true
@@ -88,14 +89,6 @@ class AccountTest {
         }
     }
 
-    private fun waitUntil(condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
-        while (!condition()) {
-            check(System.currentTimeMillis() < end) { "timed out" }
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(5)
-        }
-    }
 
     @Test
     fun cameraPhotoIsCroppedAndUploadedAsTheAvatar() {

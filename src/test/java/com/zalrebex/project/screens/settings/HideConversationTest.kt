@@ -1,5 +1,6 @@
 package com.zalrebex.project.screens.settings
 
+import com.zalrebex.project.signInAs
 import android.content.Intent
 import android.os.Looper
 import android.view.View
@@ -13,8 +14,6 @@ import com.zalrebex.project.core.managers.PremiumManager
 import com.zalrebex.project.core.model.sms.GroupMember
 import com.zalrebex.project.core.model.sms.MemberRole
 import com.zalrebex.project.core.services.impl.ConversationsCache
-import com.zalrebex.project.core.services.impl.ZangiConfigurationService
-import com.zalrebex.project.core.utils.AppUserManager
 import com.zalrebex.project.managers.LoginManager
 import com.zalrebex.project.screens.BaseFragmentActivity
 import com.zalrebex.project.screens.settings.passCode.EnterPassCodeFragment
@@ -44,9 +43,7 @@ class HideConversationTest {
     fun signIn() {
         System.setProperty("app.server.url", ApiServer.start())
         ApiServer.addUser("15551234567", "secret1")
-        ZangiConfigurationService.putString("IDENTITY_USERNAME.com.beint.zangi.core.c.b", "15551234567", true)
-        ZangiConfigurationService.putString("IDENTITY_PASSWORD.com.beint.zangi.core.c.b", "secret1", true)
-        AppUserManager.ressetUserInformation()
+        signInAs("15551234567", "secret1")
         LoginManager.autoLogin = true
         ConversationsCache.deleteAllConversations()
         ConversationDao.createAndGetConversation("gid300", null, true, false)!!.group!!.actualMembers =

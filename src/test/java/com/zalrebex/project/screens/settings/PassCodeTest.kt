@@ -1,5 +1,6 @@
 package com.zalrebex.project.screens.settings
 
+import com.zalrebex.project.signInAs
 import android.content.Intent
 import android.os.Looper
 import android.view.View
@@ -7,7 +8,6 @@ import androidx.appcompat.app.AlertDialog
 import com.zalrebex.project.MainActivity
 import com.zalrebex.project.R
 import com.zalrebex.project.core.data.passCodeData.AutoLockAppStatus
-import com.zalrebex.project.core.services.impl.ZangiConfigurationService
 import com.zalrebex.project.managers.LoginManager
 import com.zalrebex.project.screens.BaseFragmentActivity
 import com.zalrebex.project.screens.settings.more.settings.ScreenTabMore
@@ -42,8 +42,7 @@ class PassCodeTest {
     fun signIn() {
         System.setProperty("app.server.url", ApiServer.start())
         ApiServer.addUser("15551234567", "secret1")
-        ZangiConfigurationService.putString("IDENTITY_USERNAME.com.beint.zangi.core.c.b", "15551234567", true)
-        ZangiConfigurationService.putString("IDENTITY_PASSWORD.com.beint.zangi.core.c.b", "secret1", true)
+        signInAs("15551234567", "secret1")
         LoginManager.autoLogin = true
     }
 

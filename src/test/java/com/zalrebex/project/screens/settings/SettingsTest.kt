@@ -1,7 +1,8 @@
 package com.zalrebex.project.screens.settings
 
+import com.zalrebex.project.signInAs
+import com.zalrebex.project.waitUntil
 import android.content.Intent
-import android.os.Looper
 import android.view.View
 import android.widget.ListView
 import androidx.appcompat.app.AlertDialog
@@ -14,7 +15,6 @@ import com.zalrebex.project.core.model.sms.LiveDuration
 import com.zalrebex.project.core.services.impl.SignalingService
 import com.zalrebex.project.core.services.impl.StorageService
 import com.zalrebex.project.core.services.impl.ZangiConfigurationService
-import com.zalrebex.project.core.utils.AppUserManager
 import com.zalrebex.project.core.utils.Constants
 import com.zalrebex.project.core.utils.ILogView
 import com.zalrebex.project.core.utils.Log
@@ -54,9 +54,7 @@ class SettingsTest {
     fun signIn() {
         System.setProperty("app.server.url", ApiServer.start())
         ApiServer.addUser("15551234567", "secret1")
-        ZangiConfigurationService.putString("IDENTITY_USERNAME.com.beint.zangi.core.c.b", "15551234567", true)
-        ZangiConfigurationService.putString("IDENTITY_PASSWORD.com.beint.zangi.core.c.b", "secret1", true)
-        AppUserManager.ressetUserInformation()
+        signInAs("15551234567", "secret1")
     }
 
     @After
@@ -71,14 +69,6 @@ class SettingsTest {
         return Robolectric.buildActivity(BaseFragmentActivity::class.java, intent).setup().get()
     }
 
-    private fun waitUntil(condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
-        while (!condition()) {
-            check(System.currentTimeMillis() < end) { "timed out" }
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(5)
-        }
-    }
 
     private fun alertScreen(view: View): ZAlertScreen? = when (view) {
         is ZAlertScreen -> view

@@ -1,5 +1,6 @@
 package com.zalrebex.project.screens.sms
 
+import com.zalrebex.project.signInAs
 import android.content.ClipboardManager
 import android.content.Context
 import android.content.Intent
@@ -18,9 +19,7 @@ import com.zalrebex.project.core.model.sms.ZangiMessage
 import com.zalrebex.project.core.services.impl.ConversationsCache
 import com.zalrebex.project.core.services.impl.SignalingService
 import com.zalrebex.project.core.services.impl.StorageService
-import com.zalrebex.project.core.services.impl.ZangiConfigurationService
 import com.zalrebex.project.core.services.impl.ZangiMessagingService
-import com.zalrebex.project.core.utils.AppUserManager
 import com.zalrebex.project.core.utils.StealthTimeEnum
 import com.zalrebex.project.enums.ActivityNavigation
 import com.zalrebex.project.managers.LoginManager
@@ -47,9 +46,7 @@ class ConversationViewTest {
     fun signIn() {
         System.setProperty("app.server.url", ApiServer.start())
         ApiServer.addUser("15551234567", "secret1")
-        ZangiConfigurationService.putString("IDENTITY_USERNAME.com.beint.zangi.core.c.b", "15551234567", true)
-        ZangiConfigurationService.putString("IDENTITY_PASSWORD.com.beint.zangi.core.c.b", "secret1", true)
-        AppUserManager.ressetUserInformation()
+        signInAs("15551234567", "secret1")
         LoginManager.autoLogin = true
         ConversationsCache.deleteAllConversations()
         SignalingService.sentPackets.clear()

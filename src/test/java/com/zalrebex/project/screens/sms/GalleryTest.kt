@@ -1,5 +1,6 @@
 package com.zalrebex.project.screens.sms
 
+import com.zalrebex.project.signInAs
 import android.Manifest
 import android.app.Activity
 import android.content.ContentProvider
@@ -28,8 +29,6 @@ import com.zalrebex.project.core.model.sms.GroupMember
 import com.zalrebex.project.core.model.sms.MemberConfigeState
 import com.zalrebex.project.core.model.sms.MemberRole
 import com.zalrebex.project.core.services.impl.SignalingService
-import com.zalrebex.project.core.services.impl.ZangiConfigurationService
-import com.zalrebex.project.core.utils.AppUserManager
 import com.zalrebex.project.screens.BaseFragmentActivity
 import com.zalrebex.project.screens.IRateShareInviteActivity
 import com.zalrebex.project.screens.ShareFragment
@@ -80,9 +79,7 @@ class GalleryTest {
     fun signIn() {
         System.setProperty("app.server.url", ApiServer.start())
         ApiServer.addUser("15551234567", "secret1", email = "a@example.com", firstName = "Ann")
-        ZangiConfigurationService.putString("IDENTITY_USERNAME.com.beint.zangi.core.c.b", "15551234567", true)
-        ZangiConfigurationService.putString("IDENTITY_PASSWORD.com.beint.zangi.core.c.b", "secret1", true)
-        AppUserManager.ressetUserInformation()
+        signInAs("15551234567", "secret1")
     }
 
     @After

@@ -1,5 +1,6 @@
 package com.zalrebex.project.screens.sms
 
+import com.zalrebex.project.signInAs
 import android.Manifest
 import android.content.Intent
 import android.os.Looper
@@ -22,7 +23,6 @@ import com.zalrebex.project.core.model.sms.ZangiMessage
 import com.zalrebex.project.core.services.impl.ConversationsCache
 import com.zalrebex.project.core.services.impl.SignalingService
 import com.zalrebex.project.core.services.impl.ZangiConfigurationService
-import com.zalrebex.project.core.utils.AppUserManager
 import com.zalrebex.project.managers.LoginManager
 import com.zalrebex.project.screens.BaseFragmentActivity
 import com.zalrebex.project.screens.RateShareInviteActivity
@@ -55,9 +55,7 @@ class GroupInfoTest {
     fun signIn() {
         System.setProperty("app.server.url", ApiServer.start())
         ApiServer.addUser("15551234567", "secret1")
-        ZangiConfigurationService.putString("IDENTITY_USERNAME.com.beint.zangi.core.c.b", "15551234567", true)
-        ZangiConfigurationService.putString("IDENTITY_PASSWORD.com.beint.zangi.core.c.b", "secret1", true)
-        AppUserManager.ressetUserInformation()
+        signInAs("15551234567", "secret1")
         LoginManager.autoLogin = true
         ConversationsCache.deleteAllConversations()
         SignalingService.sentPackets.clear()
