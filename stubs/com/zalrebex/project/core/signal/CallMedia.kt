@@ -1,10 +1,12 @@
 // Stand-in for the call media: the voice and video engine, the camera and the far end of a call, which can't be
 // had here. A call connects at once (on the main thread), holds and ends; no sound or picture is made. A member
-// invited to a group call rings until answer(number) is called (as a test does for the far end).
+// invited to a group call rings until answer(number) is called (as a test does for the far end); the far end can
+// also call the user (ring) and hang up.
 package com.zalrebex.project.core.signal
 
 import android.os.SystemClock
 import com.zalrebex.project.MainApplication
+import com.zalrebex.project.call.CallHelper
 
 object CallMedia {
     /** The camera's preview size of a video call. */
@@ -25,7 +27,19 @@ object CallMedia {
 
     fun hold(session: AVSession, on: Boolean) {}
 
-    fun end(session: AVSession) {}
+    fun end(session: AVSession) {
+        ringing.clear()
+    }
+
+    /** The far end [number] calls the user. */
+    fun ring(number: String, isVideo: Boolean) {
+        CallHelper.incomingCall(number, isVideo)
+    }
+
+    /** The far end of the call in progress hangs up. */
+    fun hangUp() {
+        AVSession.currentAvSession?.hangUpCall()
+    }
 
     private val ringing = HashMap<String, () -> Unit>()
 

@@ -6,6 +6,7 @@ import android.content.ClipboardManager
 import android.content.Context
 import android.content.Intent
 import com.zalrebex.project.MainActivity
+import com.zalrebex.project.MainApplication
 import com.zalrebex.project.R
 import com.zalrebex.project.core.managers.BlockContactManager
 import com.zalrebex.project.core.utils.ZangiEngineUtils
@@ -15,6 +16,7 @@ import com.zalrebex.project.core.signal.AVSession
 import com.zalrebex.project.core.signal.CallMedia
 import com.zalrebex.project.screens.BaseFragmentActivity
 import com.zalrebex.project.screens.CallingFragmentActivity
+import com.zalrebex.project.screens.groupcall.ScreenConferenceCall
 import com.zalrebex.project.screens.phone.ScreenVideoCall
 import java.util.UUID
 
@@ -38,13 +40,14 @@ object CallHelper {
     @JvmStatic
     fun _makeCall(activity: Activity?, phone: String?, name: String?) {
         activity ?: return
-        startCall(activity, phone, false)
+        startCall(activity, phone, isVideoCall, false)
+        isVideoCall = false
     }
 
     /** Calls a number on the phone network through the app's call-out service. */
     @JvmStatic
     fun zangiOut(activity: Activity, phone: String?, name: String?) {
-        startCall(activity, phone, true)
+        startCall(activity, phone, false, true)
     }
 
     /** Calls [number] on the phone network (call out). */
@@ -109,15 +112,28 @@ object CallHelper {
             .show()
     }
 
-    /** Starts the call; a video call opens the call screen. */
-    private fun startCall(activity: Activity, number: String?, isCallOut: Boolean) {
+    /** A call from [number] comes in: its screen opens and it rings until it is answered or ended. */
+    @JvmStatic
+    fun incomingCall(number: String, isVideo: Boolean) {
+        startCall(MainApplication.mainContext, number, isVideo, false, isIncoming = true)
+    }
+
+    /** Starts a group call of the group [groupUid] that calls [numbers], and opens its screen. */
+    @JvmStatic
+    fun startGroupCall(activity: Activity, groupUid: String?, numbers: List<String>) {
+        startCall(activity, groupUid, false, false, conference = numbers.toTypedArray())
+    }
+
+    /** Starts the call, or the group call of [conference]'s numbers, and opens its screen; an incoming call waits to be answered. */
+    private fun startCall(context: Context, number: String?, isVideo: Boolean, isCallOut: Boolean, isIncoming: Boolean = false, conference: Array<String>? = null) {
         if (number.isNullOrEmpty() || AVSession.currentAvSession != null) return
-        val session = AVSession(UUID.randomUUID().toString(), number, isVideoCall, isCallOut)
+        val session = AVSession(UUID.randomUUID().toString(), number, isVideo, isCallOut)
+        session.isIncoming = isIncoming
+        session.isConference = conference != null
         AVSession.currentAvSession = session
-        if (session.isVideo) {
-            activity.startActivity(Intent(activity, CallingFragmentActivity::class.java)
-                .putExtra(BaseFragmentActivity.FRAGMENT_CLASS, ScreenVideoCall::class.java.name))
-        }
-        CallMedia.start(session)
+        context.startActivity(Intent(context, CallingFragmentActivity::class.java).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+            .putExtra(BaseFragmentActivity.FRAGMENT_CLASS, (if (conference == null) ScreenVideoCall::class.java else ScreenConferenceCall::class.java).name)
+            .putExtra(ScreenConferenceCall.NUMBERS, conference))
+        if (!isIncoming) CallMedia.start(session)
     }
 }

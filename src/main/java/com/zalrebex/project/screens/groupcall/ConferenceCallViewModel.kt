@@ -12,6 +12,7 @@ import com.zalrebex.project.core.services.impl.MediaRoutingService
 import com.zalrebex.project.core.services.impl.MediaRoutingService.AudioRoute
 import com.zalrebex.project.core.signal.CallMedia
 import com.zalrebex.project.core.utils.AppUserManager
+import com.zalrebex.project.core.utils.contactutils.ContactList
 
 /** A group call: its members (the user last), who hosts it, who has answered, and the audio route. */
 class ConferenceCallViewModel : ViewModel() {
@@ -52,7 +53,7 @@ class ConferenceCallViewModel : ViewModel() {
 
     /** Calls these numbers into the group call. */
     fun start(numbers: List<String>) {
-        numbers.forEach { add(it, null) }
+        numbers.forEach { add(it, ContactList.getContactNumber(it, null)) }
     }
 
     fun checkNumberIsInCall(number: String): Boolean = members.value!!.any { it.memberJid == number }

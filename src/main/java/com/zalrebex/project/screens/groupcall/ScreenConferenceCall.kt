@@ -15,12 +15,14 @@ import com.zalrebex.project.R
 import com.zalrebex.project.core.Conference.ConferenceMemberPreview
 import com.zalrebex.project.core.model.contact.ContactWrapper
 import com.zalrebex.project.core.model.sms.GroupMember
+import com.zalrebex.project.core.signal.AVSession
+import com.zalrebex.project.core.signal.CallState
 import com.zalrebex.project.core.utils.AppUserManager
 import com.zalrebex.project.core.utils.contactutils.ContactList
 import com.zalrebex.project.screens.BaseScreen
 import kotlin.jvm.internal.Ref
 
-/** The group call screen: the members' tiles, the host, the audio route, and the phone's contacts to add a member from. */
+/** The group call screen: the members' tiles, the host, the audio route, the phone's contacts to add a member from, and hang-up. */
 class ScreenConferenceCall : BaseScreen() {
     lateinit var model: ConferenceCallViewModel
     val tiles = LinkedHashMap<String, ConferenceMemberPreview>()
@@ -36,12 +38,16 @@ class ScreenConferenceCall : BaseScreen() {
         val route = TextView(context).apply { id = R.id.conference_route }
         val changeHost = Button(context).apply { id = R.id.conference_change_host; setText(R.string.conference_change_host) }
         val contacts = ListView(context).apply { id = R.id.conference_contacts }
-        listOf(hostView, tilesRow, route, changeHost, contacts).forEach { root.addView(it) }
+        val end = Button(context).apply { id = R.id.call_end; setText(R.string.call_end) }
+        listOf(hostView, tilesRow, route, changeHost, end, contacts).forEach { root.addView(it) }
 
         val wrappers = ContactList.getContacts().map { ContactWrapper(it) }
         contacts.adapter = ArrayAdapter(context, android.R.layout.simple_list_item_1, wrappers.map { it.contactObj?.getName() })
         contacts.setOnItemClickListener { _, _, position, _ -> ContactScreenItemClick(wrappers[position], model, position)(requireActivity()) }
         changeHost.setOnClickListener { changingHost = true }
+        val session = AVSession.currentAvSession?.takeIf { it.isConference }
+        end.setOnClickListener { session?.hangUpCall() }
+        session?.state?.observe(viewLifecycleOwner) { if (it == CallState.ENDED) activity?.finish() }
 
         model.members.observe(viewLifecycleOwner) { members ->
             tilesRow.removeAllViews()

@@ -16,7 +16,7 @@ import resources.DrawableResources
 import resources.ResourceStrings
 import java.util.Timer
 
-/** The screen of the call in progress: the pictures, the call's time or hold state, the audio output, hold, picture-in-picture and hang-up. */
+/** The screen of the call in progress: the pictures, the call's time or hold state, the audio output, answer, hold, picture-in-picture and hang-up. */
 class ScreenVideoCall : BaseScreen() {
     var speakerIcon: Int = DrawableResources.speaker
         set(value) {
@@ -45,6 +45,7 @@ class ScreenVideoCall : BaseScreen() {
         ui.holdButton.setOnClickListener { session?.let { it.hold(!it.isLocalHold) } }
         ui.pipButton.setOnClickListener { enterPictureInPicture() }
         ui.endButton.setOnClickListener { session?.hangUpCall() }
+        ui.answerButton.setOnClickListener { session?.answer() }
         ui.smallVideoLayoutSetCornerRadius(true)
         ui.addOnLayoutChangeListener { _, left, top, right, bottom, oldLeft, oldTop, oldRight, oldBottom ->
             if (right - left != oldRight - oldLeft || bottom - top != oldBottom - oldTop) ui.post { ScreenVideoCallFrame(ui).updateSmallVideoFrame() }
@@ -59,8 +60,10 @@ class ScreenVideoCall : BaseScreen() {
     }
 
     private fun onCallState(state: CallState) {
+        val ringing = state == CallState.CALLING && session?.isIncoming == true
+        ui?.answerButton?.visibility = if (ringing) View.VISIBLE else View.GONE
         when (state) {
-            CallState.CALLING -> ui?.toolbar?.setTitle(ResourceStrings.calling)
+            CallState.CALLING -> ui?.toolbar?.setTitle(if (ringing) ResourceStrings.string_call_incoming else ResourceStrings.calling)
             CallState.CONNECTED -> if (timer == null) {
                 ui?.let { ScreenVideoCallFrame(it).updateSmallVideoFrame() }
                 timer = Timer().apply { schedule(ScreenVideoCallInCallTimerTask(session!!, this@ScreenVideoCall, activity), 0, 1000) }
@@ -84,10 +87,12 @@ class ScreenVideoCall : BaseScreen() {
 
     fun disableAudioWhileCall() {
         MediaRoutingService.isAudioEnabled = false
+        isFroomGSMCall = true
     }
 
     fun enableAudioWhileCall() {
         MediaRoutingService.isAudioEnabled = true
+        isFroomGSMCall = false
     }
 
     override fun onDestroyView() {

@@ -26,6 +26,7 @@ class ScreenVideoCallUI(context: Context, isVideo: Boolean) : FrameLayout(contex
     val holdButton = TextView(context).apply { id = R.id.call_hold; setText(R.string.call_hold) }
     val pipButton = TextView(context).apply { id = R.id.call_pip; setText(R.string.call_pip) }
     val endButton = TextView(context).apply { id = R.id.call_end; setText(R.string.call_end) }
+    val answerButton = TextView(context).apply { id = R.id.call_answer; setText(R.string.call_answer) }
 
     init {
         remoteVideoPreview?.let { addView(it, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT)) }
@@ -36,7 +37,7 @@ class ScreenVideoCallUI(context: Context, isVideo: Boolean) : FrameLayout(contex
         addView(toolbar, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT))
         val buttons = LinearLayout(context)
         buttons.gravity = Gravity.CENTER
-        for (button in listOf(speakerButton, holdButton, pipButton, endButton)) {
+        for (button in listOf(answerButton, speakerButton, holdButton, pipButton, endButton)) {
             buttons.addView(button, LinearLayout.LayoutParams(0, getDp(48), 1f))
         }
         addView(buttons, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT, Gravity.BOTTOM))

@@ -138,7 +138,7 @@ class ConversationView : BaseScreen() {
         })
         val group = conversation?.group
         val call: () -> Unit = if (conversation?.isGroup == true && group != null) ConversationViewCallMenuClick(group, this) else {
-            { activity?.let { CallHelper._makeCall(it, jid, null) } }
+            { activity?.let { CallHelper.callVideo(false); CallHelper._makeCall(it, jid, null) } }
         }
         val items = listOf(
             ResourceStrings.call to call,

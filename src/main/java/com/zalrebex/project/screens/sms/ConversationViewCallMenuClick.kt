@@ -12,6 +12,7 @@ internal class ConversationViewCallMenuClick(
         val fragment = GroupMembersFragment()
         fragment.setParentIsHome(true)
         fragment.setList(group.allMembers)
+        fragment.setGroupUid(group.filedUid)
 
         // Does nothing when the view has no activity; the back-stack entry lets Back return to the
         // conversation.
