@@ -1,6 +1,25 @@
 package com.zalrebex.project.screens.phone
 
 import android.Manifest
+import android.app.Notification
+import android.app.NotificationManager
+import android.view.ViewGroup
+import android.widget.EditText
+import androidx.appcompat.view.menu.MenuBuilder
+import androidx.appcompat.widget.Toolbar
+import androidx.fragment.app.Fragment
+import com.zalrebex.project.MainActivity
+import com.zalrebex.project.core.dataaccess.dao.ConversationDao
+import com.zalrebex.project.core.model.recent.RecentStatus
+import com.zalrebex.project.core.model.sms.GroupMember
+import com.zalrebex.project.core.model.sms.MemberRole
+import com.zalrebex.project.core.services.impl.ZangiRecentService
+import com.zalrebex.project.managers.LoginManager
+import com.zalrebex.project.screens.groupcall.GroupMembersFragment
+import com.zalrebex.project.screens.recent.ScreenTabRecents
+import com.zalrebex.project.screens.sms.ConversationView
+import com.zalrebex.project.server.ApiServer
+import com.zalrebex.project.signInAs
 import android.app.Activity
 import android.content.ContentProvider
 import android.content.ContentValues
@@ -24,11 +43,9 @@ import com.zalrebex.project.R
 import com.zalrebex.project.call.CallHelper
 import com.zalrebex.project.core.services.impl.MediaRoutingService
 import com.zalrebex.project.core.services.impl.MediaRoutingService.AudioRoute
-import com.zalrebex.project.core.services.impl.ZangiConfigurationService
 import com.zalrebex.project.core.signal.AVSession
 import com.zalrebex.project.core.signal.CallMedia
 import com.zalrebex.project.core.signal.CallViewManager
-import com.zalrebex.project.core.utils.AppUserManager
 import com.zalrebex.project.core.utils.contactutils.ContactList
 import com.zalrebex.project.screens.BaseFragmentActivity
 import com.zalrebex.project.screens.CallingFragmentActivity
@@ -67,14 +84,20 @@ class CallsTest {
         override fun update(uri: Uri, values: ContentValues?, selection: String?, args: Array<out String>?) = 0
     }
 
+    private val app get() = RuntimeEnvironment.getApplication()
+
     @Before
     fun signIn() {
-        ZangiConfigurationService.putString("IDENTITY_USERNAME.com.beint.zangi.core.c.b", "15551234567", true)
-        AppUserManager.ressetUserInformation()
+        System.setProperty("app.server.url", ApiServer.start())
+        ApiServer.addUser("15551234567", "secret1")
+        signInAs("15551234567", "secret1")
+        LoginManager.autoLogin = true
     }
 
     @After
     fun endCalls() {
+        ApiServer.stop()
+        System.clearProperty("app.server.url")
         AVSession.currentAvSession = null
         CallViewManager.inPipMode = false
         MediaRoutingService.setRoute(AudioRoute.EARPIECE)
@@ -92,14 +115,33 @@ class CallsTest {
         assertTrue(what())
     }
 
+    /** The call screen that was just opened. */
+    private inline fun <reified T : Fragment> callScreen(): T {
+        val call = Robolectric.buildActivity(CallingFragmentActivity::class.java, shadowOf(app).nextStartedActivity).setup().get()
+        idle()
+        return call.supportFragmentManager.fragments.single() as T
+    }
+
     private fun startVideoCall(): ScreenVideoCall {
         val from = Robolectric.buildActivity(BaseFragmentActivity::class.java, Intent().putExtra(BaseFragmentActivity.FRAGMENT_CLASS, ScreenConferenceCall::class.java.name)).setup().get()
         assertTrue(CallHelper.callVideo(true))
         CallHelper._makeCall(from, "15550002222", null)
-        val intent = shadowOf(from).nextStartedActivity
-        val call = Robolectric.buildActivity(CallingFragmentActivity::class.java, intent).setup().get()
+        return callScreen()
+    }
+
+    private fun openChat(jid: String): Pair<MainActivity, ConversationView> {
+        val main = Robolectric.buildActivity(MainActivity::class.java, Intent().putExtra("com.vrmessaging.vrapp.OPEN_CONVERSATION", jid)).setup().get()
         idle()
-        return call.supportFragmentManager.fragments.single() as ScreenVideoCall
+        return main to main.supportFragmentManager.fragments.filterIsInstance<ConversationView>().single()
+    }
+
+    private fun View.all(): List<View> = listOf(this) + ((this as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { g.getChildAt(it).all() } } ?: emptyList())
+
+    /** Taps the chat toolbar's Call. */
+    private fun tapCall(chat: ConversationView) {
+        val menu = chat.requireView().all().filterIsInstance<Toolbar>().first().menu as MenuBuilder
+        menu.performItemAction(menu.getItem(0), 0)
+        idle()
     }
 
     private fun title(call: ScreenVideoCall) = call.ui?.toolbar?.title?.toString().orEmpty()
@@ -132,22 +174,103 @@ class CallsTest {
     }
 
     @Test
-    fun aCallOnHoldShowsWhoHoldsAndMutesDuringAPhoneCall() {
+    fun anAudioCallAndACallOutShowTheirScreenHoldAndEndAndAVideoCallFollows() {
+        startVideoCall().ui!!.endButton.performClick()
+        val (_, chat) = openChat("15550002222")
+        tapCall(chat)
+        val audio = callScreen<ScreenVideoCall>()
+        assertNull(audio.ui!!.remoteVideoPreview)
+        audio.ui!!.holdButton.performClick()
+        waitFor { title(audio) == "Call on hold" }
+        audio.ui!!.endButton.performClick()
+        assertTrue(audio.requireActivity().isFinishing)
+
+        val dialer = Robolectric.buildActivity(ScreenDialerActivity::class.java, Intent().putExtra("premium_call", true)).setup().get()
+        dialer.findViewById<EditText>(R.id.dialer_number).setText("37491000000")
+        dialer.findViewById<View>(R.id.dialer_call).performClick()
+        val callOut = callScreen<ScreenVideoCall>()
+        assertTrue(AVSession.currentAvSession!!.isCallOut)
+        callOut.ui!!.endButton.performClick()
+        assertTrue(callOut.requireActivity().isFinishing)
+
+        assertTrue(startVideoCall().ui!!.remoteVideoPreview != null)
+        assertEquals(listOf(RecentStatus.CALL_OUT, RecentStatus.OUTGOING, RecentStatus.OUTGOING), ZangiRecentService.getInstance().getRecents().map { it.status })
+    }
+
+    @Test
+    fun aCallOnHoldShowsWhoHoldsAndTheSoundComesBackAfterAPhoneCall() {
+        MediaRoutingService.setRoute(AudioRoute.SPEAKER)
         val call = startVideoCall()
-        val telephony = RuntimeEnvironment.getApplication().getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager
+        val telephony = app.getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager
         shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_OFFHOOK)
-        AVSession.currentAvSession!!.hold(true)
+        call.ui!!.holdButton.performClick()
         waitFor { title(call) == "Call on hold" }
         assertFalse(MediaRoutingService.isAudioEnabled)
 
-        AVSession.currentAvSession!!.hold(false)
+        call.ui!!.holdButton.performClick()
+        waitFor { MediaRoutingService.isAudioEnabled && title(call).startsWith("00:") }
         AVSession.currentAvSession!!.isRemoteHold = true
         waitFor { title(call) == "On hold: on another call" }
+
+        // The call leaves the audio route as it found it.
+        MediaRoutingService.setRoute(AudioRoute.HEADSET)
+        call.ui!!.endButton.performClick()
+        assertEquals(AudioRoute.SPEAKER, MediaRoutingService.route)
+    }
+
+    @Test
+    fun anAnsweredAndAMissedCallShowInTheRecentsTabAndTheMissedOneNotifies() {
+        CallMedia.ring("15550002222", false)
+        val answered = callScreen<ScreenVideoCall>()
+        assertEquals("Incoming call", title(answered))
+        answered.ui!!.answerButton.performClick()
+        waitFor { title(answered).startsWith("00:") }
+        answered.ui!!.endButton.performClick()
+
+        CallMedia.ring("15550004444", true)
+        val missed = callScreen<ScreenVideoCall>()
+        CallMedia.hangUp()
+        assertTrue(missed.requireActivity().isFinishing)
+        val notifications = shadowOf(app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager).allNotifications
+        assertEquals("Missed call", notifications.single().extras.getCharSequence(Notification.EXTRA_TEXT).toString())
+
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        main.tabLayout!!.getTabAt(1)!!.select()
+        idle()
+        val recents = main.supportFragmentManager.findFragmentById(R.id.tab_container) as ScreenTabRecents
+        waitFor { recents.adapter!!.itemCount == 2 }
+        assertEquals(listOf("15550004444" to RecentStatus.MISSED, "15550002222" to RecentStatus.INCOMING),
+            (0..1).map { recents.adapter!!.getItem(it)!!.let { row -> row.displayNumber to row.status } })
+    }
+
+    private fun readContacts() {
+        shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS)
+        Robolectric.setupContentProvider(Contacts::class.java, ContactsContract.AUTHORITY)
+    }
+
+    @Test
+    fun aGroupCallStartsFromTheGroupChatWithPickedMembersAndEnds() {
+        readContacts()
+        val group = ConversationDao.createAndGetConversation("gid300", null, true, false)!!.group!!
+        group.actualMembers = listOf("15551234567", "15550001111", "15550003333").map { GroupMember(it, MemberRole.MEMBER) }
+        val (main, chat) = openChat("gid300")
+        tapCall(chat)
+        val picker = main.supportFragmentManager.findFragmentByTag(GroupMembersFragment.TAG)!!.requireView()
+        val members = picker.all().filterIsInstance<ListView>().single()
+        assertEquals(listOf("Bob", "15550003333"), (0 until members.count).map { members.adapter.getItem(it) })
+        (0..1).forEach { members.performItemClick(null, it, 0) }
+        picker.findViewById<View>(R.id.group_call_start).performClick()
+
+        val screen = callScreen<ScreenConferenceCall>()
+        assertEquals(listOf("Bob", "15550003333", "You"), screen.model.members.value!!.map { screen.tiles[it.memberJid]!!.text.toString() })
+        screen.requireView().findViewById<View>(R.id.call_end).performClick()
+        assertNull(AVSession.currentAvSession)
+        assertTrue(screen.requireActivity().isFinishing)
+        assertEquals(RecentStatus.GROUP_OUTGOING, ZangiRecentService.getInstance().getRecents().single().status)
     }
 
     private fun openGroupCall(): ScreenConferenceCall {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS)
-        Robolectric.setupContentProvider(Contacts::class.java, ContactsContract.AUTHORITY)
+        readContacts()
         val intent = Intent(RuntimeEnvironment.getApplication(), CallingFragmentActivity::class.java)
             .putExtra(BaseFragmentActivity.FRAGMENT_CLASS, ScreenConferenceCall::class.java.name)
             .putExtra(ScreenConferenceCall.NUMBERS, arrayOf("15550003333"))
