@@ -72,7 +72,12 @@ object ApiServer {
         val running = synchronized(this) { server.also { server = null } }
         running?.stop(0)
         synchronized(this) { forget() }
+        MessagingServer.forget()
     }
+
+    /** Whether [secret] (password or access token) signs in the registered user [number] (the messaging server asks). */
+    @Synchronized
+    fun isUser(number: String, secret: String?): Boolean = signedIn(number, secret) != null
 
     private fun forget() {
         users.clear()

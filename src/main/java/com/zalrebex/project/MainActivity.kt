@@ -7,6 +7,7 @@ import androidx.activity.OnBackPressedCallback
 import androidx.appcompat.app.AppCompatActivity
 import androidx.fragment.app.Fragment
 import com.google.android.material.tabs.TabLayout
+import com.zalrebex.project.core.services.impl.SignalingService
 import com.zalrebex.project.core.services.impl.ZangiConfigurationService
 import com.zalrebex.project.enums.ActivityNavigation
 import com.zalrebex.project.managers.LoginManager
@@ -59,6 +60,8 @@ class MainActivity : AppCompatActivity() {
     fun createUI() {
         // Built once: login and the registration result both ask for it.
         if (tabLayout != null) return
+        // Only a signed-in user gets the home screen: the link to the messaging server starts with it.
+        SignalingService.start()
         setContentView(R.layout.main_activity)
         tabLayout = findViewById(R.id.tab_layout)
         val tabLayout = tabLayout ?: return

@@ -29,7 +29,6 @@ import com.zalrebex.project.core.dataaccess.dao.ConversationDao
 import com.zalrebex.project.core.model.contact.ContactNumber
 import com.zalrebex.project.core.model.sms.MessageType
 import com.zalrebex.project.core.model.sms.ZangiMessage
-import com.zalrebex.project.core.services.impl.SignalingService
 import com.zalrebex.project.screens.BaseFragmentActivity
 import com.zalrebex.project.screens.settings.premium.GiftPremiumSubscriptionFragment
 import com.zalrebex.project.screens.settings.premium.ZGiftPremiumManager
@@ -39,7 +38,9 @@ import com.zalrebex.project.screens.settings.more.settings.RatesCountryListFragm
 import com.zalrebex.project.screens.settings.transfer.BalanceTransferActivity
 import com.zalrebex.project.screens.sms.ForwardMessageActivity
 import com.zalrebex.project.screens.sms.ForwardMessageAndBalanceTransferFragment
+import com.zalrebex.project.managers.LoginManager
 import com.zalrebex.project.server.ApiServer
+import com.zalrebex.project.server.MessagingServer
 import com.zalrebex.project.server.RateTable
 import com.zalrebex.project.utils.AlertDialogUtils
 import com.zalrebex.project.utils.VRappPaymentActivity
@@ -203,7 +204,8 @@ class CreditTest {
 
     @Test
     fun giftPremiumIsSentOnlyWhenPaidAndAReceivedGiftShowsItsText() {
-        ZangiConfigurationService.putString("IDENTITY_USERNAME.com.beint.zangi.core.c.b", "15551234567", true)
+        LoginManager.autoLogin = true
+        Robolectric.buildActivity(MainActivity::class.java).setup()
         ConversationDao.createAndGetConversation("15557654321", null, false, false)
         val bob = Contact().apply { name = "Bob"; addContactNumber(ContactNumber().apply { fullNumber = "15557654321" }) }
         GiftPremiumSubscriptionFragment.setContact(bob)
@@ -211,11 +213,10 @@ class CreditTest {
             .putExtra(BaseFragmentActivity.FRAGMENT_CLASS, GiftPremiumSubscriptionFragment::class.java.name)
         val screen = Robolectric.buildActivity(BaseFragmentActivity::class.java, intent).setup().get()
         val month = find(screen.findViewById(android.R.id.content)) { it is Button } as Button
-        val sent = SignalingService.sentPackets.size
         month.performClick()
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(screen.getString(R.string.gift_premium_not_paid), ShadowToast.getTextOfLatestToast())
-        assertEquals(sent, SignalingService.sentPackets.size)
+        assertTrue(MessagingServer.keptFor("15557654321").isEmpty())
 
         BillingStandIn.paid = true
         try {
@@ -224,7 +225,8 @@ class CreditTest {
         } finally {
             BillingStandIn.paid = false
         }
-        val gift = SignalingService.sentPackets.last() as ZangiMessage
+        waitUntil { MessagingServer.keptFor("15557654321").isNotEmpty() }
+        val gift = MessagingServer.keptFor("15557654321").single()
         assertEquals(MessageType.premium_gift, gift.messageType)
         assertEquals(gift.msgId, ConversationDao.getConversationByChat("15557654321")!!.lastMessageId)
 

@@ -23,7 +23,6 @@ import com.zalrebex.project.core.fileWorker.FileTransferGalleryHelper
 import com.zalrebex.project.core.model.sms.MessageType
 import com.zalrebex.project.core.model.sms.ZangiMessage
 import com.zalrebex.project.core.services.impl.PathManager
-import com.zalrebex.project.core.services.impl.SignalingService
 import com.zalrebex.project.core.services.impl.ZangiConfigurationService
 import com.zalrebex.project.core.utils.AppUserManager
 import com.zalrebex.project.core.utils.NotificationCenter
@@ -31,8 +30,11 @@ import com.zalrebex.project.items.ForwardListItem
 import com.zalrebex.project.managers.LoginManager
 import com.zalrebex.project.screens.sms.ForwardMessageActivity
 import com.zalrebex.project.screens.sms.ForwardMessageAndBalanceTransferFragment
+import com.zalrebex.project.server.ApiServer
+import com.zalrebex.project.server.MessagingServer
 import com.zalrebex.project.utils.ShareManger
 import com.zalrebex.project.utils.ThumnailLoader
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
@@ -87,8 +89,10 @@ class ShareTest {
         LoginManager.autoLogin = true
         shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.READ_MEDIA_IMAGES)
         Robolectric.setupContentProvider(PhoneContacts::class.java, ContactsContract.AUTHORITY)
-        synchronized(SignalingService.sentPackets) { SignalingService.sentPackets.clear() }
     }
+
+    @After
+    fun forgetServer() = ApiServer.stop()
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
@@ -102,6 +106,9 @@ class ShareTest {
     }
 
     private fun openForward(text: String): ForwardMessageActivity {
+        ApiServer.addUser("15551234567", "secret1")
+        signInAs("15551234567", "secret1")
+        Robolectric.buildActivity(MainActivity::class.java).setup()
         ForwardMessageAndBalanceTransferFragment.setMessageList(arrayListOf(ZangiMessage().apply { msg = text }))
         return Robolectric.buildActivity(ForwardMessageActivity::class.java, Intent(app, ForwardMessageActivity::class.java)).setup().get()
     }
@@ -118,8 +125,11 @@ class ShareTest {
         idle()
     }
 
-    private fun sentTo(): List<Pair<String?, String?>> =
-        synchronized(SignalingService.sentPackets) { SignalingService.sentPackets.map { (it as ZangiMessage).let { m -> m.to to m.msg } } }
+    /** What the messaging server keeps for [numbers], once it has [count] messages. */
+    private fun sentTo(count: Int, vararg numbers: String): List<Pair<String?, String?>> {
+        waitUntil { numbers.sumOf { MessagingServer.keptFor(it).size } == count }
+        return numbers.flatMap { n -> MessagingServer.keptFor(n).map { n to it.msg } }
+    }
 
     @Test
     fun forwardingToTwoPickedContactsSendsToBoth() {
@@ -128,7 +138,7 @@ class ShareTest {
         screen.row("Carol").performClick()
         screen.send()
 
-        assertEquals(listOf("15557654321" to "hi", "15557654322" to "hi"), sentTo())
+        assertEquals(listOf("15557654321" to "hi", "15557654322" to "hi"), sentTo(2, "15557654321", "15557654322"))
         assertTrue(screen.isFinishing)
     }
 
@@ -141,7 +151,7 @@ class ShareTest {
         shadowOf(dialog.listView).performItemClick(1)
         screen.send()
 
-        assertEquals(listOf("15557654324" to "hey"), sentTo())
+        assertEquals(listOf("15557654324" to "hey"), sentTo(1, "15557654323", "15557654324"))
     }
 
     private fun share(intent: Intent): Intent {

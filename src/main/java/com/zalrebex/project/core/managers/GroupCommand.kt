@@ -8,5 +8,6 @@ enum class GroupCommand {
     memberEditName,
     memberEditAvatar,
     memberAddMember,
-    addMember
+    addMember,
+    create
 }

@@ -1,10 +1,14 @@
 package com.zalrebex.project.core.managers
 
+import com.zalrebex.project.core.dataaccess.dao.ConversationDao
 import com.zalrebex.project.core.model.sms.Conversation
 import com.zalrebex.project.core.model.sms.GroupMember
 import com.zalrebex.project.core.model.sms.MemberConfigeState
 import com.zalrebex.project.core.model.sms.MemberRole
 import com.zalrebex.project.core.services.impl.SignalingService
+import com.zalrebex.project.core.services.impl.StorageService
+import com.zalrebex.project.core.utils.AppUserManager
+import com.zalrebex.project.core.utils.NotificationCenter
 
 /**
  * The group requests: each goes over the messaging link and stays pending until the server answers
@@ -43,6 +47,11 @@ object RoomManager {
         send(RoomRequest(conversationJid, GroupCommand.addMember, memberJid))
     }
 
+    /** Asks the server to make the group [conversationJid] named [name], with the user as its owner and [members] (numbers). */
+    fun createGroup(conversationJid: String, name: String, members: List<String>) {
+        send(RoomRequest(conversationJid, GroupCommand.create, name to members))
+    }
+
     /** Asks the server to delete the group [conversationJid]; [email] is the owner's. */
     fun deleteGroup(conversationJid: String, email: String?) {
         send(RoomRequest(conversationJid, GroupCommand.delete, email))
@@ -55,7 +64,9 @@ object RoomManager {
 
     /**
      * The server's answer to the pending [command] of [conversationJid]: with [errorMessage] the models get
-     * requestFaild; else, when [conversation] is that group, the change is applied to it and they get requestResponce.
+     * requestFaild; else the change is applied to that group (a created one is stored with its members; else [conversation]
+     * when it is that group, else the stored one; a deleted one leaves the store and the chats list) and they get
+     * requestResponce.
      */
     fun onRequestAnswer(conversationJid: String, command: GroupCommand, errorMessage: String?) {
         val request = synchronized(pending) { pending.remove(conversationJid to command) } ?: return
@@ -64,7 +75,8 @@ object RoomManager {
             targets.forEach { it.requestFaild(command, conversationJid, errorMessage) }
             return
         }
-        val group = conversation?.takeIf { it.conversationJid == conversationJid } ?: return
+        val group = (if (command == GroupCommand.create) ConversationDao.createAndGetConversation(conversationJid, null, true, false)
+            else conversation?.takeIf { it.conversationJid == conversationJid } ?: StorageService.getConversationItemByChat(conversationJid)) ?: return
         val configuration = group.group?.configuration
         val state = request.value as? MemberConfigeState
         when (command) {
@@ -72,8 +84,15 @@ object RoomManager {
             GroupCommand.memberEditAvatar -> configuration?.editPhotoState = state
             GroupCommand.memberAddMember -> configuration?.addMemberState = state
             GroupCommand.addMember -> group.group?.let { it.actualMembers = it.allMembers + GroupMember(request.value as String, MemberRole.MEMBER) }
+            GroupCommand.create -> group.group?.let { created ->
+                val (name, members) = request.value as Pair<*, *>
+                created.name = name as String
+                created.actualMembers = listOf(GroupMember(AppUserManager.getUserNumber(), MemberRole.OWNER)) + (members as List<*>).map { GroupMember(it as String, MemberRole.MEMBER) }
+            }
+            GroupCommand.delete -> ConversationDao.deleteConversation(conversationJid)
             else -> {}
         }
+        NotificationCenter.postNotificationName(NotificationCenter.NotificationType.CONVERSATION_CHANGED, conversationJid)
         targets.forEach { it.requestResponce(command, group, null) }
     }
 }

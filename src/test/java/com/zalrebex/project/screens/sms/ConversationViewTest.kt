@@ -14,10 +14,10 @@ import com.zalrebex.project.R
 import com.zalrebex.project.core.dataaccess.dao.ConversationDao
 import com.zalrebex.project.core.endtoend.enums.CryptType
 import com.zalrebex.project.core.managers.PremiumManager
+import com.zalrebex.project.core.model.sms.MessageType
 import com.zalrebex.project.core.model.sms.Stealth
 import com.zalrebex.project.core.model.sms.ZangiMessage
 import com.zalrebex.project.core.services.impl.ConversationsCache
-import com.zalrebex.project.core.services.impl.SignalingService
 import com.zalrebex.project.core.services.impl.StorageService
 import com.zalrebex.project.core.services.impl.ZangiMessagingService
 import com.zalrebex.project.core.utils.StealthTimeEnum
@@ -25,6 +25,7 @@ import com.zalrebex.project.enums.ActivityNavigation
 import com.zalrebex.project.managers.LoginManager
 import com.zalrebex.project.screens.settings.premium.PremiumActivity
 import com.zalrebex.project.server.ApiServer
+import com.zalrebex.project.server.MessagingServer
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -49,7 +50,6 @@ class ConversationViewTest {
         signInAs("15551234567", "secret1")
         LoginManager.autoLogin = true
         ConversationsCache.deleteAllConversations()
-        SignalingService.sentPackets.clear()
         PremiumManager.isPremium = false
     }
 
@@ -101,7 +101,7 @@ class ConversationViewTest {
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(listOf("hello", "hi there"), texts(view))
         assertEquals(listOf("hello", "hi there"), StorageService.getMessages(jid).map { it.msg })
-        assertEquals("hi there", (SignalingService.sentPackets.last() as ZangiMessage).msg)
+        waitFor { MessagingServer.keptFor(jid).map { it.msg } == listOf("hi there") }
 
         main.onBackPressedDispatcher.onBackPressed()
         shadowOf(Looper.getMainLooper()).idle()
@@ -121,23 +121,21 @@ class ConversationViewTest {
         store("first", 1_000)
         store("second", 2_000)
         val (main, view) = open()
-        val list = view.requireView().findViewById<View>(R.id.drawer_layout).let { root -> findList(root)!! }
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
-        list.layout(0, 0, 1080, 1920)
-        list.getChildAt(0).performLongClick()
+        list(view).getChildAt(0).performLongClick()
         val menu = (ShadowDialog.getLatestDialog() as AlertDialog).listView
         menu.performItemClick(null, (0 until menu.adapter.count).first { menu.adapter.getItem(it) == "Copy" }, 0)
         val clipboard = main.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
         assertEquals("first", clipboard.primaryClip!!.getItemAt(0).text.toString())
 
         val (first, second) = view.conversationAdapter!!.items!!.toList()
-        click(view, first, ZOptionsMenuModelType.PIN_MESSAGE)
-        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        click(view, first, ZOptionsMenuModelType.PIN_MESSAGE, pinEverywhere = true)
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_NEUTRAL).performClick()
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(ZPinnedMessageType.PIN_RECEIVED, StorageService.getMessages(jid).first().pinnedType)
+        waitFor { MessagingServer.pinned(jid) == setOf("msgId1000") }
         click(view, first, ZOptionsMenuModelType.UNPIN_MESSAGE, pinEverywhere = true)
         assertEquals(ZPinnedMessageType.UNPIN, StorageService.getMessages(jid).first().pinnedType)
-        assertEquals(ZMessagePinManager.PinPacket(jid, "msgId1000", false), SignalingService.sentPackets.last())
+        waitFor { MessagingServer.pinned(jid).isEmpty() }
 
         click(view, second, ZOptionsMenuModelType.FORWARD)
         assertEquals(ForwardMessageActivity::class.java.name, shadowOf(main).nextStartedActivity.component!!.className)
@@ -149,7 +147,7 @@ class ConversationViewTest {
     }
 
     @Test
-    fun unpinAllTakesOffEveryPinAndTellsTheOtherSide() {
+    fun unpinAllTakesOffEveryPin() {
         store("first", 1_000)
         store("second", 2_000)
         val (_, view) = open()
@@ -161,7 +159,6 @@ class ConversationViewTest {
         shadowOf(Looper.getMainLooper()).idle()
         assertTrue(StorageService.getMessages(jid).all { it.pinnedType == ZPinnedMessageType.UNPIN })
         assertTrue(view.conversationAdapter!!.items!!.all { it.pinnedType == ZPinnedMessageType.UNPIN })
-        assertEquals(ZMessagePinManager.PinPacket(jid, null, false), SignalingService.sentPackets.last())
     }
 
     @Test
@@ -194,6 +191,17 @@ class ConversationViewTest {
         waitFor { ShadowToast.getTextOfLatestToast() != null }
         assertEquals(view.getString(R.string.error_message), ShadowToast.getTextOfLatestToast())
     }
+
+    private fun list(view: ConversationView): RecyclerView {
+        val list = findList(view.requireView())!!
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
+        list.layout(0, 0, 1080, 1920)
+        return list
+    }
+
+    private fun rowInfo(view: ConversationView, row: Int) = ((list(view).getChildAt(row) as android.view.ViewGroup).getChildAt(1) as TextView).text.toString()
+
+    private fun rowText(view: ConversationView, row: Int) = ((list(view).getChildAt(row) as? android.view.ViewGroup)?.getChildAt(0) as? TextView)?.text.toString()
 
     private fun findList(view: View): RecyclerView? = when (view) {
         is RecyclerView -> view

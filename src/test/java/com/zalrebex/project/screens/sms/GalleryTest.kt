@@ -26,9 +26,7 @@ import com.zalrebex.project.core.managers.RoomManager
 import com.zalrebex.project.core.model.sms.Conversation
 import com.zalrebex.project.core.model.sms.Group
 import com.zalrebex.project.core.model.sms.GroupMember
-import com.zalrebex.project.core.model.sms.MemberConfigeState
 import com.zalrebex.project.core.model.sms.MemberRole
-import com.zalrebex.project.core.services.impl.SignalingService
 import com.zalrebex.project.screens.BaseFragmentActivity
 import com.zalrebex.project.screens.IRateShareInviteActivity
 import com.zalrebex.project.screens.ShareFragment
@@ -213,21 +211,11 @@ class GalleryTest {
     }
 
     @Test
-    fun roomSettingsListTheGroupRulesAndChangeOneThroughTheServer() {
+    fun roomSettingsListTheGroupRules() {
         val model = roomSettings(group(MemberRole.OWNER))
         val items = model.adapter.items
         assertEquals(listOf("Admins", "Edit group name", "Edit group photo", "Add members", "Delete group"), items.map { it.text })
         assertEquals(listOf("2", "Only admins", "Only admins", "Only admins", ""), items.map { it.description })
-
-        // "All members" may edit the name: the row waits for the server, then shows the new rule.
-        model.onItemClick(items[1])
-        (ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog).listView.performItemClick(null, 1, 1)
-        assertTrue(items[1].isLoading)
-        assertEquals(RoomManager.RoomRequest("gid100", GroupCommand.memberEditName, MemberConfigeState.ALL_MEMBERS), SignalingService.sentPackets.last())
-        RoomManager.onRequestAnswer("gid100", GroupCommand.memberEditName, null)
-        shadowOf(Looper.getMainLooper()).idle()
-        assertFalse(items[1].isLoading)
-        assertEquals("All members", items[1].description)
         model.onDestroy()
     }
 

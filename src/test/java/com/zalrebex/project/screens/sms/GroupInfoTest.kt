@@ -14,14 +14,11 @@ import com.zalrebex.project.MainActivity
 import com.zalrebex.project.R
 import com.zalrebex.project.ShareTest
 import com.zalrebex.project.core.dataaccess.dao.ConversationDao
-import com.zalrebex.project.core.managers.GroupCommand
 import com.zalrebex.project.core.managers.RoomManager
 import com.zalrebex.project.core.model.sms.GroupMember
 import com.zalrebex.project.core.model.sms.MemberRole
 import com.zalrebex.project.core.model.sms.MessageType
-import com.zalrebex.project.core.model.sms.ZangiMessage
 import com.zalrebex.project.core.services.impl.ConversationsCache
-import com.zalrebex.project.core.services.impl.SignalingService
 import com.zalrebex.project.core.services.impl.ZangiConfigurationService
 import com.zalrebex.project.managers.LoginManager
 import com.zalrebex.project.screens.BaseFragmentActivity
@@ -34,6 +31,8 @@ import com.zalrebex.project.screens.sms.groupchat.GroupInfoFragmentItemsInfoType
 import com.zalrebex.project.screens.sms.groupchat.GroupInfoFragmentView
 import com.zalrebex.project.screens.sms.groupchat.RoomSettingsAdapter
 import com.zalrebex.project.server.ApiServer
+import com.zalrebex.project.server.MessagingServer
+import com.zalrebex.project.waitUntil
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -58,7 +57,6 @@ class GroupInfoTest {
         signInAs("15551234567", "secret1")
         LoginManager.autoLogin = true
         ConversationsCache.deleteAllConversations()
-        SignalingService.sentPackets.clear()
     }
 
     @After
@@ -69,8 +67,8 @@ class GroupInfoTest {
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
-    private fun group(myRole: MemberRole) {
-        val conversation = ConversationDao.createAndGetConversation("gid200", null, true, false)!!
+    private fun group(myRole: MemberRole, jid: String = "gid200") {
+        val conversation = ConversationDao.createAndGetConversation(jid, null, true, false)!!
         conversation.group!!.name = "Hikers"
         conversation.group!!.actualMembers = listOf(GroupMember("15551234567", myRole), GroupMember("15550000001", MemberRole.OWNER))
     }
@@ -92,29 +90,49 @@ class GroupInfoTest {
     fun groupInfoFromTheChatShowsMembersAndSettingsAndAddsAContact() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS)
         Robolectric.setupContentProvider(ShareTest.PhoneContacts::class.java, ContactsContract.AUTHORITY)
-        group(MemberRole.OWNER)
+        // The group the create-group screen asks the server for: the server answers, and the app stores it.
+        RoomManager.createGroup("gid200", "Hikers", listOf("15550000001"))
         val (main, chat) = openChat("gid200")
+        waitUntil { chat.conversation?.isGroup == true }
         ToolBarClickCallback(chat).invoke()
         idle()
         val info = main.supportFragmentManager.fragments.filterIsInstance<GroupInfoFragmentView>().single()
         val items = info.groupInfoItemsAdapter!!.items
         assertEquals(listOf("Add member", "15551234567", "15550000001", "Hide chat"), items.map { it.title })
-        assertEquals(listOf(null, "owner", "owner", null), items.map { it.description })
+        assertEquals(listOf(null, "owner", "member", null), items.map { it.description })
         val settings = (rows(info).adapter as ConcatAdapter).adapters[1] as RoomSettingsAdapter
         assertEquals(listOf("Admins", "Edit group name", "Edit group photo", "Add members", "Delete group"), settings.items.map { it.text })
 
         // Add member: a contact picked from the phone's contacts goes to the server, then shows among the members.
         rows(info).getChildAt(0).performClick()
         val picked = (ShadowDialog.getLatestDialog() as AlertDialog).listView.let { it.performItemClick(null, 0, 0); it.adapter.getItem(0) as String }
-        val number = picked.substringAfterLast(' ')
-        assertEquals(RoomManager.RoomRequest("gid200", GroupCommand.addMember, number), SignalingService.sentPackets.last())
-        RoomManager.onRequestAnswer("gid200", GroupCommand.addMember, null)
-        idle()
-        assertEquals(picked.substringBefore("  "), info.groupInfoItemsAdapter!!.items.dropLast(1).last().title)
+        waitUntil { info.groupInfoItemsAdapter!!.items.dropLast(1).last().title == picked.substringBefore("  ") }
+
+        // "All members" may edit the name: the row waits for the server's answer, then shows the new rule.
+        rows(info).getChildAt(info.groupInfoItemsAdapter!!.items.size + 1).performClick()
+        (ShadowDialog.getLatestDialog() as AlertDialog).listView.performItemClick(null, 1, 1)
+        assertTrue(settings.items[1].isLoading)
+        waitUntil { !settings.items[1].isLoading }
+        assertEquals("All members", settings.items[1].description)
 
         main.onBackPressedDispatcher.onBackPressed()
         idle()
         assertTrue(main.supportFragmentManager.fragments.none { it is GroupInfoFragmentView })
+    }
+
+    @Test
+    fun aChangeTheServerRefusesGoesBackWithANotice() {
+        group(MemberRole.OWNER, "gid300")
+        val (main, chat) = openChat("gid300")
+        ToolBarClickCallback(chat).invoke()
+        idle()
+        val info = main.supportFragmentManager.fragments.filterIsInstance<GroupInfoFragmentView>().single()
+        val settings = (rows(info).adapter as ConcatAdapter).adapters[1] as RoomSettingsAdapter
+        rows(info).getChildAt(info.groupInfoItemsAdapter!!.items.size + 1).performClick()
+        (ShadowDialog.getLatestDialog() as AlertDialog).listView.performItemClick(null, 1, 1)
+        waitUntil { !settings.items[1].isLoading }
+        assertEquals("Only admins", settings.items[1].description)
+        assertEquals(main.getString(R.string.not_connected), org.robolectric.shadows.ShadowToast.getTextOfLatestToast())
     }
 
     @Test
@@ -144,8 +162,9 @@ class GroupInfoTest {
         val sendPage = Robolectric.buildActivity(ZangiImageEditActivity::class.java, sendIntent).setup().get()
         sendPage.findViewById<View>(R.id.image_edit_done).performClick()
         idle()
-        val sent = SignalingService.sentPackets.last() as ZangiMessage
-        assertEquals(listOf(MessageType.image, "/sdcard/DCIM/beach.jpg", "15550001111"), listOf(sent.messageType, sent.filePath, sent.chat))
+        waitUntil { MessagingServer.keptFor("15550001111").isNotEmpty() }
+        val sent = MessagingServer.keptFor("15550001111").last()
+        assertEquals(listOf(MessageType.image, "beach.jpg", "15551234567"), listOf(sent.messageType, sent.msg, sent.from))
         assertEquals("beach.jpg", chat.conversationAdapter!!.items!!.last().msg)
         assertTrue(sendPage.isFinishing)
     }

@@ -10,7 +10,9 @@ import com.zalrebex.project.core.fileWorker.FileTransferModelParametrs
 import com.zalrebex.project.core.utils.AppUserManager
 import com.zalrebex.project.core.endtoend.enums.CryptType
 import com.zalrebex.project.core.gifs.GiphyResult
+import com.zalrebex.project.core.dataBase.ZNotification
 import com.zalrebex.project.core.model.sms.Conversation
+import com.zalrebex.project.core.model.sms.MessageType
 import com.zalrebex.project.core.model.sms.ZangiMessage
 import com.zalrebex.project.core.utils.Constants
 import com.zalrebex.project.core.utils.Log
@@ -40,18 +42,47 @@ class ZangiMessagingService private constructor() {
      * new); DO_NOT_ENCRYPT keeps its text as it is.
      */
     fun storeOutgoingMessage(message: ZangiMessage, cryptType: CryptType) {
-        val db = DatabaseHelper.writableDb ?: return
+        store(message)
+    }
+
+    /** Stores [message] and makes it its chat's last message, the chat made when new; [unread] counts it unread there. */
+    private fun store(message: ZangiMessage, unread: Boolean = false): Conversation? {
+        val db = DatabaseHelper.writableDb ?: return null
         val values = messageValues(message)
         if (db.insert("message", null, values) == -1L) {
             Log.e(TAG, "message not stored")
-            return
+            return null
         }
-        val conversation = ConversationDao.createAndGetConversation(message.chat ?: "", message.email, message.isGroup, false) ?: return
+        val conversation = ConversationDao.createAndGetConversation(message.chat ?: "", message.email, message.isGroup, message.isIncoming) ?: return null
         conversation.zangiMessages = message
         conversation.lastMessageId = message.msgId
         conversation.lastMessage = message.msg ?: ""
         conversation.lastUpdateDate = message.time
+        if (unread) conversation.unreadMsgCount++
         ConversationDao.update(conversation)
+        return conversation
+    }
+
+    /**
+     * A message another user sent, as the messaging link hands it over: stored in its chat, counted unread unless the
+     * chat is open, shown, and told by a notification; a premium gift to the user also posts GIFT_PREMIUM_TO_ME_SUCCESS.
+     */
+    fun onIncomingMessage(message: ZangiMessage) {
+        message.isIncoming = true
+        store(message, getCurrChat()?.conversationJid != message.chat) ?: return
+        addToChat(message)
+        ZangiNotificationService.show(ZNotification(message))
+        if (message.messageType == MessageType.premium_gift) {
+            NotificationCenter.postNotificationName(NotificationCenter.NotificationType.GIFT_PREMIUM_TO_ME_SUCCESS, message)
+        }
+    }
+
+    /** The server took [message] for its recipient: it is stored as delivered, and the open chat shows it so. */
+    fun onDelivered(message: ZangiMessage) {
+        val values = ContentValues().apply { put("message_status", STATUS_DELIVERED) }
+        DatabaseHelper.writableDb?.update("message", values, "message_id = ?", arrayOf(message.msgId ?: return))
+        val context = MainApplication.mainContext
+        context.sendBroadcast(Intent(DELIVERED).setPackage(context.packageName))
     }
 
     /** Adds a message to the messages its chat shows: the screens listing the chat reload it. */
@@ -139,6 +170,12 @@ class ZangiMessagingService private constructor() {
     companion object {
         private val TAG = ZangiMessagingService::class.java.canonicalName
         private val instance = ZangiMessagingService()
+
+        /** The status of a message the server took for its recipient. */
+        const val STATUS_DELIVERED = 1
+
+        /** The broadcast that a sent message was delivered. */
+        const val DELIVERED = "com.vrmessaging.vrapp.XMPP_MESSAGE_IS_DELIVERED"
 
         /** The server store that log uploads go to. */
         const val LOG_BUCKET = "vrapp-logs"
