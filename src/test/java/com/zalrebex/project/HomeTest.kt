@@ -1,13 +1,23 @@
 package com.zalrebex.project
 
+import android.app.Notification
+import android.app.NotificationManager
 import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import com.zalrebex.project.core.dataaccess.dao.ConversationDao
+import com.zalrebex.project.core.services.impl.ConversationsCache
 import com.zalrebex.project.core.services.impl.ZangiConfigurationService
+import com.zalrebex.project.managers.ConversationNotificationManager
 import com.zalrebex.project.managers.LoginManager
 import com.zalrebex.project.screens.RatesFragmentActivity
 import com.zalrebex.project.screens.settings.more.settings.ScreenTabAdapter
 import com.zalrebex.project.screens.settings.more.settings.ScreenTabMore
+import com.zalrebex.project.screens.settings.transfer.BalanceTransferActivity
 import com.zalrebex.project.server.ApiServer
+import com.zalrebex.project.server.MessagingServer
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -28,6 +38,7 @@ class HomeTest {
         ApiServer.setBalance("15551234567", 12.5)
         signInAs("15551234567", "secret1")
         LoginManager.autoLogin = true
+        ConversationsCache.deleteAllConversations()
     }
 
     @After
@@ -55,6 +66,19 @@ class HomeTest {
         }
         more.itemOnClick(rates, null)
         assertEquals(RatesFragmentActivity::class.java.name, shadowOf(main).nextStartedActivity.component!!.className)
+    }
+
+    @Test
+    fun theHomeScreenRegistersTheMessagingLinkAndBuyCreditHearsIt() {
+        ApiServer.setPurchaseLimitReached("15551234567", true)
+        val credit = Robolectric.buildActivity(BuyCreditActivity::class.java).setup().get()
+        Robolectric.buildActivity(MainActivity::class.java).setup()
+        // REGISTRATION_OK makes the credit screen check the purchase limit again, which is reached.
+        val info = credit.findViewById<TextView>(R.id.iab_info_text)
+        waitUntil { info.text.isNotEmpty() && !credit.findViewById<View>(R.id.balance_loader).isShown }
+        assertEquals(credit.getString(R.string.credit_limit_text), info.text.toString())
+        credit.findViewById<View>(R.id.balance_transfer).performClick()
+        assertEquals(BalanceTransferActivity::class.java.name, shadowOf(credit).nextStartedActivity.component!!.className)
     }
 
     private fun findRecycler(view: android.view.View): RecyclerView? = when (view) {

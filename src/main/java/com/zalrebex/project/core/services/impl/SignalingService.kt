@@ -1,9 +1,12 @@
 package com.zalrebex.project.core.services.impl
 
 import com.zalrebex.project.MainApplication
+import com.zalrebex.project.core.events.RegistrationEventArgs
+import com.zalrebex.project.core.events.RegistrationEventTypes
 import com.zalrebex.project.core.managers.RoomManager
 import com.zalrebex.project.core.model.sms.ZangiMessage
 import com.zalrebex.project.core.utils.AppUserManager
+import com.zalrebex.project.core.utils.NotificationCenter
 import com.zalrebex.project.server.MessagingServer
 import java.util.concurrent.Executors
 
@@ -24,7 +27,7 @@ object SignalingService {
     private val waiting = ArrayList<Any>()
     private val thread = Executors.newSingleThreadExecutor()
 
-    /** Registers the signed-in user with the server. */
+    /** Registers the signed-in user with the server; a REGISTRATION_EVENT tells whether it did (REGISTRATION_OK). */
     fun start() {
         isStarted = true
         val number = AppUserManager.getUserNumber()
@@ -32,6 +35,7 @@ object SignalingService {
         thread.execute {
             registeredAs?.let { MessagingServer.disconnect(it) }
             registeredAs = number?.takeIf { MessagingServer.connect(it, secret, ::receive) }
+            post(if (registeredAs == null) RegistrationEventTypes.REGISTRATION_NOK else RegistrationEventTypes.REGISTRATION_OK)
             if (registeredAs != null) waiting.toList().also { waiting.clear() }.forEach(::send)
         }
     }
@@ -41,6 +45,7 @@ object SignalingService {
         thread.execute {
             registeredAs?.let { MessagingServer.disconnect(it) }
             registeredAs = null
+            post(RegistrationEventTypes.UNREGISTRATION_OK)
         }
     }
 
@@ -58,6 +63,9 @@ object SignalingService {
             waiting.add(packet)
         }
     }
+
+    private fun post(type: RegistrationEventTypes) =
+        NotificationCenter.postNotificationName(NotificationCenter.NotificationType.REGISTRATION_EVENT, RegistrationEventArgs(type))
 
     /** What the server hands the link: the answer to a packet it sent, or a message from another user. */
     private fun receive(packet: Any) {
