@@ -81,6 +81,34 @@ class HomeTest {
         assertEquals(BalanceTransferActivity::class.java.name, shadowOf(credit).nextStartedActivity.component!!.className)
     }
 
+    @Test
+    fun aMessageFromAnotherNumberShowsInTheChatsTabUnreadAndNotified() {
+        ConversationNotificationManager.insertNotificationStatus("NOTIFICATION15550002222", false)
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        MessagingServer.sendMessage("15550001111", "15551234567", "hello there")
+        MessagingServer.sendMessage("15550002222", "15551234567", "secret")
+        val list = findRecycler(main.supportFragmentManager.findFragmentById(R.id.tab_container)!!.requireView())!!
+        waitUntil { list.adapter!!.itemCount == 2 }
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
+        list.layout(0, 0, 1080, 1920)
+        val rows = (0 until 2).map { i -> texts(list.getChildAt(i)) }
+        assertEquals(setOf("hello there", "secret"), rows.map { it[1] }.toSet())
+        assertTrue(rows.all { it[2].endsWith("\n1") })
+
+        // The notifier shows the text unless the chat's preview is off.
+        val manager = main.getSystemService(NotificationManager::class.java)
+        val posted = shadowOf(manager).allNotifications.associate { it.extras.getString(Notification.EXTRA_TITLE) to it.extras.getCharSequence(Notification.EXTRA_TEXT)?.toString() }
+        assertEquals(mapOf("15550001111" to "hello there", "15550002222" to null), posted)
+
+        // Opening the chat reads it.
+        list.getChildAt(rows.indexOfFirst { it[1] == "secret" }).performClick()
+        Robolectric.buildActivity(MainActivity::class.java, shadowOf(main).nextStartedActivity).setup()
+        assertEquals(0, ConversationDao.getUnreadMessagesCount("15550002222"))
+    }
+
+    private fun texts(view: View): List<String> =
+        if (view is TextView) listOf(view.text.toString()) else (0 until (view as ViewGroup).childCount).flatMap { texts(view.getChildAt(it)) }
+
     private fun findRecycler(view: android.view.View): RecyclerView? = when (view) {
         is RecyclerView -> view
         is android.view.ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { findRecycler(view.getChildAt(it)) }

@@ -17,6 +17,7 @@ import com.zalrebex.project.core.model.sms.ZangiMessage
 import com.zalrebex.project.core.services.impl.StorageService
 import com.zalrebex.project.core.services.impl.ZangiMessagingService
 import com.zalrebex.project.screens.BaseScreen
+import com.zalrebex.project.screens.settings.premium.ZGiftPremiumManager
 import com.zalrebex.project.utils.FastDataTimeUtils
 import resources.ResourceStrings
 
@@ -43,10 +44,12 @@ class ConversationAdapter(private val view: ConversationView) : RecyclerView.Ada
     override fun onBindViewHolder(holder: Row, position: Int) {
         val message = getItem(position) ?: return
         (holder.itemView as LinearLayout).gravity = if (message.isIncoming) Gravity.START else Gravity.END
-        holder.text.text = message.msg
+        holder.text.text = if (message.messageType != MessageType.premium_gift) message.msg else
+            ZGiftPremiumManager.getGiftPremiumEventMessage(message) + "\n" + ZGiftPremiumManager.getGiftPremiumDisplayMessage(message)
         val pin = if (message.pinnedType == ZPinnedMessageType.UNPIN) "" else "📌 "
         val edited = if (message.isEdited) view.getString(ResourceStrings.message_edited) + " " else ""
-        holder.info.text = pin + edited + FastDataTimeUtils.getFastDate(message.time)
+        val delivered = if (!message.isIncoming && message.status == ZangiMessagingService.STATUS_DELIVERED) " ✓" else ""
+        holder.info.text = pin + edited + FastDataTimeUtils.getFastDate(message.time) + delivered
         holder.itemView.setBackgroundColor(if (message.msgId == view.bottomSheet?.editedMessage?.msgId && message.msgId != null) EDIT_COLOR else Color.TRANSPARENT)
         holder.itemView.setOnClickListener { view.messageClick(message) }
         holder.itemView.setOnLongClickListener {

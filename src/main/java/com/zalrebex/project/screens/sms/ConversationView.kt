@@ -1,7 +1,10 @@
 package com.zalrebex.project.screens.sms
 
 import android.content.ActivityNotFoundException
+import android.content.BroadcastReceiver
+import android.content.Context
 import android.content.Intent
+import android.content.IntentFilter
 import android.graphics.Color
 import android.net.Uri
 import android.os.Bundle
@@ -21,6 +24,7 @@ import com.zalrebex.project.call.CallHelper
 import com.zalrebex.project.core.endtoend.enums.CryptType
 import com.zalrebex.project.core.fileWorker.FileTransferGalleryHelper
 import com.zalrebex.project.core.managers.PremiumManager
+import com.zalrebex.project.core.services.BadgeManager
 import com.zalrebex.project.core.model.sms.Conversation
 import com.zalrebex.project.core.model.sms.MessageType
 import com.zalrebex.project.core.model.sms.Stealth
@@ -37,6 +41,7 @@ import com.zalrebex.project.screens.BaseScreen
 import com.zalrebex.project.screens.ConversationManager
 import com.zalrebex.project.screens.YoutubePlayerFragment
 import com.zalrebex.project.screens.settings.premium.PremiumActivity
+import com.zalrebex.project.screens.settings.premium.ZGiftPremiumManager
 import com.zalrebex.project.screens.sms.gallery.ZangiFileGalleryActivity
 import com.zalrebex.project.screens.sms.gallery.enums.DestinationType
 import com.zalrebex.project.screens.sms.groupchat.GroupInfoFragmentView
@@ -66,6 +71,9 @@ class ConversationView : BaseScreen() {
     private var scrollMsgId = -1L
     private var forceDeleteReplyView = false
     private var showEmailStatus = false
+    private val delivered = object : BroadcastReceiver() {
+        override fun onReceive(context: Context, intent: Intent) = reload()
+    }
 
     private val jid: String
         get() = arguments?.getString(CONVERSATION_JID) ?: ""
@@ -73,6 +81,11 @@ class ConversationView : BaseScreen() {
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         val context = inflater.context
         conversation = StorageService.getConversationItemByChat(jid) ?: Conversation().apply { conversationJid = jid }
+        conversation?.takeIf { it.unreadMsgCount > 0 }?.let {
+            it.unreadMsgCount = 0
+            ConversationDao.updateConversationUnreadMessageCount(it)
+            BadgeManager.calculateMessageBadges()
+        }
         ConversationManager.currentConversation = conversation
         ConversationManager.activity = WeakReference(requireActivity())
         ConversationManager.conversationScreenRef = WeakReference(this)
@@ -107,6 +120,7 @@ class ConversationView : BaseScreen() {
         NotificationCenter.addObserver(this, NotificationCenter.NotificationType.CONVERSATION_CHANGED) { chat ->
             if (chat == null || chat == jid) reload()
         }
+        registerBroadcast(delivered, IntentFilter(ZangiMessagingService.DELIVERED))
         reload()
         return FrameLayout(context).apply {
             id = IdRes.drawer_layout
@@ -165,6 +179,7 @@ class ConversationView : BaseScreen() {
 
     override fun onDestroyView() {
         NotificationCenter.removeObserver(this)
+        activity?.unregisterReceiver(delivered)
         if (ConversationManager.conversationScreenRef?.get() === this) {
             ConversationManager.conversationScreenRef = null
             ConversationManager.currentConversation = null
@@ -232,8 +247,12 @@ class ConversationView : BaseScreen() {
             .putExtra(ZangiFileGalleryActivity.DESTINATION_NUMBER_KEY, jid))
     }
 
-    /** A tap on a message: to the message it answers, else its YouTube video or its link. */
+    /** A tap on a message: a gift's info, else to the message it answers, else its YouTube video or its link. */
     fun messageClick(message: ZangiMessage) {
+        if (message.messageType == MessageType.premium_gift) {
+            ZGiftPremiumManager.showGiftInfoDialog(activity, message, { startActivity(Intent(activity, PremiumActivity::class.java)) })
+            return
+        }
         val replied = message.rel?.let { rel -> conversationAdapter?.items?.firstOrNull { it.msgId == rel } }
         if (replied != null) {
             scrollToLoadedMessage(StorageService.getMessages(jid), this, replied.id)

@@ -18,7 +18,10 @@ import com.zalrebex.project.core.utils.contactutils.ContactList
 import com.zalrebex.project.screens.BaseScreen
 import com.zalrebex.project.utils.FastDataTimeUtils
 
-/** The chats tab: the stored conversations that are not hidden, newest first, each with its last message and date; a tap opens the chat. */
+/**
+ * The chats tab: the stored conversations that are not hidden, newest first, each with its last message, date and
+ * count of unread messages; a tap opens the chat.
+ */
 class ScreenTabChats : BaseScreen() {
 
     val adapter = ChatsAdapter { startConversation(it.conversationJid) }
@@ -72,7 +75,8 @@ class ScreenTabChats : BaseScreen() {
             val conversation = items[position]
             holder.name.text = displayName(conversation)
             holder.message.text = conversation.lastMessage
-            holder.date.text = FastDataTimeUtils.getFastDate(conversation.lastUpdateDate)
+            val unread = if (conversation.unreadMsgCount > 0) "\n" + conversation.unreadMsgCount else ""
+            holder.date.text = FastDataTimeUtils.getFastDate(conversation.lastUpdateDate) + unread
             holder.itemView.setOnClickListener { onClick(conversation) }
         }
 

@@ -101,11 +101,27 @@ class ConversationViewTest {
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(listOf("hello", "hi there"), texts(view))
         assertEquals(listOf("hello", "hi there"), StorageService.getMessages(jid).map { it.msg })
+        // The server keeps it for the other side and answers: the row shows it delivered.
         waitFor { MessagingServer.keptFor(jid).map { it.msg } == listOf("hi there") }
+        waitFor { rowInfo(view, 1).endsWith(" ✓") }
+        assertTrue(!rowInfo(view, 0).endsWith(" ✓"))
 
         main.onBackPressedDispatcher.onBackPressed()
         shadowOf(Looper.getMainLooper()).idle()
         assertTrue(main.supportFragmentManager.fragments.none { it is ConversationView })
+    }
+
+    @Test
+    fun aReceivedGiftShowsItsRowOpensItsInfoAndMakesTheMoreTabPremium() {
+        val (main, view) = open()
+        main.tabLayout!!.getTabAt(3)!!.select()
+        MessagingServer.sendMessage(jid, "15551234567", jid, MessageType.premium_gift, "3")
+        waitFor { rowText(view, 0) == "You received a premium gift from $jid\nfor 3 months" }
+        waitFor { PremiumManager.isPremium }
+        list(view).getChildAt(0).performClick()
+        val dialog = ShadowDialog.getLatestDialog()
+        assertTrue(dialog.isShowing)
+        assertTrue(dialog.findViewById<TextView>(R.id.title_id).text.startsWith("You received 3 months of premium from $jid"))
     }
 
     @Test
