@@ -10,7 +10,9 @@ import android.view.ViewGroup
 import android.widget.TextView
 import com.zalrebex.project.core.services.impl.ZangiConfigurationService
 import com.zalrebex.project.managers.LoginManager
+import com.zalrebex.project.core.dataaccess.dao.ConversationDao
 import com.zalrebex.project.server.ApiServer
+import com.zalrebex.project.server.MessagingServer
 import org.junit.Test
 import org.junit.runner.JUnitCore
 import org.junit.runner.Request
@@ -39,12 +41,19 @@ class Launcher {
 
     private fun launch(png: File?) {
         System.setProperty("app.server.url", ApiServer.start())
-        System.getProperty("launch.user").takeUnless { it.isNullOrEmpty() }?.let { signIn(it) }
+        val user = System.getProperty("launch.user").takeUnless { it.isNullOrEmpty() }?.also { signIn(it) }
+        // A message from another number ("<number>:<text>"), kept by the messaging server until the user's link connects.
+        val message = System.getProperty("launch.message").takeUnless { it.isNullOrEmpty() || user == null }?.split(':', limit = 2)
+        message?.let { MessagingServer.sendMessage(it[0], user!!, it.getOrElse(1) { "" }) }
         val app = RuntimeEnvironment.getApplication()
         val intent = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
         var activity = start(intent)
         // The screen the launcher opened in front of itself (registration, for a new user) is the one shown.
         shadowOf(activity).nextStartedActivity?.let { activity = start(it) }
+        message?.let {
+            waitUntil { ConversationDao.getConversationByChat(it[0]) != null }
+            shadowOf(Looper.getMainLooper()).idle()
+        }
         val root = activity.window.decorView
         println("${activity.javaClass.simpleName} shows:")
         printTexts(root)
