@@ -90,9 +90,9 @@ class GroupInfoTest {
     fun groupInfoFromTheChatShowsMembersAndSettingsAndAddsAContact() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS)
         Robolectric.setupContentProvider(ShareTest.PhoneContacts::class.java, ContactsContract.AUTHORITY)
+        val (main, chat) = openChat("gid200")
         // The group the create-group screen asks the server for: the server answers, and the app stores it.
         RoomManager.createGroup("gid200", "Hikers", listOf("15550000001"))
-        val (main, chat) = openChat("gid200")
         waitUntil { chat.conversation?.isGroup == true }
         ToolBarClickCallback(chat).invoke()
         idle()

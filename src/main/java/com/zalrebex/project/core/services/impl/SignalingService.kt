@@ -12,8 +12,8 @@ import java.util.concurrent.Executors
 
 /**
  * The link to the messaging (signalling) server: it registers the signed-in user, hands the server the packets the app
- * sends (in order, on its own thread; those sent while it is not registered wait for the next registration) and passes
- * the server's answers and other users' messages to the app's handlers on the main thread.
+ * sends (in order, on its own thread; one sent while it is not registered is answered "Not connected.") and passes the
+ * server's answers and other users' messages to the app's handlers on the main thread.
  */
 object SignalingService {
     /** The server's answer to [packet], which the link sent: [error] is null when the server took it, else its refusal. */
@@ -24,7 +24,6 @@ object SignalingService {
 
     @Volatile
     private var registeredAs: String? = null
-    private val waiting = ArrayList<Any>()
     private val thread = Executors.newSingleThreadExecutor()
 
     /** Registers the signed-in user with the server; a REGISTRATION_EVENT tells whether it did (REGISTRATION_OK). */
@@ -36,7 +35,6 @@ object SignalingService {
             registeredAs?.let { MessagingServer.disconnect(it) }
             registeredAs = number?.takeIf { MessagingServer.connect(it, secret, ::receive) }
             post(if (registeredAs == null) RegistrationEventTypes.REGISTRATION_NOK else RegistrationEventTypes.REGISTRATION_OK)
-            if (registeredAs != null) waiting.toList().also { waiting.clear() }.forEach(::send)
         }
     }
 
@@ -54,13 +52,11 @@ object SignalingService {
 
     /** Hands a packet (a chat message, a group request, a pin) to the server. */
     fun sendPacket(packet: Any) {
-        thread.execute { send(packet) }
-    }
-
-    private fun send(packet: Any) {
-        if (registeredAs?.let { MessagingServer.receive(it, packet) } != true) {
-            registeredAs = null
-            waiting.add(packet)
+        thread.execute {
+            if (registeredAs?.let { MessagingServer.receive(it, packet) } != true) {
+                registeredAs = null
+                receive(Answer(packet, "Not connected."))
+            }
         }
     }
 
