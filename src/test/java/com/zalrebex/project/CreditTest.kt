@@ -227,7 +227,7 @@ class CreditTest {
         }
         waitUntil { MessagingServer.keptFor("15557654321").isNotEmpty() }
         val gift = MessagingServer.keptFor("15557654321").single()
-        assertEquals(MessageType.premium_gift, gift.messageType)
+        assertEquals(MessageType.premium_gift to "1", gift.messageType to gift.msgInfo)
         assertEquals(gift.msgId, ConversationDao.getConversationByChat("15557654321")!!.lastMessageId)
 
         val received = ZangiMessage().apply { messageType = MessageType.premium_gift; from = "15557654321"; chat = from; msgId = "gift1"; msg = "Ann"; msgInfo = "3"; isIncoming = true }

@@ -52,7 +52,7 @@ class GiftPremiumSubscriptionFragment : BaseScreen() {
                 return@purchase
             }
             val number = giftContact.contactNumbers.firstOrNull()?.fullNumber ?: giftContact.contactNumbers.firstOrNull()?.number
-            ZGiftPremiumManager.sendMessageGiftPremium(number, giftContact.contactName, AppUserManager.getUserNumber() ?: "")
+            ZGiftPremiumManager.sendMessageGiftPremium(number, giftContact.contactName, AppUserManager.getUserNumber() ?: "", months)
             showCustomToast(context, ResourceStrings.gift_premium_sent)
             activity?.finish()
         }

@@ -93,12 +93,14 @@ object ZGiftPremiumManager {
         return message
     }
 
-    fun sendMessageGiftPremium(chat: String?, msgForMeText: String, msgForOutText: String) {
+    /** Sends the gift of [months] of premium; both copies carry the months in msgInfo, which the gift's texts read. */
+    fun sendMessageGiftPremium(chat: String?, msgForMeText: String, msgForOutText: String, months: Int) {
         // With no conversation for the chat, nothing is stored, shown or sent.
         val conversation = StorageService.getConversationItemByChat(chat) ?: return
 
         val msgForMe = ZGiftPremiumManager.createMessage(conversation)
         msgForMe.msg = msgForMeText
+        msgForMe.msgInfo = months.toString()
 
         // The message is stored unencrypted before it is added to the chat.
         ZangiMessagingService.getInstance().storeOutgoingMessage(msgForMe, CryptType.DO_NOT_ENCRYPT)
@@ -106,6 +108,7 @@ object ZGiftPremiumManager {
 
         val msgForOut = createMessage(conversation).also { it.time = msgForMe.time; it.msgId = msgForMe.msgId; it.rel = msgForMe.rel }
         msgForOut.msg = msgForOutText
+        msgForOut.msgInfo = msgForMe.msgInfo
         ZangiMessagingService.getInstance().sendMessagePacket(msgForOut)
     }
 
