@@ -261,7 +261,8 @@ public class BuyCreditActivity extends AppModeNotifierActivity {
                 AlertDialogUtils.showAlertWithMessage(BuyCreditActivity.this, ResourceStrings.by_credit_alert_title, ResourceStrings.by_credit_alert_text, false);
             } else {
                 if (ZangiNetworkService.INSTANCE.isOnline()) {
-                    BaseScreen.getScreenService().showFragment(WebViewFragment.class);
+                    // The web top-up opens only while the purchase limit allows another purchase.
+                    checkPurchaseLimit(() -> BaseScreen.getScreenService().showFragment(WebViewFragment.class));
                 } else {
                     BaseScreen.showCustomToast(this, ResourceStrings.not_connected);
                 }

@@ -4,7 +4,6 @@ import android.app.Activity
 import android.content.Intent
 import android.os.Bundle
 import androidx.activity.OnBackPressedCallback
-import androidx.appcompat.app.AppCompatActivity
 import androidx.fragment.app.Fragment
 import com.google.android.material.tabs.TabLayout
 import com.zalrebex.project.core.services.impl.ZangiConfigurationService
@@ -25,7 +24,7 @@ import java.lang.ref.WeakReference
  * signed in goes to registration first (sign-in when this device had an account before), and one
  * whose registration stopped before its last page goes back to that page.
  */
-class MainActivity : AppCompatActivity() {
+class MainActivity : AbstractZangiActivity() {
 
     var tabLayout: TabLayout? = null
 

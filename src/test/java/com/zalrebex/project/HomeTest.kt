@@ -1,21 +1,28 @@
 package com.zalrebex.project
 
+import android.content.pm.PackageManager
 import android.os.Looper
+import android.view.View
+import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.zalrebex.project.core.services.impl.ZangiConfigurationService
 import com.zalrebex.project.managers.LoginManager
+import com.zalrebex.project.screens.BaseFragmentActivity
 import com.zalrebex.project.screens.RatesFragmentActivity
+import com.zalrebex.project.screens.stikers.StickersTabActivity
 import com.zalrebex.project.screens.settings.more.settings.ScreenTabAdapter
 import com.zalrebex.project.screens.settings.more.settings.ScreenTabMore
 import com.zalrebex.project.server.ApiServer
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
@@ -39,11 +46,8 @@ class HomeTest {
     @Test
     fun homeShowsTheMoreTabWithItsRowsTheBalanceAndARowsScreen() {
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        val tabs = main.tabLayout!!
-        (0 until tabs.tabCount).map { tabs.getTabAt(it)!! }.first { it.text == main.getString(R.string.more_tab) }.select()
-        shadowOf(Looper.getMainLooper()).idle()
+        val rows = openMore(main).adapter as ScreenTabAdapter
         val more = main.supportFragmentManager.findFragmentById(R.id.tab_container) as ScreenTabMore
-        val rows = findRecycler(more.requireView())!!.adapter as ScreenTabAdapter
         val rates = main.getString(R.string.app_our_rates)
         assertTrue(rows.items!!.any { it.text == rates })
 
@@ -55,6 +59,56 @@ class HomeTest {
         }
         more.itemOnClick(rates, null)
         assertEquals(RatesFragmentActivity::class.java.name, shadowOf(main).nextStartedActivity.component!!.className)
+    }
+
+    /** Opens the More tab of the home screen; answers its list of rows. */
+    private fun openMore(main: MainActivity): RecyclerView {
+        val tabs = main.tabLayout!!
+        (0 until tabs.tabCount).map { tabs.getTabAt(it)!! }.first { it.text == main.getString(R.string.more_tab) }.select()
+        shadowOf(Looper.getMainLooper()).idle()
+        return findRecycler(main.supportFragmentManager.findFragmentById(R.id.tab_container)!!.requireView())!!
+    }
+
+    /** Opens the More tab and taps the row titled [title]. */
+    private fun tapMoreRow(main: MainActivity, title: Int) {
+        val recycler = openMore(main)
+        val position = (recycler.adapter as ScreenTabAdapter).items!!.indexOfFirst { it.text == main.getString(title) }
+        recycler.scrollToPosition(position)
+        recycler.measure(0, 0)
+        recycler.layout(0, 0, 1000, 2000)
+        recycler.findViewHolderForAdapterPosition(position)!!.itemView.performClick()
+    }
+
+    @Test
+    fun balanceRowOpensBuyCreditWhoseBuyButtonChecksThePurchaseLimit() {
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        tapMoreRow(main, R.string.title_balance_more)
+        val buy = Robolectric.buildActivity(BuyCreditActivity::class.java, shadowOf(main).nextStartedActivity).setup().get()
+        val balance = buy.findViewById<TextView>(R.id.balance)
+        waitUntil { balance.text.isNotEmpty() }
+        assertTrue(balance.text.toString(), balance.text.contains("12.50") && balance.text.contains("USD"))
+
+        ApiServer.setPurchaseLimitReached("15551234567", true)
+        buy.findViewById<View>(R.id.buy_credit_layout).performClick()
+        val info = buy.findViewById<TextView>(R.id.iab_info_text)
+        waitUntil { info.isShown }
+        assertEquals(buy.getString(R.string.credit_limit_text), info.text.toString())
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity)
+
+        ApiServer.setPurchaseLimitReached("15551234567", false)
+        buy.findViewById<View>(R.id.buy_credit_layout).performClick()
+        waitUntil { shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null }
+        assertEquals(WebViewFragment::class.java.name, shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity.getStringExtra(BaseFragmentActivity.FRAGMENT_CLASS))
+    }
+
+    @Test
+    fun stickerStoreOpensOnTheFirstTapOnceThePermissionIsGranted() {
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        tapMoreRow(main, R.string.stickers_store_text)
+        val asked = shadowOf(main).lastRequestedPermission
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(*asked.requestedPermissions)
+        main.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, IntArray(asked.requestedPermissions.size) { PackageManager.PERMISSION_GRANTED })
+        assertEquals(StickersTabActivity::class.java.name, shadowOf(main).nextStartedActivity.component!!.className)
     }
 
     private fun findRecycler(view: android.view.View): RecyclerView? = when (view) {

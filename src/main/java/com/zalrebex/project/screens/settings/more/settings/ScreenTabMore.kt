@@ -24,6 +24,7 @@ import android.widget.TextView
 import androidx.core.content.FileProvider
 import androidx.fragment.app.FragmentActivity
 import androidx.recyclerview.widget.RecyclerView
+import com.zalrebex.project.BuyCreditActivity
 import com.zalrebex.project.ChatSettingsActivity
 import com.zalrebex.project.MainActivity
 import com.zalrebex.project.MainApplication
@@ -327,6 +328,7 @@ class ScreenTabMore : BaseScreen(), ScreenItemsOnClick {
                     itemsList?.add(
                         ScreenTabItemModel(it!!.resources.getString(ResourceStrings.add_credit), "", DrawableResources.menu_balance, View.GONE, 0)
                     )
+                    itemsList?.add(ScreenTabItemModel(it!!.resources.getString(ResourceStrings.title_balance_more), "", DrawableResources.menu_balance, View.GONE, 0))
                 }
             }
             activity.let {
@@ -944,7 +946,7 @@ class ScreenTabMore : BaseScreen(), ScreenItemsOnClick {
             } else if (action == r.getString(ResourceStrings.web_desk_text)) {
                 getScreenService().showFragment(WebDeskFragment::class.java)
             } else if (action == r.getString(ResourceStrings.title_balance_more)) {
-
+                startActivity(Intent(activity, BuyCreditActivity::class.java))
             } else if (action == r.getString(ResourceStrings.add_credit)) {
                 openVRappPaymentActivity()
             } else if (action == r.getString(ResourceStrings.title_invite_to_zangi)) {
