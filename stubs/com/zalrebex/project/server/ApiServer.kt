@@ -1,6 +1,6 @@
 // Stand-in for the app's HTTP API server (not reachable here): a small working replacement on 127.0.0.1 that answers
 // the registration endpoints the client calls (location, number and e-mail checks, PINs, login, passwords, Google
-// sign-in, push unregistration, invitation links, profiles and their pictures, file uploads such as logs, user status and join notices, balance, purchase limit and balance transfer, SMS out (paid from the balance), the block list and contact reports, number checks, presence and callback requests) from its own in-memory state. PINs go nowhere (no SMS or e-mail): read them with pinFor.
+// sign-in, push unregistration, invitation links, profiles and their pictures, file uploads such as logs, user status and join notices, balance, free minutes, promo codes, purchase limit and balance transfer, SMS out (paid from the balance), the block list and contact reports, number checks, presence and callback requests) from its own in-memory state. PINs go nowhere (no SMS or e-mail): read them with pinFor.
 package com.zalrebex.project.server
 
 import com.google.gson.Gson
@@ -36,6 +36,7 @@ object ApiServer {
         var balance = java.math.BigDecimal.ZERO
         var currencyCode = "USD"
         var purchaseLimitReached = false
+        var freeMinutes = 0
         val blocked = LinkedHashSet<String>()
     }
 
@@ -50,6 +51,7 @@ object ApiServer {
     private val reports = ArrayList<Pair<String, String>>()
     private val lastSeen = HashMap<String, Long>()
     private val callBacks = ArrayList<Pair<String, String>>()
+    private val promoCodes = HashMap<String, java.math.BigDecimal>()
     private var server: HttpServer? = null
 
     /** The ISO code of the country the location answer names: property app.server.country, default "US". */
@@ -82,6 +84,7 @@ object ApiServer {
         reports.clear()
         lastSeen.clear()
         callBacks.clear()
+        promoCodes.clear()
     }
 
     /** The PIN last issued to this user id (number) or e-mail and not used yet. */
@@ -147,6 +150,8 @@ object ApiServer {
         "/file/upload" -> uploadFile(p["userId"], p["password"], p["bucket"], p["key"], p["data"])
         "/balance" -> balance(p["userId"], p["password"])
         "/balance/purchase-limit" -> purchaseLimit(p["userId"], p["password"])
+        "/balance/free-minutes" -> signedIn(p["userId"], p["password"])?.let { ok(it.freeMinutes) } ?: fail("Invalid ID or password.")
+        "/balance/promo" -> redeemPromoCode(p["userId"], p["password"], p["code"])
         "/balance/transfer" -> transferBalance(p["userId"], p["password"], p["to"], p["amount"])
         "/sms" -> sendSms(p["userId"], p["password"], p["to"], p["message"])
         "/stickers/countries" -> ok(StickerStore.countries())
@@ -420,6 +425,26 @@ object ApiServer {
     private fun purchaseLimit(userId: String?, secret: String?): Answer {
         val user = signedIn(userId, secret) ?: return fail("Invalid ID or password.")
         return ok(!user.purchaseLimitReached)
+    }
+
+    /** Redeems a promo code the server was given: its credit goes to the signed-in user's balance, once; answers the new balance. */
+    private fun redeemPromoCode(userId: String?, secret: String?, code: String?): Answer {
+        val user = signedIn(userId, secret) ?: return fail("Invalid ID or password.")
+        val credit = promoCodes.remove(code?.trim().orEmpty()) ?: return fail("This promo code is not valid.")
+        user.balance += credit
+        return ok(mapOf("balance" to user.balance, "currencyCode" to user.currencyCode))
+    }
+
+    /** Gives the server a promo code worth [credit], redeemable once. */
+    @Synchronized
+    fun addPromoCode(code: String, credit: Double) {
+        promoCodes[code] = java.math.BigDecimal.valueOf(credit)
+    }
+
+    /** Sets the free call minutes of the user with this number (0 unless set). */
+    @Synchronized
+    fun setFreeMinutes(number: String, minutes: Int) {
+        find(number, null)?.freeMinutes = minutes
     }
 
     /** Moves credit from the signed-in user to another user, never more than the sender has; answers the sender's new balance. */

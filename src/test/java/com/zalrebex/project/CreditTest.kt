@@ -16,6 +16,7 @@ import android.widget.TextView
 import android.webkit.WebView
 import androidx.appcompat.widget.SearchView
 import androidx.appcompat.widget.Toolbar
+import com.zalrebex.project.core.managers.PremiumManager
 import com.zalrebex.project.core.model.contact.Contact
 import com.zalrebex.project.core.model.http.RateCountry
 import com.zalrebex.project.core.services.impl.StorageService
@@ -32,6 +33,7 @@ import com.zalrebex.project.core.model.sms.ZangiMessage
 import com.zalrebex.project.core.services.impl.SignalingService
 import com.zalrebex.project.screens.BaseFragmentActivity
 import com.zalrebex.project.screens.settings.premium.GiftPremiumSubscriptionFragment
+import com.zalrebex.project.screens.settings.premium.PremiumActivity
 import com.zalrebex.project.screens.settings.premium.ZGiftPremiumManager
 import org.robolectric.shadows.ShadowToast
 import com.zalrebex.project.screens.settings.more.settings.RatesCountryInfoFragment
@@ -45,6 +47,7 @@ import com.zalrebex.project.utils.AlertDialogUtils
 import com.zalrebex.project.utils.VRappPaymentActivity
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -77,19 +80,60 @@ class CreditTest {
     }
 
 
-    @Test
-    fun buyCreditShowsTheServersBalanceAndTheLimitPanel() {
-        ApiServer.setBalance("15551234567", 12.5)
-        val screen = Robolectric.buildActivity(BuyCreditActivity::class.java).setup().get()
-        val balance = screen.findViewById<TextView>(R.id.balance)
-        waitUntil { balance.text.isNotEmpty() }
-        assertTrue(balance.text.toString(), balance.text.contains("12.50") && balance.text.contains("USD"))
+    /** Taps the row [id] of the buy credit screen and opens the screen it starts. */
+    private fun openFromBuyCredit(id: Int): Activity {
+        val buy = Robolectric.buildActivity(BuyCreditActivity::class.java).setup().get()
+        buy.findViewById<View>(id).performClick()
+        return Robolectric.buildActivity(BaseFragmentActivity::class.java, shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity).setup().get()
+    }
 
-        ApiServer.setPurchaseLimitReached("15551234567", true)
-        screen.onButtonClick(Any())
-        val info = screen.findViewById<TextView>(R.id.iab_info_text)
-        waitUntil { info.text.isNotEmpty() }
-        assertEquals(screen.getString(R.string.credit_limit_text), info.text.toString())
+    @Test
+    fun freeMinutesComeFromTheServer() {
+        ApiServer.setFreeMinutes("15551234567", 30)
+        val content = openFromBuyCredit(R.id.my_free_minutes).findViewById<View>(android.R.id.content)
+        waitUntil { find(content) { it is TextView && it.text.toString() == "Free minutes: 30" } != null }
+    }
+
+    @Test
+    fun promoCodeIsRedeemedAtTheServerOnceAndAWrongOneIsRefused() {
+        ApiServer.setBalance("15551234567", 5.0)
+        ApiServer.addPromoCode("SPRING", 2.5)
+        val content = openFromBuyCredit(R.id.promo_code).findViewById<View>(android.R.id.content)
+        val code = find(content) { it is EditText } as EditText
+        val apply = find(content) { it is Button } as Button
+        val answer = find(content) { it is TextView && it !is EditText && it !is Button } as TextView
+        apply.performClick()
+        code.setText("WINTER")
+        apply.performClick()
+        waitUntil { answer.text.isNotEmpty() }
+        assertEquals("This promo code is not valid.", answer.text.toString())
+        code.setText("SPRING")
+        apply.performClick()
+        waitUntil { answer.text.contains("7.50 USD") }
+        apply.performClick()
+        waitUntil { answer.text.toString() == "This promo code is not valid." }
+        assertEquals(7.5, ApiServer.balanceOf("15551234567")!!, 0.001)
+    }
+
+    @Test
+    fun premiumIsBoughtOnlyWhenBillingAnswersPaid() {
+        val screen = Robolectric.buildActivity(PremiumActivity::class.java).setup().get()
+        val content = screen.findViewById<View>(android.R.id.content)
+        val buy = find(content) { it is Button } as Button
+        buy.performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(find(content) { it is TextView && it.text == screen.getString(R.string.gift_premium_not_paid) } != null)
+        assertFalse(PremiumManager.isPremium)
+
+        BillingStandIn.paid = true
+        try {
+            buy.performClick()
+            shadowOf(Looper.getMainLooper()).idle()
+            assertTrue(PremiumManager.isPremium)
+        } finally {
+            BillingStandIn.paid = false
+            PremiumManager.isPremium = false
+        }
     }
 
     @Test

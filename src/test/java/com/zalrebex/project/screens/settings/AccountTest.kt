@@ -20,6 +20,8 @@ import android.widget.TextView
 import com.zalrebex.project.MainActivity
 import com.zalrebex.project.R
 import com.canhub.cropper.CropImage
+import com.zalrebex.project.core.model.registr.RegistrationInfo
+import com.zalrebex.project.core.services.impl.CommonStorageServiceImpl
 import com.zalrebex.project.core.services.impl.ZangiConfigurationService
 import com.zalrebex.project.core.services.impl.ZangiProfileServiceImpl
 import com.zalrebex.project.core.services.impl.PathManager
@@ -131,7 +133,13 @@ class AccountTest {
 
     @Test
     fun passwordRowOpensRegistrationAndSignOutLogsOut() {
+        // As a sign-up leaves them: a generated password asks to set one, a chosen one offers a change.
+        ZangiConfigurationService.putString("IDENTITY_PHONE_NUMBER.com.beint.zangi.core.c.b", "15551234567", true)
+        CommonStorageServiceImpl.setRegistrationInfo(RegistrationInfo().apply { userId = "15551234567"; isGeneratedPassword = 1 })
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.my_account_set_password_title), openAccount().findViewById<TextView>(R.id.pass_code_title).text.toString())
+        CommonStorageServiceImpl.setRegistrationInfo(RegistrationInfo().apply { userId = "15551234567"; isGeneratedPassword = 0 })
         val screen = openAccount()
+        assertEquals(screen.getString(R.string.my_account_change_password_title), screen.findViewById<TextView>(R.id.pass_code_title).text.toString())
         screen.findViewById<View>(R.id.pass_code_container).performClick()
         val reset = shadowOf(screen).nextStartedActivityForResult
         assertEquals(RegistrationActivity::class.java.name, reset.intent.component!!.className)

@@ -157,6 +157,13 @@ object HTTPServices {
         @GET("balance/purchase-limit")
         fun checkPurchasesLimit(@Query("userId") userId: String?, @Query("password") password: String?): Call<ServiceResult<Boolean>>
 
+        @GET("balance/free-minutes")
+        fun getFreeMinutes(@Query("userId") userId: String?, @Query("password") password: String?): Call<ServiceResult<Int>>
+
+        @FormUrlEncoded
+        @POST("balance/promo")
+        fun redeemPromoCode(@Field("userId") userId: String?, @Field("password") password: String?, @Field("code") code: String?): Call<ServiceResult<ZangiUserBalance>>
+
         @FormUrlEncoded
         @POST("balance/transfer")
         fun transferBalance(

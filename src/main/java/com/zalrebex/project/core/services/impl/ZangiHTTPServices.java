@@ -166,6 +166,18 @@ public class ZangiHTTPServices {
                 AppUserManager.INSTANCE.getPassword()).execute().body();
     }
 
+    /** The signed-in user's free call minutes. */
+    public ServiceResult<Integer> getFreeMinutes() {
+        return execute(HTTPServices.INSTANCE.getApi().getFreeMinutes(AppUserManager.INSTANCE.getUserNumber(),
+                AppUserManager.INSTANCE.getPassword()));
+    }
+
+    /** Redeems the promo code for the signed-in user; the body is the new balance, the message says why a code is refused. */
+    public ServiceResult<ZangiUserBalance> redeemPromoCode(String code) {
+        return execute(HTTPServices.INSTANCE.getApi().redeemPromoCode(AppUserManager.INSTANCE.getUserNumber(),
+                AppUserManager.INSTANCE.getPassword(), code));
+    }
+
     /** Moves [amount] of the signed-in user's credit to the user with the number [to]; the body is the new balance. */
     public ServiceResult<ZangiUserBalance> transferBalance(String to, String amount) {
         return execute(HTTPServices.INSTANCE.getApi().transferBalance(AppUserManager.INSTANCE.getUserNumber(),

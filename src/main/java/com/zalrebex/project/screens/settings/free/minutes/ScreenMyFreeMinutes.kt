@@ -5,16 +5,24 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import com.zalrebex.project.core.services.impl.ZangiHTTPServices
+import com.zalrebex.project.core.utils.mainThread
 import com.zalrebex.project.screens.BaseScreen
 import resources.ResourceStrings
 import com.zalrebex.project.screens.utils.textPage
 
-/** The user's free call minutes; none are given without a purchase. */
+/** The user's free call minutes, as the server keeps them. */
 class ScreenMyFreeMinutes : BaseScreen() {
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         val text = textPage(requireContext())
-        text.text = getString(ResourceStrings.credit_free_minutes_text, "0")
+        Thread {
+            val minutes = ZangiHTTPServices.getInstance().freeMinutes?.takeIf { it.isOk() }?.body
+            mainThread {
+                text.text = if (minutes == null) text.context.getString(ResourceStrings.not_connected)
+                else text.context.getString(ResourceStrings.credit_free_minutes_text, minutes.toString())
+            }
+        }.start()
         return text
     }
 }

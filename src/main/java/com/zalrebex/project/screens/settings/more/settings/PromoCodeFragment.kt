@@ -7,12 +7,15 @@ import android.view.ViewGroup
 import android.widget.Button
 import android.widget.EditText
 import android.widget.LinearLayout
-import com.zalrebex.project.billing.BillingStandIn
+import android.widget.TextView
+import com.zalrebex.project.core.services.impl.ZangiHTTPServices
+import com.zalrebex.project.core.utils.mainThread
 import com.zalrebex.project.screens.BaseScreen
 import resources.ResourceStrings
 import com.zalrebex.project.screens.utils.paddedColumn
+import java.util.Locale
 
-/** Takes a promo code and redeems it through billing; credit is only given when billing accepts it. */
+/** Takes a promo code and redeems it at the server, which credits the balance; shows the server's answer and the new balance. */
 class PromoCodeFragment : BaseScreen() {
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
@@ -23,15 +26,25 @@ class PromoCodeFragment : BaseScreen() {
         layout.addView(code)
         val apply = Button(context)
         apply.setText(ResourceStrings.credit_apply)
+        val answer = TextView(context)
         apply.setOnClickListener {
             val text = code.text.toString().trim()
             if (text.isEmpty()) return@setOnClickListener
-            BillingStandIn.purchase("promo.$text") { paid ->
-                val current = this.context ?: return@purchase
-                showCustomToast(current, if (paid) ResourceStrings.credit_promo_accepted else ResourceStrings.credit_promo_not_accepted)
-            }
+            Thread {
+                val result = ZangiHTTPServices.getInstance().redeemPromoCode(text)
+                mainThread {
+                    val balance = result?.body?.takeIf { result.isOk() }
+                    answer.text = when {
+                        result == null -> context.getString(ResourceStrings.not_connected)
+                        balance == null -> result.message ?: context.getString(ResourceStrings.credit_promo_not_accepted)
+                        else -> context.getString(ResourceStrings.credit_promo_accepted) + "\n" + context.getString(ResourceStrings.credit_balance_label) + ": " +
+                            String.format(Locale.getDefault(), "%.2f %s", balance.balance?.toDouble(), balance.currencyCode)
+                    }
+                }
+            }.start()
         }
         layout.addView(apply)
+        layout.addView(answer)
         return layout
     }
 }

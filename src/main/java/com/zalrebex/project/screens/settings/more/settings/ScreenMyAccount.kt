@@ -1116,7 +1116,7 @@ class ScreenMyAccount : BaseScreen() {
         isUserEnteredPassword = false
         if (registrationInfo != null) {
             Log.i(TAG, "------------>  " + registrationInfo!!.isGeneratedPassword)
-            isUserEnteredPassword = !(registrationInfo!!.isGeneratedPassword == 0)
+            isUserEnteredPassword = registrationInfo!!.isGeneratedPassword == 0
         }
         if (isUserEnteredPassword) {
             passcode_title.setText(ResourceStrings.my_account_change_password_title)
