@@ -5,7 +5,6 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import com.zalrebex.project.core.services.impl.ZangiHTTPServices
 import com.zalrebex.project.core.utils.onGlobalThread
-import com.zalrebex.project.managers.ContactsManagerHelper
 import res.IdRes
 import res.LayoutRes
 
@@ -13,10 +12,10 @@ object ZReportContactManager {
 
     /**
      * Does nothing when activity is null. Both buttons close the dialog before running their
-     * callback, and both callbacks default to no-ops; OK first reports the contact the info
-     * screen shows (ContactsManagerHelper's) to the server.
+     * callback, and both callbacks default to no-ops; OK first reports [number] (the number the
+     * info screen shows) to the server.
      */
-    fun showReportDialog(activity: Activity?, premiumFeaturesCallback: () -> Unit = {}, okCallback: () -> Unit = {}) {
+    fun showReportDialog(activity: Activity?, number: String?, premiumFeaturesCallback: () -> Unit = {}, okCallback: () -> Unit = {}) {
         activity?.let {
             val builder: AlertDialog.Builder = AlertDialogUtils.getAlertDialog(it)
             // Inflated without a parent because the dialog supplies its own container.
@@ -32,14 +31,9 @@ object ZReportContactManager {
             }
             okBtn.setOnClickListener {
                 alert.dismiss()
-                reportedNumber()?.let { number -> onGlobalThread { ZangiHTTPServices.getInstance().reportContact(number) } }
+                number?.takeIf { it.isNotEmpty() }?.let { onGlobalThread { ZangiHTTPServices.getInstance().reportContact(it) } }
                 okCallback()
             }
         }
     }
-
-    private fun reportedNumber(): String? =
-        ContactsManagerHelper.zangiCurrentContact?.getContactNumbers()?.firstOrNull { !it.fullNumber.isNullOrEmpty() }?.fullNumber
-            ?: ContactsManagerHelper.contactInfo?.displayNumber?.takeIf { it.isNotEmpty() }
-            ?: ContactsManagerHelper.zangiRecentGroup?.displayNumber?.takeIf { it.isNotEmpty() }
 }

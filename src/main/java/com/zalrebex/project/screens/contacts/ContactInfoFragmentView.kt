@@ -2245,7 +2245,9 @@ class ContactInfoFragmentView() : BaseScreen(), ContactInfoFragmentInt, InfoNumb
     }
 
     private fun onReportClick(activity: FragmentActivity, it: View) {
-        ZReportContactManager.showReportDialog(activity)
+        // The shown number: the first full number (the contact's or the chat's), else the recent's or the bare number.
+        val number = numberList.firstOrNull { !it.fullNumber.isNullOrEmpty() }?.fullNumber ?: zangiRecentGroup?.displayNumber ?: contactInfo?.displayNumber
+        ZReportContactManager.showReportDialog(activity, number)
     }
 
     /**

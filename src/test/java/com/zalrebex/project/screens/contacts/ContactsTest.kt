@@ -1,6 +1,7 @@
 package com.zalrebex.project.screens.contacts
 
 import com.zalrebex.project.signInAs
+import com.zalrebex.project.waitUntil
 import android.Manifest
 import android.content.ContentProvider
 import android.content.ContentValues
@@ -29,7 +30,6 @@ import com.zalrebex.project.managers.LoginManager
 import com.zalrebex.project.screens.BaseFragmentActivity
 import com.zalrebex.project.server.ApiServer
 import com.zalrebex.project.utils.EsyLoader
-import com.zalrebex.project.utils.ZReportContactManager
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -48,6 +48,34 @@ import java.awt.image.BufferedImage
 import java.io.File
 import java.time.Duration
 import javax.imageio.ImageIO
+
+/** The home screen with its contacts tab shown. */
+internal fun openContactsTab(): Pair<MainActivity, ScreenTabContacts> {
+    val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+    val tabs = main.tabLayout!!
+    (0 until tabs.tabCount).map { tabs.getTabAt(it)!! }.first { it.text == main.getString(R.string.contacts) }.select()
+    shadowOf(Looper.getMainLooper()).idle()
+    return main to main.supportFragmentManager.findFragmentById(R.id.tab_container) as ScreenTabContacts
+}
+
+/** Waits for the list to show [count] rows, then lays it out; the holder of the row of [name]. */
+internal fun contactRow(screen: ScreenTabContacts, count: Int, name: String, favorite: Boolean = false): ScreenTabContacts.ContactViewHolder {
+    waitUntil { screen.mAdapter!!.rows.size == count }
+    val list = screen.recyclerView!!
+    list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
+    list.layout(0, 0, 1080, 1920)
+    val position = screen.mAdapter!!.rows.indexOfFirst { it.contact?.getContactName() == name && it.favorite == favorite }
+    return list.findViewHolderForAdapterPosition(position) as ScreenTabContacts.ContactViewHolder
+}
+
+/** Taps the info button of [name]'s row in the contacts tab and starts the info screen it asks for. */
+internal fun openInfo(count: Int, name: String): Pair<MainActivity, BaseFragmentActivity> {
+    val (main, screen) = openContactsTab()
+    contactRow(screen, count, name).info.performClick()
+    val info = Robolectric.buildActivity(BaseFragmentActivity::class.java, shadowOf(main).nextStartedActivity).setup().get()
+    shadowOf(Looper.getMainLooper()).idle()
+    return main to info
+}
 
 @RunWith(RobolectricTestRunner::class)
 class ContactsTest {
@@ -102,28 +130,10 @@ class ContactsTest {
         }
     }
 
-    private fun openContactsTab(): Pair<MainActivity, ScreenTabContacts> {
-        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        val tabs = main.tabLayout!!
-        (0 until tabs.tabCount).map { tabs.getTabAt(it)!! }.first { it.text == main.getString(R.string.contacts) }.select()
-        shadowOf(Looper.getMainLooper()).idle()
-        return main to main.supportFragmentManager.findFragmentById(R.id.tab_container) as ScreenTabContacts
-    }
-
-    /** Waits for the list to show [count] rows, then lays it out; the holder of the row of [name]. */
-    private fun row(screen: ScreenTabContacts, count: Int, name: String, favorite: Boolean = false): ScreenTabContacts.ContactViewHolder {
-        waitFor("rows") { screen.mAdapter!!.rows.size == count }
-        val list = screen.recyclerView!!
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
-        list.layout(0, 0, 1080, 1920)
-        val position = screen.mAdapter!!.rows.indexOfFirst { it.contact?.getContactName() == name && it.favorite == favorite }
-        return list.findViewHolderForAdapterPosition(position) as ScreenTabContacts.ContactViewHolder
-    }
-
     @Test
     fun theContactsTabListsThePhoneContactsATapOpensTheChatAndInfoTheContactScreen() {
         val (main, screen) = openContactsTab()
-        val bob = row(screen, 3, "Bob Stone")
+        val bob = contactRow(screen, 3, "Bob Stone")
         assertEquals(listOf(null, "Ann Lee", "Bob Stone"), screen.mAdapter!!.rows.map { it.contact?.getContactName() })
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
         bob.itemView.performClick()
@@ -137,7 +147,7 @@ class ContactsTest {
     fun removingAFavouriteAsksFirst() {
         ContactList.updateFavorite(ContactList.getContactByIdentifire("1")!!, true)
         val (_, screen) = openContactsTab()
-        row(screen, 5, "Bob Stone", favorite = true).favorite.performClick()
+        contactRow(screen, 5, "Bob Stone", favorite = true).favorite.performClick()
         val dialog = ShadowDialog.getLatestDialog() as AlertDialog
         assertEquals(setOf("1"), FavoriteContactDao.getAll())
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
@@ -187,10 +197,10 @@ class ContactsTest {
     }
 
     @Test
-    fun aReportReachesTheServer() {
-        val (main, _) = openContactsTab()
-        ContactsManagerHelper.zangiCurrentContact = ContactList.getContactByIdentifire("1")
-        ZReportContactManager.showReportDialog(main)
+    fun aReportFromTheInfoScreenReachesTheServer() {
+        val (_, info) = openInfo(3, "Bob Stone")
+        val report = ArrayList<View>().also { info.window.decorView.findViewsWithText(it, info.getString(R.string.report_contact), View.FIND_VIEWS_WITH_TEXT) }.single()
+        (report.parent as View).performClick()
         ShadowDialog.getLatestDialog().findViewById<View>(R.id.ok_btn).performClick()
         waitFor("no report") { ApiServer.reports().isNotEmpty() }
         assertEquals(listOf("15551234567" to "15550001111"), ApiServer.reports())
