@@ -148,7 +148,6 @@ import android.view.MenuInflater
 import android.view.WindowManager
 import com.zalrebex.project.core.events.RegistrationEventArgs
 import com.zalrebex.project.core.events.RegistrationEventTypes
-import com.zalrebex.project.core.managers.ContactsManagerSync
 import com.zalrebex.project.core.utils.CheckNumbersObjectResponse
 import com.zalrebex.project.enums.MultySelectType
 import q3.ResourceLayouts
@@ -1110,7 +1109,8 @@ class ContactInfoFragmentView() : BaseScreen(), ContactInfoFragmentInt, InfoNumb
                     // number.
                     mainThread {
                         changeToInternalContact()
-                        // Now an app user, the contact's presence is asked for.
+                        // Now an app user: the screen shows it, and the contact's presence is asked for.
+                        makeContactNumberInternal()
                         sendRequestUserStatus()
                     }
                 } else {
@@ -3732,20 +3732,11 @@ class ContactInfoFragmentView() : BaseScreen(), ContactInfoFragmentInt, InfoNumb
         }
     }
 
-    // For a non-internal contact already stored, it is marked unsynced and a sync is triggered. If
-    // it is not stored, its numbers are checked instead. Internal contacts only request status,
-    // and only when they have numbers.
+    // A non-internal contact has its numbers checked; the screen shows the answer. Internal
+    // contacts only request status, and only when they have numbers.
     fun getUserProfile(){
         if (!isZangiContact()){
-            val storageService = StorageService
-            val cont = storageService.getContactByIdentifire(this.zangiContact?.identifire)
-            if (cont != null){
-                cont.synced = false
-                storageService.addOrUpdateContact(cont)
-                ContactsManagerSync.syncContact()
-            } else {
-                checkContactNumbersForZangi()
-            }
+            checkContactNumbersForZangi()
         } else if (getContactNumbersCount() > 0){
             sendRequestUserStatus()
         }
