@@ -30,6 +30,8 @@ public class EnterIdNumberView extends LinearLayout {
     private final EditText numberEditText;
     private final ProgressBar saveProgress;
     private final TextView saveTextView;
+    /** The stored ID number this field edits; null when it enters a new one. */
+    private String oldFullNumber;
 
     public EnterIdNumberView(Context context) {
         super(context);
@@ -63,6 +65,7 @@ public class EnterIdNumberView extends LinearLayout {
         model.setNumber(number);
         model.setInternal(true);
         model.setIdNumber(true);
+        model.setOldFullNumber(oldFullNumber);
         saveTextView.setVisibility(View.GONE);
         saveProgress.setVisibility(View.VISIBLE);
         d.onIdNumberSaveClick(model, ok -> {
@@ -70,6 +73,10 @@ public class EnterIdNumberView extends LinearLayout {
             saveTextView.setVisibility(View.VISIBLE);
             return Unit.INSTANCE;
         });
+    }
+
+    public void setOldFullNumber(String oldFullNumber) {
+        this.oldFullNumber = oldFullNumber;
     }
 
     public EditText getNumberEditText() {

@@ -20,14 +20,14 @@ class InfoNumberModel {
     var contactNumber: ContactNumber? = null
     var isHighlighted = false
 
-    /** Fills the row from [number]; [isIdNumber] marks an ID number the user may edit. */
+    /** Fills the row from [number]; an ID number (the number is one, or [isIdNumber] says so) the user may edit. */
     fun configure(number: ContactNumber, isIdNumber: Boolean) {
         this.number = number.number
         fullNumber = number.fullNumber
         oldFullNumber = number.fullNumber
         email = number.email
         isInternal = number.zangi == 1
-        this.isIdNumber = isIdNumber
+        this.isIdNumber = isIdNumber || number.isIdNumber
         status = number.onlineStatus ?: number.label
         contactNumber = number
     }

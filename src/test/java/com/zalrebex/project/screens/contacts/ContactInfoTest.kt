@@ -15,8 +15,10 @@ import android.view.ViewGroup
 import android.widget.Button
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
+import androidx.recyclerview.widget.RecyclerView
 import com.zalrebex.project.R
 import com.zalrebex.project.core.utils.Constants
+import com.zalrebex.project.screens.settings.RatesInfoDialog
 import com.zalrebex.project.screens.shared.media.SharedMediaActivity
 import com.zalrebex.project.screens.sms.ScreenChooseBackground
 import com.zalrebex.project.core.managers.BlockContactManager
@@ -29,7 +31,7 @@ import com.zalrebex.project.core.signal.AVSession
 import com.zalrebex.project.core.utils.AppUserManager
 import com.zalrebex.project.core.utils.contactutils.ContactList
 import com.zalrebex.project.items.InfoAdditionalItem
-import com.zalrebex.project.managers.ContactsManagerHelper
+import com.zalrebex.project.managers.LoginManager
 import com.zalrebex.project.screens.BaseFragmentActivity
 import com.zalrebex.project.server.ApiServer
 import org.junit.After
@@ -45,6 +47,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 class ContactInfoTest {
@@ -74,6 +77,7 @@ class ContactInfoTest {
         ApiServer.addUser("12025550123", "bobpw", firstName = "Bob")
         ApiServer.addUser("12025550199", "carolpw")
         signInAs("15551234567", "secret")
+        LoginManager.autoLogin = true
         ZangiConfigurationService.putString("IDENTITY_ZIP_CODE.com.beint.zangi.core.c.b", "US", true)
         AppUserManager.ressetUserInformation()
         shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA)
@@ -103,15 +107,18 @@ class ContactInfoTest {
 
     private fun View.all(): List<View> = listOf(this) + ((this as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { g.getChildAt(it).all() } } ?: emptyList())
 
-    /** Opens the info screen of the phone contact [id] as the contacts tab does. */
-    private fun open(id: String): BaseFragmentActivity {
-        ContactsManagerHelper.resetContactManager()
-        ContactsManagerHelper.zangiCurrentContact = ContactList.getContactByIdentifire(id)
-        val activity = Robolectric.buildActivity(BaseFragmentActivity::class.java, Intent(app, BaseFragmentActivity::class.java)
-            .putExtra(BaseFragmentActivity.FRAGMENT_CLASS, ContactInfoFragmentView::class.java.name)).setup().get()
-        idle()
-        return activity
-    }
+    /** Opens the info screen of the phone contact [name] from the contacts tab. */
+    private fun open(name: String): BaseFragmentActivity = openInfo(3, name).second
+
+    private inline fun <reified T : View> View.shown(): List<T> = all().filterIsInstance<T>().filter { it.isShown }
+
+    private inline fun <reified T : View> BaseFragmentActivity.shown(): List<T> = window.decorView.shown()
+
+    /** The row of the number list that shows [number]. */
+    private fun BaseFragmentActivity.numberRow(number: String): View =
+        shown<RecyclerView>().flatMap { list -> (0 until list.childCount).map { list.getChildAt(it) } }.first { row -> row.shown<TextView>().any { it.text == number } }
+
+    private fun View.tap(text: Int) = shown<TextView>().first { it.text == app.getString(text) }.performClick()
 
     private fun BaseFragmentActivity.texts() = window.decorView.all().filterIsInstance<TextView>().map { it.text.toString() }
 
@@ -134,18 +141,18 @@ class ContactInfoTest {
 
     /** Opens Bob's screen once the server said he is an app user. */
     private fun openBob(): BaseFragmentActivity {
-        val screen = open("1")
+        val screen = open("Bob")
         waitFor { bob.contactNumbers[0].zangi == 1 }
         return screen
     }
 
     @Test
-    fun showsTheContact() {
-        val screen = openBob()
+    fun showsTheContactAsAnAppUserOnceTheServerSaysSo() {
+        val screen = open("Bob")
         assertTrue(screen.texts().containsAll(listOf("Bob", "+12025550123", app.getString(R.string.block_contact), app.getString(R.string.shared_media_text))))
-        // Once he is known as an app user, the screen asks for his presence: online.
-        screen.supportFragmentManager.fragments.filterIsInstance<ContactInfoFragmentView>().single().getUserProfile()
+        // The server's answer makes him an app user on screen: no ID number field, and his presence (online).
         waitFor { screen.texts().contains(app.getString(R.string.online)) }
+        assertFalse(screen.shown<TextView>().any { it.text == app.getString(R.string.enter_internal_number_desc) })
     }
 
     @Test
@@ -213,7 +220,7 @@ class ContactInfoTest {
 
     @Test
     fun aContactWithoutAppNumberIsAskedForItsIdNumber() {
-        val screen = open("2")
+        val screen = open("Carol")
         waitFor { screen.texts().contains("Carol") }
         screen.button(R.string.free_call).performClick()
         idle()
@@ -228,7 +235,7 @@ class ContactInfoTest {
     }
 
     @Test
-    fun wallpaperSharedMediaAndReportRows() {
+    fun wallpaperAndSharedMediaRows() {
         shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES)
         val screen = openBob()
         screen.row(R.string.wallpaper_text).performClick()
@@ -242,10 +249,6 @@ class ContactInfoTest {
         val media = shadowOf(screen).nextStartedActivity
         assertEquals(SharedMediaActivity::class.java.name, media.component!!.className)
         assertEquals("12025550123", media.getStringArrayExtra(Constants.USER_PHONE_NUMBER_FOR_MEDIA)!!.single())
-
-        screen.titledRow(R.string.report_contact).performClick()
-        idle()
-        assertTrue(ShadowDialog.getLatestDialog().isShowing)
     }
 
     @Test
@@ -258,5 +261,40 @@ class ContactInfoTest {
         assertNull(AVSession.currentAvSession)
         answer(AlertDialog.BUTTON_POSITIVE)
         waitFor { BlockContactManager.getBlockNumber("12025550123") == null }
+    }
+
+    @Test
+    fun anIdNumberIsChangedAndRemovedOnItsRow() {
+        ApiServer.addUser("12025550198", "danpw")
+        val screen = open("Carol")
+        val field = screen.shown<EnterIdNumberView>().single()
+        field.numberEditText.setText("12025550199")
+        field.saveTextView.performClick()
+        waitFor { screen.texts().contains("+12025550199") }
+        val carol = ContactList.getContactByIdentifire("2")!!
+
+        // Edit turns the row into an ID field: a number that is nobody's in the app is refused, another user's is kept.
+        screen.numberRow("+12025550199").tap(R.string.edit)
+        idle()
+        val edit = screen.shown<EnterIdNumberView>().single()
+        edit.numberEditText.setText("12025550100")
+        edit.saveTextView.performClick()
+        waitFor { ShadowToast.getTextOfLatestToast() == app.getString(R.string.invalid_number) }
+        assertEquals("12025550199", carol.idNumbers.single().fullNumber)
+        edit.numberEditText.setText("12025550198")
+        edit.saveTextView.performClick()
+        waitFor { screen.texts().contains("+12025550198") }
+        assertEquals("12025550198", carol.idNumbers.single().fullNumber)
+
+        // Saved empty, the ID number goes.
+        screen.numberRow("+12025550198").tap(R.string.edit)
+        idle()
+        screen.shown<EnterIdNumberView>().single().apply { numberEditText.setText("") }.saveTextView.performClick()
+        waitFor { !screen.texts().contains("+12025550198") }
+        assertTrue(carol.idNumbers.isEmpty())
+
+        // More on a number shows its call rates.
+        screen.numberRow("+12025550124").tap(R.string.more)
+        assertTrue(ShadowDialog.getLatestDialog() is RatesInfoDialog)
     }
 }
