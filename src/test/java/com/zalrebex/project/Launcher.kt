@@ -8,7 +8,10 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
-import com.zalrebex.project.core.services.impl.ZangiConfigurationService
+import com.google.i18n.phonenumbers.PhoneNumberUtil
+import com.zalrebex.project.core.model.registr.RegistrationInfo
+import com.zalrebex.project.core.services.impl.ZangiHTTPServices
+import com.zalrebex.project.core.services.impl.ZangiProfileServiceImpl
 import com.zalrebex.project.managers.LoginManager
 import com.zalrebex.project.server.ApiServer
 import org.junit.Test
@@ -21,6 +24,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import java.io.File
+import java.util.Locale
 import kotlin.system.exitProcess
 
 /**
@@ -58,12 +62,19 @@ class Launcher {
         println("Window written to $png")
     }
 
-    /** Starts as a user who registered before: the server knows the number and the app is signed in. */
+    /**
+     * Starts as a user who registered before: the server knows the number and its name, and the app keeps what a
+     * finished registration keeps (LoginManager.afterLogin: number, country dial code and ISO, user name,
+     * password) and what its profile step keeps (the profile as the server has it).
+     */
     private fun signIn(number: String) {
-        ApiServer.addUser(number, "launcher")
-        ZangiConfigurationService.putString("IDENTITY_USERNAME.com.beint.zangi.core.c.b", number, true)
-        ZangiConfigurationService.putString("IDENTITY_PASSWORD.com.beint.zangi.core.c.b", "launcher", true)
-        LoginManager.autoLogin = true
+        ApiServer.addUser(number, "launcher", firstName = "Sam", lastName = "Lane")
+        val phones = PhoneNumberUtil.getInstance()
+        val phone = phones.parse("+$number", null)
+        val iso = phones.getRegionCodeForCountryCode(phone.countryCode)
+        val info = RegistrationInfo().apply { userId = number; password = "launcher" }
+        LoginManager.afterLogin(info, phone.nationalNumber.toString(), phone.countryCode.toString(), Locale("", iso).displayCountry, iso, false, "launcher", null)
+        ZangiProfileServiceImpl.getInstance().myProfile = ZangiHTTPServices.getInstance().getProfile(number).body
     }
 
     private fun start(intent: Intent): Activity {
