@@ -64,7 +64,7 @@ object ConversationManager {
         NotificationCenter.postNotificationName(NotificationCenter.NotificationType.PROFILE_CHANGED, number)
     }
 
-    /** The group creation was opened from a contact's info screen (back returns there). */
+    /** The group creation was opened from a contact's info screen: it starts with that contact picked. */
     var createGroupFromContactInfoPage = false
 
     fun sharedIntance(): ConversationManager = this

@@ -4922,9 +4922,21 @@ class ContactInfoFragmentView() : BaseScreen(), ContactInfoFragmentInt, InfoNumb
         callBack.requestDone()
     }
 
-    /** Group chats are made on the group screens, which are not part of this app yet: the user is told so. */
+    /**
+     * Opens the group creation over the home screen's tabs with the shown contact, by the number chosen for it
+     * ([number] or [email]), picked; this screen closes to show it. Nothing happens if the main activity is gone.
+     */
     private fun showGroupCreationScreen(number: String?, email: String?, identifier: String?) {
-        showCustomToast(context, ResourceStrings.create_group_not_available)
+        val mainScreen = MainActivity.sInstance.get() ?: return
+        val chosen = numberList.firstOrNull { it.number == number && it.email == email } ?: return
+        val contact = Contact()
+        contact.identifire = identifier
+        contact.name = contactName?.text?.toString()
+        contact.addContactNumber(ContactNumber().apply { this.number = number; fullNumber = chosen.fullNumber; this.email = email; zangi = chosen.zangi })
+        val createGroupFragment = CreateGroupFragment()
+        createGroupFragment.arguments = Bundle().apply { putParcelable("contact", contact) }
+        mainScreen.addFragment(createGroupFragment, true)
+        activity?.finish()
     }
 
     private fun inviteByEmail(email: String?, context: Context?) {

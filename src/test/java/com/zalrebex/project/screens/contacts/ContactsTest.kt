@@ -30,6 +30,13 @@ import com.zalrebex.project.managers.LoginManager
 import com.zalrebex.project.screens.BaseFragmentActivity
 import com.zalrebex.project.server.ApiServer
 import com.zalrebex.project.utils.EsyLoader
+import android.view.ViewGroup
+import android.widget.EditText
+import android.widget.ListView
+import com.zalrebex.project.core.dataaccess.dao.ConversationDao
+import com.zalrebex.project.items.InfoAdditionalItem
+import com.zalrebex.project.screens.sms.ConversationView
+import org.robolectric.shadows.ShadowToast
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -204,5 +211,35 @@ class ContactsTest {
         ShadowDialog.getLatestDialog().findViewById<View>(R.id.ok_btn).performClick()
         waitFor("no report") { ApiServer.reports().isNotEmpty() }
         assertEquals(listOf("15551234567" to "15550001111"), ApiServer.reports())
+    }
+
+    @Test
+    fun aGroupIsCreatedFromTheInfoScreenWithTheContactPicked() {
+        ApiServer.addUser("15550001111", "bobpw")
+        val (main, info) = openInfo(3, "Bob Stone")
+        waitFor("app user") { ContactList.getContactByIdentifire("1")!!.contactNumbers[0].zangi == 1 }
+        val title = ArrayList<View>().also { info.window.decorView.findViewsWithText(it, info.getString(R.string.create_group), View.FIND_VIEWS_WITH_TEXT) }.single()
+        generateSequence(title) { it.parent as? View }.first { it is InfoAdditionalItem }.performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(info.isFinishing)
+
+        // Over the home screen's tabs: Bob picked, Ann not; a group without a name is refused.
+        val screen = main.supportFragmentManager.fragments.filterIsInstance<CreateGroupFragment>().single().view as ViewGroup
+        val (name, list, create) = (0 until 3).map { screen.getChildAt(it) }
+        list as ListView
+        assertEquals(listOf("Bob Stone  15550001111" to true, "Ann Lee  15550002222" to false), (0 until list.count).map { list.getItemAtPosition(it) to list.isItemChecked(it) })
+        list.performItemClick(null, 1, 1)
+        create.performClick()
+        assertEquals(main.getString(R.string.create_group_name_and_members), ShadowToast.getTextOfLatestToast())
+        (name as EditText).setText("Trip")
+        create.performClick()
+
+        // The server's answer stores the group with its members, and its chat opens.
+        waitFor("no chat") { main.supportFragmentManager.fragments.any { it is ConversationView } }
+        val group = main.supportFragmentManager.fragments.filterIsInstance<ConversationView>().single().conversation!!
+        assertEquals("Trip", group.group!!.name)
+        assertEquals(listOf("15551234567", "15550001111", "15550002222"), group.group!!.allMembers.map { it.memberJid })
+        assertSame(group, ConversationDao.getConversationByChat(group.conversationJid))
+        assertTrue(main.supportFragmentManager.fragments.none { it is CreateGroupFragment })
     }
 }

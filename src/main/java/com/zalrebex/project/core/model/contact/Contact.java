@@ -3,6 +3,8 @@ package com.zalrebex.project.core.model.contact;
 import android.content.ContentUris;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.os.Parcel;
+import android.os.Parcelable;
 import android.provider.ContactsContract;
 
 import com.zalrebex.project.MainApplication;
@@ -15,7 +17,7 @@ import java.util.List;
  * A phone contact as the app keeps it: its id in the phone's contacts (identifire), its names, its numbers and
  * e-mail addresses, and the number whose app profile pictures it (ppUriSuffix).
  */
-public class Contact {
+public class Contact implements Parcelable {
     private String identifire;
     private String name = "";
     private String firstName = "";
@@ -241,4 +243,50 @@ public class Contact {
     public void removeContactNumberObject(ContactNumber number) {
         contactNumbers.remove(number);
     }
+
+    @Override
+    public int describeContents() {
+        return 0;
+    }
+
+    /** A contact travels as its id, names and numbers (number, full number, e-mail, whether an app user's). */
+    @Override
+    public void writeToParcel(Parcel out, int flags) {
+        out.writeString(identifire);
+        out.writeString(name);
+        out.writeString(firstName);
+        out.writeString(lastName);
+        out.writeInt(contactNumbers.size());
+        for (ContactNumber number : contactNumbers) {
+            out.writeString(number.getNumber());
+            out.writeString(number.getFullNumber());
+            out.writeString(number.getEmail());
+            out.writeInt(number.getZangi());
+        }
+    }
+
+    public static final Creator<Contact> CREATOR = new Creator<Contact>() {
+        @Override
+        public Contact createFromParcel(Parcel in) {
+            Contact contact = new Contact();
+            contact.identifire = in.readString();
+            contact.setName(in.readString());
+            contact.setFirstName(in.readString());
+            contact.setLastName(in.readString());
+            for (int i = in.readInt(); i > 0; i--) {
+                ContactNumber number = new ContactNumber();
+                number.setNumber(in.readString());
+                number.setFullNumber(in.readString());
+                number.setEmail(in.readString());
+                number.setZangi(in.readInt());
+                contact.addContactNumber(number);
+            }
+            return contact;
+        }
+
+        @Override
+        public Contact[] newArray(int size) {
+            return new Contact[size];
+        }
+    };
 }
