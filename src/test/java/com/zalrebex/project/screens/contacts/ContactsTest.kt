@@ -241,5 +241,9 @@ class ContactsTest {
         assertEquals(listOf("15551234567", "15550001111", "15550002222"), group.group!!.allMembers.map { it.memberJid })
         assertSame(group, ConversationDao.getConversationByChat(group.conversationJid))
         assertTrue(main.supportFragmentManager.fragments.none { it is CreateGroupFragment })
+        // Back closes the chat, to the tabs.
+        main.onBackPressedDispatcher.onBackPressed()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(main.supportFragmentManager.fragments.none { it is ConversationView })
     }
 }
