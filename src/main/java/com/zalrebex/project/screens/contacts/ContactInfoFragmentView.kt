@@ -148,7 +148,6 @@ import android.view.MenuInflater
 import android.view.WindowManager
 import com.zalrebex.project.core.events.RegistrationEventArgs
 import com.zalrebex.project.core.events.RegistrationEventTypes
-import com.zalrebex.project.core.managers.ContactsManagerSync
 import com.zalrebex.project.core.utils.CheckNumbersObjectResponse
 import com.zalrebex.project.enums.MultySelectType
 import q3.ResourceLayouts
@@ -1110,7 +1109,8 @@ class ContactInfoFragmentView() : BaseScreen(), ContactInfoFragmentInt, InfoNumb
                     // number.
                     mainThread {
                         changeToInternalContact()
-                        // Now an app user, the contact's presence is asked for.
+                        // Now an app user: the screen shows it, and the contact's presence is asked for.
+                        makeContactNumberInternal()
                         sendRequestUserStatus()
                     }
                 } else {
@@ -2245,7 +2245,9 @@ class ContactInfoFragmentView() : BaseScreen(), ContactInfoFragmentInt, InfoNumb
     }
 
     private fun onReportClick(activity: FragmentActivity, it: View) {
-        ZReportContactManager.showReportDialog(activity)
+        // The shown number: the first full number (the contact's or the chat's), else the recent's or the bare number.
+        val number = numberList.firstOrNull { !it.fullNumber.isNullOrEmpty() }?.fullNumber ?: zangiRecentGroup?.displayNumber ?: contactInfo?.displayNumber
+        ZReportContactManager.showReportDialog(activity, number)
     }
 
     /**
@@ -3730,20 +3732,11 @@ class ContactInfoFragmentView() : BaseScreen(), ContactInfoFragmentInt, InfoNumb
         }
     }
 
-    // For a non-internal contact already stored, it is marked unsynced and a sync is triggered. If
-    // it is not stored, its numbers are checked instead. Internal contacts only request status,
-    // and only when they have numbers.
+    // A non-internal contact has its numbers checked; the screen shows the answer. Internal
+    // contacts only request status, and only when they have numbers.
     fun getUserProfile(){
         if (!isZangiContact()){
-            val storageService = StorageService
-            val cont = storageService.getContactByIdentifire(this.zangiContact?.identifire)
-            if (cont != null){
-                cont.synced = false
-                storageService.addOrUpdateContact(cont)
-                ContactsManagerSync.syncContact()
-            } else {
-                checkContactNumbersForZangi()
-            }
+            checkContactNumbersForZangi()
         } else if (getContactNumbersCount() > 0){
             sendRequestUserStatus()
         }
@@ -4929,9 +4922,21 @@ class ContactInfoFragmentView() : BaseScreen(), ContactInfoFragmentInt, InfoNumb
         callBack.requestDone()
     }
 
-    /** Group chats are made on the group screens, which are not part of this app yet: the user is told so. */
+    /**
+     * Opens the group creation over the home screen's tabs with the shown contact, by the number chosen for it
+     * ([number] or [email]), picked; this screen closes to show it. Nothing happens if the main activity is gone.
+     */
     private fun showGroupCreationScreen(number: String?, email: String?, identifier: String?) {
-        showCustomToast(context, ResourceStrings.create_group_not_available)
+        val mainScreen = MainActivity.sInstance.get() ?: return
+        val chosen = numberList.firstOrNull { it.number == number && it.email == email } ?: return
+        val contact = Contact()
+        contact.identifire = identifier
+        contact.name = contactName?.text?.toString()
+        contact.addContactNumber(ContactNumber().apply { this.number = number; fullNumber = chosen.fullNumber; this.email = email; zangi = chosen.zangi })
+        val createGroupFragment = CreateGroupFragment()
+        createGroupFragment.arguments = Bundle().apply { putParcelable("contact", contact) }
+        mainScreen.addFragment(createGroupFragment, true)
+        activity?.finish()
     }
 
     private fun inviteByEmail(email: String?, context: Context?) {
