@@ -17,6 +17,7 @@ import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.widget.Toolbar
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
+import com.fasterxml.jackson.databind.ObjectMapper
 import com.zalrebex.project.call.CallHelper
 import com.zalrebex.project.core.endtoend.enums.CryptType
 import com.zalrebex.project.core.fileWorker.FileTransferGalleryHelper
@@ -25,8 +26,12 @@ import com.zalrebex.project.core.model.sms.Conversation
 import com.zalrebex.project.core.model.sms.MessageType
 import com.zalrebex.project.core.model.sms.Stealth
 import com.zalrebex.project.core.model.sms.ZangiMessage
+import com.zalrebex.project.core.model.sms.links.ContactMessageInfo
 import com.zalrebex.project.core.dataaccess.dao.ConversationDao
+import com.zalrebex.project.MainApplication
 import com.zalrebex.project.core.services.impl.StorageService
+import com.zalrebex.project.core.services.impl.ZangiHTTPServices
+import com.zalrebex.project.core.utils.mainThread
 import com.zalrebex.project.core.services.impl.ZangiMessagingService
 import com.zalrebex.project.core.services.impl.ZangiProfileServiceImpl
 import com.zalrebex.project.core.utils.AppUserManager
@@ -262,10 +267,38 @@ class ConversationView : BaseScreen() {
         if (message.filePath != null) types.add(ZOptionsMenuModelType.SAVE_TO_GALLERY)
         types.add(ZOptionsMenuModelType.SHARE_MEDIA)
         types.add(ZOptionsMenuModelType.DELETE)
+        types.add(ZOptionsMenuModelType.MSG_ID)
+        val card = contactCard(message)
+        val cardTypes = when {
+            card == null -> emptyList()
+            card.second -> listOf(ZOptionsMenuModelType.CALL_FROM_MESSAGE, ZOptionsMenuModelType.VIDEO_CALL, ZOptionsMenuModelType.MESSAGE_FROM_MESSAGE, ZOptionsMenuModelType.ADD_CONTACT)
+            else -> listOf(ZOptionsMenuModelType.CALL_OUT, ZOptionsMenuModelType.CALLBACK, ZOptionsMenuModelType.INVITE, ZOptionsMenuModelType.ADD_CONTACT)
+        }
+        types.addAll(cardTypes)
         val models = types.map { ZConversationOptionsMenuModel(it, getString(MENU_TITLES.getValue(it))) }
         val contact = ContactList.getContactByFullNumberOrEmail(jid, conversation?.displayEmail)
         val delegate = ConversationViewActionMenuDelegate(true, this, message, false, contact, conversation?.contactNumber, message, conversation?.isGroup != true)
-        AlertDialog.Builder(context).setItems(models.map { it.title }.toTypedArray()) { _, which -> delegate.onItemClick(models[which]) }.show()
+        // The card's items act on the contact the message carries: its number in msg, its name in msgInfo.
+        val cardDelegate = card?.let { ConversationViewActionMenuDelegate(true, this, it.first, false, null, null, message, conversation?.isGroup != true) }
+        AlertDialog.Builder(context).setItems(models.map { it.title }.toTypedArray()) { _, which ->
+            (if (models[which].type in cardTypes) cardDelegate!! else delegate).onItemClick(models[which])
+        }.show()
+    }
+
+    /** The first contact of a contact message as the menu's card items take it, and whether it is an app user's. */
+    private fun contactCard(message: ZangiMessage): Pair<ZangiMessage, Boolean>? {
+        if (message.messageType != MessageType.contact) return null
+        val info = try {
+            ObjectMapper().readValue(message.msgInfo ?: return null, Array<ContactMessageInfo>::class.java).firstOrNull()
+        } catch (e: Exception) {
+            null
+        } ?: return null
+        val card = ZangiMessage()
+        card.msgId = message.msgId
+        card.msg = info.fullNumber ?: info.number
+        card.email = info.email
+        card.msgInfo = message.msg
+        return card to info.isZangi
     }
 
     fun onBack() {
@@ -399,9 +432,12 @@ class ConversationView : BaseScreen() {
         showKeyPad(bottomSheet?.messageInput)
     }
 
-    /** Calls [number] back. */
+    /** Asks the server to call the user and [number] back. */
     fun callBack(number: String) {
-        activity?.let { CallHelper._makeCall(it, number, null) }
+        MainApplication.requestServiceExecutor.execute {
+            val ok = ZangiHTTPServices.getInstance().requestCallBack(number)?.isOk == true
+            mainThread { showCustomToast(MainApplication.mainContext, if (ok) ResourceStrings.callback_requested else ResourceStrings.not_connected) }
+        }
     }
 
     /** Opens the phone book's new contact with [number], [email] and [name]. */
@@ -460,7 +496,15 @@ class ConversationView : BaseScreen() {
             ZOptionsMenuModelType.INFO to ResourceStrings.message_info,
             ZOptionsMenuModelType.SAVE_TO_GALLERY to ResourceStrings.save_to_gallery,
             ZOptionsMenuModelType.SHARE_MEDIA to ResourceStrings.share_media,
-            ZOptionsMenuModelType.DELETE to ResourceStrings.delete
+            ZOptionsMenuModelType.DELETE to ResourceStrings.delete,
+            ZOptionsMenuModelType.MSG_ID to ResourceStrings.menu_message_id,
+            ZOptionsMenuModelType.CALL_FROM_MESSAGE to ResourceStrings.call,
+            ZOptionsMenuModelType.VIDEO_CALL to ResourceStrings.video_call,
+            ZOptionsMenuModelType.MESSAGE_FROM_MESSAGE to ResourceStrings.message_from_message,
+            ZOptionsMenuModelType.CALL_OUT to ResourceStrings.menu_call_out,
+            ZOptionsMenuModelType.CALLBACK to ResourceStrings.menu_callback,
+            ZOptionsMenuModelType.INVITE to ResourceStrings.invite_btn_in_info,
+            ZOptionsMenuModelType.ADD_CONTACT to ResourceStrings.add_contact
         )
 
         fun newInstance(jid: String): ConversationView =

@@ -14,6 +14,7 @@ import com.zalrebex.project.R
 import com.zalrebex.project.core.dataaccess.dao.ConversationDao
 import com.zalrebex.project.core.endtoend.enums.CryptType
 import com.zalrebex.project.core.managers.PremiumManager
+import com.zalrebex.project.core.model.sms.MessageType
 import com.zalrebex.project.core.model.sms.Stealth
 import com.zalrebex.project.core.model.sms.ZangiMessage
 import com.zalrebex.project.core.services.impl.ConversationsCache
@@ -27,6 +28,7 @@ import com.zalrebex.project.screens.settings.premium.PremiumActivity
 import com.zalrebex.project.server.ApiServer
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -59,13 +61,15 @@ class ConversationViewTest {
         System.clearProperty("app.server.url")
     }
 
-    private fun store(text: String, time: Long) {
+    private fun store(text: String, time: Long, type: MessageType = MessageType.text, info: String? = null) {
         val message = ZangiMessage()
         message.chat = jid
         message.to = jid
         message.msg = text
         message.time = time
         message.msgId = "msgId$time"
+        message.messageType = type
+        message.msgInfo = info
         ZangiMessagingService.getInstance().storeOutgoingMessage(message, CryptType.DO_NOT_ENCRYPT)
     }
 
@@ -121,12 +125,7 @@ class ConversationViewTest {
         store("first", 1_000)
         store("second", 2_000)
         val (main, view) = open()
-        val list = view.requireView().findViewById<View>(R.id.drawer_layout).let { root -> findList(root)!! }
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
-        list.layout(0, 0, 1080, 1920)
-        list.getChildAt(0).performLongClick()
-        val menu = (ShadowDialog.getLatestDialog() as AlertDialog).listView
-        menu.performItemClick(null, (0 until menu.adapter.count).first { menu.adapter.getItem(it) == "Copy" }, 0)
+        pick(view, 0, "Copy")
         val clipboard = main.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
         assertEquals("first", clipboard.primaryClip!!.getItemAt(0).text.toString())
 
@@ -193,6 +192,38 @@ class ConversationViewTest {
         SendMessageGsmTask("not a number", "x", view).execute()
         waitFor { ShadowToast.getTextOfLatestToast() != null }
         assertEquals(view.getString(R.string.error_message), ShadowToast.getTextOfLatestToast())
+    }
+
+    @Test
+    fun aContactMessageOffersToMessageAnAppUserAndToInviteAnyoneElse() {
+        store("Bob", 1_000, MessageType.contact, """[{"fullNumber":"12025550123","zangi":true}]""")
+        store("Carol", 2_000, MessageType.contact, """[{"fullNumber":"12025550199","zangi":false}]""")
+        val (main, view) = open()
+        pick(view, 0, "Message")
+        assertEquals("12025550123", shadowOf(main).nextStartedActivity.getStringExtra("com.vrmessaging.vrapp.OPEN_CONVERSATION"))
+        assertFalse("Message" in menu(view, 1))
+        pick(view, 1, "Invite")
+        assertEquals("smsto:12025550199", shadowOf(main).nextStartedActivity.dataString)
+    }
+
+    private fun row(view: ConversationView, position: Int): View {
+        val list = findList(view.requireView())!!
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
+        list.layout(0, 0, 1080, 1920)
+        return list.getChildAt(position)
+    }
+
+    /** The titles of the long-press menu of the row at [position]. */
+    private fun menu(view: ConversationView, position: Int): List<String> {
+        row(view, position).performLongClick()
+        val menu = (ShadowDialog.getLatestDialog() as AlertDialog).listView
+        return (0 until menu.adapter.count).map { menu.adapter.getItem(it) as String }
+    }
+
+    /** Long-presses the row at [position] and picks [title] from its menu. */
+    private fun pick(view: ConversationView, position: Int, title: String) {
+        val index = menu(view, position).indexOf(title)
+        (ShadowDialog.getLatestDialog() as AlertDialog).listView.performItemClick(null, index, 0)
     }
 
     private fun findList(view: View): RecyclerView? = when (view) {
