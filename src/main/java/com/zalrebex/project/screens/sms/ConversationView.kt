@@ -19,6 +19,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.fasterxml.jackson.databind.ObjectMapper
 import com.zalrebex.project.call.CallHelper
+import com.zalrebex.project.core.Requests.CheckNumbersRequest
 import com.zalrebex.project.core.endtoend.enums.CryptType
 import com.zalrebex.project.core.fileWorker.FileTransferGalleryHelper
 import com.zalrebex.project.core.managers.PremiumManager
@@ -35,6 +36,7 @@ import com.zalrebex.project.core.utils.mainThread
 import com.zalrebex.project.core.services.impl.ZangiMessagingService
 import com.zalrebex.project.core.services.impl.ZangiProfileServiceImpl
 import com.zalrebex.project.core.utils.AppUserManager
+import com.zalrebex.project.core.utils.CheckNumbersResponse
 import com.zalrebex.project.core.utils.NotificationCenter
 import com.zalrebex.project.core.utils.StealthTimeEnum
 import com.zalrebex.project.core.utils.contactutils.ContactList
@@ -113,6 +115,7 @@ class ConversationView : BaseScreen() {
             if (chat == null || chat == jid) reload()
         }
         reload()
+        if (conversation?.isGroup != true && jid.isNotEmpty() && jid.all { it.isDigit() }) checkOutgoingSms()
         return FrameLayout(context).apply {
             id = IdRes.drawer_layout
             setBackgroundColor(Color.WHITE)
@@ -220,13 +223,32 @@ class ConversationView : BaseScreen() {
         message.stealthTime = conversation?.stealth?.stealthDuration?.seconds ?: 0
         sheet.messageInput.setText("")
         sheet.replyMessage = null
+        val sms = conversation?.isOutgoingSMS == true
         messaging.storeOutgoingMessage(message, CryptType.DO_NOT_ENCRYPT)
         messaging.addToChat(message)
-        if (conversation?.isOutgoingSMS == true) {
+        if (sms) {
+            markOutgoingSms(true)
             SendMessageGsmTask(jid, text, this).execute()
         } else {
             messaging.sendMessagePacket(message)
         }
+    }
+
+    /** Asks the server whether the chat's number is an app user's; a chat with any other number sends as SMS. */
+    private fun checkOutgoingSms() {
+        CheckNumbersRequest(listOf(jid), emptyList()).sendRequestAsync { response, _, _ ->
+            val registered = CheckNumbersResponse(response as? List<*>).numbers.firstOrNull()?.registered ?: return@sendRequestAsync
+            mainThread { markOutgoingSms(!registered) }
+        }
+    }
+
+    /** Keeps whether the chat sends as SMS on the chat, stored once the chat is (its first message stores it). */
+    private fun markOutgoingSms(sms: Boolean) {
+        val stored = StorageService.getConversationItemByChat(jid) ?: conversation ?: return
+        conversation = stored
+        if (stored.isOutgoingSMS == sms) return
+        stored.isOutgoingSMS = sms
+        if (stored.conversationFildId > 0) ConversationDao.update(stored)
     }
 
     /** Opens the app's gallery for the pictures and videos to send in this chat; its send page sends them. */

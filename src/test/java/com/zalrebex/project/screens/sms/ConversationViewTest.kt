@@ -11,7 +11,6 @@ import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
 import com.zalrebex.project.MainActivity
 import com.zalrebex.project.R
-import com.zalrebex.project.core.dataaccess.dao.ConversationDao
 import com.zalrebex.project.core.endtoend.enums.CryptType
 import com.zalrebex.project.core.managers.PremiumManager
 import com.zalrebex.project.core.model.sms.MessageType
@@ -96,6 +95,7 @@ class ConversationViewTest {
 
     @Test
     fun chatOpenedFromTheChatsTabShowsItsMessagesSendsATypedOneAndBackClosesIt() {
+        ApiServer.addUser(jid, "secret2")
         store("hello", 1_000)
         val (main, view) = open()
         assertEquals(listOf("hello"), texts(view))
@@ -174,17 +174,19 @@ class ConversationViewTest {
     }
 
     @Test
-    fun smsChatSendsThroughTheServerAndAnswersNoCreditAndErrors() {
+    fun aChatWithANumberThatIsNoAppUserSendsSmsAndAnswersNoCreditAndErrors() {
         ApiServer.setBalance("15551234567", 0.06)
-        ConversationDao.createAndGetConversation(jid, null, false, false)!!.isOutgoingSMS = true
         val (_, view) = open()
+        waitFor { view.conversation!!.isOutgoingSMS }
         view.bottomSheet!!.messageInput.setText("by sms")
         view.bottomSheet!!.sendButton.performClick()
         val app = shadowOf(RuntimeEnvironment.getApplication())
         waitFor { app.broadcastIntents.any { it.action == "com.vrmessaging.vrapp.XMPP_MESSAGE_IS_DELIVERED" } }
         assertEquals(0.01, ApiServer.balanceOf("15551234567")!!, 1e-9)
+        assertTrue(StorageService.getConversationItemByChat(jid)!!.isOutgoingSMS)
 
-        SendMessageGsmTask(jid, "again", view).execute()
+        view.bottomSheet!!.messageInput.setText("again")
+        view.bottomSheet!!.sendButton.performClick()
         waitFor { ShadowDialog.getLatestDialog() != null }
         val alert = ShadowDialog.getLatestDialog().findViewById<TextView>(android.R.id.message)
         assertEquals(view.getString(R.string.not_enough_credit), alert.text.toString())
