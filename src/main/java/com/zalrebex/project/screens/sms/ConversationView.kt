@@ -40,6 +40,7 @@ import com.zalrebex.project.core.utils.CheckNumbersResponse
 import com.zalrebex.project.core.utils.NotificationCenter
 import com.zalrebex.project.core.utils.StealthTimeEnum
 import com.zalrebex.project.core.utils.contactutils.ContactList
+import com.zalrebex.project.screens.BaseFragmentActivity
 import com.zalrebex.project.screens.BaseScreen
 import com.zalrebex.project.screens.ConversationManager
 import com.zalrebex.project.screens.YoutubePlayerFragment
@@ -165,6 +166,8 @@ class ConversationView : BaseScreen() {
 
     override fun onResume() {
         super.onResume()
+        // A group deleted on its info screen has left the store: its chat closes too.
+        if (conversation?.isGroup == true && StorageService.getConversationItemByChat(jid) == null) onBack()
         if (forceDeleteReplyView) {
             forceDeleteReplyView = false
             bottomSheet?.replyMessage = null
@@ -379,8 +382,8 @@ class ConversationView : BaseScreen() {
     fun toolBarClick() {
         val context = activity ?: return
         if (conversation?.isGroup == true) {
-            context.supportFragmentManager.beginTransaction().addToBackStack(null)
-                .replace(IdRes.drawer_layout, GroupInfoFragmentView.newInstance(jid)).commit()
+            startActivity(Intent(context, BaseFragmentActivity::class.java).putExtra(BaseFragmentActivity.FRAGMENT_CLASS, GroupInfoFragmentView::class.java.name)
+                .putExtra(CONVERSATION_JID, jid))
             return
         }
         val text = listOfNotNull(jid, conversation?.displayEmail).joinToString("\n")

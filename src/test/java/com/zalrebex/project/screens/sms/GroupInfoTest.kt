@@ -45,6 +45,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
@@ -69,6 +70,8 @@ class GroupInfoTest {
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
+    private lateinit var mainController: ActivityController<MainActivity>
+
     private fun group(myRole: MemberRole) {
         val conversation = ConversationDao.createAndGetConversation("gid200", null, true, false)!!
         conversation.group!!.name = "Hikers"
@@ -76,7 +79,8 @@ class GroupInfoTest {
     }
 
     private fun openChat(jid: String): Pair<MainActivity, ConversationView> {
-        val main = Robolectric.buildActivity(MainActivity::class.java, Intent().putExtra("com.vrmessaging.vrapp.OPEN_CONVERSATION", jid)).setup().get()
+        mainController = Robolectric.buildActivity(MainActivity::class.java, Intent().putExtra("com.vrmessaging.vrapp.OPEN_CONVERSATION", jid)).setup()
+        val main = mainController.get()
         idle()
         return main to main.supportFragmentManager.fragments.filterIsInstance<ConversationView>().single()
     }
@@ -94,9 +98,7 @@ class GroupInfoTest {
         Robolectric.setupContentProvider(ShareTest.PhoneContacts::class.java, ContactsContract.AUTHORITY)
         group(MemberRole.OWNER)
         val (main, chat) = openChat("gid200")
-        ToolBarClickCallback(chat).invoke()
-        idle()
-        val info = main.supportFragmentManager.fragments.filterIsInstance<GroupInfoFragmentView>().single()
+        val (host, info) = openInfo(main, chat)
         val items = info.groupInfoItemsAdapter!!.items
         assertEquals(listOf("Add member", "15551234567", "15550000001", "Hide chat"), items.map { it.title })
         assertEquals(listOf(null, "owner", "owner", null), items.map { it.description })
@@ -112,9 +114,33 @@ class GroupInfoTest {
         idle()
         assertEquals(picked.substringBefore("  "), info.groupInfoItemsAdapter!!.items.dropLast(1).last().title)
 
-        main.onBackPressedDispatcher.onBackPressed()
+        host.onBackPressedDispatcher.onBackPressed()
+        assertTrue(host.isFinishing)
+    }
+
+    /** Taps the chat's title: the group info opens in its own activity. */
+    private fun openInfo(main: MainActivity, chat: ConversationView): Pair<BaseFragmentActivity, GroupInfoFragmentView> {
+        ToolBarClickCallback(chat).invoke()
+        val host = Robolectric.buildActivity(BaseFragmentActivity::class.java, shadowOf(main).nextStartedActivity).setup().get()
+        return host to host.supportFragmentManager.fragments.filterIsInstance<GroupInfoFragmentView>().single()
+    }
+
+    @Test
+    fun deletingTheGroupClosesItsInfoAndItsChatButNotTheHomeScreen() {
+        group(MemberRole.OWNER)
+        val (main, chat) = openChat("gid200")
+        val (host, info) = openInfo(main, chat)
+        rows(info).let { it.getChildAt(it.childCount - 1) }.performClick()
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         idle()
-        assertTrue(main.supportFragmentManager.fragments.none { it is GroupInfoFragmentView })
+        RoomManager.onRequestAnswer("gid200", GroupCommand.delete, null)
+        ConversationDao.deleteConversation("gid200")
+        idle()
+        assertTrue(host.isFinishing)
+        mainController.pause().stop().restart().start().resume()
+        idle()
+        assertFalse(main.isFinishing)
+        assertTrue(main.supportFragmentManager.fragments.none { it is ConversationView })
     }
 
     @Test

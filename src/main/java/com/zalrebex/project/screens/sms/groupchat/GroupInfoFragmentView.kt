@@ -65,7 +65,7 @@ class GroupInfoFragmentView : BaseScreen(), RoomModel {
         val toolbar = Toolbar(context).apply {
             title = conversation?.group?.name ?: jid
             setNavigationIcon(androidx.appcompat.R.drawable.abc_ic_ab_back_material)
-            setNavigationOnClickListener { parentFragmentManager.popBackStack() }
+            setNavigationOnClickListener { activity?.onBackPressed() }
         }
         val itemsAdapter = GroupInfoItemsAdapter()
         groupInfoItemsAdapter = itemsAdapter
@@ -190,10 +190,10 @@ class GroupInfoFragmentView : BaseScreen(), RoomModel {
         (activity?.getSystemService(Context.INPUT_METHOD_SERVICE) as? InputMethodManager)?.showSoftInput(view, InputMethodManager.SHOW_FORCED)
     }
 
-    /** Closes this screen onto the chat of [conversation], opening it when it isn't the one below. */
+    /** Closes this screen (its own activity) onto the chat of [conversation], opening it when it isn't the one below. */
     fun openChat(conversation: Conversation?) {
         val jid = conversation?.conversationJid ?: return
-        if (isAdded) parentFragmentManager.popBackStack()
+        activity?.finish()
         if (ConversationManager.conversationScreenRef?.get()?.conversation?.conversationJid != jid) MainActivity.instance?.get()?.openConversation(jid)
     }
 
