@@ -17,8 +17,12 @@ object ZangiPermissionUtils {
 
     private val pending = mutableMapOf<Int, PermissionCallback>()
 
+    /** The code of the microphone alone (voice messages). */
+    const val MICROPHONE = 1003
+
     private fun permissionsFor(code: Int): List<String> = when (code) {
         1001 -> listOf(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO)
+        MICROPHONE -> listOf(Manifest.permission.RECORD_AUDIO)
         1006 -> listOf(Manifest.permission.READ_CONTACTS)
         1011 -> listOf(Manifest.permission.CAMERA)
         1007 -> if (Build.VERSION.SDK_INT >= 33) listOf(Manifest.permission.READ_MEDIA_IMAGES) else listOf(Manifest.permission.READ_EXTERNAL_STORAGE)

@@ -6,7 +6,11 @@ import android.widget.Button
 import android.widget.EditText
 import android.widget.LinearLayout
 import android.widget.TextView
+import com.zalrebex.project.core.ZFramework.UIImage
+import com.zalrebex.project.core.getDp
 import com.zalrebex.project.core.model.sms.ZangiMessage
+import com.zalrebex.project.voice.ui.VoiceRecButton
+import resources.DrawableResources
 import resources.ResourceStrings
 
 /** The bottom of the chat: the message being replied to, the attach button, the text input and the send button. */
@@ -21,6 +25,8 @@ class ChatBottomSheet(context: Context, onSend: () -> Unit, onAttach: () -> Unit
         setText(ResourceStrings.send)
         setOnClickListener { onSend() }
     }
+    /** Records a voice message (activated while it records). */
+    val recordButton = VoiceRecButton(context).apply { image = UIImage(DrawableResources.keyboard_mic_active) }
 
     /** The message whose text the input changes; null when the input writes a new message. */
     var editedMessage: ZangiMessage? = null
@@ -40,6 +46,7 @@ class ChatBottomSheet(context: Context, onSend: () -> Unit, onAttach: () -> Unit
         row.addView(attachButton)
         row.addView(messageInput, LayoutParams(0, LayoutParams.WRAP_CONTENT, 1f))
         row.addView(sendButton)
+        row.addView(recordButton, LayoutParams(40.getDp(), 40.getDp()))
         addView(row)
     }
 }

@@ -18,6 +18,7 @@ import com.zalrebex.project.core.services.impl.StorageService
 import com.zalrebex.project.core.services.impl.ZangiMessagingService
 import com.zalrebex.project.screens.BaseScreen
 import com.zalrebex.project.utils.FastDataTimeUtils
+import com.zalrebex.project.voice.managers.MediaAutoPlayNextManager
 import resources.ResourceStrings
 
 /** The messages of the chat [view] shows, oldest first; a long press opens a message's menu. */
@@ -48,6 +49,10 @@ class ConversationAdapter(private val view: ConversationView) : RecyclerView.Ada
         val edited = if (message.isEdited) view.getString(ResourceStrings.message_edited) + " " else ""
         holder.info.text = pin + edited + FastDataTimeUtils.getFastDate(message.time)
         holder.itemView.setBackgroundColor(if (message.msgId == view.bottomSheet?.editedMessage?.msgId && message.msgId != null) EDIT_COLOR else Color.TRANSPARENT)
+        if (message.messageType == MessageType.voice) {
+            val playing = MediaAutoPlayNextManager.isPlaying && MediaAutoPlayNextManager.getMessage()?.msgId == message.msgId
+            holder.text.text = view.getString(ResourceStrings.voice_message) + if (playing) " ⏸" else " ▶"
+        }
         holder.itemView.setOnClickListener { view.messageClick(message) }
         holder.itemView.setOnLongClickListener {
             view.showMessageMenu(message)

@@ -48,7 +48,11 @@ import com.zalrebex.project.screens.settings.premium.PremiumActivity
 import com.zalrebex.project.screens.sms.gallery.ZangiFileGalleryActivity
 import com.zalrebex.project.screens.sms.gallery.enums.DestinationType
 import com.zalrebex.project.screens.sms.groupchat.GroupInfoFragmentView
+import com.zalrebex.project.core.services.impl.PathManager
+import com.zalrebex.project.core.utils.ZangiPermissionUtils
+import com.zalrebex.project.items.conversationAdapterItems.VoiceItem
 import com.zalrebex.project.voice.managers.MediaAutoPlayNextManager
+import com.zalrebex.project.voice.managers.VoiceManager
 import resources.IdRes
 import resources.ResourceStrings
 import java.lang.ref.WeakReference
@@ -101,8 +105,10 @@ class ConversationView : BaseScreen() {
         list = messages
         val panel = VoiceTopPanel(context)
         voiceItemTopPanel = panel
+        panel.mPlayMediaButton.setOnClickListener { panel.message?.let { playVoice(it) } }
         val sheet = ChatBottomSheet(context, { sendMessage() }) { attachClick() }
         bottomSheet = sheet
+        sheet.recordButton.setOnClickListener { recordClick() }
         sheet.messageInput.setText(conversation?.incompleteText)
 
         val column = LinearLayout(context).apply {
@@ -116,6 +122,8 @@ class ConversationView : BaseScreen() {
             if (chat == null || chat == jid) reload()
         }
         reload()
+        // The voice message still playing from an earlier visit shows in the panel until its row is in sight.
+        showVoicePanelIfNeeded(null, this)
         if (conversation?.isGroup != true && jid.isNotEmpty() && jid.all { it.isDigit() }) checkOutgoingSms()
         return FrameLayout(context).apply {
             id = IdRes.drawer_layout
@@ -213,7 +221,22 @@ class ConversationView : BaseScreen() {
             conversationAdapter?.finishEdit()
             return
         }
+        val message = outgoing(MessageType.text, text)
+        message.rel = sheet.replyMessage?.msgId
+        sheet.messageInput.setText("")
+        sheet.replyMessage = null
+        val sms = conversation?.isOutgoingSMS == true
+        send(message, !sms)
+        if (sms) {
+            markOutgoingSms(true)
+            SendMessageGsmTask(jid, text, this).execute()
+        }
+    }
+
+    /** A new message of the user's in this chat: of [type], with [text]. */
+    private fun outgoing(type: MessageType, text: String?): ZangiMessage {
         val message = ZangiMessage()
+        message.messageType = type
         message.msgId = UUID.randomUUID().toString()
         message.chat = jid
         message.to = jid
@@ -222,19 +245,46 @@ class ConversationView : BaseScreen() {
         message.isGroup = conversation?.isGroup == true
         message.msg = text
         message.time = System.currentTimeMillis()
-        message.rel = sheet.replyMessage?.msgId
         message.stealthTime = conversation?.stealth?.stealthDuration?.seconds ?: 0
-        sheet.messageInput.setText("")
-        sheet.replyMessage = null
-        val sms = conversation?.isOutgoingSMS == true
+        return message
+    }
+
+    /** Stores [message] and shows it in the chat; [overLink]: also hands it to the messaging link. */
+    private fun send(message: ZangiMessage, overLink: Boolean = true) {
+        val messaging = ZangiMessagingService.getInstance()
         messaging.storeOutgoingMessage(message, CryptType.DO_NOT_ENCRYPT)
         messaging.addToChat(message)
-        if (sms) {
-            markOutgoingSms(true)
-            SendMessageGsmTask(jid, text, this).execute()
-        } else {
-            messaging.sendMessagePacket(message)
+        if (overLink) messaging.sendMessagePacket(message)
+    }
+
+    /** The record button: the first tap records a voice message (once the microphone is allowed), the second sends it. */
+    fun recordClick() {
+        val activity = activity ?: return
+        if (VoiceManager.isRecording()) {
+            VoiceManager.stopRecordAndPreparePlayer()
+            VoiceManager.recordedFile?.let { send(outgoing(MessageType.voice, "").apply { filePath = it }) }
+            bottomSheet?.recordButton?.isActivated = false
+            return
         }
+        if (!ZangiPermissionUtils.hasPermission(activity, ZangiPermissionUtils.MICROPHONE, true) { _, granted -> if (granted) recordClick() }) return
+        VoiceManager.startRecord(PathManager.ZANGI_DIR + "/voice/" + UUID.randomUUID() + ".m4a")
+        bottomSheet?.recordButton?.isActivated = true
+    }
+
+    /** Plays the voice [message], or pauses it or goes on with it; played, it is seen, and then the next voice message plays. */
+    private fun playVoice(message: ZangiMessage) {
+        val played = MediaAutoPlayNextManager.playOrPause(message) {
+            updateVoiceItemIfNeeded(message.id)
+            val after = conversationAdapter?.items.orEmpty().dropWhile { it.msgId != message.msgId }.drop(1)
+            after.firstOrNull { it.messageType == MessageType.voice }?.let { playVoice(it) }
+        }
+        if (!played) {
+            showInfoMessage(ResourceStrings.error_message)
+            return
+        }
+        ConversationViewMessageSeen(this, message).invoke()
+        val row = list?.layoutManager?.findViewByPosition(conversationAdapter?.getPositionById(message.id) ?: -1)
+        if (row == null) showVoicePanelOrChangePlayOrPauseMode(message, if (MediaAutoPlayNextManager.isPlaying) VoiceItem.PLAY_TAG else VoiceItem.PAUSE_TAG)
     }
 
     /** Asks the server whether the chat's number is an app user's; a chat with any other number sends as SMS. */
@@ -264,6 +314,10 @@ class ConversationView : BaseScreen() {
 
     /** A tap on a message: to the message it answers, else its YouTube video or its link. */
     fun messageClick(message: ZangiMessage) {
+        if (message.messageType == MessageType.voice) {
+            playVoice(message)
+            return
+        }
         val replied = message.rel?.let { rel -> conversationAdapter?.items?.firstOrNull { it.msgId == rel } }
         if (replied != null) {
             scrollToLoadedMessage(StorageService.getMessages(jid), this, replied.id)

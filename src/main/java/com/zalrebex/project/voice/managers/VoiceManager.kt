@@ -1,13 +1,42 @@
 package com.zalrebex.project.voice.managers
 
+import android.media.MediaRecorder
+import java.io.File
+
 /** The voice message being recorded in the open chat. */
 object VoiceManager {
-    private var recording = false
+    private var recorder: MediaRecorder? = null
 
-    fun isRecording(): Boolean = recording
+    /** The file of the last recording, which waits there to be sent or dropped. */
+    var recordedFile: String? = null
+        private set
 
-    /** Stops the recording; what was recorded waits in the player to be sent or dropped. */
+    fun isRecording(): Boolean = recorder != null
+
+    /** Records the microphone into [path] (AAC in MPEG-4). */
+    fun startRecord(path: String) {
+        File(path).parentFile?.mkdirs()
+        recorder = MediaRecorder().apply {
+            setAudioSource(MediaRecorder.AudioSource.MIC)
+            setOutputFormat(MediaRecorder.OutputFormat.MPEG_4)
+            setAudioEncoder(MediaRecorder.AudioEncoder.AAC)
+            setOutputFile(path)
+            prepare()
+            start()
+        }
+        recordedFile = path
+    }
+
+    /** Stops the recording; what was recorded waits in [recordedFile] to be sent or dropped. */
     fun stopRecordAndPreparePlayer() {
-        recording = false
+        val recorder = recorder ?: return
+        this.recorder = null
+        try {
+            recorder.stop()
+        } catch (e: RuntimeException) {
+            // stopped at once: nothing was recorded
+            recordedFile = null
+        }
+        recorder.release()
     }
 }

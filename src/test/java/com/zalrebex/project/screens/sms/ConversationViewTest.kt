@@ -1,6 +1,7 @@
 package com.zalrebex.project.screens.sms
 
 import com.zalrebex.project.signInAs
+import android.Manifest
 import android.content.ClipboardManager
 import android.content.Context
 import android.content.Intent
@@ -37,7 +38,11 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowToast
+import org.robolectric.shadows.util.DataSource
+import com.zalrebex.project.voice.managers.MediaAutoPlayNextManager
+import com.zalrebex.project.voice.managers.VoiceManager
 
 @RunWith(RobolectricTestRunner::class)
 class ConversationViewTest {
@@ -206,6 +211,33 @@ class ConversationViewTest {
         assertFalse("Message" in menu(view, 1))
         pick(view, 1, "Invite")
         assertEquals("smsto:12025550199", shadowOf(main).nextStartedActivity.dataString)
+    }
+
+    @Test
+    fun theRecordButtonSendsAVoiceMessageThatPlaysOnTapAndShowsInThePanelWhenTheChatOpensAgain() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        val (main, view) = open()
+        view.bottomSheet!!.recordButton.performClick()
+        assertTrue(VoiceManager.isRecording())
+        view.bottomSheet!!.recordButton.performClick()
+        val voice = view.conversationAdapter!!.items!!.single()
+        assertEquals(MessageType.voice, voice.messageType)
+        assertEquals(voice.msgId, (SignalingService.sentPackets.last() as ZangiMessage).msgId)
+
+        row(view, 0).performClick()
+        assertEquals(view.getString(R.string.error_message), ShadowToast.getTextOfLatestToast())
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(voice.filePath), ShadowMediaPlayer.MediaInfo(60_000, 0))
+        row(view, 0).performClick()
+        assertEquals(voice.msgId, MediaAutoPlayNextManager.getMessage()!!.msgId)
+        assertTrue(MediaAutoPlayNextManager.isPlaying && view.conversationAdapter!!.items!!.single().mediaSeen)
+
+        // Left and opened again while it plays, below newer messages: the panel shows it.
+        main.onBackPressedDispatcher.onBackPressed()
+        repeat(30) { store("later $it", System.currentTimeMillis() + it) }
+        val (_, again) = open()
+        assertEquals(View.VISIBLE, again.voiceItemTopPanel!!.visibility)
+        assertEquals(voice.msgId, again.voiceItemTopPanel!!.message!!.msgId)
+        MediaAutoPlayNextManager.stop()
     }
 
     private fun row(view: ConversationView, position: Int): View {
