@@ -21,6 +21,7 @@ import com.fasterxml.jackson.databind.ObjectMapper
 import com.zalrebex.project.call.CallHelper
 import com.zalrebex.project.core.Requests.CheckNumbersRequest
 import com.zalrebex.project.core.endtoend.enums.CryptType
+import com.zalrebex.project.core.getDp
 import com.zalrebex.project.core.fileWorker.FileTransferGalleryHelper
 import com.zalrebex.project.core.managers.PremiumManager
 import com.zalrebex.project.core.model.sms.Conversation
@@ -73,6 +74,8 @@ class ConversationView : BaseScreen() {
     var conversationAdapter: ConversationAdapter? = null
     var bottomSheet: ChatBottomSheet? = null
     var voiceItemTopPanel: VoiceTopPanel? = null
+    /** The bar over the messages while some are pinned; a tap offers to unpin them all. */
+    var pinnedBar: TextView? = null
     private var list: RecyclerView? = null
     private var statusView: TextView? = null
     private var scrollMsgId = -1L
@@ -103,6 +106,17 @@ class ConversationView : BaseScreen() {
             })
         }
         list = messages
+        val pinned = TextView(context).apply {
+            visibility = View.GONE
+            setPadding(16.getDp(), 8.getDp(), 16.getDp(), 8.getDp())
+            setOnClickListener { showUnpinAllDialog() }
+        }
+        pinnedBar = pinned
+        adapter.registerAdapterDataObserver(object : RecyclerView.AdapterDataObserver() {
+            override fun onChanged() = updatePinnedBar()
+            override fun onItemRangeChanged(positionStart: Int, itemCount: Int) = updatePinnedBar()
+            override fun onItemRangeRemoved(positionStart: Int, itemCount: Int) = updatePinnedBar()
+        })
         val panel = VoiceTopPanel(context)
         voiceItemTopPanel = panel
         panel.mPlayMediaButton.setOnClickListener { panel.message?.let { playVoice(it) } }
@@ -114,6 +128,7 @@ class ConversationView : BaseScreen() {
         val column = LinearLayout(context).apply {
             orientation = LinearLayout.VERTICAL
             addView(createToolbar(), LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT))
+            addView(pinned)
             addView(panel)
             addView(messages, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f))
             addView(sheet)
@@ -131,6 +146,23 @@ class ConversationView : BaseScreen() {
             isClickable = true
             addView(column)
         }
+    }
+
+    /** The pinned bar shows how many of the chat's messages are pinned, while any is. */
+    private fun updatePinnedBar() {
+        val count = conversationAdapter?.items.orEmpty().count { it.pinnedType != ZPinnedMessageType.UNPIN }
+        pinnedBar?.visibility = if (count > 0) View.VISIBLE else View.GONE
+        pinnedBar?.text = getString(ResourceStrings.pinned_bar, count)
+    }
+
+    /** Unpins every pinned message (in a chat with one person, for them too), or only those the user pinned. */
+    private fun showUnpinAllDialog() {
+        val context = activity ?: return
+        AlertDialog.Builder(context).setTitle(ResourceStrings.unpin_all_title)
+            .setPositiveButton(ResourceStrings.unpin_all) { _, _ -> unpinAllPinnedMessages(conversation?.isGroup != true, this) }
+            .setNeutralButton(ResourceStrings.unpin_only_mine) { _, _ -> unpinAllPinnedMessagesPinnedOnlyByMe(false, this) }
+            .setNegativeButton(ResourceStrings.cancel, null)
+            .show()
     }
 
     private fun createToolbar(): Toolbar {

@@ -153,16 +153,20 @@ class ConversationViewTest {
     }
 
     @Test
-    fun unpinAllTakesOffEveryPinAndTellsTheOtherSide() {
+    fun thePinnedBarUnpinsAllAndTellsTheOtherSide() {
         store("first", 1_000)
         store("second", 2_000)
         val (_, view) = open()
-        view.conversationAdapter!!.items!!.forEach {
-            it.pinnedType = ZPinnedMessageType.PIN
-            StorageService.pinMessage(it)
+        for (position in 0..1) {
+            pick(view, position, "Pin")
+            (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+            shadowOf(Looper.getMainLooper()).idle()
         }
-        unpinAllPinnedMessages(true, view)
+        assertEquals("📌 2 pinned", view.pinnedBar!!.text.toString())
+        view.pinnedBar!!.performClick()
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(View.GONE, view.pinnedBar!!.visibility)
         assertTrue(StorageService.getMessages(jid).all { it.pinnedType == ZPinnedMessageType.UNPIN })
         assertTrue(view.conversationAdapter!!.items!!.all { it.pinnedType == ZPinnedMessageType.UNPIN })
         assertEquals(ZMessagePinManager.PinPacket(jid, null, false), SignalingService.sentPackets.last())
