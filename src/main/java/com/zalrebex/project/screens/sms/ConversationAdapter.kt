@@ -5,7 +5,9 @@ import android.content.Intent
 import android.graphics.Color
 import android.net.Uri
 import android.view.Gravity
+import android.view.View
 import android.view.ViewGroup
+import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
@@ -18,6 +20,7 @@ import com.zalrebex.project.core.services.impl.StorageService
 import com.zalrebex.project.core.services.impl.ZangiMessagingService
 import com.zalrebex.project.screens.BaseScreen
 import com.zalrebex.project.utils.FastDataTimeUtils
+import com.zalrebex.project.utils.ThumnailLoader
 import com.zalrebex.project.voice.managers.MediaAutoPlayNextManager
 import resources.ResourceStrings
 
@@ -25,20 +28,25 @@ import resources.ResourceStrings
 class ConversationAdapter(private val view: ConversationView) : RecyclerView.Adapter<ConversationAdapter.Row>() {
     var items: MutableList<ZangiMessage>? = ArrayList()
 
-    class Row(layout: LinearLayout, val text: TextView, val info: TextView) : RecyclerView.ViewHolder(layout)
+    class Row(layout: LinearLayout, val thumb: ImageView, val text: TextView, val info: TextView) : RecyclerView.ViewHolder(layout)
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): Row {
         val context = parent.context
+        val thumb = ImageView(context).apply {
+            scaleType = ImageView.ScaleType.CENTER_CROP
+            layoutParams = LinearLayout.LayoutParams(160.getDp(), 120.getDp())
+        }
         val text = TextView(context).apply { textSize = 16f }
         val info = TextView(context).apply { textSize = 12f }
         val layout = LinearLayout(context).apply {
             orientation = LinearLayout.VERTICAL
             setPadding(16.getDp(), 6.getDp(), 16.getDp(), 6.getDp())
             layoutParams = RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
+            addView(thumb)
             addView(text)
             addView(info)
         }
-        return Row(layout, text, info)
+        return Row(layout, thumb, text, info)
     }
 
     override fun onBindViewHolder(holder: Row, position: Int) {
@@ -49,6 +57,11 @@ class ConversationAdapter(private val view: ConversationView) : RecyclerView.Ada
         val edited = if (message.isEdited) view.getString(ResourceStrings.message_edited) + " " else ""
         holder.info.text = pin + edited + FastDataTimeUtils.getFastDate(message.time)
         holder.itemView.setBackgroundColor(if (message.msgId == view.bottomSheet?.editedMessage?.msgId && message.msgId != null) EDIT_COLOR else Color.TRANSPARENT)
+        val media = message.messageType == MessageType.image || message.messageType == MessageType.video
+        holder.thumb.visibility = if (media) View.VISIBLE else View.GONE
+        holder.thumb.setImageDrawable(null)
+        holder.thumb.tag = message.msgId
+        if (media) ThumnailLoader.load(message) { bitmap -> if (holder.thumb.tag == message.msgId) holder.thumb.setImageBitmap(bitmap) }
         if (message.messageType == MessageType.voice) {
             val playing = MediaAutoPlayNextManager.isPlaying && MediaAutoPlayNextManager.getMessage()?.msgId == message.msgId
             holder.text.text = view.getString(ResourceStrings.voice_message) + if (playing) " ⏸" else " ▶"

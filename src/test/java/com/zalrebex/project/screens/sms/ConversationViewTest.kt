@@ -6,7 +6,14 @@ import android.content.ClipboardManager
 import android.content.Context
 import android.content.Intent
 import android.os.Looper
+import android.graphics.Bitmap
 import android.view.View
+import android.view.ViewGroup
+import android.widget.ImageView
+import com.zalrebex.project.screens.sms.gallery.ZangiFileGalleryActivity
+import com.zalrebex.project.screens.sms.gallery.ZangiImageEditActivity
+import com.zalrebex.project.screens.sms.gallery.model.PhotoEntry
+import java.io.File
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
@@ -244,6 +251,20 @@ class ConversationViewTest {
         MediaAutoPlayNextManager.stop()
     }
 
+    @Test
+    fun aSentPictureShowsItsThumbnailInTheChat() {
+        val picture = File(RuntimeEnvironment.getApplication().cacheDir, "beach.jpg")
+        picture.outputStream().use { Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it) }
+        val (main, view) = open()
+        view.bottomSheet!!.attachButton.performClick()
+        val gallery = Robolectric.buildActivity(ZangiFileGalleryActivity::class.java, shadowOf(main).nextStartedActivity).setup().get()
+        gallery.addSelectedImage(PhotoEntry().apply { path = picture.path })
+        gallery.findViewById<View>(R.id.done_btn).performClick()
+        val editor = Robolectric.buildActivity(ZangiImageEditActivity::class.java, shadowOf(gallery).nextStartedActivity).setup().get()
+        editor.findViewById<View>(R.id.image_edit_done).performClick()
+        waitFor { ((row(view, 0) as ViewGroup).getChildAt(0) as ImageView).drawable != null }
+    }
+
     private fun row(view: ConversationView, position: Int): View {
         val list = findList(view.requireView())!!
         list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
@@ -266,7 +287,7 @@ class ConversationViewTest {
 
     private fun findList(view: View): RecyclerView? = when (view) {
         is RecyclerView -> view
-        is android.view.ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { findList(view.getChildAt(it)) }
+        is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { findList(view.getChildAt(it)) }
         else -> null
     }
 }

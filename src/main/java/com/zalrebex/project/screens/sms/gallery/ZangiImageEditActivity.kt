@@ -111,6 +111,7 @@ class ZangiImageEditActivity : AppModeNotifierActivity() {
             message.filePath = if (item.path == imagePath && editedPath != null) editedPath else item.path
             message.msg = File(item.path!!).name
             message.time = System.currentTimeMillis()
+            message.createThumbnails()
             messaging.storeOutgoingMessage(message, CryptType.DO_NOT_ENCRYPT)
             messaging.addToChat(message)
             messaging.sendMessagePacket(message)
