@@ -25,6 +25,8 @@ class ChatBottomSheet(context: Context, onSend: () -> Unit, onAttach: () -> Unit
         setText(ResourceStrings.send)
         setOnClickListener { onSend() }
     }
+    /** Opens the GIF search. */
+    val gifButton = Button(context).apply { setText(ResourceStrings.gif_message) }
     /** Records a voice message (activated while it records). */
     val recordButton = VoiceRecButton(context).apply { image = UIImage(DrawableResources.keyboard_mic_active) }
 
@@ -44,6 +46,7 @@ class ChatBottomSheet(context: Context, onSend: () -> Unit, onAttach: () -> Unit
         addView(replyView)
         val row = LinearLayout(context)
         row.addView(attachButton)
+        row.addView(gifButton)
         row.addView(messageInput, LayoutParams(0, LayoutParams.WRAP_CONTENT, 1f))
         row.addView(sendButton)
         row.addView(recordButton, LayoutParams(40.getDp(), 40.getDp()))

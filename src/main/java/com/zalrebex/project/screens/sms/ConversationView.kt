@@ -6,10 +6,15 @@ import android.graphics.Color
 import android.net.Uri
 import android.os.Bundle
 import android.provider.ContactsContract
+import android.text.Editable
+import android.text.TextWatcher
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
+import android.widget.ArrayAdapter
+import android.widget.EditText
 import android.widget.FrameLayout
+import android.widget.ListView
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.annotation.StringRes
@@ -23,6 +28,9 @@ import com.zalrebex.project.core.Requests.CheckNumbersRequest
 import com.zalrebex.project.core.endtoend.enums.CryptType
 import com.zalrebex.project.core.getDp
 import com.zalrebex.project.core.fileWorker.FileTransferGalleryHelper
+import com.zalrebex.project.core.gifs.GiphyResult
+import com.zalrebex.project.core.gifs.IMediaSearchPresenterWrapperDelegate
+import com.zalrebex.project.core.gifs.MediaSearchPresenterWrapper
 import com.zalrebex.project.core.managers.PremiumManager
 import com.zalrebex.project.core.model.sms.Conversation
 import com.zalrebex.project.core.model.sms.MessageType
@@ -74,6 +82,15 @@ class ConversationView : BaseScreen() {
     var conversationAdapter: ConversationAdapter? = null
     var bottomSheet: ChatBottomSheet? = null
     var voiceItemTopPanel: VoiceTopPanel? = null
+    private val gifSearch = MediaSearchPresenterWrapper()
+    private val gifDelegate = object : IMediaSearchPresenterWrapperDelegate {
+        override fun onCompleted(path: String?, obj: Any?) = sendGif(path, obj as GiphyResult)
+    }
+
+    init {
+        gifSearch.setListener(gifDelegate)
+    }
+
     /** The bar over the messages while some are pinned; a tap offers to unpin them all. */
     var pinnedBar: TextView? = null
     private var list: RecyclerView? = null
@@ -123,6 +140,7 @@ class ConversationView : BaseScreen() {
         val sheet = ChatBottomSheet(context, { sendMessage() }) { attachClick() }
         bottomSheet = sheet
         sheet.recordButton.setOnClickListener { recordClick() }
+        sheet.gifButton.setOnClickListener { showGifSearch() }
         sheet.messageInput.setText(conversation?.incompleteText)
 
         val column = LinearLayout(context).apply {
@@ -301,6 +319,61 @@ class ConversationView : BaseScreen() {
         if (!ZangiPermissionUtils.hasPermission(activity, ZangiPermissionUtils.MICROPHONE, true) { _, granted -> if (granted) recordClick() }) return
         VoiceManager.startRecord(PathManager.ZANGI_DIR + "/voice/" + UUID.randomUUID() + ".m4a")
         bottomSheet?.recordButton?.isActivated = true
+    }
+
+    /**
+     * The GIF search: the GIFs the service finds for the typed words; a tap fetches one and sends it, a long press opens
+     * its menu (save, send, delete).
+     */
+    private fun showGifSearch() {
+        val context = activity ?: return
+        val input = EditText(context).apply { setHint(ResourceStrings.gif_search_hint) }
+        val results = ArrayList<GiphyResult>()
+        val adapter = ArrayAdapter<String>(context, android.R.layout.simple_list_item_1)
+        val list = ListView(context).apply { this.adapter = adapter }
+        input.addTextChangedListener(object : TextWatcher {
+            override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
+            override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {}
+            override fun afterTextChanged(s: Editable?) {
+                val text = s.toString()
+                gifSearch.mediaSearchPresenter.getSearchGifsWithText(text, 0) { found ->
+                    if (input.text.toString() != text) return@getSearchGifsWithText
+                    results.clear()
+                    results.addAll(found)
+                    adapter.clear()
+                    adapter.addAll(found.map { it.title })
+                }
+            }
+        })
+        val dialog = AlertDialog.Builder(context).setView(LinearLayout(context).apply {
+            orientation = LinearLayout.VERTICAL
+            addView(input)
+            addView(list)
+        }).setNegativeButton(ResourceStrings.cancel, null).show()
+        list.setOnItemClickListener { _, _, position, _ ->
+            gifSearch.getGifsById(results[position].id, results[position])
+            dialog.dismiss()
+        }
+        list.setOnItemLongClickListener { _, _, position, _ ->
+            val models = GIF_MENU.map { ZConversationOptionsMenuModel(it.key, getString(it.value)) }
+            val delegate = ConversationViewActionMenuDelegate(false, this, results[position], true, null, null, ZangiMessage(), false)
+            AlertDialog.Builder(context).setItems(models.map { it.title }.toTypedArray()) { _, which -> delegate.onItemClick(models[which]) }.show()
+            true
+        }
+    }
+
+    /** Sends the fetched GIF [gif] (its file at [path]) to the chat. */
+    private fun sendGif(path: String?, gif: GiphyResult) {
+        if (path == null) {
+            showInfoMessage(ResourceStrings.error_message)
+            return
+        }
+        val message = outgoing(MessageType.image, gif.title)
+        message.filePath = path
+        message.isGif = true
+        message.extra = gif.id
+        message.createThumbnails()
+        send(message)
     }
 
     /** Plays the voice [message], or pauses it or goes on with it; played, it is seen, and then the next voice message plays. */
@@ -616,6 +689,13 @@ class ConversationView : BaseScreen() {
             ZOptionsMenuModelType.CALLBACK to ResourceStrings.menu_callback,
             ZOptionsMenuModelType.INVITE to ResourceStrings.invite_btn_in_info,
             ZOptionsMenuModelType.ADD_CONTACT to ResourceStrings.add_contact
+        )
+
+        /** The long-press menu of a GIF search result. */
+        private val GIF_MENU = mapOf(
+            ZOptionsMenuModelType.SAVE_GIF to ResourceStrings.save_gif,
+            ZOptionsMenuModelType.SEND_GIF to ResourceStrings.send,
+            ZOptionsMenuModelType.DELETE_GIF to ResourceStrings.delete
         )
 
         fun newInstance(jid: String): ConversationView =

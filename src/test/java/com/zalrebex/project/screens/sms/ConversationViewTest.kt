@@ -9,7 +9,10 @@ import android.os.Looper
 import android.graphics.Bitmap
 import android.view.View
 import android.view.ViewGroup
+import android.widget.EditText
 import android.widget.ImageView
+import android.widget.ListView
+import com.zalrebex.project.core.services.impl.ZangiConfigurationService
 import com.zalrebex.project.screens.sms.gallery.ZangiFileGalleryActivity
 import com.zalrebex.project.screens.sms.gallery.ZangiImageEditActivity
 import com.zalrebex.project.screens.sms.gallery.model.PhotoEntry
@@ -264,6 +267,33 @@ class ConversationViewTest {
         editor.findViewById<View>(R.id.image_edit_done).performClick()
         waitFor { ((row(view, 0) as ViewGroup).getChildAt(0) as ImageView).drawable != null }
     }
+
+    @Test
+    fun gifSearchListsWhatTheServiceFindsSavesFromTheLongPressMenuAndSendsATappedOne() {
+        val (_, view) = open()
+        view.bottomSheet!!.gifButton.performClick()
+        val search = ShadowDialog.getLatestDialog()
+        val input = search.window!!.decorView.all().filterIsInstance<EditText>().single()
+        val list = search.window!!.decorView.all().filterIsInstance<ListView>().single()
+        input.setText("d")
+        waitFor { list.adapter.count == 3 }
+        assertEquals(listOf("happy birthday", "dog", "dance"), (0 until 3).map { list.adapter.getItem(it) })
+        input.setText("no such gif")
+        waitFor { list.adapter.count == 0 }
+        input.setText("cat")
+        waitFor { list.adapter.count == 1 }
+
+        list.onItemLongClickListener.onItemLongClick(list, null, 0, 0)
+        val menu = (ShadowDialog.getLatestDialog() as AlertDialog).listView
+        menu.performItemClick(null, (0 until menu.adapter.count).first { menu.adapter.getItem(it) == "Save GIF" }, 0)
+        assertEquals("gif4", ZangiConfigurationService.getString("SAVED_GIFS", null))
+
+        list.performItemClick(null, 0, 0)
+        waitFor { view.conversationAdapter!!.items!!.any { it.msg == "cat" } }
+        assertTrue((SignalingService.sentPackets.last() as ZangiMessage).isGif)
+    }
+
+    private fun View.all(): List<View> = listOf(this) + ((this as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { g.getChildAt(it).all() } } ?: emptyList())
 
     private fun row(view: ConversationView, position: Int): View {
         val list = findList(view.requireView())!!
