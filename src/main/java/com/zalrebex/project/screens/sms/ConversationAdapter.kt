@@ -1,9 +1,7 @@
 package com.zalrebex.project.screens.sms
 
-import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.graphics.Color
-import android.net.Uri
 import android.view.Gravity
 import android.view.View
 import android.view.ViewGroup
@@ -18,9 +16,11 @@ import com.zalrebex.project.core.model.sms.MessageType
 import com.zalrebex.project.core.model.sms.ZangiMessage
 import com.zalrebex.project.core.services.impl.StorageService
 import com.zalrebex.project.core.services.impl.ZangiMessagingService
+import com.zalrebex.project.screens.BaseFragmentActivity
 import com.zalrebex.project.screens.BaseScreen
 import com.zalrebex.project.utils.FastDataTimeUtils
 import com.zalrebex.project.utils.ThumnailLoader
+import com.zalrebex.project.utils.link.LinkWebView
 import com.zalrebex.project.voice.managers.MediaAutoPlayNextManager
 import resources.ResourceStrings
 
@@ -88,16 +88,13 @@ class ConversationAdapter(private val view: ConversationView) : RecyclerView.Ada
         notifyItemChanged(position)
     }
 
-    /** Opens the link in [text] in the app that shows web pages. */
-    fun linkClickFunctional(text: String) {
+    /** Opens the link in [text] (of [message]) on the app's link screen. */
+    fun linkClickFunctional(text: String, message: ZangiMessage? = null) {
         val context = view.activity ?: return
         val link = ConversationView.LINK.find(text)?.value ?: text
-        val uri = Uri.parse(if (link.contains("://")) link else "http://$link")
-        try {
-            context.startActivity(Intent(Intent.ACTION_VIEW, uri))
-        } catch (e: ActivityNotFoundException) {
-            BaseScreen.showCustomToast(context, ResourceStrings.error_message)
-        }
+        LinkWebView.url = if (link.contains("://")) link else "http://$link"
+        LinkWebView.message = message
+        context.startActivity(Intent(context, BaseFragmentActivity::class.java).putExtra(BaseFragmentActivity.FRAGMENT_CLASS, LinkWebView::class.java.name))
     }
 
     /** Lists the reactions the chat's messages gave to [message]. */

@@ -433,7 +433,7 @@ class ConversationView : BaseScreen() {
             setYoutubeVideoPlayingMode(true)
             YoutubePlayerFragment.play(link, ConversationViewYoutubePlayerListener(this, message))
         } else {
-            conversationAdapter?.linkClickFunctional(link)
+            conversationAdapter?.linkClickFunctional(link, message)
         }
     }
 

@@ -16,7 +16,7 @@ class ConversationViewYoutubePlayerListener(
      * not be null.
      */
     override fun error() {
-        view.conversationAdapter?.linkClickFunctional(message.msg!!)
+        view.conversationAdapter?.linkClickFunctional(message.msg!!, message)
     }
 
 }

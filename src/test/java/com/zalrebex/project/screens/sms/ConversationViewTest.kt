@@ -2,6 +2,14 @@ package com.zalrebex.project.screens.sms
 
 import com.zalrebex.project.signInAs
 import android.Manifest
+import android.app.Activity
+import android.app.PendingIntent
+import android.net.Uri
+import android.os.Bundle
+import android.webkit.WebView
+import androidx.browser.customtabs.CustomTabsIntent
+import com.zalrebex.project.screens.BaseFragmentActivity
+import com.zalrebex.project.utils.link.LinkWebView
 import android.content.ClipboardManager
 import android.content.Context
 import android.content.Intent
@@ -291,6 +299,27 @@ class ConversationViewTest {
         list.performItemClick(null, 0, 0)
         waitFor { view.conversationAdapter!!.items!!.any { it.msg == "cat" } }
         assertTrue((SignalingService.sentPackets.last() as ZangiMessage).isGif)
+    }
+
+    @Test
+    fun aLinkOpensOnTheLinkScreenWhoseCopyItemCopiesItAndClosesWithTheBrowserTab() {
+        store("see www.example.com/a", 1_000)
+        val (main, view) = open()
+        row(view, 0).performClick()
+        val host = Robolectric.buildActivity(BaseFragmentActivity::class.java, shadowOf(main).nextStartedActivity).setup().get()
+        assertEquals(listOf("http://www.example.com/a", "see www.example.com/a"), listOf(LinkWebView.url, LinkWebView.message!!.msg))
+        assertEquals("http://www.example.com/a", shadowOf(host.findViewById<View>(android.R.id.content).all().filterIsInstance<WebView>().single()).lastLoadedUrl)
+
+        val tab = shadowOf(host).nextStartedActivityForResult.intent
+        assertEquals(Uri.parse("http://www.example.com/a"), tab.data)
+        val copy = tab.getParcelableArrayListExtra<Bundle>(CustomTabsIntent.EXTRA_MENU_ITEMS)!!.single().getParcelable<PendingIntent>(CustomTabsIntent.KEY_PENDING_INTENT)!!
+        copy.send(host, 0, Intent().setData(tab.data))
+        shadowOf(Looper.getMainLooper()).idle()
+        val clipboard = main.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
+        assertEquals("http://www.example.com/a", clipboard.primaryClip!!.getItemAt(0).text.toString())
+
+        shadowOf(host).receiveResult(tab, Activity.RESULT_CANCELED, null)
+        assertTrue(host.isFinishing)
     }
 
     private fun View.all(): List<View> = listOf(this) + ((this as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { g.getChildAt(it).all() } } ?: emptyList())
