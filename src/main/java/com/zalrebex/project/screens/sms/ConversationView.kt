@@ -193,6 +193,10 @@ class ConversationView : BaseScreen() {
             text = displayName()
             setOnClickListener { ToolBarClickCallback(this@ConversationView).invoke() }
         }
+        // A user whose profile isn't known yet: the title follows once the server's profile is read.
+        if (conversation?.isGroup != true && name.text == jid) {
+            ZangiProfileServiceImpl.GetUserProfileFromServerAsync(jid) { if (isAdded) name.text = displayName() }.execute()
+        }
         val status = TextView(context).apply {
             text = jid
             setOnClickListener { PhoneOrEmailStatusClickCallback(this@ConversationView).invoke() }
@@ -250,7 +254,9 @@ class ConversationView : BaseScreen() {
         setAdapterItems(messages, false)
     }
 
+    /** The chat's title: the group's name, else the contact's name, else the name of the user's profile, else the id. */
     private fun displayName(): String {
+        conversation?.group?.name?.takeIf { it.isNotEmpty() }?.let { return it }
         ContactList.getContactByFullNumberOrEmail(jid, conversation?.displayEmail)?.name?.let { return it }
         val profile = conversation?.contactNumber?.profile ?: ZangiProfileServiceImpl.getInstance().getUserProfile(jid)
         return ZangiProfileServiceImpl.setNameByProfile(profile, jid)

@@ -30,6 +30,7 @@ import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
 import com.zalrebex.project.MainActivity
 import com.zalrebex.project.R
+import com.zalrebex.project.core.dataaccess.dao.ConversationDao
 import com.zalrebex.project.core.endtoend.enums.CryptType
 import com.zalrebex.project.core.managers.PremiumManager
 import com.zalrebex.project.core.model.sms.MessageType
@@ -320,6 +321,21 @@ class ConversationViewTest {
 
         shadowOf(host).receiveResult(tab, Activity.RESULT_CANCELED, null)
         assertTrue(host.isFinishing)
+    }
+
+    @Test
+    fun theTitleShowsTheGroupNameOrTheUsersProfileName() {
+        ConversationDao.createAndGetConversation("gid200", null, true, false)!!.group!!.name = "Hikers"
+        assertTitle(open(Intent().putExtra("com.vrmessaging.vrapp.OPEN_CONVERSATION", "gid200")).second, "Hikers")
+        ApiServer.addUser("12025550123", "bobpw", firstName = "Bob")
+        assertTitle(open(Intent().putExtra("com.vrmessaging.vrapp.OPEN_CONVERSATION", "12025550123")).second, "Bob")
+        assertTitle(open().second, jid)
+    }
+
+    /** The chat's title comes to read [text]. */
+    private fun assertTitle(view: ConversationView, text: String) {
+        val title = view.requireView().all().filterIsInstance<androidx.appcompat.widget.Toolbar>().single().all().filterIsInstance<TextView>().first()
+        waitFor { title.text == text }
     }
 
     private fun View.all(): List<View> = listOf(this) + ((this as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { g.getChildAt(it).all() } } ?: emptyList())

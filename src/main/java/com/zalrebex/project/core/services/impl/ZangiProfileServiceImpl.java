@@ -321,13 +321,14 @@ public class ZangiProfileServiceImpl {
 
     /**
      * Reads the user's profile from the server and keeps it, with its small picture; for the signed-in user the
-     * names and the picture are then broadcast (LOAD_PROFILE_AT_FIRST) for the add-profile step.
+     * names and the picture are then broadcast (LOAD_PROFILE_AT_FIRST) for the add-profile step. The future ends with
+     * the read (null for no number).
      */
-    public void getUserProfileFromServer(String number) {
+    public Future<?> getUserProfileFromServer(String number) {
         if (number == null || number.isEmpty()) {
-            return;
+            return null;
         }
-        executor.submit(() -> {
+        return executor.submit(() -> {
             ServiceResult<Profile> result = ZangiHTTPServices.getInstance().getProfile(number);
             if (!isOk(result) || result.getBody() == null) {
                 return;
@@ -528,7 +529,12 @@ public class ZangiProfileServiceImpl {
 
         @Override
         protected Void doInBackground(Void... voids) {
-            getInstance().getUserProfileFromServer(number);
+            Future<?> fetch = getInstance().getUserProfileFromServer(number);
+            try {
+                if (fetch != null) fetch.get();
+            } catch (Exception ignored) {
+                // the profile stays as it was
+            }
             return null;
         }
 
