@@ -265,16 +265,35 @@ class ConversationViewTest {
 
     @Test
     fun aSentPictureShowsItsThumbnailInTheChat() {
+        val (main, view) = open()
+        editor(main, view).findViewById<View>(R.id.image_edit_done).performClick()
+        waitFor { ((row(view, 0) as ViewGroup).getChildAt(0) as ImageView).drawable != null }
+    }
+
+    @Test
+    fun theSendPageOffersFiltersAndSendsTheFilteredPicture() {
+        val (main, view) = open()
+        val editor = editor(main, view)
+        for (filter in listOf("Sepia", "None", "Gray")) {
+            editor.findViewById<View>(R.id.image_edit_filter).performClick()
+            val menu = (ShadowDialog.getLatestDialog() as AlertDialog).listView
+            menu.performItemClick(null, (0 until menu.adapter.count).first { menu.adapter.getItem(it) == filter }, 0)
+        }
+        assertTrue(editor.photoEditorView.isShowFilterView())
+        editor.findViewById<View>(R.id.image_edit_done).performClick()
+        assertFalse(editor.photoEditorView.isShowFilterView())
+        assertTrue(File(view.conversationAdapter!!.items!!.single().filePath!!).name.startsWith("edited_"))
+    }
+
+    /** Picks a picture in the chat's gallery: the send page opens with it. */
+    private fun editor(main: MainActivity, view: ConversationView): ZangiImageEditActivity {
         val picture = File(RuntimeEnvironment.getApplication().cacheDir, "beach.jpg")
         picture.outputStream().use { Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it) }
-        val (main, view) = open()
         view.bottomSheet!!.attachButton.performClick()
         val gallery = Robolectric.buildActivity(ZangiFileGalleryActivity::class.java, shadowOf(main).nextStartedActivity).setup().get()
         gallery.addSelectedImage(PhotoEntry().apply { path = picture.path })
         gallery.findViewById<View>(R.id.done_btn).performClick()
-        val editor = Robolectric.buildActivity(ZangiImageEditActivity::class.java, shadowOf(gallery).nextStartedActivity).setup().get()
-        editor.findViewById<View>(R.id.image_edit_done).performClick()
-        waitFor { ((row(view, 0) as ViewGroup).getChildAt(0) as ImageView).drawable != null }
+        return Robolectric.buildActivity(ZangiImageEditActivity::class.java, shadowOf(gallery).nextStartedActivity).setup().get()
     }
 
     @Test

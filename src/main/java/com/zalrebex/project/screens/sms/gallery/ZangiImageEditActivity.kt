@@ -13,6 +13,7 @@ import android.view.View
 import android.widget.Button
 import android.widget.FrameLayout
 import android.widget.LinearLayout
+import androidx.appcompat.app.AlertDialog
 import com.zalrebex.project.R
 import com.zalrebex.project.core.endtoend.enums.CryptType
 import com.zalrebex.project.core.model.sms.MessageType
@@ -20,14 +21,16 @@ import com.zalrebex.project.core.model.sms.ZangiMessage
 import com.zalrebex.project.core.services.impl.ZangiMessagingService
 import com.zalrebex.project.core.utils.AppUserManager
 import com.zalrebex.project.screens.imageEdit.photoediting.photoeditortools.PhotoEditorView
+import com.zalrebex.project.screens.imageEdit.photoediting.photoeditortools.PhotoFilter
 import com.zalrebex.project.screens.sms.AppModeNotifierActivity
 import com.zalrebex.project.screens.sms.gallery.model.VideoEntry
 import java.io.File
 import java.io.FileOutputStream
+import kotlinx.coroutines.runBlocking
 import java.util.UUID
 
 /**
- * The image editor: the image on the editor's canvas, drawing on it, cropping it. Opened with an image file
+ * The image editor: the image on the editor's canvas, drawing on it, cropping it, a filter over it. Opened with an image file
  * ([IMAGE_PATH]), Done returns the edited image's file; opened by the gallery for a chat
  * ([ZangiFileGalleryActivity.DESTINATION_NUMBER_KEY]), it edits the first chosen picture and Done sends the chosen
  * pictures and videos to the chat.
@@ -55,12 +58,14 @@ class ZangiImageEditActivity : AppModeNotifierActivity() {
         bitmap?.let { photoEditorView.source.setImageBitmap(it) }
         val draw = Button(this).apply { id = R.id.image_edit_draw; setText(R.string.image_edit_draw) }
         val crop = Button(this).apply { id = R.id.image_edit_crop; setText(R.string.image_edit_crop) }
+        val filter = Button(this).apply { id = R.id.image_edit_filter; setText(R.string.image_edit_filter) }
         val done = Button(this).apply { id = R.id.image_edit_done; setText(if (jid == null) R.string.image_edit_done else R.string.forward_send) }
         draw.setOnClickListener { photoEditorView.drawingView.visibility = if (photoEditorView.drawingView.visibility == View.VISIBLE) View.GONE else View.VISIBLE }
         crop.setOnClickListener { photoEditorView.source.isCropShown = !photoEditorView.source.isCropShown }
+        filter.setOnClickListener { chooseFilter() }
         done.setOnClickListener { done(bitmap != null) }
         val buttons = LinearLayout(this).apply { gravity = Gravity.CENTER }
-        listOf(draw, crop, done).forEach { buttons.addView(it) }
+        listOf(draw, crop, filter, done).forEach { buttons.addView(it) }
         val root = FrameLayout(this)
         root.addView(photoEditorView, FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT))
         root.addView(buttons, FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM))
@@ -82,9 +87,19 @@ class ZangiImageEditActivity : AppModeNotifierActivity() {
         return edited
     }
 
-    /** Saves the edited image (in a chat, only when it was drawn on or cropped), then sends or returns it. */
+    /** Lays one of the editor's filters over the image (none takes it off). */
+    private fun chooseFilter() {
+        AlertDialog.Builder(this).setItems(R.array.image_edit_filters) { _, which ->
+            val filter = PhotoFilter.values()[which]
+            if (filter == PhotoFilter.NONE) photoEditorView.hideFilterView() else photoEditorView.setFilterEffect(filter)
+        }.show()
+    }
+
+    /** Saves the edited image (in a chat, only when it was filtered, drawn on or cropped), then sends or returns it. */
     private fun done(hasImage: Boolean) {
-        val changed = photoEditorView.drawingView.hasStrokes || photoEditorView.source.isCropShown
+        val filtered = photoEditorView.isShowFilterView()
+        if (filtered) runBlocking { photoEditorView.saveFilter() }
+        val changed = filtered || photoEditorView.drawingView.hasStrokes || photoEditorView.source.isCropShown
         val file = if (hasImage && (jid == null || changed)) File(cacheDir, "edited_" + System.currentTimeMillis() + ".jpg") else null
         file?.let { FileOutputStream(it).use { out -> editedBitmap().compress(Bitmap.CompressFormat.JPEG, 90, out) } }
         if (jid != null) {
