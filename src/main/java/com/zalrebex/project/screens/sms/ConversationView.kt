@@ -1,7 +1,10 @@
 package com.zalrebex.project.screens.sms
 
 import android.content.ActivityNotFoundException
+import android.content.BroadcastReceiver
+import android.content.Context
 import android.content.Intent
+import android.content.IntentFilter
 import android.graphics.Color
 import android.net.Uri
 import android.os.Bundle
@@ -32,6 +35,7 @@ import com.zalrebex.project.core.gifs.GiphyResult
 import com.zalrebex.project.core.gifs.IMediaSearchPresenterWrapperDelegate
 import com.zalrebex.project.core.gifs.MediaSearchPresenterWrapper
 import com.zalrebex.project.core.managers.PremiumManager
+import com.zalrebex.project.core.services.BadgeManager
 import com.zalrebex.project.core.model.sms.Conversation
 import com.zalrebex.project.core.model.sms.MessageType
 import com.zalrebex.project.core.model.sms.Stealth
@@ -54,6 +58,7 @@ import com.zalrebex.project.screens.BaseScreen
 import com.zalrebex.project.screens.ConversationManager
 import com.zalrebex.project.screens.YoutubePlayerFragment
 import com.zalrebex.project.screens.settings.premium.PremiumActivity
+import com.zalrebex.project.screens.settings.premium.ZGiftPremiumManager
 import com.zalrebex.project.screens.sms.gallery.ZangiFileGalleryActivity
 import com.zalrebex.project.screens.sms.gallery.enums.DestinationType
 import com.zalrebex.project.screens.sms.groupchat.GroupInfoFragmentView
@@ -98,6 +103,9 @@ class ConversationView : BaseScreen() {
     private var scrollMsgId = -1L
     private var forceDeleteReplyView = false
     private var showEmailStatus = false
+    private val delivered = object : BroadcastReceiver() {
+        override fun onReceive(context: Context, intent: Intent) = reload()
+    }
 
     private val jid: String
         get() = arguments?.getString(CONVERSATION_JID) ?: ""
@@ -105,6 +113,11 @@ class ConversationView : BaseScreen() {
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         val context = inflater.context
         conversation = StorageService.getConversationItemByChat(jid) ?: Conversation().apply { conversationJid = jid }
+        conversation?.takeIf { it.unreadMsgCount > 0 }?.let {
+            it.unreadMsgCount = 0
+            ConversationDao.updateConversationUnreadMessageCount(it)
+            BadgeManager.calculateMessageBadges()
+        }
         ConversationManager.currentConversation = conversation
         ConversationManager.activity = WeakReference(requireActivity())
         ConversationManager.conversationScreenRef = WeakReference(this)
@@ -154,6 +167,7 @@ class ConversationView : BaseScreen() {
         NotificationCenter.addObserver(this, NotificationCenter.NotificationType.CONVERSATION_CHANGED) { chat ->
             if (chat == null || chat == jid) reload()
         }
+        registerBroadcast(delivered, IntentFilter(ZangiMessagingService.DELIVERED))
         reload()
         // The voice message still playing from an earlier visit shows in the panel until its row is in sight.
         showVoicePanelIfNeeded(null, this)
@@ -168,9 +182,10 @@ class ConversationView : BaseScreen() {
 
     /** The pinned bar shows how many of the chat's messages are pinned, while any is. */
     private fun updatePinnedBar() {
+        val bar = pinnedBar ?: return
         val count = conversationAdapter?.items.orEmpty().count { it.pinnedType != ZPinnedMessageType.UNPIN }
-        pinnedBar?.visibility = if (count > 0) View.VISIBLE else View.GONE
-        pinnedBar?.text = getString(ResourceStrings.pinned_bar, count)
+        bar.visibility = if (count > 0) View.VISIBLE else View.GONE
+        bar.text = bar.context.getString(ResourceStrings.pinned_bar, count)
     }
 
     /** Unpins every pinned message (in a chat with one person, for them too), or only those the user pinned. */
@@ -238,6 +253,7 @@ class ConversationView : BaseScreen() {
 
     override fun onDestroyView() {
         NotificationCenter.removeObserver(this)
+        activity?.unregisterReceiver(delivered)
         if (ConversationManager.conversationScreenRef?.get() === this) {
             ConversationManager.conversationScreenRef = null
             ConversationManager.currentConversation = null
@@ -423,8 +439,12 @@ class ConversationView : BaseScreen() {
             .putExtra(ZangiFileGalleryActivity.DESTINATION_NUMBER_KEY, jid))
     }
 
-    /** A tap on a message: to the message it answers, else its YouTube video or its link. */
+    /** A tap on a message: a gift's info, a voice message plays, else to the message it answers, else its YouTube video or its link. */
     fun messageClick(message: ZangiMessage) {
+        if (message.messageType == MessageType.premium_gift) {
+            ZGiftPremiumManager.showGiftInfoDialog(activity, message, { startActivity(Intent(activity, PremiumActivity::class.java)) })
+            return
+        }
         if (message.messageType == MessageType.voice) {
             playVoice(message)
             return

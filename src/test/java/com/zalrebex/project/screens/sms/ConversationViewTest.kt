@@ -37,7 +37,6 @@ import com.zalrebex.project.core.model.sms.MessageType
 import com.zalrebex.project.core.model.sms.Stealth
 import com.zalrebex.project.core.model.sms.ZangiMessage
 import com.zalrebex.project.core.services.impl.ConversationsCache
-import com.zalrebex.project.core.services.impl.SignalingService
 import com.zalrebex.project.core.services.impl.StorageService
 import com.zalrebex.project.core.services.impl.ZangiMessagingService
 import com.zalrebex.project.core.utils.StealthTimeEnum
@@ -45,6 +44,7 @@ import com.zalrebex.project.enums.ActivityNavigation
 import com.zalrebex.project.managers.LoginManager
 import com.zalrebex.project.screens.settings.premium.PremiumActivity
 import com.zalrebex.project.server.ApiServer
+import com.zalrebex.project.server.MessagingServer
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -74,7 +74,6 @@ class ConversationViewTest {
         signInAs("15551234567", "secret1")
         LoginManager.autoLogin = true
         ConversationsCache.deleteAllConversations()
-        SignalingService.sentPackets.clear()
         PremiumManager.isPremium = false
     }
 
@@ -129,11 +128,27 @@ class ConversationViewTest {
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(listOf("hello", "hi there"), texts(view))
         assertEquals(listOf("hello", "hi there"), StorageService.getMessages(jid).map { it.msg })
-        assertEquals("hi there", (SignalingService.sentPackets.last() as ZangiMessage).msg)
+        // The server keeps it for the other side and answers: the row shows it delivered.
+        waitFor { MessagingServer.keptFor(jid).map { it.msg } == listOf("hi there") }
+        waitFor { rowInfo(view, 1).endsWith(" ✓") }
+        assertTrue(!rowInfo(view, 0).endsWith(" ✓"))
 
         main.onBackPressedDispatcher.onBackPressed()
         shadowOf(Looper.getMainLooper()).idle()
         assertTrue(main.supportFragmentManager.fragments.none { it is ConversationView })
+    }
+
+    @Test
+    fun aReceivedGiftShowsItsRowOpensItsInfoAndMakesTheMoreTabPremium() {
+        val (main, view) = open()
+        main.tabLayout!!.getTabAt(3)!!.select()
+        MessagingServer.sendMessage(jid, "15551234567", jid, MessageType.premium_gift, "3")
+        waitFor { rowText(view, 0) == "You received a premium gift from $jid\nfor 3 months" }
+        waitFor { PremiumManager.isPremium }
+        row(view, 0).performClick()
+        val dialog = ShadowDialog.getLatestDialog()
+        assertTrue(dialog.isShowing)
+        assertTrue(dialog.findViewById<TextView>(R.id.title_id).text.startsWith("You received 3 months of premium from $jid"))
     }
 
     @Test
@@ -154,13 +169,14 @@ class ConversationViewTest {
         assertEquals("first", clipboard.primaryClip!!.getItemAt(0).text.toString())
 
         val (first, second) = view.conversationAdapter!!.items!!.toList()
-        click(view, first, ZOptionsMenuModelType.PIN_MESSAGE)
-        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        click(view, first, ZOptionsMenuModelType.PIN_MESSAGE, pinEverywhere = true)
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_NEUTRAL).performClick()
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(ZPinnedMessageType.PIN_RECEIVED, StorageService.getMessages(jid).first().pinnedType)
+        waitFor { MessagingServer.pinned(jid) == setOf("msgId1000") }
         click(view, first, ZOptionsMenuModelType.UNPIN_MESSAGE, pinEverywhere = true)
         assertEquals(ZPinnedMessageType.UNPIN, StorageService.getMessages(jid).first().pinnedType)
-        assertEquals(ZMessagePinManager.PinPacket(jid, "msgId1000", false), SignalingService.sentPackets.last())
+        waitFor { MessagingServer.pinned(jid).isEmpty() }
 
         click(view, second, ZOptionsMenuModelType.FORWARD)
         assertEquals(ForwardMessageActivity::class.java.name, shadowOf(main).nextStartedActivity.component!!.className)
@@ -178,17 +194,18 @@ class ConversationViewTest {
         val (_, view) = open()
         for (position in 0..1) {
             pick(view, position, "Pin")
-            (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+            (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_NEUTRAL).performClick()
             shadowOf(Looper.getMainLooper()).idle()
         }
         assertEquals("📌 2 pinned", view.pinnedBar!!.text.toString())
+        waitFor { MessagingServer.pinned(jid) == setOf("msgId1000", "msgId2000") }
         view.pinnedBar!!.performClick()
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(View.GONE, view.pinnedBar!!.visibility)
         assertTrue(StorageService.getMessages(jid).all { it.pinnedType == ZPinnedMessageType.UNPIN })
         assertTrue(view.conversationAdapter!!.items!!.all { it.pinnedType == ZPinnedMessageType.UNPIN })
-        assertEquals(ZMessagePinManager.PinPacket(jid, null, false), SignalingService.sentPackets.last())
+        waitFor { MessagingServer.pinned(jid).isEmpty() }
     }
 
     @Test
@@ -245,7 +262,7 @@ class ConversationViewTest {
         view.bottomSheet!!.recordButton.performClick()
         val voice = view.conversationAdapter!!.items!!.single()
         assertEquals(MessageType.voice, voice.messageType)
-        assertEquals(voice.msgId, (SignalingService.sentPackets.last() as ZangiMessage).msgId)
+        waitFor { MessagingServer.keptFor(jid).any { it.msgId == voice.msgId } }
 
         row(view, 0).performClick()
         assertEquals(view.getString(R.string.error_message), ShadowToast.getTextOfLatestToast())
@@ -318,7 +335,7 @@ class ConversationViewTest {
 
         list.performItemClick(null, 0, 0)
         waitFor { view.conversationAdapter!!.items!!.any { it.msg == "cat" } }
-        assertTrue((SignalingService.sentPackets.last() as ZangiMessage).isGif)
+        waitFor { MessagingServer.keptFor(jid).any { it.extra == "gif4" } }
     }
 
     @Test
@@ -359,12 +376,18 @@ class ConversationViewTest {
 
     private fun View.all(): List<View> = listOf(this) + ((this as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { g.getChildAt(it).all() } } ?: emptyList())
 
-    private fun row(view: ConversationView, position: Int): View {
+    private fun list(view: ConversationView): RecyclerView {
         val list = findList(view.requireView())!!
         list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
         list.layout(0, 0, 1080, 1920)
-        return list.getChildAt(position)
+        return list
     }
+
+    private fun row(view: ConversationView, position: Int): View = list(view).getChildAt(position)
+
+    private fun rowInfo(view: ConversationView, row: Int) = ((row(view, row) as ViewGroup).getChildAt(2) as TextView).text.toString()
+
+    private fun rowText(view: ConversationView, row: Int) = ((list(view).getChildAt(row) as? ViewGroup)?.getChildAt(1) as? TextView)?.text.toString()
 
     /** The titles of the long-press menu of the row at [position]. */
     private fun menu(view: ConversationView, position: Int): List<String> {

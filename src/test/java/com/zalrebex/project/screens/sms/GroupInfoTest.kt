@@ -14,14 +14,11 @@ import com.zalrebex.project.MainActivity
 import com.zalrebex.project.R
 import com.zalrebex.project.ShareTest
 import com.zalrebex.project.core.dataaccess.dao.ConversationDao
-import com.zalrebex.project.core.managers.GroupCommand
 import com.zalrebex.project.core.managers.RoomManager
 import com.zalrebex.project.core.model.sms.GroupMember
 import com.zalrebex.project.core.model.sms.MemberRole
 import com.zalrebex.project.core.model.sms.MessageType
-import com.zalrebex.project.core.model.sms.ZangiMessage
 import com.zalrebex.project.core.services.impl.ConversationsCache
-import com.zalrebex.project.core.services.impl.SignalingService
 import com.zalrebex.project.core.services.impl.ZangiConfigurationService
 import com.zalrebex.project.managers.LoginManager
 import com.zalrebex.project.screens.BaseFragmentActivity
@@ -34,6 +31,8 @@ import com.zalrebex.project.screens.sms.groupchat.GroupInfoFragmentItemsInfoType
 import com.zalrebex.project.screens.sms.groupchat.GroupInfoFragmentView
 import com.zalrebex.project.screens.sms.groupchat.RoomSettingsAdapter
 import com.zalrebex.project.server.ApiServer
+import com.zalrebex.project.server.MessagingServer
+import com.zalrebex.project.waitUntil
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -59,7 +58,6 @@ class GroupInfoTest {
         signInAs("15551234567", "secret1")
         LoginManager.autoLogin = true
         ConversationsCache.deleteAllConversations()
-        SignalingService.sentPackets.clear()
     }
 
     @After
@@ -72,8 +70,8 @@ class GroupInfoTest {
 
     private lateinit var mainController: ActivityController<MainActivity>
 
-    private fun group(myRole: MemberRole) {
-        val conversation = ConversationDao.createAndGetConversation("gid200", null, true, false)!!
+    private fun group(myRole: MemberRole, jid: String = "gid200") {
+        val conversation = ConversationDao.createAndGetConversation(jid, null, true, false)!!
         conversation.group!!.name = "Hikers"
         conversation.group!!.actualMembers = listOf(GroupMember("15551234567", myRole), GroupMember("15550000001", MemberRole.OWNER))
     }
@@ -96,23 +94,28 @@ class GroupInfoTest {
     fun groupInfoFromTheChatShowsMembersAndSettingsAndAddsAContact() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS)
         Robolectric.setupContentProvider(ShareTest.PhoneContacts::class.java, ContactsContract.AUTHORITY)
-        group(MemberRole.OWNER)
         val (main, chat) = openChat("gid200")
+        // The group the create-group screen asks the server for: the server answers, and the app stores it.
+        RoomManager.createGroup("gid200", "Hikers", listOf("15550000001"))
+        waitUntil { chat.conversation?.isGroup == true }
         val (host, info) = openInfo(main, chat)
         val items = info.groupInfoItemsAdapter!!.items
         assertEquals(listOf("Add member", "15551234567", "15550000001", "Hide chat"), items.map { it.title })
-        assertEquals(listOf(null, "owner", "owner", null), items.map { it.description })
+        assertEquals(listOf(null, "owner", "member", null), items.map { it.description })
         val settings = (rows(info).adapter as ConcatAdapter).adapters[1] as RoomSettingsAdapter
         assertEquals(listOf("Admins", "Edit group name", "Edit group photo", "Add members", "Delete group"), settings.items.map { it.text })
 
         // Add member: a contact picked from the phone's contacts goes to the server, then shows among the members.
         rows(info).getChildAt(0).performClick()
         val picked = (ShadowDialog.getLatestDialog() as AlertDialog).listView.let { it.performItemClick(null, 0, 0); it.adapter.getItem(0) as String }
-        val number = picked.substringAfterLast(' ')
-        assertEquals(RoomManager.RoomRequest("gid200", GroupCommand.addMember, number), SignalingService.sentPackets.last())
-        RoomManager.onRequestAnswer("gid200", GroupCommand.addMember, null)
-        idle()
-        assertEquals(picked.substringBefore("  "), info.groupInfoItemsAdapter!!.items.dropLast(1).last().title)
+        waitUntil { info.groupInfoItemsAdapter!!.items.dropLast(1).last().title == picked.substringBefore("  ") }
+
+        // "All members" may edit the name: the row waits for the server's answer, then shows the new rule.
+        rows(info).getChildAt(info.groupInfoItemsAdapter!!.items.size + 1).performClick()
+        (ShadowDialog.getLatestDialog() as AlertDialog).listView.performItemClick(null, 1, 1)
+        assertTrue(settings.items[1].isLoading)
+        waitUntil { !settings.items[1].isLoading }
+        assertEquals("All members", settings.items[1].description)
 
         host.onBackPressedDispatcher.onBackPressed()
         assertTrue(host.isFinishing)
@@ -127,20 +130,30 @@ class GroupInfoTest {
 
     @Test
     fun deletingTheGroupClosesItsInfoAndItsChatButNotTheHomeScreen() {
-        group(MemberRole.OWNER)
         val (main, chat) = openChat("gid200")
+        RoomManager.createGroup("gid200", "Hikers", listOf("15550000001"))
+        waitUntil { chat.conversation?.isGroup == true }
         val (host, info) = openInfo(main, chat)
         rows(info).let { it.getChildAt(it.childCount - 1) }.performClick()
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
-        idle()
-        RoomManager.onRequestAnswer("gid200", GroupCommand.delete, null)
-        ConversationDao.deleteConversation("gid200")
-        idle()
-        assertTrue(host.isFinishing)
+        waitUntil { host.isFinishing }
         mainController.pause().stop().restart().start().resume()
         idle()
         assertFalse(main.isFinishing)
         assertTrue(main.supportFragmentManager.fragments.none { it is ConversationView })
+    }
+
+    @Test
+    fun aChangeTheServerRefusesGoesBackWithANotice() {
+        group(MemberRole.OWNER, "gid300")
+        val (main, chat) = openChat("gid300")
+        val (_, info) = openInfo(main, chat)
+        val settings = (rows(info).adapter as ConcatAdapter).adapters[1] as RoomSettingsAdapter
+        rows(info).getChildAt(info.groupInfoItemsAdapter!!.items.size + 1).performClick()
+        (ShadowDialog.getLatestDialog() as AlertDialog).listView.performItemClick(null, 1, 1)
+        waitUntil { !settings.items[1].isLoading }
+        assertEquals("Only admins", settings.items[1].description)
+        assertEquals(main.getString(R.string.not_connected), org.robolectric.shadows.ShadowToast.getTextOfLatestToast())
     }
 
     @Test
@@ -170,8 +183,9 @@ class GroupInfoTest {
         val sendPage = Robolectric.buildActivity(ZangiImageEditActivity::class.java, sendIntent).setup().get()
         sendPage.findViewById<View>(R.id.image_edit_done).performClick()
         idle()
-        val sent = SignalingService.sentPackets.last() as ZangiMessage
-        assertEquals(listOf(MessageType.image, "/sdcard/DCIM/beach.jpg", "15550001111"), listOf(sent.messageType, sent.filePath, sent.chat))
+        waitUntil { MessagingServer.keptFor("15550001111").isNotEmpty() }
+        val sent = MessagingServer.keptFor("15550001111").last()
+        assertEquals(listOf(MessageType.image, "beach.jpg", "15551234567"), listOf(sent.messageType, sent.msg, sent.from))
         assertEquals("beach.jpg", chat.conversationAdapter!!.items!!.last().msg)
         assertTrue(sendPage.isFinishing)
     }
