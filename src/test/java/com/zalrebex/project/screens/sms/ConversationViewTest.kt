@@ -43,6 +43,7 @@ import com.zalrebex.project.core.utils.StealthTimeEnum
 import com.zalrebex.project.enums.ActivityNavigation
 import com.zalrebex.project.managers.LoginManager
 import com.zalrebex.project.screens.settings.premium.PremiumActivity
+import com.zalrebex.project.screens.ConversationManager
 import com.zalrebex.project.server.ApiServer
 import com.zalrebex.project.server.MessagingServer
 import org.junit.After
@@ -81,6 +82,8 @@ class ConversationViewTest {
     fun stopServer() {
         ApiServer.stop()
         System.clearProperty("app.server.url")
+        // The chat left open must not outlive the test (ContactInfoTest closes "the" open chat).
+        ConversationManager.conversationScreenRef = null
     }
 
     private fun store(text: String, time: Long, type: MessageType = MessageType.text, info: String? = null) {

@@ -30,6 +30,7 @@ import com.zalrebex.project.screens.sms.gallery.model.PhotoEntry
 import com.zalrebex.project.screens.sms.groupchat.GroupInfoFragmentItemsInfoType
 import com.zalrebex.project.screens.sms.groupchat.GroupInfoFragmentView
 import com.zalrebex.project.screens.sms.groupchat.RoomSettingsAdapter
+import com.zalrebex.project.screens.ConversationManager
 import com.zalrebex.project.server.ApiServer
 import com.zalrebex.project.server.MessagingServer
 import com.zalrebex.project.waitUntil
@@ -64,6 +65,8 @@ class GroupInfoTest {
     fun stopServer() {
         ApiServer.stop()
         System.clearProperty("app.server.url")
+        // The chat left open must not outlive the test (ContactInfoTest closes "the" open chat).
+        ConversationManager.conversationScreenRef = null
     }
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
