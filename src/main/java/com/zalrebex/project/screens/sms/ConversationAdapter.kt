@@ -1,11 +1,11 @@
 package com.zalrebex.project.screens.sms
 
-import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.graphics.Color
-import android.net.Uri
 import android.view.Gravity
+import android.view.View
 import android.view.ViewGroup
+import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
@@ -16,29 +16,38 @@ import com.zalrebex.project.core.model.sms.MessageType
 import com.zalrebex.project.core.model.sms.ZangiMessage
 import com.zalrebex.project.core.services.impl.StorageService
 import com.zalrebex.project.core.services.impl.ZangiMessagingService
+import com.zalrebex.project.screens.BaseFragmentActivity
 import com.zalrebex.project.screens.BaseScreen
 import com.zalrebex.project.screens.settings.premium.ZGiftPremiumManager
 import com.zalrebex.project.utils.FastDataTimeUtils
+import com.zalrebex.project.utils.ThumnailLoader
+import com.zalrebex.project.utils.link.LinkWebView
+import com.zalrebex.project.voice.managers.MediaAutoPlayNextManager
 import resources.ResourceStrings
 
 /** The messages of the chat [view] shows, oldest first; a long press opens a message's menu. */
 class ConversationAdapter(private val view: ConversationView) : RecyclerView.Adapter<ConversationAdapter.Row>() {
     var items: MutableList<ZangiMessage>? = ArrayList()
 
-    class Row(layout: LinearLayout, val text: TextView, val info: TextView) : RecyclerView.ViewHolder(layout)
+    class Row(layout: LinearLayout, val thumb: ImageView, val text: TextView, val info: TextView) : RecyclerView.ViewHolder(layout)
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): Row {
         val context = parent.context
+        val thumb = ImageView(context).apply {
+            scaleType = ImageView.ScaleType.CENTER_CROP
+            layoutParams = LinearLayout.LayoutParams(160.getDp(), 120.getDp())
+        }
         val text = TextView(context).apply { textSize = 16f }
         val info = TextView(context).apply { textSize = 12f }
         val layout = LinearLayout(context).apply {
             orientation = LinearLayout.VERTICAL
             setPadding(16.getDp(), 6.getDp(), 16.getDp(), 6.getDp())
             layoutParams = RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
+            addView(thumb)
             addView(text)
             addView(info)
         }
-        return Row(layout, text, info)
+        return Row(layout, thumb, text, info)
     }
 
     override fun onBindViewHolder(holder: Row, position: Int) {
@@ -51,6 +60,15 @@ class ConversationAdapter(private val view: ConversationView) : RecyclerView.Ada
         val delivered = if (!message.isIncoming && message.status == ZangiMessagingService.STATUS_DELIVERED) " ✓" else ""
         holder.info.text = pin + edited + FastDataTimeUtils.getFastDate(message.time) + delivered
         holder.itemView.setBackgroundColor(if (message.msgId == view.bottomSheet?.editedMessage?.msgId && message.msgId != null) EDIT_COLOR else Color.TRANSPARENT)
+        val media = message.messageType == MessageType.image || message.messageType == MessageType.video
+        holder.thumb.visibility = if (media) View.VISIBLE else View.GONE
+        holder.thumb.setImageDrawable(null)
+        holder.thumb.tag = message.msgId
+        if (media) ThumnailLoader.load(message) { bitmap -> if (holder.thumb.tag == message.msgId) holder.thumb.setImageBitmap(bitmap) }
+        if (message.messageType == MessageType.voice) {
+            val playing = MediaAutoPlayNextManager.isPlaying && MediaAutoPlayNextManager.getMessage()?.msgId == message.msgId
+            holder.text.text = view.getString(ResourceStrings.voice_message) + if (playing) " ⏸" else " ▶"
+        }
         holder.itemView.setOnClickListener { view.messageClick(message) }
         holder.itemView.setOnLongClickListener {
             view.showMessageMenu(message)
@@ -73,16 +91,13 @@ class ConversationAdapter(private val view: ConversationView) : RecyclerView.Ada
         notifyItemChanged(position)
     }
 
-    /** Opens the link in [text] in the app that shows web pages. */
-    fun linkClickFunctional(text: String) {
+    /** Opens the link in [text] (of [message]) on the app's link screen. */
+    fun linkClickFunctional(text: String, message: ZangiMessage? = null) {
         val context = view.activity ?: return
         val link = ConversationView.LINK.find(text)?.value ?: text
-        val uri = Uri.parse(if (link.contains("://")) link else "http://$link")
-        try {
-            context.startActivity(Intent(Intent.ACTION_VIEW, uri))
-        } catch (e: ActivityNotFoundException) {
-            BaseScreen.showCustomToast(context, ResourceStrings.error_message)
-        }
+        LinkWebView.url = if (link.contains("://")) link else "http://$link"
+        LinkWebView.message = message
+        context.startActivity(Intent(context, BaseFragmentActivity::class.java).putExtra(BaseFragmentActivity.FRAGMENT_CLASS, LinkWebView::class.java.name))
     }
 
     /** Lists the reactions the chat's messages gave to [message]. */

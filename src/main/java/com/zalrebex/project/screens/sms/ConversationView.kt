@@ -9,10 +9,15 @@ import android.graphics.Color
 import android.net.Uri
 import android.os.Bundle
 import android.provider.ContactsContract
+import android.text.Editable
+import android.text.TextWatcher
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
+import android.widget.ArrayAdapter
+import android.widget.EditText
 import android.widget.FrameLayout
+import android.widget.ListView
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.annotation.StringRes
@@ -20,23 +25,35 @@ import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.widget.Toolbar
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
+import com.fasterxml.jackson.databind.ObjectMapper
 import com.zalrebex.project.call.CallHelper
+import com.zalrebex.project.core.Requests.CheckNumbersRequest
 import com.zalrebex.project.core.endtoend.enums.CryptType
+import com.zalrebex.project.core.getDp
 import com.zalrebex.project.core.fileWorker.FileTransferGalleryHelper
+import com.zalrebex.project.core.gifs.GiphyResult
+import com.zalrebex.project.core.gifs.IMediaSearchPresenterWrapperDelegate
+import com.zalrebex.project.core.gifs.MediaSearchPresenterWrapper
 import com.zalrebex.project.core.managers.PremiumManager
 import com.zalrebex.project.core.services.BadgeManager
 import com.zalrebex.project.core.model.sms.Conversation
 import com.zalrebex.project.core.model.sms.MessageType
 import com.zalrebex.project.core.model.sms.Stealth
 import com.zalrebex.project.core.model.sms.ZangiMessage
+import com.zalrebex.project.core.model.sms.links.ContactMessageInfo
 import com.zalrebex.project.core.dataaccess.dao.ConversationDao
+import com.zalrebex.project.MainApplication
 import com.zalrebex.project.core.services.impl.StorageService
+import com.zalrebex.project.core.services.impl.ZangiHTTPServices
+import com.zalrebex.project.core.utils.mainThread
 import com.zalrebex.project.core.services.impl.ZangiMessagingService
 import com.zalrebex.project.core.services.impl.ZangiProfileServiceImpl
 import com.zalrebex.project.core.utils.AppUserManager
+import com.zalrebex.project.core.utils.CheckNumbersResponse
 import com.zalrebex.project.core.utils.NotificationCenter
 import com.zalrebex.project.core.utils.StealthTimeEnum
 import com.zalrebex.project.core.utils.contactutils.ContactList
+import com.zalrebex.project.screens.BaseFragmentActivity
 import com.zalrebex.project.screens.BaseScreen
 import com.zalrebex.project.screens.ConversationManager
 import com.zalrebex.project.screens.YoutubePlayerFragment
@@ -45,7 +62,11 @@ import com.zalrebex.project.screens.settings.premium.ZGiftPremiumManager
 import com.zalrebex.project.screens.sms.gallery.ZangiFileGalleryActivity
 import com.zalrebex.project.screens.sms.gallery.enums.DestinationType
 import com.zalrebex.project.screens.sms.groupchat.GroupInfoFragmentView
+import com.zalrebex.project.core.services.impl.PathManager
+import com.zalrebex.project.core.utils.ZangiPermissionUtils
+import com.zalrebex.project.items.conversationAdapterItems.VoiceItem
 import com.zalrebex.project.voice.managers.MediaAutoPlayNextManager
+import com.zalrebex.project.voice.managers.VoiceManager
 import resources.IdRes
 import resources.ResourceStrings
 import java.lang.ref.WeakReference
@@ -66,6 +87,17 @@ class ConversationView : BaseScreen() {
     var conversationAdapter: ConversationAdapter? = null
     var bottomSheet: ChatBottomSheet? = null
     var voiceItemTopPanel: VoiceTopPanel? = null
+    private val gifSearch = MediaSearchPresenterWrapper()
+    private val gifDelegate = object : IMediaSearchPresenterWrapperDelegate {
+        override fun onCompleted(path: String?, obj: Any?) = sendGif(path, obj as GiphyResult)
+    }
+
+    init {
+        gifSearch.setListener(gifDelegate)
+    }
+
+    /** The bar over the messages while some are pinned; a tap offers to unpin them all. */
+    var pinnedBar: TextView? = null
     private var list: RecyclerView? = null
     private var statusView: TextView? = null
     private var scrollMsgId = -1L
@@ -104,15 +136,30 @@ class ConversationView : BaseScreen() {
             })
         }
         list = messages
+        val pinned = TextView(context).apply {
+            visibility = View.GONE
+            setPadding(16.getDp(), 8.getDp(), 16.getDp(), 8.getDp())
+            setOnClickListener { showUnpinAllDialog() }
+        }
+        pinnedBar = pinned
+        adapter.registerAdapterDataObserver(object : RecyclerView.AdapterDataObserver() {
+            override fun onChanged() = updatePinnedBar()
+            override fun onItemRangeChanged(positionStart: Int, itemCount: Int) = updatePinnedBar()
+            override fun onItemRangeRemoved(positionStart: Int, itemCount: Int) = updatePinnedBar()
+        })
         val panel = VoiceTopPanel(context)
         voiceItemTopPanel = panel
+        panel.mPlayMediaButton.setOnClickListener { panel.message?.let { playVoice(it) } }
         val sheet = ChatBottomSheet(context, { sendMessage() }) { attachClick() }
         bottomSheet = sheet
+        sheet.recordButton.setOnClickListener { recordClick() }
+        sheet.gifButton.setOnClickListener { showGifSearch() }
         sheet.messageInput.setText(conversation?.incompleteText)
 
         val column = LinearLayout(context).apply {
             orientation = LinearLayout.VERTICAL
             addView(createToolbar(), LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT))
+            addView(pinned)
             addView(panel)
             addView(messages, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f))
             addView(sheet)
@@ -122,12 +169,33 @@ class ConversationView : BaseScreen() {
         }
         registerBroadcast(delivered, IntentFilter(ZangiMessagingService.DELIVERED))
         reload()
+        // The voice message still playing from an earlier visit shows in the panel until its row is in sight.
+        showVoicePanelIfNeeded(null, this)
+        if (conversation?.isGroup != true && jid.isNotEmpty() && jid.all { it.isDigit() }) checkOutgoingSms()
         return FrameLayout(context).apply {
             id = IdRes.drawer_layout
             setBackgroundColor(Color.WHITE)
             isClickable = true
             addView(column)
         }
+    }
+
+    /** The pinned bar shows how many of the chat's messages are pinned, while any is. */
+    private fun updatePinnedBar() {
+        val bar = pinnedBar ?: return
+        val count = conversationAdapter?.items.orEmpty().count { it.pinnedType != ZPinnedMessageType.UNPIN }
+        bar.visibility = if (count > 0) View.VISIBLE else View.GONE
+        bar.text = bar.context.getString(ResourceStrings.pinned_bar, count)
+    }
+
+    /** Unpins every pinned message (in a chat with one person, for them too), or only those the user pinned. */
+    private fun showUnpinAllDialog() {
+        val context = activity ?: return
+        AlertDialog.Builder(context).setTitle(ResourceStrings.unpin_all_title)
+            .setPositiveButton(ResourceStrings.unpin_all) { _, _ -> unpinAllPinnedMessages(conversation?.isGroup != true, this) }
+            .setNeutralButton(ResourceStrings.unpin_only_mine) { _, _ -> unpinAllPinnedMessagesPinnedOnlyByMe(false, this) }
+            .setNegativeButton(ResourceStrings.cancel, null)
+            .show()
     }
 
     private fun createToolbar(): Toolbar {
@@ -139,6 +207,10 @@ class ConversationView : BaseScreen() {
             textSize = 18f
             text = displayName()
             setOnClickListener { ToolBarClickCallback(this@ConversationView).invoke() }
+        }
+        // A user whose profile isn't known yet: the title follows once the server's profile is read.
+        if (conversation?.isGroup != true && name.text == jid) {
+            ZangiProfileServiceImpl.GetUserProfileFromServerAsync(jid) { if (isAdded) name.text = displayName() }.execute()
         }
         val status = TextView(context).apply {
             text = jid
@@ -171,6 +243,8 @@ class ConversationView : BaseScreen() {
 
     override fun onResume() {
         super.onResume()
+        // A group deleted on its info screen has left the store: its chat closes too.
+        if (conversation?.isGroup == true && StorageService.getConversationItemByChat(jid) == null) onBack()
         if (forceDeleteReplyView) {
             forceDeleteReplyView = false
             bottomSheet?.replyMessage = null
@@ -196,7 +270,9 @@ class ConversationView : BaseScreen() {
         setAdapterItems(messages, false)
     }
 
+    /** The chat's title: the group's name, else the contact's name, else the name of the user's profile, else the id. */
     private fun displayName(): String {
+        conversation?.group?.name?.takeIf { it.isNotEmpty() }?.let { return it }
         ContactList.getContactByFullNumberOrEmail(jid, conversation?.displayEmail)?.name?.let { return it }
         val profile = conversation?.contactNumber?.profile ?: ZangiProfileServiceImpl.getInstance().getUserProfile(jid)
         return ZangiProfileServiceImpl.setNameByProfile(profile, jid)
@@ -217,7 +293,22 @@ class ConversationView : BaseScreen() {
             conversationAdapter?.finishEdit()
             return
         }
+        val message = outgoing(MessageType.text, text)
+        message.rel = sheet.replyMessage?.msgId
+        sheet.messageInput.setText("")
+        sheet.replyMessage = null
+        val sms = conversation?.isOutgoingSMS == true
+        send(message, !sms)
+        if (sms) {
+            markOutgoingSms(true)
+            SendMessageGsmTask(jid, text, this).execute()
+        }
+    }
+
+    /** A new message of the user's in this chat: of [type], with [text]. */
+    private fun outgoing(type: MessageType, text: String?): ZangiMessage {
         val message = ZangiMessage()
+        message.messageType = type
         message.msgId = UUID.randomUUID().toString()
         message.chat = jid
         message.to = jid
@@ -226,17 +317,118 @@ class ConversationView : BaseScreen() {
         message.isGroup = conversation?.isGroup == true
         message.msg = text
         message.time = System.currentTimeMillis()
-        message.rel = sheet.replyMessage?.msgId
         message.stealthTime = conversation?.stealth?.stealthDuration?.seconds ?: 0
-        sheet.messageInput.setText("")
-        sheet.replyMessage = null
+        return message
+    }
+
+    /** Stores [message] and shows it in the chat; [overLink]: also hands it to the messaging link. */
+    private fun send(message: ZangiMessage, overLink: Boolean = true) {
+        val messaging = ZangiMessagingService.getInstance()
         messaging.storeOutgoingMessage(message, CryptType.DO_NOT_ENCRYPT)
         messaging.addToChat(message)
-        if (conversation?.isOutgoingSMS == true) {
-            SendMessageGsmTask(jid, text, this).execute()
-        } else {
-            messaging.sendMessagePacket(message)
+        if (overLink) messaging.sendMessagePacket(message)
+    }
+
+    /** The record button: the first tap records a voice message (once the microphone is allowed), the second sends it. */
+    fun recordClick() {
+        val activity = activity ?: return
+        if (VoiceManager.isRecording()) {
+            VoiceManager.stopRecordAndPreparePlayer()
+            VoiceManager.recordedFile?.let { send(outgoing(MessageType.voice, "").apply { filePath = it }) }
+            bottomSheet?.recordButton?.isActivated = false
+            return
         }
+        if (!ZangiPermissionUtils.hasPermission(activity, ZangiPermissionUtils.MICROPHONE, true) { _, granted -> if (granted) recordClick() }) return
+        VoiceManager.startRecord(PathManager.ZANGI_DIR + "/voice/" + UUID.randomUUID() + ".m4a")
+        bottomSheet?.recordButton?.isActivated = true
+    }
+
+    /**
+     * The GIF search: the GIFs the service finds for the typed words; a tap fetches one and sends it, a long press opens
+     * its menu (save, send, delete).
+     */
+    private fun showGifSearch() {
+        val context = activity ?: return
+        val input = EditText(context).apply { setHint(ResourceStrings.gif_search_hint) }
+        val results = ArrayList<GiphyResult>()
+        val adapter = ArrayAdapter<String>(context, android.R.layout.simple_list_item_1)
+        val list = ListView(context).apply { this.adapter = adapter }
+        input.addTextChangedListener(object : TextWatcher {
+            override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
+            override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {}
+            override fun afterTextChanged(s: Editable?) {
+                val text = s.toString()
+                gifSearch.mediaSearchPresenter.getSearchGifsWithText(text, 0) { found ->
+                    if (input.text.toString() != text) return@getSearchGifsWithText
+                    results.clear()
+                    results.addAll(found)
+                    adapter.clear()
+                    adapter.addAll(found.map { it.title })
+                }
+            }
+        })
+        val dialog = AlertDialog.Builder(context).setView(LinearLayout(context).apply {
+            orientation = LinearLayout.VERTICAL
+            addView(input)
+            addView(list)
+        }).setNegativeButton(ResourceStrings.cancel, null).show()
+        list.setOnItemClickListener { _, _, position, _ ->
+            gifSearch.getGifsById(results[position].id, results[position])
+            dialog.dismiss()
+        }
+        list.setOnItemLongClickListener { _, _, position, _ ->
+            val models = GIF_MENU.map { ZConversationOptionsMenuModel(it.key, getString(it.value)) }
+            val delegate = ConversationViewActionMenuDelegate(false, this, results[position], true, null, null, ZangiMessage(), false)
+            AlertDialog.Builder(context).setItems(models.map { it.title }.toTypedArray()) { _, which -> delegate.onItemClick(models[which]) }.show()
+            true
+        }
+    }
+
+    /** Sends the fetched GIF [gif] (its file at [path]) to the chat. */
+    private fun sendGif(path: String?, gif: GiphyResult) {
+        if (path == null) {
+            showInfoMessage(ResourceStrings.error_message)
+            return
+        }
+        val message = outgoing(MessageType.image, gif.title)
+        message.filePath = path
+        message.isGif = true
+        message.extra = gif.id
+        message.createThumbnails()
+        send(message)
+    }
+
+    /** Plays the voice [message], or pauses it or goes on with it; played, it is seen, and then the next voice message plays. */
+    private fun playVoice(message: ZangiMessage) {
+        val played = MediaAutoPlayNextManager.playOrPause(message) {
+            updateVoiceItemIfNeeded(message.id)
+            val after = conversationAdapter?.items.orEmpty().dropWhile { it.msgId != message.msgId }.drop(1)
+            after.firstOrNull { it.messageType == MessageType.voice }?.let { playVoice(it) }
+        }
+        if (!played) {
+            showInfoMessage(ResourceStrings.error_message)
+            return
+        }
+        ConversationViewMessageSeen(this, message).invoke()
+        val row = list?.layoutManager?.findViewByPosition(conversationAdapter?.getPositionById(message.id) ?: -1)
+        if (row == null) showVoicePanelOrChangePlayOrPauseMode(message, if (MediaAutoPlayNextManager.isPlaying) VoiceItem.PLAY_TAG else VoiceItem.PAUSE_TAG)
+    }
+
+    /** Asks the server whether the chat's number is an app user's; a chat with any other number sends as SMS. */
+    private fun checkOutgoingSms() {
+        CheckNumbersRequest(listOf(jid), emptyList()).sendRequestAsync { response, _, _ ->
+            val registered = CheckNumbersResponse(response as? List<*>).numbers.firstOrNull()?.registered ?: return@sendRequestAsync
+            mainThread { markOutgoingSms(!registered) }
+        }
+    }
+
+    /** Keeps whether the chat sends as SMS on the chat, stored once the chat is (its first message stores it). */
+    private fun markOutgoingSms(sms: Boolean) {
+        val stored = StorageService.getConversationItemByChat(jid) ?: conversation ?: return
+        conversation = stored
+        if (stored.isOutgoingSMS == sms) return
+        stored.isOutgoingSMS = sms
+        if (stored.conversationFildId > 0) ConversationDao.update(stored)
     }
 
     /** Opens the app's gallery for the pictures and videos to send in this chat; its send page sends them. */
@@ -247,10 +439,14 @@ class ConversationView : BaseScreen() {
             .putExtra(ZangiFileGalleryActivity.DESTINATION_NUMBER_KEY, jid))
     }
 
-    /** A tap on a message: a gift's info, else to the message it answers, else its YouTube video or its link. */
+    /** A tap on a message: a gift's info, a voice message plays, else to the message it answers, else its YouTube video or its link. */
     fun messageClick(message: ZangiMessage) {
         if (message.messageType == MessageType.premium_gift) {
             ZGiftPremiumManager.showGiftInfoDialog(activity, message, { startActivity(Intent(activity, PremiumActivity::class.java)) })
+            return
+        }
+        if (message.messageType == MessageType.voice) {
+            playVoice(message)
             return
         }
         val replied = message.rel?.let { rel -> conversationAdapter?.items?.firstOrNull { it.msgId == rel } }
@@ -263,7 +459,7 @@ class ConversationView : BaseScreen() {
             setYoutubeVideoPlayingMode(true)
             YoutubePlayerFragment.play(link, ConversationViewYoutubePlayerListener(this, message))
         } else {
-            conversationAdapter?.linkClickFunctional(link)
+            conversationAdapter?.linkClickFunctional(link, message)
         }
     }
 
@@ -281,10 +477,38 @@ class ConversationView : BaseScreen() {
         if (message.filePath != null) types.add(ZOptionsMenuModelType.SAVE_TO_GALLERY)
         types.add(ZOptionsMenuModelType.SHARE_MEDIA)
         types.add(ZOptionsMenuModelType.DELETE)
+        types.add(ZOptionsMenuModelType.MSG_ID)
+        val card = contactCard(message)
+        val cardTypes = when {
+            card == null -> emptyList()
+            card.second -> listOf(ZOptionsMenuModelType.CALL_FROM_MESSAGE, ZOptionsMenuModelType.VIDEO_CALL, ZOptionsMenuModelType.MESSAGE_FROM_MESSAGE, ZOptionsMenuModelType.ADD_CONTACT)
+            else -> listOf(ZOptionsMenuModelType.CALL_OUT, ZOptionsMenuModelType.CALLBACK, ZOptionsMenuModelType.INVITE, ZOptionsMenuModelType.ADD_CONTACT)
+        }
+        types.addAll(cardTypes)
         val models = types.map { ZConversationOptionsMenuModel(it, getString(MENU_TITLES.getValue(it))) }
         val contact = ContactList.getContactByFullNumberOrEmail(jid, conversation?.displayEmail)
         val delegate = ConversationViewActionMenuDelegate(true, this, message, false, contact, conversation?.contactNumber, message, conversation?.isGroup != true)
-        AlertDialog.Builder(context).setItems(models.map { it.title }.toTypedArray()) { _, which -> delegate.onItemClick(models[which]) }.show()
+        // The card's items act on the contact the message carries: its number in msg, its name in msgInfo.
+        val cardDelegate = card?.let { ConversationViewActionMenuDelegate(true, this, it.first, false, null, null, message, conversation?.isGroup != true) }
+        AlertDialog.Builder(context).setItems(models.map { it.title }.toTypedArray()) { _, which ->
+            (if (models[which].type in cardTypes) cardDelegate!! else delegate).onItemClick(models[which])
+        }.show()
+    }
+
+    /** The first contact of a contact message as the menu's card items take it, and whether it is an app user's. */
+    private fun contactCard(message: ZangiMessage): Pair<ZangiMessage, Boolean>? {
+        if (message.messageType != MessageType.contact) return null
+        val info = try {
+            ObjectMapper().readValue(message.msgInfo ?: return null, Array<ContactMessageInfo>::class.java).firstOrNull()
+        } catch (e: Exception) {
+            null
+        } ?: return null
+        val card = ZangiMessage()
+        card.msgId = message.msgId
+        card.msg = info.fullNumber ?: info.number
+        card.email = info.email
+        card.msgInfo = message.msg
+        return card to info.isZangi
     }
 
     fun onBack() {
@@ -343,8 +567,8 @@ class ConversationView : BaseScreen() {
     fun toolBarClick() {
         val context = activity ?: return
         if (conversation?.isGroup == true) {
-            context.supportFragmentManager.beginTransaction().addToBackStack(null)
-                .replace(IdRes.drawer_layout, GroupInfoFragmentView.newInstance(jid)).commit()
+            startActivity(Intent(context, BaseFragmentActivity::class.java).putExtra(BaseFragmentActivity.FRAGMENT_CLASS, GroupInfoFragmentView::class.java.name)
+                .putExtra(CONVERSATION_JID, jid))
             return
         }
         val text = listOfNotNull(jid, conversation?.displayEmail).joinToString("\n")
@@ -418,9 +642,12 @@ class ConversationView : BaseScreen() {
         showKeyPad(bottomSheet?.messageInput)
     }
 
-    /** Calls [number] back. */
+    /** Asks the server to call the user and [number] back. */
     fun callBack(number: String) {
-        activity?.let { CallHelper._makeCall(it, number, null) }
+        MainApplication.requestServiceExecutor.execute {
+            val ok = ZangiHTTPServices.getInstance().requestCallBack(number)?.isOk == true
+            mainThread { showCustomToast(MainApplication.mainContext, if (ok) ResourceStrings.callback_requested else ResourceStrings.not_connected) }
+        }
     }
 
     /** Opens the phone book's new contact with [number], [email] and [name]. */
@@ -479,7 +706,22 @@ class ConversationView : BaseScreen() {
             ZOptionsMenuModelType.INFO to ResourceStrings.message_info,
             ZOptionsMenuModelType.SAVE_TO_GALLERY to ResourceStrings.save_to_gallery,
             ZOptionsMenuModelType.SHARE_MEDIA to ResourceStrings.share_media,
-            ZOptionsMenuModelType.DELETE to ResourceStrings.delete
+            ZOptionsMenuModelType.DELETE to ResourceStrings.delete,
+            ZOptionsMenuModelType.MSG_ID to ResourceStrings.menu_message_id,
+            ZOptionsMenuModelType.CALL_FROM_MESSAGE to ResourceStrings.call,
+            ZOptionsMenuModelType.VIDEO_CALL to ResourceStrings.video_call,
+            ZOptionsMenuModelType.MESSAGE_FROM_MESSAGE to ResourceStrings.message_from_message,
+            ZOptionsMenuModelType.CALL_OUT to ResourceStrings.menu_call_out,
+            ZOptionsMenuModelType.CALLBACK to ResourceStrings.menu_callback,
+            ZOptionsMenuModelType.INVITE to ResourceStrings.invite_btn_in_info,
+            ZOptionsMenuModelType.ADD_CONTACT to ResourceStrings.add_contact
+        )
+
+        /** The long-press menu of a GIF search result. */
+        private val GIF_MENU = mapOf(
+            ZOptionsMenuModelType.SAVE_GIF to ResourceStrings.save_gif,
+            ZOptionsMenuModelType.SEND_GIF to ResourceStrings.send,
+            ZOptionsMenuModelType.DELETE_GIF to ResourceStrings.delete
         )
 
         fun newInstance(jid: String): ConversationView =

@@ -30,6 +30,7 @@ import com.zalrebex.project.screens.sms.gallery.model.PhotoEntry
 import com.zalrebex.project.screens.sms.groupchat.GroupInfoFragmentItemsInfoType
 import com.zalrebex.project.screens.sms.groupchat.GroupInfoFragmentView
 import com.zalrebex.project.screens.sms.groupchat.RoomSettingsAdapter
+import com.zalrebex.project.screens.ConversationManager
 import com.zalrebex.project.server.ApiServer
 import com.zalrebex.project.server.MessagingServer
 import com.zalrebex.project.waitUntil
@@ -44,6 +45,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
@@ -63,9 +65,13 @@ class GroupInfoTest {
     fun stopServer() {
         ApiServer.stop()
         System.clearProperty("app.server.url")
+        // The chat left open must not outlive the test (ContactInfoTest closes "the" open chat).
+        ConversationManager.conversationScreenRef = null
     }
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    private lateinit var mainController: ActivityController<MainActivity>
 
     private fun group(myRole: MemberRole, jid: String = "gid200") {
         val conversation = ConversationDao.createAndGetConversation(jid, null, true, false)!!
@@ -74,7 +80,8 @@ class GroupInfoTest {
     }
 
     private fun openChat(jid: String): Pair<MainActivity, ConversationView> {
-        val main = Robolectric.buildActivity(MainActivity::class.java, Intent().putExtra("com.vrmessaging.vrapp.OPEN_CONVERSATION", jid)).setup().get()
+        mainController = Robolectric.buildActivity(MainActivity::class.java, Intent().putExtra("com.vrmessaging.vrapp.OPEN_CONVERSATION", jid)).setup()
+        val main = mainController.get()
         idle()
         return main to main.supportFragmentManager.fragments.filterIsInstance<ConversationView>().single()
     }
@@ -94,9 +101,7 @@ class GroupInfoTest {
         // The group the create-group screen asks the server for: the server answers, and the app stores it.
         RoomManager.createGroup("gid200", "Hikers", listOf("15550000001"))
         waitUntil { chat.conversation?.isGroup == true }
-        ToolBarClickCallback(chat).invoke()
-        idle()
-        val info = main.supportFragmentManager.fragments.filterIsInstance<GroupInfoFragmentView>().single()
+        val (host, info) = openInfo(main, chat)
         val items = info.groupInfoItemsAdapter!!.items
         assertEquals(listOf("Add member", "15551234567", "15550000001", "Hide chat"), items.map { it.title })
         assertEquals(listOf(null, "owner", "member", null), items.map { it.description })
@@ -115,18 +120,37 @@ class GroupInfoTest {
         waitUntil { !settings.items[1].isLoading }
         assertEquals("All members", settings.items[1].description)
 
-        main.onBackPressedDispatcher.onBackPressed()
+        host.onBackPressedDispatcher.onBackPressed()
+        assertTrue(host.isFinishing)
+    }
+
+    /** Taps the chat's title: the group info opens in its own activity. */
+    private fun openInfo(main: MainActivity, chat: ConversationView): Pair<BaseFragmentActivity, GroupInfoFragmentView> {
+        ToolBarClickCallback(chat).invoke()
+        val host = Robolectric.buildActivity(BaseFragmentActivity::class.java, shadowOf(main).nextStartedActivity).setup().get()
+        return host to host.supportFragmentManager.fragments.filterIsInstance<GroupInfoFragmentView>().single()
+    }
+
+    @Test
+    fun deletingTheGroupClosesItsInfoAndItsChatButNotTheHomeScreen() {
+        val (main, chat) = openChat("gid200")
+        RoomManager.createGroup("gid200", "Hikers", listOf("15550000001"))
+        waitUntil { chat.conversation?.isGroup == true }
+        val (host, info) = openInfo(main, chat)
+        rows(info).let { it.getChildAt(it.childCount - 1) }.performClick()
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        waitUntil { host.isFinishing }
+        mainController.pause().stop().restart().start().resume()
         idle()
-        assertTrue(main.supportFragmentManager.fragments.none { it is GroupInfoFragmentView })
+        assertFalse(main.isFinishing)
+        assertTrue(main.supportFragmentManager.fragments.none { it is ConversationView })
     }
 
     @Test
     fun aChangeTheServerRefusesGoesBackWithANotice() {
         group(MemberRole.OWNER, "gid300")
         val (main, chat) = openChat("gid300")
-        ToolBarClickCallback(chat).invoke()
-        idle()
-        val info = main.supportFragmentManager.fragments.filterIsInstance<GroupInfoFragmentView>().single()
+        val (_, info) = openInfo(main, chat)
         val settings = (rows(info).adapter as ConcatAdapter).adapters[1] as RoomSettingsAdapter
         rows(info).getChildAt(info.groupInfoItemsAdapter!!.items.size + 1).performClick()
         (ShadowDialog.getLatestDialog() as AlertDialog).listView.performItemClick(null, 1, 1)
