@@ -9,15 +9,20 @@ import com.zalrebex.project.MainActivity
 import com.zalrebex.project.MainApplication
 import com.zalrebex.project.R
 import com.zalrebex.project.core.managers.BlockContactManager
+import com.zalrebex.project.core.services.impl.ZangiHTTPServices
 import com.zalrebex.project.core.utils.ZangiEngineUtils
+import com.zalrebex.project.core.utils.mainThread
+import com.zalrebex.project.core.utils.onGlobalThread
 import com.zalrebex.project.screens.sms.ConversationView
 import com.zalrebex.project.utils.AlertDialogUtils
 import com.zalrebex.project.core.signal.AVSession
 import com.zalrebex.project.core.signal.CallMedia
 import com.zalrebex.project.screens.BaseFragmentActivity
+import com.zalrebex.project.screens.BaseScreen
 import com.zalrebex.project.screens.CallingFragmentActivity
 import com.zalrebex.project.screens.groupcall.ScreenConferenceCall
 import com.zalrebex.project.screens.phone.ScreenVideoCall
+import resources.ResourceStrings
 import java.util.UUID
 
 /** Starts calls and copies texts for the screens. */
@@ -110,6 +115,17 @@ object CallHelper {
             }
             .setNegativeButton(R.string.cancel) { _, _ -> callback?.callback(false) }
             .show()
+    }
+
+    /** Asks the server to call the user and [number] back; once it answers, [answered] runs and the user is told. */
+    fun requestCallBack(number: String, answered: () -> Unit = {}) {
+        onGlobalThread {
+            val ok = ZangiHTTPServices.getInstance().requestCallBack(number)?.isOk == true
+            mainThread {
+                answered()
+                BaseScreen.showCustomToast(MainApplication.mainContext, if (ok) ResourceStrings.callback_requested else ResourceStrings.not_connected)
+            }
+        }
     }
 
     /** A call from [number] comes in: its screen opens and it rings until it is answered or ended. */

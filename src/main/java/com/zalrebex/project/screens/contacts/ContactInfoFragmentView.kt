@@ -5003,13 +5003,7 @@ class ContactInfoFragmentView() : BaseScreen(), ContactInfoFragmentInt, InfoNumb
 
     /** Asks the server to call the user and [number] back; the progress hides once it answers. */
     private fun makeCallBack(number: String, layout: RelativeLayout?, view: View?): Boolean {
-        MainApplication.requestServiceExecutor.execute {
-            val result = ZangiHTTPServices.getInstance().requestCallBack(number)
-            mainThread {
-                hideCallBackProgress()
-                showCustomToast(MainApplication.mainContext, if (result?.isOk == true) ResourceStrings.callback_requested else ResourceStrings.not_connected)
-            }
-        }
+        CallHelper.requestCallBack(number) { hideCallBackProgress() }
         return true
     }
 

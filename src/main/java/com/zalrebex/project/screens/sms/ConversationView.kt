@@ -42,9 +42,7 @@ import com.zalrebex.project.core.model.sms.Stealth
 import com.zalrebex.project.core.model.sms.ZangiMessage
 import com.zalrebex.project.core.model.sms.links.ContactMessageInfo
 import com.zalrebex.project.core.dataaccess.dao.ConversationDao
-import com.zalrebex.project.MainApplication
 import com.zalrebex.project.core.services.impl.StorageService
-import com.zalrebex.project.core.services.impl.ZangiHTTPServices
 import com.zalrebex.project.core.utils.mainThread
 import com.zalrebex.project.core.services.impl.ZangiMessagingService
 import com.zalrebex.project.core.services.impl.ZangiProfileServiceImpl
@@ -644,10 +642,7 @@ class ConversationView : BaseScreen() {
 
     /** Asks the server to call the user and [number] back. */
     fun callBack(number: String) {
-        MainApplication.requestServiceExecutor.execute {
-            val ok = ZangiHTTPServices.getInstance().requestCallBack(number)?.isOk == true
-            mainThread { showCustomToast(MainApplication.mainContext, if (ok) ResourceStrings.callback_requested else ResourceStrings.not_connected) }
-        }
+        CallHelper.requestCallBack(number)
     }
 
     /** Opens the phone book's new contact with [number], [email] and [name]. */

@@ -7,6 +7,7 @@ import android.view.ViewGroup
 import android.widget.TextView
 import com.zalrebex.project.core.services.impl.ZangiHTTPServices
 import com.zalrebex.project.core.utils.mainThread
+import com.zalrebex.project.core.utils.onGlobalThread
 import com.zalrebex.project.screens.BaseScreen
 import resources.ResourceStrings
 import com.zalrebex.project.screens.utils.textPage
@@ -16,13 +17,13 @@ class ScreenMyFreeMinutes : BaseScreen() {
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         val text = textPage(requireContext())
-        Thread {
+        onGlobalThread {
             val minutes = ZangiHTTPServices.getInstance().freeMinutes?.takeIf { it.isOk() }?.body
             mainThread {
                 text.text = if (minutes == null) text.context.getString(ResourceStrings.not_connected)
                 else text.context.getString(ResourceStrings.credit_free_minutes_text, minutes.toString())
             }
-        }.start()
+        }
         return text
     }
 }

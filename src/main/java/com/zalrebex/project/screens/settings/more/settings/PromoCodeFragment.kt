@@ -10,6 +10,7 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import com.zalrebex.project.core.services.impl.ZangiHTTPServices
 import com.zalrebex.project.core.utils.mainThread
+import com.zalrebex.project.core.utils.onGlobalThread
 import com.zalrebex.project.screens.BaseScreen
 import resources.ResourceStrings
 import com.zalrebex.project.screens.utils.paddedColumn
@@ -30,7 +31,7 @@ class PromoCodeFragment : BaseScreen() {
         apply.setOnClickListener {
             val text = code.text.toString().trim()
             if (text.isEmpty()) return@setOnClickListener
-            Thread {
+            onGlobalThread {
                 val result = ZangiHTTPServices.getInstance().redeemPromoCode(text)
                 mainThread {
                     val balance = result?.body?.takeIf { result.isOk() }
@@ -41,7 +42,7 @@ class PromoCodeFragment : BaseScreen() {
                             String.format(Locale.getDefault(), "%.2f %s", balance.balance?.toDouble(), balance.currencyCode)
                     }
                 }
-            }.start()
+            }
         }
         layout.addView(apply)
         layout.addView(answer)
