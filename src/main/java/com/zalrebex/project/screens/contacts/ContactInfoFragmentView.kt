@@ -1088,7 +1088,8 @@ class ContactInfoFragmentView() : BaseScreen(), ContactInfoFragmentInt, InfoNumb
             for (res in result.numbers) {
                 if (res.registered) {
                     if (zangiContact != null) {
-                        // Replace the first matching number with the stored one
+                        // Replace the first matching number with the stored one, put first: the
+                        // number changeToInternalContact marks
                         for (contactNumber in zangiContact!!.contactNumbers) {
                             // && binds tighter than ||, so a number matches on an equal non-null
                             // full number or on an equal non-null email.
@@ -1096,7 +1097,7 @@ class ContactInfoFragmentView() : BaseScreen(), ContactInfoFragmentInt, InfoNumb
                                 val contactNumber2 = StorageService.getContactNumber(res.fullNumber, res.email)
                                 if (contactNumber2 != null) {
                                     zangiContact!!.removeContactNumberObject(contactNumber)
-                                    zangiContact!!.addContactNumberObject(contactNumber2)
+                                    zangiContact!!.contactNumbers.add(0, contactNumber2)
                                 }
                                 // Leaving the loop right after the swap keeps the iteration from
                                 // continuing over a list that was just changed.
@@ -1587,7 +1588,7 @@ class ContactInfoFragmentView() : BaseScreen(), ContactInfoFragmentInt, InfoNumb
          val phoneNumberList = ArrayList<String>()
 
          zangiContact?.let {
-             it.contactNumbers.forEach { phoneNumberList.add(it.fullNumber!!) }
+             it.contactNumbers.forEach { it.fullNumber?.let { number -> phoneNumberList.add(number) } }
              val contactIdentifier = it.identifire
              val contactID = it.id
 

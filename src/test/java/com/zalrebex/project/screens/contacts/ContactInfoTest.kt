@@ -17,6 +17,7 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
 import com.zalrebex.project.R
+import com.zalrebex.project.addcontact.AddContact
 import com.zalrebex.project.core.utils.Constants
 import com.zalrebex.project.screens.settings.RatesInfoDialog
 import com.zalrebex.project.screens.shared.media.SharedMediaActivity
@@ -52,14 +53,17 @@ import org.robolectric.shadows.ShadowToast
 @RunWith(RobolectricTestRunner::class)
 class ContactInfoTest {
 
-    /** The phone's contacts: Bob (an app user) and Carol (not one). */
+    /** The phone's contacts: Bob (an app user), Carol (not one), Dave (a number and an e-mail address), Erin (two numbers). */
     class PhoneContacts : ContentProvider() {
         override fun onCreate() = true
         override fun query(uri: Uri, projection: Array<out String>?, selection: String?, args: Array<out String>?, sort: String?): Cursor {
             val cursor = MatrixCursor(projection)
             val phone = ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE
-            listOf(arrayOf("1", "Bob", "+12025550123"), arrayOf("2", "Carol", "+12025550124"))
-                .forEach { (id, name, number) -> cursor.addRow(arrayOf(id, phone, name, number, 2, null)) }
+            val email = ContactsContract.CommonDataKinds.Email.CONTENT_ITEM_TYPE
+            listOf(arrayOf("1", "Bob", phone, "+12025550123"), arrayOf("2", "Carol", phone, "+12025550124"),
+                arrayOf("3", "Dave", phone, "+12025550125"), arrayOf("3", "Dave", email, "dave@example.com"),
+                arrayOf("4", "Erin", phone, "+12025550126"), arrayOf("4", "Erin", phone, "+12025550127"))
+                .forEach { (id, name, kind, value) -> cursor.addRow(arrayOf(id, kind, name, value, 2, null)) }
             return cursor
         }
         override fun getType(uri: Uri): String? = null
@@ -108,7 +112,7 @@ class ContactInfoTest {
     private fun View.all(): List<View> = listOf(this) + ((this as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { g.getChildAt(it).all() } } ?: emptyList())
 
     /** Opens the info screen of the phone contact [name] from the contacts tab. */
-    private fun open(name: String): BaseFragmentActivity = openInfo(3, name).second
+    private fun open(name: String): BaseFragmentActivity = openInfo(5, name).second
 
     private inline fun <reified T : View> View.shown(): List<T> = all().filterIsInstance<T>().filter { it.isShown }
 
@@ -181,6 +185,34 @@ class ContactInfoTest {
         idle()
         val chat = shadowOf(screen).nextStartedActivity ?: shadowOf(app).nextStartedActivity
         assertEquals("+12025550123", chat.getStringExtra("com.vrmessaging.vrapp.OPEN_CONVERSATION") ?: chat.getStringExtra("com.vrmessaging.vrapp.c_jid"))
+    }
+
+    @Test
+    fun theEntryTheServerKnowsIsTheAppUsersAmongAContactsEntries() {
+        ApiServer.addUser("12025550125", "davepw")
+        ApiServer.addUser("12025550127", "erinpw")
+        // Dave's mobile, not his e-mail address, is the app user's: Call and Message go to it, Edit opens the editor.
+        val dave = open("Dave")
+        waitFor { ContactList.getContactByIdentifire("3")!!.onlyZangiNumbersList.isNotEmpty() }
+        dave.button(R.string.free_call).performClick()
+        waitFor { AVSession.currentAvSession != null }
+        assertEquals("+12025550125", AVSession.currentAvSession!!.number)
+        shadowOf(app).clearNextStartedActivities()
+        shadowOf(dave).clearNextStartedActivities()
+        dave.button(R.string.message_from_message).performClick()
+        idle()
+        val chat = shadowOf(dave).nextStartedActivity ?: shadowOf(app).nextStartedActivity
+        assertEquals("+12025550125", chat.getStringExtra("com.vrmessaging.vrapp.OPEN_CONVERSATION") ?: chat.getStringExtra("com.vrmessaging.vrapp.c_jid"))
+        shadowOf(dave).clickMenuItem(R.id.edit_contact_button)
+        assertEquals(AddContact::class.java.name, shadowOf(app).nextStartedActivity.component!!.className)
+
+        // Erin's second number is the app user's: Report sends it.
+        val erin = open("Erin")
+        waitFor { ContactList.getContactByIdentifire("4")!!.onlyZangiNumbersList.isNotEmpty() }
+        erin.titledRow(R.string.report_contact).performClick()
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.ok_btn).performClick()
+        waitFor { ApiServer.reports().isNotEmpty() }
+        assertEquals(listOf("15551234567" to "12025550127"), ApiServer.reports())
     }
 
     @Test
