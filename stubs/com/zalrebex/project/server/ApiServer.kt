@@ -1,6 +1,6 @@
 // Stand-in for the app's HTTP API server (not reachable here): a small working replacement on 127.0.0.1 that answers
 // the registration endpoints the client calls (location, number and e-mail checks, PINs, login, passwords, Google
-// sign-in, push unregistration, invitation links, profiles and their pictures, file uploads such as logs, user status and join notices, balance, free minutes, promo codes, purchase limit and balance transfer, SMS out (paid from the balance), the block list and contact reports, number checks, presence and callback requests) from its own in-memory state. PINs go nowhere (no SMS or e-mail): read them with pinFor.
+// sign-in, push unregistration, invitation links, profiles and their pictures, file uploads such as logs, user status and join notices, balance, free minutes, promo codes, purchase limit and balance transfer, SMS out (paid from the balance), the block list and contact reports, the ID numbers of each user's contacts, number checks, presence and callback requests) from its own in-memory state. PINs go nowhere (no SMS or e-mail): read them with pinFor.
 package com.zalrebex.project.server
 
 import com.google.gson.Gson
@@ -38,6 +38,8 @@ object ApiServer {
         var purchaseLimitReached = false
         var freeMinutes = 0
         val blocked = LinkedHashSet<String>()
+        /** The app ID numbers the user gave their phone contacts, by the contact's identifire. */
+        val idNumbers = HashMap<String, LinkedHashSet<String>>()
     }
 
     private class Answer(val ok: Boolean, val body: Any?, val message: String?)
@@ -164,6 +166,7 @@ object ApiServer {
         "/stickers/file" -> StickerStore.file(p["path"], p["name"])?.let { ok(it) } ?: fail("No such file.")
         "/payment/token" -> signedIn(p["userId"], p["password"])?.let { ok(StickerStore.paymentToken(p["username"] ?: it.number)) } ?: fail("Invalid ID or password.")
         "/contacts/block" -> blockContacts(p["userId"], p["password"], p["contacts"], p["action"])
+        "/contacts/id-numbers" -> idNumbers(p["userId"], p["password"], p["contact"], p["numbers"], p["old"], p["action"])
         "/contacts/report" -> reportContact(p["userId"], p["password"], p["number"])
         "/call/callback" -> callBack(p["userId"], p["password"], p["number"])
         "/contacts/check" -> checkNumbers(p["numbers"], p["emails"])
@@ -188,6 +191,32 @@ object ApiServer {
         }
         return ok(user.blocked.toList())
     }
+
+    /**
+     * Adds ("add", in place of [old]) or removes ("remove") ID numbers (comma separated; each a registered user's to
+     * add) of the signed-in user's contact; answers the contact's ID numbers.
+     */
+    private fun idNumbers(userId: String?, secret: String?, contact: String?, numbers: String?, old: String?, action: String?): Answer {
+        val user = signedIn(userId, secret) ?: return fail("Invalid ID or password.")
+        val asked = numbers.orEmpty().split(",").filter { it.isNotBlank() }.map { key(it) }
+        if (contact.isNullOrEmpty() || asked.isEmpty()) return fail("No contact or number.")
+        val kept = user.idNumbers.getOrPut(contact) { LinkedHashSet() }
+        when (action) {
+            "add" -> {
+                if (asked.any { n -> users.none { it.verified && it.number == n } }) return fail("Not a user.")
+                old?.let { kept.remove(key(it)) }
+                kept.addAll(asked)
+            }
+            "remove" -> kept.removeAll(asked.toSet())
+            else -> return fail("Invalid action.")
+        }
+        return ok(kept.toList())
+    }
+
+    /** The ID numbers the user [number] gave their contacts, by contact identifire (contacts without any left out). */
+    @Synchronized
+    fun idNumbersOf(number: String): Map<String, List<String>> =
+        find(number, null)?.idNumbers?.filterValues { it.isNotEmpty() }?.mapValues { it.value.toList() }.orEmpty()
 
     /** The numbers this user has blocked. */
     @Synchronized

@@ -30,6 +30,7 @@ import com.zalrebex.project.screens.ui.ZangiNumberDialogUI
 import com.zalrebex.project.core.services.impl.ZangiConfigurationService
 import com.zalrebex.project.core.signal.AVSession
 import com.zalrebex.project.core.utils.AppUserManager
+import com.zalrebex.project.core.model.contact.Contact
 import com.zalrebex.project.core.utils.contactutils.ContactList
 import com.zalrebex.project.items.InfoAdditionalItem
 import com.zalrebex.project.managers.LoginManager
@@ -295,13 +296,37 @@ class ContactInfoTest {
         waitFor { BlockContactManager.getBlockNumber("12025550123") == null }
     }
 
+    /** The address book changes: the app reads its contacts again, their ID numbers from the store. */
+    private fun carolReadAgain(): Contact {
+        app.contentResolver.notifyChange(ContactsContract.Contacts.CONTENT_URI, null)
+        idle()
+        return ContactList.getContactByIdentifire("2")!!
+    }
+
     @Test
-    fun anIdNumberIsChangedAndRemovedOnItsRow() {
-        ApiServer.addUser("12025550198", "danpw")
+    fun anIdNumberTheServerRefusesIsNotKept() {
         val screen = open("Carol")
+        // The server no longer takes the password this app signs in with.
+        ApiServer.addUser("15551234567", "changed")
         val field = screen.shown<EnterIdNumberView>().single()
         field.numberEditText.setText("12025550199")
         field.saveTextView.performClick()
+        waitFor { !field.saveProgress.isShown }
+        assertTrue(carolReadAgain().idNumbers.isEmpty())
+    }
+
+    @Test
+    fun anIdNumberIsChangedAndRemovedOnItsRow() {
+        ApiServer.addUser("12025550198", "danpw")
+        val first = open("Carol")
+        val field = first.shown<EnterIdNumberView>().single()
+        field.numberEditText.setText("12025550199")
+        field.saveTextView.performClick()
+        waitFor { first.texts().contains("+12025550199") }
+        assertEquals(mapOf("2" to listOf("12025550199")), ApiServer.idNumbersOf("15551234567"))
+        // Read again from the store (the app's next start reads them so too), Carol's screen still shows it.
+        carolReadAgain()
+        val screen = open("Carol")
         waitFor { screen.texts().contains("+12025550199") }
         val carol = ContactList.getContactByIdentifire("2")!!
 
@@ -316,14 +341,16 @@ class ContactInfoTest {
         edit.numberEditText.setText("12025550198")
         edit.saveTextView.performClick()
         waitFor { screen.texts().contains("+12025550198") }
-        assertEquals("12025550198", carol.idNumbers.single().fullNumber)
+        assertEquals(listOf("12025550198"), carolReadAgain().idNumbers.map { it.fullNumber })
+        assertEquals(mapOf("2" to listOf("12025550198")), ApiServer.idNumbersOf("15551234567"))
 
         // Saved empty, the ID number goes.
         screen.numberRow("+12025550198").tap(R.string.edit)
         idle()
         screen.shown<EnterIdNumberView>().single().apply { numberEditText.setText("") }.saveTextView.performClick()
         waitFor { !screen.texts().contains("+12025550198") }
-        assertTrue(carol.idNumbers.isEmpty())
+        assertTrue(carolReadAgain().idNumbers.isEmpty())
+        assertTrue(ApiServer.idNumbersOf("15551234567").isEmpty())
 
         // More on a number shows its call rates.
         screen.numberRow("+12025550124").tap(R.string.more)

@@ -5,7 +5,10 @@ import com.zalrebex.project.core.dataaccess.cursor.ZCursor
 import com.zalrebex.project.core.model.contact.ContactNumber
 import com.zalrebex.project.core.utils.contactutils.ContactList
 
-/** The numbers the app keeps itself (t_contact_number): people the user chats with, in the phone book or not. */
+/**
+ * The numbers the app keeps itself (t_contact_number): people the user chats with, in the phone book or not, and the
+ * ID numbers entered for phone contacts (with the contact's identifire).
+ */
 object ContactNumberDao {
 
     /** The contact entry with this number (with or without "+"); null when no contact has it. */
@@ -39,18 +42,41 @@ object ContactNumberDao {
         return contactNumber
     }
 
-    /** Stores [contactNumber]'s number, e-mail address and app-user state; a new one gets its row id. */
+    /** Stores [contactNumber]'s number, e-mail address and app-user state (an ID number with its contact); a new one gets its row id. */
     fun addOrUpdate(contactNumber: ContactNumber) {
         val db = DatabaseHelper.writableDb ?: return
         val values = ContentValues()
         values.put("cn_full_number", contactNumber.fullNumber)
         values.put("cn_email", contactNumber.email)
         values.put("cn_is_zangi", contactNumber.zangi)
+        if (contactNumber.isIdNumber) values.put("cn_contact_identifire", contactNumber.firstContact?.identifire)
         val id = contactNumber.id
         if (id == null) {
             contactNumber.id = db.insert("t_contact_number", null, values).takeIf { it != -1L }
         } else {
             db.update("t_contact_number", values, "cn_id = ?", arrayOf(id.toString()))
+        }
+    }
+
+    /** Removes the stored [contactNumber]. */
+    fun delete(contactNumber: ContactNumber) {
+        val id = contactNumber.id ?: return
+        DatabaseHelper.writableDb?.delete("t_contact_number", "cn_id = ?", arrayOf(id.toString()))
+    }
+
+    /** The stored ID numbers, each with the identifire of its phone contact. */
+    fun getIdNumbers(): List<Pair<String, ContactNumber>> {
+        val db = DatabaseHelper.readableDb ?: return emptyList()
+        val c = db.query("t_contact_number", arrayOf("cn_id", "cn_full_number", "cn_email", "cn_is_zangi", "cn_contact_identifire"), "cn_contact_identifire IS NOT NULL", null, null, null, "cn_id")
+        try {
+            val idNumbers = ArrayList<Pair<String, ContactNumber>>()
+            while (c != null && c.moveToNext()) {
+                val identifire = c.getString(c.getColumnIndex("cn_contact_identifire")) ?: continue
+                idNumbers.add(identifire to fromCursor(c).apply { number = "+$fullNumber"; isIdNumber = true })
+            }
+            return idNumbers
+        } finally {
+            c?.close()
         }
     }
 

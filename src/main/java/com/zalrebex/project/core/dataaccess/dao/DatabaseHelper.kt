@@ -36,7 +36,7 @@ object DatabaseHelper {
         "CREATE TABLE TABLE_PREVENT_CAPTURE (TABLE_PREVENT_CAPTURE_ID INTEGER PRIMARY KEY AUTOINCREMENT, " +
             "TABLE_PREVENT_CAPTURE_CONVERSATION_JID TEXT UNIQUE)",
         "CREATE TABLE t_contact_number (cn_id INTEGER PRIMARY KEY AUTOINCREMENT, cn_full_number TEXT, cn_email TEXT, " +
-            "cn_is_zangi INTEGER DEFAULT 0, cn_synced INTEGER DEFAULT 1)",
+            "cn_is_zangi INTEGER DEFAULT 0, cn_synced INTEGER DEFAULT 1, cn_contact_identifire TEXT)",
         "CREATE TABLE recent (recent_id INTEGER PRIMARY KEY AUTOINCREMENT, recent_number TEXT NOT NULL, recent_email TEXT, " +
             "recent_status INTEGER NOT NULL, recent_date INTEGER NOT NULL, recent_end_time INTEGER NOT NULL DEFAULT 0, " +
             "recent_call_id TEXT, recent_is_conference INTEGER NOT NULL DEFAULT 0)",

@@ -4,6 +4,7 @@ import com.zalrebex.project.core.Requests.CheckNumbersRequest
 import com.zalrebex.project.core.dataaccess.dao.ContactNumberDao
 import com.zalrebex.project.core.model.contact.ContactNumber
 import com.zalrebex.project.core.utils.CheckNumbersResponse
+import com.zalrebex.project.core.utils.onGlobalThread
 
 import com.zalrebex.project.core.model.contact.Contact
 import com.zalrebex.project.core.utils.contactutils.ContactList
@@ -56,31 +57,49 @@ object ContactsManager {
         }
     }
 
-    /** Gives the contact [identifire] the app ID [numbers] (in place of [oldNumber]); [callback] tells whether it was kept. */
+    /**
+     * Gives the contact [identifire] the app ID [numbers] (in place of [oldNumber]) on the server and, once the server
+     * took them, in memory and in the store; [callback] tells whether the server took them.
+     */
     fun createIdNumberAndSendServer(identifire: String?, numbers: List<String>, oldNumber: String?, callback: (Boolean) -> Unit) {
         val contact = ContactList.getContactByIdentifire(identifire)
         if (contact == null) {
             callback(false)
             return
         }
-        contact.idNumbers.filter { it.fullNumber == oldNumber }.forEach { contact.removeContactNumberObject(it) }
-        for (number in numbers) {
-            val idNumber = ContactNumber()
-            idNumber.number = "+" + number.removePrefix("+")
-            idNumber.fullNumber = number.removePrefix("+")
-            idNumber.zangi = 1
-            idNumber.isIdNumber = true
-            contact.addContactNumberObject(idNumber)
-            ContactNumberDao.addOrUpdate(idNumber)
+        sendIdNumbers(identifire, numbers, oldNumber, "add", callback) {
+            contact.idNumbers.filter { it.fullNumber == oldNumber }.forEach { contact.removeContactNumberObject(it); ContactNumberDao.delete(it) }
+            for (number in numbers) {
+                val idNumber = ContactNumber()
+                idNumber.number = "+" + number.removePrefix("+")
+                idNumber.fullNumber = number.removePrefix("+")
+                idNumber.zangi = 1
+                idNumber.isIdNumber = true
+                contact.addContactNumberObject(idNumber)
+                ContactNumberDao.addOrUpdate(idNumber)
+            }
         }
-        callback(true)
     }
 
-    /** Takes the app ID [numbers] off the contact [identifire]. */
+    /** Takes the app ID [numbers] off the contact [identifire] on the server and, once it took that, here too; [callback] tells whether it did. */
     fun deleteIdNumber(identifire: String?, numbers: List<String>, callback: (Boolean) -> Unit) {
         val contact = ContactList.getContactByIdentifire(identifire)
         val removed = contact?.idNumbers?.filter { numbers.contains(it.fullNumber) }.orEmpty()
-        removed.forEach { contact?.removeContactNumberObject(it) }
-        callback(removed.isNotEmpty())
+        if (removed.isEmpty()) {
+            callback(false)
+            return
+        }
+        sendIdNumbers(identifire, numbers, null, "remove", callback) {
+            removed.forEach { contact?.removeContactNumberObject(it); ContactNumberDao.delete(it) }
+        }
+    }
+
+    /** Sends the ID number change off the main thread; [change] runs once the server took it, then [callback] gets whether it did. */
+    private fun sendIdNumbers(identifire: String?, numbers: List<String>, oldNumber: String?, action: String, callback: (Boolean) -> Unit, change: () -> Unit) {
+        onGlobalThread {
+            val taken = ZangiHTTPServices.getInstance().sendIdNumbers(identifire, numbers.joinToString(","), oldNumber, action)?.isOk == true
+            if (taken) change()
+            callback(taken)
+        }
     }
 }

@@ -199,6 +199,18 @@ object HTTPServices {
         @POST("contacts/check")
         fun checkNumbers(@Field("numbers") numbers: String?, @Field("emails") emails: String?): Call<ServiceResult<List<Map<String, Any>>>>
 
+        /** Adds ("add", in place of [oldNumber]) or removes ("remove") the app ID [numbers] of the user's contact [contact]. */
+        @FormUrlEncoded
+        @POST("contacts/id-numbers")
+        fun sendIdNumbers(
+            @Field("userId") userId: String?,
+            @Field("password") password: String?,
+            @Field("contact") contact: String?,
+            @Field("numbers") numbers: String?,
+            @Field("old") oldNumber: String?,
+            @Field("action") action: String?
+        ): Call<ServiceResult<List<String>>>
+
         @FormUrlEncoded
         @POST("users/last-activity")
         fun lastActivities(@Field("numbers") numbers: String?): Call<ServiceResult<List<Map<String, Any>>>>

@@ -208,6 +208,15 @@ public class ZangiHTTPServices {
         return execute(HTTPServices.INSTANCE.getApi().checkNumbers(numbers, emails));
     }
 
+    /**
+     * Adds ("add", in place of [oldNumber]) or removes ("remove") the app ID numbers (comma separated) of the signed-in
+     * user's contact [contact]; the body is the contact's ID numbers as the server now keeps them.
+     */
+    public ServiceResult<List<String>> sendIdNumbers(String contact, String numbers, String oldNumber, String action) {
+        return execute(HTTPServices.INSTANCE.getApi().sendIdNumbers(AppUserManager.INSTANCE.getUserNumber(),
+                AppUserManager.INSTANCE.getPassword(), contact, numbers, oldNumber, action));
+    }
+
     /** The presence of the app users among the numbers (comma separated): a list of number and lastActivity (seconds). */
     public ServiceResult<java.util.List<Map<String, Object>>> getLastActivities(String numbers) {
         return execute(HTTPServices.INSTANCE.getApi().lastActivities(numbers));

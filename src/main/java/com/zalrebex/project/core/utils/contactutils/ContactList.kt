@@ -7,6 +7,7 @@ import android.database.ContentObserver
 import android.provider.ContactsContract
 import androidx.core.content.ContextCompat
 import com.zalrebex.project.MainApplication
+import com.zalrebex.project.core.dataaccess.dao.ContactNumberDao
 import com.zalrebex.project.core.dataaccess.dao.FavoriteContactDao
 import com.zalrebex.project.core.model.contact.Contact
 import com.zalrebex.project.core.model.contact.ContactNumber
@@ -16,7 +17,7 @@ import java.util.Locale
 
 /**
  * The phone's contacts as the app keeps them: read from the contacts provider on first use (when the app may read
- * contacts) and read again after the phone book changes.
+ * contacts) and read again after the phone book changes, each with the ID numbers stored for it.
  */
 object ContactList {
     private val TAG = ContactList::class.java.canonicalName
@@ -125,6 +126,7 @@ object ContactList {
         } catch (e: Exception) {
             Log.e(TAG, "contacts not read: $e")
         }
+        ContactNumberDao.getIdNumbers().forEach { (identifire, idNumber) -> byId[identifire]?.addContactNumber(idNumber) }
         val favorites = FavoriteContactDao.getAll()
         byId.values.forEach { it.setFavorite(it.getIdentifire() in favorites) }
         return byId.values.filter { it.getContactNumbers().isNotEmpty() }
