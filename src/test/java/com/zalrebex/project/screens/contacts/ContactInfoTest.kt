@@ -194,7 +194,7 @@ class ContactInfoTest {
         ApiServer.addUser("12025550127", "erinpw")
         // Dave's mobile, not his e-mail address, is the app user's: Call and Message go to it, Edit opens the editor.
         val dave = open("Dave")
-        waitFor { ContactList.getContactByIdentifire("3")!!.onlyZangiNumbersList.isNotEmpty() }
+        waitFor { dave.texts().contains(app.getString(R.string.online)) }
         dave.button(R.string.free_call).performClick()
         waitFor { AVSession.currentAvSession != null }
         assertEquals("+12025550125", AVSession.currentAvSession!!.number)
@@ -209,7 +209,7 @@ class ContactInfoTest {
 
         // Erin's second number is the app user's: Report sends it.
         val erin = open("Erin")
-        waitFor { ContactList.getContactByIdentifire("4")!!.onlyZangiNumbersList.isNotEmpty() }
+        waitFor { erin.texts().contains(app.getString(R.string.online)) }
         erin.titledRow(R.string.report_contact).performClick()
         ShadowDialog.getLatestDialog().findViewById<View>(R.id.ok_btn).performClick()
         waitFor { ApiServer.reports().isNotEmpty() }
@@ -324,10 +324,11 @@ class ContactInfoTest {
         field.saveTextView.performClick()
         waitFor { first.texts().contains("+12025550199") }
         assertEquals(mapOf("2" to listOf("12025550199")), ApiServer.idNumbersOf("15551234567"))
-        // Read again from the store (the app's next start reads them so too), Carol's screen still shows it.
+        // Read again from the store (the app's next start reads them so too), Carol's screen still shows it, an app user's.
         carolReadAgain()
         val screen = open("Carol")
-        waitFor { screen.texts().contains("+12025550199") }
+        waitFor { screen.texts().contains(app.getString(R.string.online)) }
+        assertTrue(screen.texts().contains("+12025550199"))
         val carol = ContactList.getContactByIdentifire("2")!!
 
         // Edit turns the row into an ID field: a number that is nobody's in the app is refused, another user's is kept.
