@@ -1,6 +1,7 @@
 package com.zalrebex.project.core.managers
 
 import com.zalrebex.project.core.dataaccess.dao.ConversationDao
+import com.zalrebex.project.core.dataaccess.dao.GroupDao
 import com.zalrebex.project.core.model.sms.Conversation
 import com.zalrebex.project.core.model.sms.GroupMember
 import com.zalrebex.project.core.model.sms.MemberConfigeState
@@ -83,11 +84,12 @@ object RoomManager {
             GroupCommand.memberEditName -> configuration?.editNameState = state
             GroupCommand.memberEditAvatar -> configuration?.editPhotoState = state
             GroupCommand.memberAddMember -> configuration?.addMemberState = state
-            GroupCommand.addMember -> group.group?.let { it.actualMembers = it.allMembers + GroupMember(request.value as String, MemberRole.MEMBER) }
+            GroupCommand.addMember -> group.group?.let { it.actualMembers = it.allMembers + GroupMember(request.value as String, MemberRole.MEMBER); GroupDao.update(it) }
             GroupCommand.create -> group.group?.let { created ->
                 val (name, members) = request.value as Pair<*, *>
                 created.name = name as String
                 created.actualMembers = listOf(GroupMember(AppUserManager.getUserNumber(), MemberRole.OWNER)) + (members as List<*>).map { GroupMember(it as String, MemberRole.MEMBER) }
+                GroupDao.update(created)
             }
             GroupCommand.delete -> ConversationDao.deleteConversation(conversationJid)
             else -> {}

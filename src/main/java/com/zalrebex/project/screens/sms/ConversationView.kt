@@ -210,8 +210,10 @@ class ConversationView : BaseScreen() {
         if (conversation?.isGroup != true && name.text == jid) {
             ZangiProfileServiceImpl.GetUserProfileFromServerAsync(jid) { if (isAdded) name.text = displayName() }.execute()
         }
+        // A group has no number or e-mail to show under its name.
         val status = TextView(context).apply {
             text = jid
+            if (conversation?.isGroup == true) visibility = View.GONE
             setOnClickListener { PhoneOrEmailStatusClickCallback(this@ConversationView).invoke() }
         }
         statusView = status

@@ -84,6 +84,7 @@ class ScreenTabChats : BaseScreen() {
 
         /** The phone-book name of the chat's number, else its app profile's name, else the number itself. */
         private fun displayName(conversation: Conversation): String {
+            conversation.group?.name?.let { return it }
             val jid = conversation.conversationId
             ContactList.getContactByFullNumberOrEmail(jid, conversation.displayEmail)?.name?.let { return it }
             val profile = conversation.contactNumber?.profile ?: ZangiProfileServiceImpl.getInstance().getUserProfile(jid)

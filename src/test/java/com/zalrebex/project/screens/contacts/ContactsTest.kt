@@ -37,6 +37,21 @@ import com.zalrebex.project.core.dataaccess.dao.ConversationDao
 import com.zalrebex.project.items.InfoAdditionalItem
 import com.zalrebex.project.screens.sms.ConversationView
 import org.robolectric.shadows.ShadowToast
+import android.app.Notification
+import android.app.NotificationManager
+import android.widget.TextView
+import androidx.appcompat.view.menu.MenuBuilder
+import androidx.appcompat.widget.Toolbar
+import com.zalrebex.project.adapter.RecentAdapter
+import com.zalrebex.project.core.dataaccess.dao.DatabaseHelper
+import com.zalrebex.project.core.model.sms.ZangiMessage
+import com.zalrebex.project.core.services.impl.ConversationsCache
+import com.zalrebex.project.screens.CallingFragmentActivity
+import com.zalrebex.project.screens.ConversationManager
+import com.zalrebex.project.screens.groupcall.GroupMembersFragment
+import com.zalrebex.project.screens.sms.groupchat.GroupInfoFragmentItemsInfoType
+import com.zalrebex.project.screens.sms.groupchat.GroupInfoFragmentView
+import com.zalrebex.project.server.MessagingServer
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -116,6 +131,7 @@ class ContactsTest {
         LoginManager.autoLogin = true
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS)
         Robolectric.setupContentProvider(Contacts::class.java, ContactsContract.AUTHORITY)
+        ConversationsCache.deleteAllConversations()
     }
 
     @After
@@ -123,6 +139,7 @@ class ContactsTest {
         ApiServer.stop()
         System.clearProperty("app.server.url")
         InviteController.deepLink = null
+        ConversationManager.conversationScreenRef = null
         for (name in listOf("contacts", "observer")) {
             ContactList::class.java.getDeclaredField(name).apply { isAccessible = true }.set(ContactList, null)
         }
@@ -213,8 +230,8 @@ class ContactsTest {
         assertEquals(listOf("15551234567" to "15550001111"), ApiServer.reports())
     }
 
-    @Test
-    fun aGroupIsCreatedFromTheInfoScreenWithTheContactPicked() {
+    /** Taps Create group on the info of Bob Stone, an app user: the home screen, and the create screen's name, members and create button. */
+    private fun openCreateGroup(): Pair<MainActivity, List<View>> {
         ApiServer.addUser("15550001111", "bobpw")
         val (main, info) = openInfo(3, "Bob Stone")
         waitFor("app user") { ContactList.getContactByIdentifire("1")!!.contactNumbers[0].zangi == 1 }
@@ -222,21 +239,30 @@ class ContactsTest {
         generateSequence(title) { it.parent as? View }.first { it is InfoAdditionalItem }.performClick()
         shadowOf(Looper.getMainLooper()).idle()
         assertTrue(info.isFinishing)
-
-        // Over the home screen's tabs: Bob picked, Ann not; a group without a name is refused.
         val screen = main.supportFragmentManager.fragments.filterIsInstance<CreateGroupFragment>().single().view as ViewGroup
-        val (name, list, create) = (0 until 3).map { screen.getChildAt(it) }
-        list as ListView
+        return main to (0 until 3).map { screen.getChildAt(it) }
+    }
+
+    /** Names the group [name] and taps create: the server's answer opens the group's chat. */
+    private fun create(main: MainActivity, screen: List<View>, name: String): ConversationView {
+        (screen[0] as EditText).setText(name)
+        screen[2].performClick()
+        waitFor("no chat") { main.supportFragmentManager.fragments.any { it is ConversationView } }
+        return main.supportFragmentManager.fragments.filterIsInstance<ConversationView>().single()
+    }
+
+    @Test
+    fun aGroupIsCreatedFromTheInfoScreenWithTheContactPicked() {
+        val (main, screen) = openCreateGroup()
+        // Over the home screen's tabs: Bob picked, Ann not; a group without a name is refused.
+        val list = screen[1] as ListView
         assertEquals(listOf("Bob Stone  15550001111" to true, "Ann Lee  15550002222" to false), (0 until list.count).map { list.getItemAtPosition(it) to list.isItemChecked(it) })
         list.performItemClick(null, 1, 1)
-        create.performClick()
+        screen[2].performClick()
         assertEquals(main.getString(R.string.create_group_name_and_members), ShadowToast.getTextOfLatestToast())
-        (name as EditText).setText("Trip")
-        create.performClick()
 
         // The server's answer stores the group with its members, and its chat opens.
-        waitFor("no chat") { main.supportFragmentManager.fragments.any { it is ConversationView } }
-        val group = main.supportFragmentManager.fragments.filterIsInstance<ConversationView>().single().conversation!!
+        val group = create(main, screen, "Trip").conversation!!
         assertEquals("Trip", group.group!!.name)
         assertEquals(listOf("15551234567", "15550001111", "15550002222"), group.group!!.allMembers.map { it.memberJid })
         assertSame(group, ConversationDao.getConversationByChat(group.conversationJid))
@@ -245,5 +271,73 @@ class ContactsTest {
         main.onBackPressedDispatcher.onBackPressed()
         shadowOf(Looper.getMainLooper()).idle()
         assertTrue(main.supportFragmentManager.fragments.none { it is ConversationView })
+    }
+
+    private fun View.all(): List<View> = listOf(this) + ((this as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { g.getChildAt(it).all() } } ?: emptyList())
+
+    private fun texts(view: View) = view.all().filterIsInstance<TextView>().map { it.text.toString() }
+
+    /** The list of the home tab [index], laid out once it shows [count] rows. */
+    private fun tabList(main: MainActivity, index: Int, count: Int): RecyclerView {
+        main.tabLayout!!.getTabAt(index)!!.select()
+        shadowOf(Looper.getMainLooper()).idle()
+        val list = main.supportFragmentManager.findFragmentById(R.id.tab_container)!!.requireView().all().filterIsInstance<RecyclerView>().first()
+        waitFor("rows") { list.adapter!!.itemCount == count }
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
+        list.layout(0, 0, 1080, 1920)
+        return list
+    }
+
+    @Test
+    fun aGroupShowsItsNameInTheChatsTabAndInTheNotificationOfItsMessage() {
+        val (main, screen) = openCreateGroup()
+        val created = create(main, screen, "Climbers")
+        val (view, jid) = created.requireView() to created.conversation!!.conversationJid
+        // The chat's title line shows the name; a group has no number under it.
+        assertEquals(listOf("Climbers", jid), texts(view.all().filterIsInstance<Toolbar>().first()).take(2))
+        assertEquals(View.GONE, view.all().filterIsInstance<TextView>().single { it.text == jid }.visibility)
+        main.onBackPressedDispatcher.onBackPressed()
+
+        // Bob's app sends the group a message.
+        MessagingServer.connect("15550001111", "bobpw") {}
+        MessagingServer.receive("15550001111", ZangiMessage().apply { msgId = "m1"; chat = jid; isGroup = true; msg = "hello all"; time = System.currentTimeMillis() })
+        assertEquals(listOf("Climbers", "hello all"), texts(tabList(main, 0, 1).getChildAt(0)).take(2))
+        val posted = shadowOf(main.getSystemService(NotificationManager::class.java)).allNotifications.single().extras
+        assertEquals("Climbers" to "Bob Stone: hello all", posted.getString(Notification.EXTRA_TITLE) to posted.getCharSequence(Notification.EXTRA_TEXT).toString())
+    }
+
+    @Test
+    fun afterARestartTheGroupKeepsItsNameAndMembersAndItsCallShowsInTheRecentsByName() {
+        val (main, screen) = openCreateGroup()
+        val created = create(main, screen, "Climbers")
+        created.bottomSheet!!.messageInput.setText("hi all")
+        created.bottomSheet!!.sendButton.performClick()
+        val jid = created.conversation!!.conversationJid
+
+        // A restart: the chats are read again from the store, and the group's chat opens.
+        ConversationsCache.deleteAllConversations()
+        ConversationsCache.addConversations(ConversationDao.getConversationsFromDb(DatabaseHelper.readableDb))
+        val restarted = Robolectric.buildActivity(MainActivity::class.java, Intent().putExtra("com.vrmessaging.vrapp.OPEN_CONVERSATION", jid)).setup().get()
+        shadowOf(Looper.getMainLooper()).idle()
+        val chat = restarted.supportFragmentManager.fragments.filterIsInstance<ConversationView>().single()
+        val toolbar = chat.requireView().all().filterIsInstance<Toolbar>().first()
+        toolbar.all().filterIsInstance<TextView>().single { it.text == "Climbers" }.performClick()
+        val info = Robolectric.buildActivity(BaseFragmentActivity::class.java, shadowOf(restarted).nextStartedActivity).setup().get()
+        val items = info.supportFragmentManager.fragments.filterIsInstance<GroupInfoFragmentView>().single().groupInfoItemsAdapter!!.items
+        assertEquals(listOf("15551234567" to "owner", "Bob Stone" to "member"), items.filter { it.type == GroupInfoFragmentItemsInfoType.MEMBER }.map { it.title to it.description })
+
+        // Call offers Bob; the ended group call's row in the recents tab shows the group's name.
+        (toolbar.menu as MenuBuilder).let { it.performItemAction(it.getItem(0), 0) }
+        shadowOf(Looper.getMainLooper()).idle()
+        val picker = restarted.supportFragmentManager.findFragmentByTag(GroupMembersFragment.TAG)!!.requireView()
+        val members = picker.all().filterIsInstance<ListView>().single()
+        assertEquals(listOf("Bob Stone"), (0 until members.count).map { members.adapter.getItem(it) })
+        members.performItemClick(null, 0, 0)
+        picker.findViewById<View>(R.id.group_call_start).performClick()
+        val call = Robolectric.buildActivity(CallingFragmentActivity::class.java, shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity).setup().get()
+        shadowOf(Looper.getMainLooper()).idle()
+        call.findViewById<View>(R.id.call_end).performClick()
+        val row = tabList(restarted, 1, 1).findViewHolderForAdapterPosition(0) as RecentAdapter.RecentViewHolder
+        assertEquals("Climbers", row.recent_display_number.text.toString())
     }
 }

@@ -23,7 +23,7 @@ object DatabaseHelper {
             "table_conv_is_notify_screen_rec INTEGER DEFAULT 0, TABLE_CONVERSATION_STEALTH_ID INTEGER DEFAULT -1, " +
             "TABLE_CONVERSATION_PREVENT_CAPTURE_ID INTEGER DEFAULT -1, TABLE_CONVERSATION_LAST_REACTION_ID TEXT, " +
             "TABLE_CONVERSATION_SERVER INTEGER DEFAULT 0, c_conversation_unread_messages_count INTEGER DEFAULT 0)",
-        "CREATE TABLE t_group (g_group_id INTEGER PRIMARY KEY AUTOINCREMENT, g_group_uid TEXT UNIQUE, g_group_name TEXT)",
+        "CREATE TABLE t_group (g_group_id INTEGER PRIMARY KEY AUTOINCREMENT, g_group_uid TEXT UNIQUE, g_group_name TEXT, g_group_members TEXT)",
         "CREATE TABLE message (message_id TEXT PRIMARY KEY, message_chat TEXT, message_from TEXT, message_to TEXT, " +
             "message_email TEXT, message_type TEXT, message_text TEXT, message_info TEXT, message_extra TEXT, message_file_path TEXT, " +
             "message_time INTEGER DEFAULT 0, message_status INTEGER DEFAULT 0, message_rel TEXT, message_incoming INTEGER DEFAULT 0, " +

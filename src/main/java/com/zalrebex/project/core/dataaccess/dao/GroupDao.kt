@@ -10,7 +10,7 @@ object GroupDao {
     @Synchronized
     fun createAndGet(uid: String): Group? {
         val db = DatabaseHelper.writableDb ?: return null
-        val c = db.query("t_group", arrayOf("g_group_id", "g_group_uid"), "g_group_uid = ?", arrayOf(uid), null, null, null)
+        val c = db.query("t_group", null, "g_group_uid = ?", arrayOf(uid), null, null, null)
         try {
             if (c != null && c.moveToFirst()) return Group(c)
         } finally {
@@ -21,6 +21,14 @@ object GroupDao {
         val id = db.insert("t_group", null, values)
         if (id == -1L) return null
         return Group().apply { filedId = id; filedUid = uid }
+    }
+
+    /** Stores the name and the members of [group] in its row, each member as number:ROLE, comma-separated. */
+    fun update(group: Group) {
+        val values = ContentValues()
+        values.put("g_group_name", group.name)
+        values.put("g_group_members", group.allMembers.joinToString(",") { "${it.memberJid}:${it.memberType}" })
+        DatabaseHelper.writableDb?.update("t_group", values, "g_group_id = ?", arrayOf(group.filedId.toString()))
     }
 
     /** The group with the server id [uid]; null when unknown. */

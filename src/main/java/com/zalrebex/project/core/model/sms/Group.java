@@ -51,11 +51,19 @@ public class Group {
     public Group() {
     }
 
-    /** The group of a t_group row. */
+    /** The group of a t_group row, with its members as GroupDao.update stores them. */
     public Group(ZCursor c) {
         filedId = c.getLong(c.getColumnIndex("g_group_id"));
         filedUid = c.getString(c.getColumnIndex("g_group_uid"));
         name = c.getString(c.getColumnIndex("g_group_name"));
+        String members = c.getString(c.getColumnIndex("g_group_members"));
+        if (members != null && !members.isEmpty()) {
+            actualMembers = new java.util.ArrayList<>();
+            for (String member : members.split(",")) {
+                String[] parts = member.split(":");
+                actualMembers.add(new GroupMember(parts[0], MemberRole.valueOf(parts[1])));
+            }
+        }
     }
 
     /** The t_group row id. */
