@@ -13,6 +13,7 @@ import com.zalrebex.project.core.model.sms.MessageType
 import com.zalrebex.project.core.model.sms.ZangiMessage
 import com.zalrebex.project.core.services.impl.SignalingService
 import com.zalrebex.project.screens.sms.ZMessagePinManager
+import java.util.UUID
 
 object MessagingServer {
     private class Room {
@@ -57,7 +58,7 @@ object MessagingServer {
     @Synchronized
     fun sendMessage(from: String, to: String, text: String, type: MessageType = MessageType.text, info: String? = null) {
         val time = System.currentTimeMillis()
-        deliver(from, ZangiMessage().also { it.msgId = "msgId$from$time"; it.chat = to; it.msg = text; it.messageType = type; it.msgInfo = info; it.time = time })
+        deliver(from, ZangiMessage().also { it.msgId = UUID.randomUUID().toString(); it.chat = to; it.msg = text; it.messageType = type; it.msgInfo = info; it.time = time })
     }
 
     /** The messages kept for [number] until its link connects. */

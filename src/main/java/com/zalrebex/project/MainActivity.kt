@@ -5,6 +5,7 @@ import android.content.Intent
 import android.os.Bundle
 import androidx.activity.OnBackPressedCallback
 import androidx.fragment.app.Fragment
+import androidx.lifecycle.Lifecycle
 import com.google.android.material.tabs.TabLayout
 import com.zalrebex.project.core.services.impl.SignalingService
 import com.zalrebex.project.core.services.impl.ZangiConfigurationService
@@ -108,8 +109,14 @@ class MainActivity : AbstractZangiActivity() {
         })
     }
 
+    /** Shows and resumes the tab at [position], the others hidden: the tabs live as long as the home screen, each hearing its events. */
     private fun showTab(position: Int) {
-        supportFragmentManager.beginTransaction().replace(R.id.tab_container, HOME_TABS[position].second()).commitAllowingStateLoss()
+        val transaction = supportFragmentManager.beginTransaction()
+        HOME_TABS.forEachIndexed { index, (_, screen) ->
+            val tab = supportFragmentManager.findFragmentByTag("tab$index") ?: screen().also { transaction.add(R.id.tab_container, it, "tab$index") }
+            if (index == position) transaction.show(tab).setMaxLifecycle(tab, Lifecycle.State.RESUMED) else transaction.hide(tab).setMaxLifecycle(tab, Lifecycle.State.STARTED)
+        }
+        transaction.commitNowAllowingStateLoss()
     }
 
     fun addFragment(fragment: Fragment, addToBackStack: Boolean) {

@@ -116,7 +116,7 @@ class ConversationStoreTest {
         LoginManager.autoLogin = true
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         assertEquals(main.getString(R.string.chats), main.tabLayout!!.getTabAt(0)!!.text)
-        val chats = main.supportFragmentManager.findFragmentById(R.id.tab_container) as ScreenTabChats
+        val chats = main.shownTab() as ScreenTabChats
         send("15550005555", "first", 1_000)
         send("15550006666", "newest", 2_000)
         shadowOf(Looper.getMainLooper()).idle()

@@ -19,6 +19,7 @@ import com.zalrebex.project.screens.stikers.StickersTabActivity
 import com.zalrebex.project.screens.settings.more.settings.ScreenTabAdapter
 import com.zalrebex.project.screens.settings.more.settings.ScreenTabMore
 import com.zalrebex.project.screens.settings.transfer.BalanceTransferActivity
+import com.zalrebex.project.screens.sms.ConversationView
 import com.zalrebex.project.server.ApiServer
 import com.zalrebex.project.server.MessagingServer
 import org.junit.After
@@ -56,7 +57,7 @@ class HomeTest {
     fun homeShowsTheMoreTabWithItsRowsTheBalanceAndARowsScreen() {
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         val rows = openMore(main).adapter as ScreenTabAdapter
-        val more = main.supportFragmentManager.findFragmentById(R.id.tab_container) as ScreenTabMore
+        val more = main.shownTab() as ScreenTabMore
         val rates = main.getString(R.string.app_our_rates)
         assertTrue(rows.items!!.any { it.text == rates })
 
@@ -75,7 +76,7 @@ class HomeTest {
         val tabs = main.tabLayout!!
         (0 until tabs.tabCount).map { tabs.getTabAt(it)!! }.first { it.text == main.getString(R.string.more_tab) }.select()
         shadowOf(Looper.getMainLooper()).idle()
-        return findRecycler(main.supportFragmentManager.findFragmentById(R.id.tab_container)!!.requireView())!!
+        return findRecycler(main.shownTab().requireView())!!
     }
 
     /** Opens the More tab and taps the row titled [title]. */
@@ -139,7 +140,7 @@ class HomeTest {
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         MessagingServer.sendMessage("15550001111", "15551234567", "hello there")
         MessagingServer.sendMessage("15550002222", "15551234567", "secret")
-        val list = findRecycler(main.supportFragmentManager.findFragmentById(R.id.tab_container)!!.requireView())!!
+        val list = findRecycler(main.shownTab().requireView())!!
         waitUntil { list.adapter!!.itemCount == 2 }
         list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
         list.layout(0, 0, 1080, 1920)
@@ -158,8 +159,28 @@ class HomeTest {
         assertEquals(0, ConversationDao.getUnreadMessagesCount("15550002222"))
     }
 
+    @Test
+    fun aChatStartedByAMessageFromAnAppUserOutsideThePhoneBookShowsTheirProfileName() {
+        ApiServer.addUser("12025550123", "bobpw", firstName = "Bob")
+        val home = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val main = home.get()
+        MessagingServer.sendMessage("12025550123", "15551234567", "hello there")
+        val list = findRecycler(main.shownTab().requireView())!!
+        waitUntil { list.adapter!!.itemCount == 1 }
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
+        list.layout(0, 0, 1080, 1920)
+        list.getChildAt(0).performClick()
+        home.newIntent(shadowOf(main).nextStartedActivity)
+        shadowOf(Looper.getMainLooper()).idle()
+        val chat = main.supportFragmentManager.fragments.filterIsInstance<ConversationView>().single()
+        waitUntil { texts(chat.requireView())[0] == "Bob" }
+
+        main.onBackPressedDispatcher.onBackPressed()
+        waitUntil { list.measure(0, 0); list.layout(0, 0, 1080, 1920); texts(list.getChildAt(0))[0] == "Bob" }
+    }
+
     private fun texts(view: View): List<String> =
-        if (view is TextView) listOf(view.text.toString()) else (0 until (view as ViewGroup).childCount).flatMap { texts(view.getChildAt(it)) }
+        if (view is TextView) listOf(view.text.toString()) else (view as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { texts(g.getChildAt(it)) } }.orEmpty()
 
     private fun findRecycler(view: android.view.View): RecyclerView? = when (view) {
         is RecyclerView -> view

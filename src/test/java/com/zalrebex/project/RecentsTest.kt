@@ -49,7 +49,7 @@ class RecentsTest {
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         main.tabLayout!!.getTabAt(1)!!.select()
         shadowOf(Looper.getMainLooper()).idle()
-        return main to main.supportFragmentManager.findFragmentById(R.id.tab_container) as ScreenTabRecents
+        return main to main.shownTab() as ScreenTabRecents
     }
 
     /** Waits for the adapter's filter to publish [count] rows, then lays the list out. */

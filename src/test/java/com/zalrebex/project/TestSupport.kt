@@ -1,6 +1,7 @@
 package com.zalrebex.project
 
 import android.os.Looper
+import androidx.fragment.app.Fragment
 import com.zalrebex.project.core.services.impl.ZangiConfigurationService
 import com.zalrebex.project.core.utils.AppUserManager
 import org.robolectric.Shadows.shadowOf
@@ -21,3 +22,6 @@ fun waitUntil(condition: () -> Boolean) {
         Thread.sleep(5)
     }
 }
+
+/** The home tab on screen (the others stay alive, hidden). */
+fun MainActivity.shownTab(): Fragment = supportFragmentManager.fragments.single { it.id == R.id.tab_container && !it.isHidden }

@@ -222,7 +222,8 @@ class ConversationView : BaseScreen() {
         })
         val group = conversation?.group
         val call: () -> Unit = if (conversation?.isGroup == true && group != null) ConversationViewCallMenuClick(group, this) else {
-            { activity?.let { CallHelper.callVideo(false); CallHelper._makeCall(it, jid, null) } }
+            // A number that isn't an app user's (an SMS chat) is called out, as its contact card does.
+            { activity?.let { if (conversation?.isOutgoingSMS == true) CallHelper.zangiOut(it, jid, null) else { CallHelper.callVideo(false); CallHelper._makeCall(it, jid, null) } } }
         }
         val items = listOf(
             ResourceStrings.call to call,
@@ -272,7 +273,7 @@ class ConversationView : BaseScreen() {
     private fun displayName(): String {
         conversation?.group?.name?.takeIf { it.isNotEmpty() }?.let { return it }
         ContactList.getContactByFullNumberOrEmail(jid, conversation?.displayEmail)?.name?.let { return it }
-        val profile = conversation?.contactNumber?.profile ?: ZangiProfileServiceImpl.getInstance().getUserProfile(jid)
+        val profile = ZangiProfileServiceImpl.getInstance().getUserProfile(jid) ?: conversation?.contactNumber?.profile
         return ZangiProfileServiceImpl.setNameByProfile(profile, jid)
     }
 
@@ -299,7 +300,7 @@ class ConversationView : BaseScreen() {
         send(message, !sms)
         if (sms) {
             markOutgoingSms(true)
-            SendMessageGsmTask(jid, text, this).execute()
+            SendMessageGsmTask(jid, text, this, message).execute()
         }
     }
 

@@ -29,6 +29,7 @@ class ScreenTabChats : BaseScreen() {
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         NotificationCenter.addObserver(this, NotificationCenter.NotificationType.CONVERSATION_CHANGED) { reload() }
         NotificationCenter.addObserver(this, NotificationCenter.NotificationType.CONVERSATION_VISIBILITY_CHANGE) { reload() }
+        NotificationCenter.addObserver(this, NotificationCenter.NotificationType.PROFILE_CHANGED) { reload() }
         reload()
         return RecyclerView(inflater.context).apply {
             layoutManager = LinearLayoutManager(context)
@@ -86,7 +87,7 @@ class ScreenTabChats : BaseScreen() {
         private fun displayName(conversation: Conversation): String {
             val jid = conversation.conversationId
             ContactList.getContactByFullNumberOrEmail(jid, conversation.displayEmail)?.name?.let { return it }
-            val profile = conversation.contactNumber?.profile ?: ZangiProfileServiceImpl.getInstance().getUserProfile(jid)
+            val profile = ZangiProfileServiceImpl.getInstance().getUserProfile(jid) ?: conversation.contactNumber?.profile
             return ZangiProfileServiceImpl.setNameByProfile(profile, jid)
         }
     }

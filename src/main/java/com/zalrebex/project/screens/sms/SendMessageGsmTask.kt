@@ -1,17 +1,19 @@
 package com.zalrebex.project.screens.sms
 
-import android.content.Intent
 import android.os.AsyncTask
 
 import com.zalrebex.project.core.model.http.ServiceResult
+import com.zalrebex.project.core.model.sms.ZangiMessage
 import com.zalrebex.project.core.services.impl.ZangiHTTPServices
+import com.zalrebex.project.core.services.impl.ZangiMessagingService
 
 import resources.ResourceStrings
 
 class SendMessageGsmTask(
     private val to: String,
     private val message: String,
-    private val conversationView: ConversationView
+    private val conversationView: ConversationView,
+    private val sms: ZangiMessage
 ) : AsyncTask<String, String, ServiceResult<String>>() {
 
     override fun onPreExecute() {
@@ -39,7 +41,7 @@ class SendMessageGsmTask(
                 val status = result.getBody()
                 // Only the exact body "OK" counts as delivered; any other body is an error.
                 if (status == "OK") {
-                    conversationView.activity?.sendBroadcast(Intent("com.vrmessaging.vrapp.XMPP_MESSAGE_IS_DELIVERED"))
+                    ZangiMessagingService.getInstance().onDelivered(sms)
                 } else {
                     conversationView.showInfoMessage(ResourceStrings.error_message)
                 }

@@ -1,5 +1,6 @@
 package com.zalrebex.project.screens.contacts
 
+import com.zalrebex.project.shownTab
 import com.zalrebex.project.signInAs
 import com.zalrebex.project.waitUntil
 import android.Manifest
@@ -62,7 +63,7 @@ internal fun openContactsTab(): Pair<MainActivity, ScreenTabContacts> {
     val tabs = main.tabLayout!!
     (0 until tabs.tabCount).map { tabs.getTabAt(it)!! }.first { it.text == main.getString(R.string.contacts) }.select()
     shadowOf(Looper.getMainLooper()).idle()
-    return main to main.supportFragmentManager.findFragmentById(R.id.tab_container) as ScreenTabContacts
+    return main to main.shownTab() as ScreenTabContacts
 }
 
 /** Waits for the list to show [count] rows, then lays it out; the holder of the row of [name]. */

@@ -19,6 +19,7 @@ import com.zalrebex.project.screens.groupcall.GroupMembersFragment
 import com.zalrebex.project.screens.recent.ScreenTabRecents
 import com.zalrebex.project.screens.sms.ConversationView
 import com.zalrebex.project.server.ApiServer
+import com.zalrebex.project.shownTab
 import com.zalrebex.project.signInAs
 import android.app.Activity
 import android.content.ContentProvider
@@ -174,8 +175,19 @@ class CallsTest {
     }
 
     @Test
+    fun callInAChatWithANumberThatIsNoAppUserStartsACallOut() {
+        val (_, chat) = openChat("15550003333")
+        waitFor { chat.conversation!!.isOutgoingSMS }
+        tapCall(chat)
+        callScreen<ScreenVideoCall>()
+        assertTrue(AVSession.currentAvSession!!.isCallOut)
+        assertEquals("15550003333", AVSession.currentAvSession!!.number)
+    }
+
+    @Test
     fun anAudioCallAndACallOutShowTheirScreenHoldAndEndAndAVideoCallFollows() {
         startVideoCall().ui!!.endButton.performClick()
+        ApiServer.addUser("15550002222", "secret2")
         val (_, chat) = openChat("15550002222")
         tapCall(chat)
         val audio = callScreen<ScreenVideoCall>()
@@ -237,7 +249,7 @@ class CallsTest {
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         main.tabLayout!!.getTabAt(1)!!.select()
         idle()
-        val recents = main.supportFragmentManager.findFragmentById(R.id.tab_container) as ScreenTabRecents
+        val recents = main.shownTab() as ScreenTabRecents
         waitFor { recents.adapter!!.itemCount == 2 }
         assertEquals(listOf("15550004444" to RecentStatus.MISSED, "15550002222" to RecentStatus.INCOMING),
             (0..1).map { recents.adapter!!.getItem(it)!!.let { row -> row.displayNumber to row.status } })

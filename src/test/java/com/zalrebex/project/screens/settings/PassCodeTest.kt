@@ -1,5 +1,6 @@
 package com.zalrebex.project.screens.settings
 
+import com.zalrebex.project.shownTab
 import com.zalrebex.project.signInAs
 import android.content.Intent
 import android.os.Looper
@@ -58,7 +59,7 @@ class PassCodeTest {
         val tabs = main.tabLayout!!
         (0 until tabs.tabCount).map { tabs.getTabAt(it)!! }.first { it.text == main.getString(R.string.more_tab) }.select()
         shadowOf(Looper.getMainLooper()).idle()
-        val more = main.supportFragmentManager.findFragmentById(R.id.tab_container) as ScreenTabMore
+        val more = main.shownTab() as ScreenTabMore
         more.itemOnClick(main.getString(R.string.privacy_settings), null)
         nextScreen().get().findViewById<View>(R.id.privacy_pass_code_row).performClick()
         val settings = nextScreen()

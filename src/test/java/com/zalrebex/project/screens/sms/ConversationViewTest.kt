@@ -27,6 +27,7 @@ import com.zalrebex.project.screens.sms.gallery.model.PhotoEntry
 import java.io.File
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
+import androidx.appcompat.view.menu.MenuBuilder
 import androidx.recyclerview.widget.RecyclerView
 import com.zalrebex.project.MainActivity
 import com.zalrebex.project.R
@@ -142,9 +143,8 @@ class ConversationViewTest {
     }
 
     @Test
-    fun aReceivedGiftShowsItsRowOpensItsInfoAndMakesTheMoreTabPremium() {
+    fun aGiftReceivedInTheChatShowsItsRowOpensItsInfoAndTurnsPremiumOnForStealthMode() {
         val (main, view) = open()
-        main.tabLayout!!.getTabAt(3)!!.select()
         MessagingServer.sendMessage(jid, "15551234567", jid, MessageType.premium_gift, "3")
         waitFor { rowText(view, 0) == "You received a premium gift from $jid\nfor 3 months" }
         waitFor { PremiumManager.isPremium }
@@ -152,6 +152,21 @@ class ConversationViewTest {
         val dialog = ShadowDialog.getLatestDialog()
         assertTrue(dialog.isShowing)
         assertTrue(dialog.findViewById<TextView>(R.id.title_id).text.startsWith("You received 3 months of premium from $jid"))
+
+        val menu = view.requireView().all().filterIsInstance<androidx.appcompat.widget.Toolbar>().single().menu as MenuBuilder
+        menu.performItemAction((0 until menu.size()).map { menu.getItem(it) }.single { it.title == view.getString(R.string.stealth_mode) }, 0)
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(StealthTimeEnum.DAY_1, view.conversation!!.stealth!!.stealthDuration)
+        assertTrue(shadowOf(main).nextStartedActivity == null)
+    }
+
+    @Test
+    fun twoMessagesHandedOverAtOnceBothShow() {
+        val (_, view) = open()
+        MessagingServer.sendMessage(jid, "15551234567", "one")
+        MessagingServer.sendMessage(jid, "15551234567", "two")
+        waitFor { texts(view) == listOf("one", "two") }
     }
 
     @Test
@@ -230,6 +245,7 @@ class ConversationViewTest {
         view.bottomSheet!!.sendButton.performClick()
         val app = shadowOf(RuntimeEnvironment.getApplication())
         waitFor { app.broadcastIntents.any { it.action == "com.vrmessaging.vrapp.XMPP_MESSAGE_IS_DELIVERED" } }
+        waitFor { rowInfo(view, 0).endsWith(" ✓") }
         assertEquals(0.01, ApiServer.balanceOf("15551234567")!!, 1e-9)
         assertTrue(StorageService.getConversationItemByChat(jid)!!.isOutgoingSMS)
 
@@ -239,7 +255,7 @@ class ConversationViewTest {
         val alert = ShadowDialog.getLatestDialog().findViewById<TextView>(android.R.id.message)
         assertEquals(view.getString(R.string.not_enough_credit), alert.text.toString())
 
-        SendMessageGsmTask("not a number", "x", view).execute()
+        SendMessageGsmTask("not a number", "x", view, ZangiMessage()).execute()
         waitFor { ShadowToast.getTextOfLatestToast() != null }
         assertEquals(view.getString(R.string.error_message), ShadowToast.getTextOfLatestToast())
     }

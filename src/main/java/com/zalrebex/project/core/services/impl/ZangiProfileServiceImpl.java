@@ -360,6 +360,8 @@ public class ZangiProfileServiceImpl {
                 hasPicture = true;
             }
             saveProfile(number, profile);
+            // The screens that show this user (the chats tab) take the name just read.
+            NotificationCenter.INSTANCE.postNotificationName(NotificationCenter.NotificationType.PROFILE_CHANGED, number);
             if (isMe(number)) {
                 Intent intent = new Intent(ACTION_LOAD_PROFILE_AT_FIRST);
                 Context context = MainApplication.Companion.getMainContext();
