@@ -210,8 +210,10 @@ class ConversationView : BaseScreen() {
         if (conversation?.isGroup != true && name.text == jid) {
             ZangiProfileServiceImpl.GetUserProfileFromServerAsync(jid) { if (isAdded) name.text = displayName() }.execute()
         }
+        // A group has no number or e-mail to show under its name.
         val status = TextView(context).apply {
             text = jid
+            if (conversation?.isGroup == true) visibility = View.GONE
             setOnClickListener { PhoneOrEmailStatusClickCallback(this@ConversationView).invoke() }
         }
         statusView = status
@@ -222,7 +224,8 @@ class ConversationView : BaseScreen() {
         })
         val group = conversation?.group
         val call: () -> Unit = if (conversation?.isGroup == true && group != null) ConversationViewCallMenuClick(group, this) else {
-            { activity?.let { CallHelper.callVideo(false); CallHelper._makeCall(it, jid, null) } }
+            // A number that isn't an app user's (an SMS chat) is called out, as its contact card does.
+            { activity?.let { if (conversation?.isOutgoingSMS == true) CallHelper.zangiOut(it, jid, null) else { CallHelper.callVideo(false); CallHelper._makeCall(it, jid, null) } } }
         }
         val items = listOf(
             ResourceStrings.call to call,
@@ -272,7 +275,7 @@ class ConversationView : BaseScreen() {
     private fun displayName(): String {
         conversation?.group?.name?.takeIf { it.isNotEmpty() }?.let { return it }
         ContactList.getContactByFullNumberOrEmail(jid, conversation?.displayEmail)?.name?.let { return it }
-        val profile = conversation?.contactNumber?.profile ?: ZangiProfileServiceImpl.getInstance().getUserProfile(jid)
+        val profile = ZangiProfileServiceImpl.getInstance().getUserProfile(jid) ?: conversation?.contactNumber?.profile
         return ZangiProfileServiceImpl.setNameByProfile(profile, jid)
     }
 
@@ -299,7 +302,7 @@ class ConversationView : BaseScreen() {
         send(message, !sms)
         if (sms) {
             markOutgoingSms(true)
-            SendMessageGsmTask(jid, text, this).execute()
+            SendMessageGsmTask(jid, text, this, message).execute()
         }
     }
 
