@@ -83,7 +83,7 @@ class ScreenTabChats : BaseScreen() {
 
         override fun getItemCount(): Int = items.size
 
-        /** The phone-book name of the chat's number, else its app profile's name, else the number itself. */
+        /** A group's name; else the phone-book name of the chat's number, else its app profile's name, else the number itself. */
         private fun displayName(conversation: Conversation): String {
             conversation.group?.name?.let { return it }
             val jid = conversation.conversationId

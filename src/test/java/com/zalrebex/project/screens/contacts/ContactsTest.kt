@@ -282,7 +282,7 @@ class ContactsTest {
     private fun tabList(main: MainActivity, index: Int, count: Int): RecyclerView {
         main.tabLayout!!.getTabAt(index)!!.select()
         shadowOf(Looper.getMainLooper()).idle()
-        val list = main.supportFragmentManager.findFragmentById(R.id.tab_container)!!.requireView().all().filterIsInstance<RecyclerView>().first()
+        val list = main.shownTab().requireView().all().filterIsInstance<RecyclerView>().first()
         waitFor("rows") { list.adapter!!.itemCount == count }
         list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
         list.layout(0, 0, 1080, 1920)
