@@ -26,10 +26,7 @@ class RecentsTest {
 
     @Before
     fun signIn() {
-        System.setProperty("app.server.url", ApiServer.start())
-        ApiServer.addUser("15551234567", "secret1")
-        signInAs("15551234567", "secret1")
-        LoginManager.autoLogin = true
+        startServerAndSignIn()
         store("15550001111", RecentStatus.MISSED, 1000)
         store("15550001111", RecentStatus.MISSED, 2000)
         store("15550002222", RecentStatus.OUTGOING, 3000)

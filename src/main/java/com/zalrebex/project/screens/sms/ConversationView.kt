@@ -271,13 +271,8 @@ class ConversationView : BaseScreen() {
         setAdapterItems(messages, false)
     }
 
-    /** The chat's title: the group's name, else the contact's name, else the name of the user's profile, else the id. */
-    private fun displayName(): String {
-        conversation?.group?.name?.takeIf { it.isNotEmpty() }?.let { return it }
-        ContactList.getContactByFullNumberOrEmail(jid, conversation?.displayEmail)?.name?.let { return it }
-        val profile = ZangiProfileServiceImpl.getInstance().getUserProfile(jid) ?: conversation?.contactNumber?.profile
-        return ZangiProfileServiceImpl.setNameByProfile(profile, jid)
-    }
+    /** The chat's title, named as its row in the chats tab. */
+    private fun displayName(): String = conversation?.let { ScreenTabChats.displayName(it) } ?: jid
 
     /** Sends the typed text: a new message, or the new text of the message being edited. */
     fun sendMessage() {

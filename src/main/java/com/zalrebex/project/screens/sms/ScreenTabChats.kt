@@ -82,9 +82,11 @@ class ScreenTabChats : BaseScreen() {
         }
 
         override fun getItemCount(): Int = items.size
+    }
 
+    companion object {
         /** A group's name; else the phone-book name of the chat's number, else its app profile's name, else the number itself. */
-        private fun displayName(conversation: Conversation): String {
+        fun displayName(conversation: Conversation): String {
             conversation.group?.name?.let { return it }
             val jid = conversation.conversationId
             ContactList.getContactByFullNumberOrEmail(jid, conversation.displayEmail)?.name?.let { return it }

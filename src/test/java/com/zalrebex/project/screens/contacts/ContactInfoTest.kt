@@ -1,5 +1,6 @@
 package com.zalrebex.project.screens.contacts
 
+import com.zalrebex.project.waitForRequests
 import com.zalrebex.project.signInAs
 import android.Manifest
 import android.content.ContentProvider
@@ -145,6 +146,16 @@ class ContactInfoTest {
     private val bob get() = ContactList.getContactByIdentifire("1")!!
 
     /** Opens Bob's screen once the server said he is an app user. */
+    /** Taps Message on [screen]; the number of the chat it opens (OPEN_CONVERSATION in the home screen, else SHOW_CHAT). */
+    private fun messageOpensChatOf(screen: BaseFragmentActivity): String? {
+        shadowOf(app).clearNextStartedActivities()
+        shadowOf(screen).clearNextStartedActivities()
+        screen.button(R.string.message_from_message).performClick()
+        idle()
+        val chat = shadowOf(screen).nextStartedActivity ?: shadowOf(app).nextStartedActivity
+        return chat.getStringExtra("com.vrmessaging.vrapp.OPEN_CONVERSATION") ?: chat.getStringExtra("com.vrmessaging.vrapp.c_jid")
+    }
+
     private fun openBob(): BaseFragmentActivity {
         val screen = open("Bob")
         waitFor { bob.contactNumbers[0].zangi == 1 }
@@ -180,12 +191,7 @@ class ContactInfoTest {
         AVSession.currentAvSession = null
 
         // The chat opens in the home screen: OPEN_CONVERSATION while it is there, else SHOW_CHAT.
-        shadowOf(app).clearNextStartedActivities()
-        shadowOf(screen).clearNextStartedActivities()
-        screen.button(R.string.message_from_message).performClick()
-        idle()
-        val chat = shadowOf(screen).nextStartedActivity ?: shadowOf(app).nextStartedActivity
-        assertEquals("+12025550123", chat.getStringExtra("com.vrmessaging.vrapp.OPEN_CONVERSATION") ?: chat.getStringExtra("com.vrmessaging.vrapp.c_jid"))
+        assertEquals("+12025550123", messageOpensChatOf(screen))
     }
 
     @Test
@@ -198,12 +204,7 @@ class ContactInfoTest {
         dave.button(R.string.free_call).performClick()
         waitFor { AVSession.currentAvSession != null }
         assertEquals("+12025550125", AVSession.currentAvSession!!.number)
-        shadowOf(app).clearNextStartedActivities()
-        shadowOf(dave).clearNextStartedActivities()
-        dave.button(R.string.message_from_message).performClick()
-        idle()
-        val chat = shadowOf(dave).nextStartedActivity ?: shadowOf(app).nextStartedActivity
-        assertEquals("+12025550125", chat.getStringExtra("com.vrmessaging.vrapp.OPEN_CONVERSATION") ?: chat.getStringExtra("com.vrmessaging.vrapp.c_jid"))
+        assertEquals("+12025550125", messageOpensChatOf(dave))
         shadowOf(dave).clickMenuItem(R.id.edit_contact_button)
         assertEquals(AddContact::class.java.name, shadowOf(app).nextStartedActivity.component!!.className)
 
@@ -328,6 +329,8 @@ class ContactInfoTest {
         carolReadAgain()
         val screen = open("Carol")
         waitFor { screen.texts().contains(app.getString(R.string.online)) }
+        // The number check's answer redraws the numbers after the first status answer: tap once it has come.
+        waitForRequests()
         assertTrue(screen.texts().contains("+12025550199"))
         val carol = ContactList.getContactByIdentifire("2")!!
 

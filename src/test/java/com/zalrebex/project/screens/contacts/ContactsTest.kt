@@ -1,6 +1,7 @@
 package com.zalrebex.project.screens.contacts
 
 import com.zalrebex.project.shownTab
+import com.zalrebex.project.startServerAndSignIn
 import com.zalrebex.project.signInAs
 import com.zalrebex.project.waitUntil
 import android.Manifest
@@ -126,10 +127,7 @@ class ContactsTest {
 
     @Before
     fun signIn() {
-        System.setProperty("app.server.url", ApiServer.start())
-        ApiServer.addUser("15551234567", "secret1")
-        signInAs("15551234567", "secret1")
-        LoginManager.autoLogin = true
+        startServerAndSignIn()
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS)
         Robolectric.setupContentProvider(Contacts::class.java, ContactsContract.AUTHORITY)
         ConversationsCache.deleteAllConversations()
@@ -235,8 +233,10 @@ class ContactsTest {
     private fun openCreateGroup(): Pair<MainActivity, List<View>> {
         ApiServer.addUser("15550001111", "bobpw")
         val (main, info) = openInfo(3, "Bob Stone")
-        waitFor("app user") { ContactList.getContactByIdentifire("1")!!.contactNumbers[0].zangi == 1 }
-        val title = ArrayList<View>().also { info.window.decorView.findViewsWithText(it, info.getString(R.string.create_group), View.FIND_VIEWS_WITH_TEXT) }.single()
+        // The row shows once the app has marked Bob an app user on the screen.
+        val found = ArrayList<View>()
+        waitFor("app user") { info.window.decorView.findViewsWithText(found, info.getString(R.string.create_group), View.FIND_VIEWS_WITH_TEXT); found.isNotEmpty() }
+        val title = found.single()
         generateSequence(title) { it.parent as? View }.first { it is InfoAdditionalItem }.performClick()
         shadowOf(Looper.getMainLooper()).idle()
         assertTrue(info.isFinishing)

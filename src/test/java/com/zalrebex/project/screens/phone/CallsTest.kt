@@ -20,6 +20,7 @@ import com.zalrebex.project.screens.recent.ScreenTabRecents
 import com.zalrebex.project.screens.sms.ConversationView
 import com.zalrebex.project.server.ApiServer
 import com.zalrebex.project.shownTab
+import com.zalrebex.project.startServerAndSignIn
 import com.zalrebex.project.signInAs
 import android.app.Activity
 import android.content.ContentProvider
@@ -89,10 +90,7 @@ class CallsTest {
 
     @Before
     fun signIn() {
-        System.setProperty("app.server.url", ApiServer.start())
-        ApiServer.addUser("15551234567", "secret1")
-        signInAs("15551234567", "secret1")
-        LoginManager.autoLogin = true
+        startServerAndSignIn()
     }
 
     @After

@@ -1,6 +1,7 @@
 package com.zalrebex.project.screens.settings
 
 import com.zalrebex.project.shownTab
+import com.zalrebex.project.startServerAndSignIn
 import com.zalrebex.project.signInAs
 import android.content.Intent
 import android.os.Looper
@@ -41,10 +42,7 @@ class PassCodeTest {
 
     @Before
     fun signIn() {
-        System.setProperty("app.server.url", ApiServer.start())
-        ApiServer.addUser("15551234567", "secret1")
-        signInAs("15551234567", "secret1")
-        LoginManager.autoLogin = true
+        startServerAndSignIn()
     }
 
     @After

@@ -1,5 +1,6 @@
 package com.zalrebex.project.screens.sms
 
+import com.zalrebex.project.startServerAndSignIn
 import com.zalrebex.project.signInAs
 import android.Manifest
 import android.content.Intent
@@ -54,10 +55,7 @@ class GroupInfoTest {
 
     @Before
     fun signIn() {
-        System.setProperty("app.server.url", ApiServer.start())
-        ApiServer.addUser("15551234567", "secret1")
-        signInAs("15551234567", "secret1")
-        LoginManager.autoLogin = true
+        startServerAndSignIn()
         ConversationsCache.deleteAllConversations()
     }
 
