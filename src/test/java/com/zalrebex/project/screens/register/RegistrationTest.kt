@@ -183,6 +183,8 @@ class RegistrationTest {
         findButtons(screen.requireView()).first().performClick()
         waitUntil { LoginManager.autoLogin }
         assertEquals("12025550100", ZangiConfigurationService.getString("IDENTITY_USERNAME.com.beint.zangi.core.c.b", null))
+        // The saved sign-in goes on to the permission pages (and leaves no task for the next test).
+        shown<RegistrationPermissionsFragment>(registration)
     }
 
     @Test
