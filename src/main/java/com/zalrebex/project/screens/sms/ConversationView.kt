@@ -105,8 +105,9 @@ class ConversationView : BaseScreen() {
         override fun onReceive(context: Context, intent: Intent) = reload()
     }
 
+    /** The chat's id, in the form ConversationDao.createAndGetConversation gives it: a leading "+" strips every "+". */
     private val jid: String
-        get() = arguments?.getString(CONVERSATION_JID) ?: ""
+        get() = arguments?.getString(CONVERSATION_JID)?.let { if (it.startsWith("+")) it.replace("+", "") else it } ?: ""
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         val context = inflater.context
@@ -465,7 +466,7 @@ class ConversationView : BaseScreen() {
         val types = ArrayList<ZOptionsMenuModelType>()
         types.add(ZOptionsMenuModelType.REPLY)
         if (message.messageType == MessageType.text) types.add(ZOptionsMenuModelType.COPY)
-        if (message.messageType == MessageType.text && !message.isIncoming) types.add(ZOptionsMenuModelType.EDIT)
+        if (message.messageType == MessageType.text && !message.isIncoming && conversation?.isOutgoingSMS != true) types.add(ZOptionsMenuModelType.EDIT)
         types.add(ZOptionsMenuModelType.FORWARD)
         types.add(if (message.pinnedType == ZPinnedMessageType.UNPIN) ZOptionsMenuModelType.PIN_MESSAGE else ZOptionsMenuModelType.UNPIN_MESSAGE)
         types.add(ZOptionsMenuModelType.REACTIONS)

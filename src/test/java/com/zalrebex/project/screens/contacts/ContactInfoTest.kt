@@ -17,7 +17,13 @@ import android.widget.Button
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
+import com.zalrebex.project.MainActivity
 import com.zalrebex.project.R
+import com.zalrebex.project.core.services.impl.ConversationsCache
+import com.zalrebex.project.core.services.impl.StorageService
+import com.zalrebex.project.screens.ConversationManager
+import com.zalrebex.project.screens.sms.ConversationView
+import com.zalrebex.project.server.MessagingServer
 import com.zalrebex.project.addcontact.AddContact
 import com.zalrebex.project.core.utils.Constants
 import com.zalrebex.project.screens.settings.RatesInfoDialog
@@ -94,6 +100,9 @@ class ContactInfoTest {
     fun stop() {
         AVSession.currentAvSession = null
         ApiServer.stop()
+        // The chat a test opened and its cached conversation don't outlive it.
+        ConversationManager.conversationScreenRef = null
+        ConversationsCache.deleteAllConversations()
         // The app's contact list forgets these phone contacts, for the tests that come after.
         for (name in listOf("contacts", "observer")) {
             ContactList::class.java.getDeclaredField(name).apply { isAccessible = true }.set(ContactList, null)
@@ -148,12 +157,17 @@ class ContactInfoTest {
     /** Opens Bob's screen once the server said he is an app user. */
     /** Taps Message on [screen]; the number of the chat it opens (OPEN_CONVERSATION in the home screen, else SHOW_CHAT). */
     private fun messageOpensChatOf(screen: BaseFragmentActivity): String? {
+        val chat = tapMessage(screen)
+        return chat.getStringExtra("com.vrmessaging.vrapp.OPEN_CONVERSATION") ?: chat.getStringExtra("com.vrmessaging.vrapp.c_jid")
+    }
+
+    /** Taps Message on [screen]; the intent that brings up the chat. */
+    private fun tapMessage(screen: BaseFragmentActivity): Intent {
         shadowOf(app).clearNextStartedActivities()
         shadowOf(screen).clearNextStartedActivities()
         screen.button(R.string.message_from_message).performClick()
         idle()
-        val chat = shadowOf(screen).nextStartedActivity ?: shadowOf(app).nextStartedActivity
-        return chat.getStringExtra("com.vrmessaging.vrapp.OPEN_CONVERSATION") ?: chat.getStringExtra("com.vrmessaging.vrapp.c_jid")
+        return shadowOf(screen).nextStartedActivity ?: shadowOf(app).nextStartedActivity
     }
 
     private fun openBob(): BaseFragmentActivity {
@@ -192,6 +206,18 @@ class ContactInfoTest {
 
         // The chat opens in the home screen: OPEN_CONVERSATION while it is there, else SHOW_CHAT.
         assertEquals("+12025550123", messageOpensChatOf(screen))
+    }
+
+    @Test
+    fun aMessageSentInTheChatThatMessageOpensReachesTheUser() {
+        val main = Robolectric.buildActivity(MainActivity::class.java, tapMessage(openBob())).setup().get()
+        idle()
+        val chat = main.supportFragmentManager.fragments.filterIsInstance<ConversationView>().single()
+        chat.bottomSheet!!.messageInput.setText("three")
+        chat.bottomSheet!!.sendButton.performClick()
+        waitFor { MessagingServer.keptFor("12025550123").map { it.msg } == listOf("three") }
+        // It is the chat that the contacts tab's row opens.
+        assertEquals(listOf("three"), StorageService.getMessages("12025550123").map { it.msg })
     }
 
     @Test

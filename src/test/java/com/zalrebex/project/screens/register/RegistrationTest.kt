@@ -159,6 +159,11 @@ class RegistrationTest {
         assertEquals(activity.getString(R.string.please_accept_the_privacy_policy_to_sign_in_text), ShadowToast.getTextOfLatestToast())
 
         ui.privacyPolicyCheckBox!!.isChecked = true
+        // A dial code that several countries share shows its main region.
+        ui.countryCode!!.setText("44")
+        waitUntil { ui.countryName!!.text.toString() == "United Kingdom" }
+        ui.countryCode!!.setText("1")
+        waitUntil { ui.countryName!!.text.toString() == "United States" }
         ui.countryCode!!.setText("999")
         ui.userId!!.setText("12")
         ui.floatingActionButton!!.performClick()

@@ -134,6 +134,8 @@ class ConversationViewTest {
         waitFor { MessagingServer.keptFor(jid).map { it.msg } == listOf("hi there") }
         waitFor { rowInfo(view, 1).endsWith(" ✓") }
         assertTrue(!rowInfo(view, 0).endsWith(" ✓"))
+        assertTrue("Edit" in menu(view, 1))
+        ShadowDialog.getLatestDialog().dismiss()
 
         main.onBackPressedDispatcher.onBackPressed()
         shadowOf(Looper.getMainLooper()).idle()
@@ -256,6 +258,8 @@ class ConversationViewTest {
         SendMessageGsmTask("not a number", "x", view, ZangiMessage()).execute()
         waitFor { ShadowToast.getTextOfLatestToast() != null }
         assertEquals(view.getString(R.string.error_message), ShadowToast.getTextOfLatestToast())
+        // An SMS that went out can't be changed at the other end.
+        assertFalse("Edit" in menu(view, 0))
     }
 
     @Test

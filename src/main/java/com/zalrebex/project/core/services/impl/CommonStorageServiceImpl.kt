@@ -17,7 +17,11 @@ object CommonStorageServiceImpl {
 
     fun getCountryByISO(iso: String?): Country? = countries.firstOrNull { it.iso.equals(iso, ignoreCase = true) }
 
-    fun getCountriesByCode(code: Int): List<Country> = countries.filter { it.code == code }
+    /** The countries of dial [code], the code's main region (libphonenumber's) first. */
+    fun getCountriesByCode(code: Int): List<Country> {
+        val main = PhoneNumberUtil.getInstance().getRegionCodeForCountryCode(code)
+        return countries.filter { it.code == code }.sortedByDescending { it.iso == main }
+    }
 
     fun getRegistrationInfoByUserId(userId: String?): RegistrationInfo? =
         userId?.let { ZangiConfigurationService.getString("REGISTRATION_INFO_$it", null) }?.let { Gson().fromJson(it, RegistrationInfo::class.java) }
