@@ -206,7 +206,7 @@ class RecentAdapter(context: Context) :
         }
 
         holder.recent_call_button.setOnClickListener {
-            delegate?.onItemClickFunctionalInGroupCall(position)
+            delegate?.onItemClickFunctionalInGroupCall(holder.adapterPosition)
         }
 
         holder.joinLayout.setOnClickListener {
@@ -288,8 +288,9 @@ class RecentAdapter(context: Context) :
                 RecentStatus.GROUP_INCOMING,
                 RecentStatus.GROUP_OUTGOING,
                 RecentStatus.MISSED_GROUP_CALL -> {
-                    // Group rows return here. They skip the contact lookup, the listeners set
-                    // below and the selection state, and configGroupCallItem sets their listeners.
+                    // Group rows set their selection state and return here. They skip the contact
+                    // lookup and the listeners set below, and configGroupCallItem sets their listeners.
+                    holder.isItemSelected = group.isSelected
                     configGroupCallItem(holder, group, position)
                     return
                 }
@@ -368,19 +369,20 @@ class RecentAdapter(context: Context) :
                 holder.configurePremiumUserIconIfNeeded(contactNumber.isPremium, name)
             }
 
-            // A long click reads the holder's position at click time. Ordinary clicks use the
-            // position captured at bind time.
+            // Long clicks and ordinary clicks read the holder's position at click time.
             holder.itemView.setOnLongClickListener {
                 delegate?.onItemLongClickFunctional(holder.adapterPosition)
                 true
             }
 
             holder.itemView.setOnClickListener { v ->
-                itemClick(v, position)
+                val pos = holder.adapterPosition
+                if (pos != RecyclerView.NO_POSITION) itemClick(v, pos)
             }
 
             holder.recent_call_button.setOnClickListener { v ->
-                itemClick(v, position)
+                val pos = holder.adapterPosition
+                if (pos != RecyclerView.NO_POSITION) itemClick(v, pos)
             }
 
             holder.isItemSelected = group.isSelected
@@ -503,8 +505,10 @@ class RecentAdapter(context: Context) :
             if (constraint.isNullOrEmpty()) {
                 searchKey = searchTextLowerCase
                 val results = FilterResults()
-                results.values = originalRecents
-                results.count = originalRecents.size
+                synchronized(itemsSyncObject) {
+                    results.values = ArrayList(originalRecents)
+                    results.count = originalRecents.size
+                }
                 return results
             } else {
                 var isOnlyPhone = true
