@@ -49,7 +49,6 @@ object FileTransferGalleryHelper {
             val file = File(imageUrl)
             if (file.exists()) {
                 saveFile(context ?: MainApplication.mainContext, message, imageUrl, 0, false)
-                NotificationCenter.postNotificationName(NotificationCenter.NotificationType.UPDATE_GALLERY, getGalleryUpdateIntent())
             }
         }
     }
@@ -332,19 +331,17 @@ object FileTransferGalleryHelper {
             val file = File(videoUrl)
             if (file.exists()) {
                 saveFile(context ?: MainApplication.mainContext, message, videoUrl, 1, false)
-                NotificationCenter.postNotificationName(NotificationCenter.NotificationType.UPDATE_GALLERY, getGalleryUpdateIntent())
             }
         }
     }
 
     /**
      * Unlike the image and video variants, this does not check that the file exists. saveFile
-     * skips missing files, but the notification is still posted.
+     * skips missing files, and no notification is posted for them.
      */
     fun saveFileToGalleryIfNeeded(context: Context?, isNeeded: Boolean, message: ZangiMessage, fileUrl: String) {
         if (isNeeded) {
             saveFile(context ?: MainApplication.mainContext, message, fileUrl, 2, false)
-            NotificationCenter.postNotificationName(NotificationCenter.NotificationType.UPDATE_GALLERY, getGalleryUpdateIntent())
         }
     }
 
@@ -363,8 +360,8 @@ object FileTransferGalleryHelper {
         if (!imageFile.exists()) {
             return
         }
-        // The copy runs on a background coroutine, so callers return before it finishes and their
-        // UPDATE_GALLERY notification can arrive before the file is visible. Any exception from
+        // The copy runs on a background coroutine, so callers return before it finishes; the
+        // UPDATE_GALLERY notification is posted once the copy has ended. Any exception from
         // the copy is only logged.
         GlobalScope.launch(Dispatchers.IO) {
             try {
@@ -378,6 +375,7 @@ object FileTransferGalleryHelper {
             } catch (e: Exception) {
                 Log.e("ssss", "" + e)
             }
+            NotificationCenter.postNotificationName(NotificationCenter.NotificationType.UPDATE_GALLERY, getGalleryUpdateIntent())
         }
     }
 
@@ -447,7 +445,7 @@ object FileTransferGalleryHelper {
         // videos are added to the media gallery instead.
         if (type == 2) {
             val downloadManager = MainApplication.mainContext.getSystemService(Context.DOWNLOAD_SERVICE) as DownloadManager
-            downloadManager.addCompletedDownload(newFile.name, newFile.name, false, mime, newFile.absolutePath, newFile.length(), true)
+            downloadManager.addCompletedDownload(newFile.name, newFile.name, false, mime ?: "application/octet-stream", newFile.absolutePath, newFile.length(), true)
         } else {
             ZangiFileUtils.addMediaToGallery(newFile)
         }
@@ -513,10 +511,15 @@ object FileTransferGalleryHelper {
             val contentResolver = MainApplication.mainContext.contentResolver
             // If the insert is refused, nothing is copied and null is returned.
             val output = contentResolver.insert(u, values) ?: return null
-            contentResolver.openOutputStream(output)?.use { outputStream ->
-                FileInputStream(imageFile).use { inputStream ->
-                    ZangiFileUtils.copyFile(inputStream, outputStream)
+            try {
+                contentResolver.openOutputStream(output)?.use { outputStream ->
+                    FileInputStream(imageFile).use { inputStream ->
+                        ZangiFileUtils.copyFile(inputStream, outputStream)
+                    }
                 }
+            } catch (e: Exception) {
+                contentResolver.delete(output, null, null)
+                throw e
             }
             output
         } catch (e: Exception) {
