@@ -26,6 +26,15 @@ object BlockContactManager {
 
     private val blockNumberDAO: BlockNumberDAO = BlockNumberDAO()
 
+    private var lastRequestId = 0L
+
+    @Synchronized
+    private fun nextRequestId(): String {
+        val now = System.currentTimeMillis()
+        lastRequestId = if (now > lastRequestId) now else lastRequestId + 1
+        return lastRequestId.toString()
+    }
+
     private fun broadcastBlockEvent() {
         val extr = Intent()
         extr.putExtra("com.vrmessaging.vrapp.BLOCK_CONTACT_NUMBER", "")
@@ -54,15 +63,14 @@ object BlockContactManager {
     }
 
     fun blockContactNumber(numbersList: List<String>, countryCode: String) {
-        // The request id is the current time in milliseconds. A second request in the same
-        // millisecond replaces the first entry.
-        val requestId = System.currentTimeMillis().toString()
+        // The request id is based on the current time in milliseconds and is unique per request.
+        val requestId = nextRequestId()
         requestMap[requestId] = BlockContactModel(numbersList, BlockContactModelType.BLOCK, countryCode)
         makeRequest(numbersList, requestId, "add")
     }
 
     fun unBlockContactNumber(numbersList: List<String>, countryCode: String) {
-        val requestId = System.currentTimeMillis().toString()
+        val requestId = nextRequestId()
         requestMap[requestId] = BlockContactModel(numbersList, BlockContactModelType.UNBLOCK, countryCode)
         makeRequest(numbersList, requestId, "remove")
     }
