@@ -23,7 +23,7 @@ object VCardManager {
         text.append("N:").append(escape(name)).append(";;;;\r\n")
         for (info in message.contactMessageInfo) {
             info.fullNumber?.takeIf { it.isNotBlank() }?.let {
-                text.append("TEL;TYPE=CELL:").append(if (it.all { c -> c.isDigit() }) "+$it" else it).append("\r\n")
+                text.append("TEL;TYPE=CELL:").append(if (it.all { c -> c.isDigit() }) "+$it" else escape(it)).append("\r\n")
             }
             info.email?.takeIf { it.isNotBlank() }?.let { text.append("EMAIL;TYPE=INTERNET:").append(escape(it)).append("\r\n") }
         }
