@@ -355,6 +355,9 @@ public class ZangiProfileServiceImpl {
                 profile.setState(STATE_NOT_DOWNLOADED);
                 saveProfile(number, profile);
                 hasPicture = download(number, TYPE_AVATAR);
+                if (!hasPicture) {
+                    deleteFileIfExist(number, true);
+                }
                 profile.setState(hasPicture ? STATE_SYNCED : STATE_DOWNLOAD_FAILED);
             } else {
                 hasPicture = true;
