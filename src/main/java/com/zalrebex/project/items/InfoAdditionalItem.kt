@@ -37,7 +37,7 @@ class InfoAdditionalItem(context: Context?, titleRes: Int, isTitleColorBlue: Boo
     init {
         layoutParams = LayoutParams(LayoutParams.MATCH_PARENT, getDp(49))
         // Fills the whole frame so the progress bar can overlay the row.
-        linearLayout = LinearLayout(context).apply {
+        linearLayout = LinearLayout(this.context).apply {
             layoutParams = FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT)
         }
         addView(linearLayout)
