@@ -438,7 +438,8 @@ object ContactsManagerHelper {
                 },
                 NotificationCenter.NotificationType.PROFILE_PICTURE_INTENT,
                 NotificationCenter.NotificationType.UPDATE_CONTACT_AFTER_NATIVE_CHANGE,
-                NotificationCenter.NotificationType.REMOVE_SINGLE_PROFILE_AVATAR_FROM_CACHE
+                NotificationCenter.NotificationType.REMOVE_SINGLE_PROFILE_AVATAR_FROM_CACHE,
+                NotificationCenter.NotificationType.UPDATE_SINGLE_CONTACT_AVATAR
             )
         }
 
