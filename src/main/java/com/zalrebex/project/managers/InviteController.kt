@@ -76,6 +76,9 @@ object InviteController {
             controller?.get()?.startActivity(i)
         } catch (e: ActivityNotFoundException) {
             // no app can handle the e-mail intent
+            Log.i(TAG, e.message, e)
+            completiton?.invoke(false)
+            completiton = null
         }
     }
 
