@@ -289,7 +289,7 @@ object LoginManager {
     private fun addNumberToNumbersSet(n: String?) {
         val pref = MainApplication.Companion.getMainContext()!!
             .getSharedPreferences("REGISTERED_NUMBERS_SHARED", Context.MODE_PRIVATE)
-        var set: MutableSet<String?>? = pref.getStringSet("REGISTERED_NUMBERS_SET", null)
+        var set: MutableSet<String?>? = pref.getStringSet("REGISTERED_NUMBERS_SET", null)?.let { HashSet<String?>(it) }
         if (set == null) {
             set = HashSet()
         }
@@ -306,7 +306,7 @@ object LoginManager {
     fun clearCurrentRegistrationNumber() {
         val pref = MainApplication.Companion.getMainContext()!!
             .getSharedPreferences("REGISTERED_NUMBERS_SHARED", Context.MODE_PRIVATE)
-        val set = pref.getStringSet("REGISTERED_NUMBERS_SET", null)
+        val set = pref.getStringSet("REGISTERED_NUMBERS_SET", null)?.let { HashSet<String>(it) }
         if (set != null) {
             // Reads the number from the configuration store, so this must run before afterLogout
             // clears that store; afterwards the lookup yields the empty default.
