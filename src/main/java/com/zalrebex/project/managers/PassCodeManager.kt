@@ -18,8 +18,10 @@ import kotlinx.coroutines.withContext
  * off; checkNeedToWork then returns false and showNotification returns true.
  */
 class PassCodeManager {
-    private val scope = CoroutineScope(Dispatchers.Default)
+    private val scope = CoroutineScope(Dispatchers.Default.limitedParallelism(1))
+    @Volatile
     var appLocked = false
+    @Volatile
     var openAppFromPipMode = false
     internal var dataSource: PassCodeDataSource? = null
 
@@ -206,8 +208,8 @@ class PassCodeManager {
             }
             dataSource?.writePassCode(map["PASSWORD_LOCK"] as String?)
             dataSource?.writeWipePassCode(map["DELETE_APP_DATA_CODE"] as String?)
-            // These casts throw unless the map holds a non-null Int and Long.
-            dataSource?.setAutoLockStatus(map["AUTO_LOCK_PASS_CODE_STATUS"] as Int)
+            // A null status is skipped; the Long cast throws unless the map holds a non-null Long.
+            (map["AUTO_LOCK_PASS_CODE_STATUS"] as Int?)?.let { dataSource?.setAutoLockStatus(it) }
             dataSource?.fixBackGroundTime(map["BACKGROUND_TIME"] as Long)
         }
     }
