@@ -31,6 +31,7 @@ import java.io.File
 import java.io.FileInputStream
 import java.io.FileOutputStream
 import java.io.IOException
+import java.io.InputStream
 import java.io.InputStreamReader
 import java.nio.channels.FileChannel
 import java.nio.charset.Charset
@@ -119,19 +120,25 @@ object ShareManager {
 
 
                         val isZangi = contact?.isInternal == true
-                        val contactInfo = ContactMessageInfo(e164Number!!, mobile!!, "", "mobile", isZangi)
-                        val mapper = ObjectMapper()
-                        val clientContacts = ArrayList<ContactMessageInfo>()
-                        clientContacts.add(contactInfo)
-
-                        // If the contact list cannot be serialized, the raw shared text is sent as
-                        // a plain text message instead.
-                        try {
-                            message.msgInfo = mapper.writeValueAsString(clientContacts)
-                        } catch (e: JsonProcessingException) {
+                        if (e164Number == null || mobile == null) {
                             message = ZangiMessage()
                             message.messageType = MessageType.text
                             message.msg = stringExtra
+                        } else {
+                            val contactInfo = ContactMessageInfo(e164Number, mobile, "", "mobile", isZangi)
+                            val mapper = ObjectMapper()
+                            val clientContacts = ArrayList<ContactMessageInfo>()
+                            clientContacts.add(contactInfo)
+
+                            // If the contact list cannot be serialized, the raw shared text is sent as
+                            // a plain text message instead.
+                            try {
+                                message.msgInfo = mapper.writeValueAsString(clientContacts)
+                            } catch (e: JsonProcessingException) {
+                                message = ZangiMessage()
+                                message.messageType = MessageType.text
+                                message.msg = stringExtra
+                            }
                         }
                     } else {
                         message = ZangiMessage()
@@ -159,12 +166,14 @@ object ShareManager {
 
         val uriList = getUriListFromIntent(intent)
         for (i in uriList.indices) {
+            var i_stream: InputStream? = null
+            var br: BufferedReader? = null
             try {
                 val cr = activity.contentResolver
                 val uri = uriList[i]
-                val i_stream = cr.openInputStream(uri)!!
+                i_stream = cr.openInputStream(uri)!!
                 val isr = InputStreamReader(i_stream, "UTF-8")
-                val br = BufferedReader(isr)
+                br = BufferedReader(isr)
 
                 var line: String?
                 var contact: ContactData? = null
@@ -232,7 +241,7 @@ object ShareManager {
                             val decoded = ProjectUtils.decodeName(data)
 
                             if (decoded != null && decoded.size > 0) {
-                                contact.name = String(decoded, Charset.forName(charset!!))
+                                contact.name = String(decoded, charset?.let { Charset.forName(it) } ?: Charsets.UTF_8)
                             }
                         }
                     } else if (key.startsWith("TEL")) {
@@ -314,8 +323,8 @@ object ShareManager {
                         mes.messageType = MessageType.contact
                         mes.msg = contact.name
                         val contactInfos = java.util.ArrayList<ContactMessageInfo>()
-                        val contactByNumber = ContactsManager.getContactByNumber(contact.emails?.get(0))!!
-                        val contactNumbers = contactByNumber.contactNumbers
+                        val contactByNumber = ContactsManager.getContactByNumber(contact.emails?.get(0))
+                        val contactNumbers = contactByNumber?.contactNumbers
                         if (contactNumbers != null && contactNumbers.size > 0) {
                             for (contactNumber in contactNumbers) {
                                 val contactInfo = ContactMessageInfo()
@@ -344,6 +353,13 @@ object ShareManager {
             } catch (e: Exception) {
                 Log.e("ShareManager", "cant serialize contactInfo !!!!")
                 e.printStackTrace()
+            } finally {
+                try {
+                    br?.close()
+                    i_stream?.close()
+                } catch (e: IOException) {
+                    e.printStackTrace()
+                }
             }
         }
         // Sending happens whenever at least one URI was found, even if no card produced a message.
