@@ -223,6 +223,9 @@ public class RatesFragmentActivity extends AppModeNotifierActivity implements Ra
 		} else {
 			stringLenght = text.length();
 			text = text.replace("+", "");
+			if (text.startsWith("0")) {
+				text = ZangiEngineUtils.getZipCode("0") + text.substring(1);
+			}
 			if(rateCountryAdapter != null && text != null) {
 				rateCountryAdapter.getFilter().filter(text);
 			}
