@@ -1206,9 +1206,8 @@ class ContactInfoFragmentView() : BaseScreen(), ContactInfoFragmentInt, InfoNumb
         behavior?.setTopAndBottomOffset(appBarOffset)
         it.appBarLayout?.requestLayout()
 
-        // Alpha runs from -0.5 to 0.5, so the content is not visible for the first half of the
-        // animation and ends half transparent.
-        it.nestedScrollView?.alpha = animatedFraction - 0.5f
+        // Alpha follows the fraction, so the content fades from fully visible to invisible.
+        it.nestedScrollView?.alpha = animatedFraction
 
         it.nestedScrollView?.let { scrollView ->
             val params1: CoordinatorLayout.LayoutParams = scrollView.layoutParams as CoordinatorLayout.LayoutParams
@@ -1639,8 +1638,6 @@ class ContactInfoFragmentView() : BaseScreen(), ContactInfoFragmentInt, InfoNumb
         }
         cursor?.let {
             if (it.moveToFirst()) {
-                // Syncing is switched off before the external contacts editor opens.
-                ZangiConfigurationService.putBoolean(Constants.SYNCING, false)
                 val nameIndex = it.getColumnIndex(ContactsContract.Contacts._ID)
                 val contactId = it.getLong(nameIndex)
 
@@ -1652,7 +1649,10 @@ class ContactInfoFragmentView() : BaseScreen(), ContactInfoFragmentInt, InfoNumb
                 }
                 try {
                     startActivity(intent)
+                    // Syncing is switched off once the external contacts editor is launched.
+                    ZangiConfigurationService.putBoolean(Constants.SYNCING, false)
                 } catch (e: ActivityNotFoundException) {
+                    Log.e(TAG, "No contacts editor found: " + e.message)
                 }
             }
             // The cursor is closed whether or not a row was found.
@@ -4417,7 +4417,7 @@ class ContactInfoFragmentView() : BaseScreen(), ContactInfoFragmentInt, InfoNumb
                 // The edited number is normalized before comparing, and the old number may be
                 // stored with or without "+", so both forms count as unchanged.
                 val editNumber = ZangiEngineUtils.getE164WithoutPlus(model.fullNumber ?: "", ZangiEngineUtils.getZipCode(), false) ?: model.fullNumber ?: ""
-                if (editNumber == model.oldFullNumber || editNumber == "+" + model.oldFullNumber) {
+                if (editNumber == model.oldFullNumber || "+" + editNumber == model.oldFullNumber) {
                     completition(true)
                     return
                 }
@@ -4594,6 +4594,8 @@ class ContactInfoFragmentView() : BaseScreen(), ContactInfoFragmentInt, InfoNumb
 
     override fun onResume() {
         super.onResume()
+        // Added again on every resume, since onPause removes it.
+        LastActivityManager.addModel(this)
         // These flags are one-shot. Each is cleared before its work so a later resume does not
         // repeat it.
         if (afterSharedMedia) {
@@ -4642,7 +4644,6 @@ class ContactInfoFragmentView() : BaseScreen(), ContactInfoFragmentInt, InfoNumb
         ZangiMuteService.getInstance().startMuteCheckTimer(currentConversation)
         registerBroadcastReceivers()
         isViewCreated = true
-        LastActivityManager.addModel(this)
         updateView(zangiContact, contactInfo, zangiRecentGroup, recentGroupList, false)
         // Asks the server whether the contact's numbers are app users' and for their presence.
         getUserProfile()
