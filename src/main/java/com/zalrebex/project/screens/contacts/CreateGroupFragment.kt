@@ -78,6 +78,7 @@ class CreateGroupFragment : BaseScreen(), RoomModel {
             showInfoMessage(R.string.create_group_name_and_members)
             return
         }
+        if (groupJid != null) return
         val jid = "gid" + UUID.randomUUID().toString().replace("-", "")
         groupJid = jid
         RoomManager.addModel(this)
@@ -105,7 +106,10 @@ class CreateGroupFragment : BaseScreen(), RoomModel {
     }
 
     override fun requestFaild(command: GroupCommand, conversationJid: String, errorMessage: String?) {
-        if (command == GroupCommand.create && conversationJid == groupJid) mainThread { showCustomToast(context, errorMessage) }
+        if (command == GroupCommand.create && conversationJid == groupJid) mainThread {
+            groupJid = null
+            showCustomToast(context, errorMessage)
+        }
     }
 
     override fun rollChanged(conversationJid: String) {}
