@@ -128,14 +128,12 @@ class PhotoEditorView @JvmOverloads constructor(
 
             // Each call inserts a new MediaStore image titled "Title", so repeated calls add
             // duplicate entries.
-            return Uri.parse(
-                MediaStore.Images.Media.insertImage(
-                    context.contentResolver,
-                    mImgSource.originalBitmap,
-                    "Title",
-                    null
-                )
-            )
+            return MediaStore.Images.Media.insertImage(
+                context.contentResolver,
+                mImgSource.originalBitmap,
+                "Title",
+                null
+            )?.let { Uri.parse(it) }
         } catch (e: IOException) {
             e.printStackTrace()
             return null
@@ -146,14 +144,12 @@ class PhotoEditorView @JvmOverloads constructor(
         try {
             val bytes = ByteArrayOutputStream()
             bitmap.compress(Bitmap.CompressFormat.JPEG, 100, bytes);
-            return Uri.parse(
-                MediaStore.Images.Media.insertImage(
-                    context.contentResolver,
-                    bitmap,
-                    "Title",
-                    null
-                )
-            )
+            return MediaStore.Images.Media.insertImage(
+                context.contentResolver,
+                bitmap,
+                "Title",
+                null
+            )?.let { Uri.parse(it) }
         } catch (e: IOException) {
             e.printStackTrace()
             return null
