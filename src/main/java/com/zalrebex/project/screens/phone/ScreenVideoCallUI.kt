@@ -35,6 +35,7 @@ class ScreenVideoCallUI(context: Context, isVideo: Boolean) : FrameLayout(contex
             addView(it, LayoutParams(0, 0))
         }
         addView(toolbar, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT))
+        toolbar?.addView(timerTextView)
         val buttons = LinearLayout(context)
         buttons.gravity = Gravity.CENTER
         for (button in listOf(answerButton, speakerButton, holdButton, pipButton, endButton)) {
