@@ -242,7 +242,7 @@ class EnterEmailScreenViewModel: ViewModel(), EnterEmailScreenViewDelegate {
                 delegate?.showInvalidEmailPopap()
             }
         } else if (screen == LoginActivity.ScreenEnum.Phone) {
-            val isValidNumber = checkUserNumber(phoneNumber, dialCode)
+            val isValidNumber = checkUserNumber(phoneNumber, regionCode)
             if (isValidNumber) {
                 delegate?.showInfoDialog(ResourceStrings.progress_text_check_number)
                 confirm(screen, phoneNumber, null, dialCode ?: "")
@@ -357,8 +357,12 @@ class EnterEmailScreenViewModel: ViewModel(), EnterEmailScreenViewDelegate {
             }
             delegate?.setCountryNameAndCountryCode(countryName, countryCode)
         } else if (numericCode) {
+            regionCode = ""
+            countryCode = ""
             delegate?.setCountryName(MainApplication.getMainContext().getString(ResourceStrings.choose_country))
         } else {
+            regionCode = ""
+            countryCode = ""
             delegate?.setCountryNameAndCountryCode(MainApplication.getMainContext().getString(ResourceStrings.choose_country), "")
         }
         delegate?.setCountryCodeListener(textWatcher)
@@ -393,12 +397,14 @@ class EnterEmailScreenViewModel: ViewModel(), EnterEmailScreenViewDelegate {
             if (map != null) {
                 val regionCode = map["countryCode"]
                 if (regionCode != null) {
-                    this.regionCode = regionCode
                     val country = CommonStorageServiceImpl.getCountryByISO(regionCode)
                     // Both posts go to the same main handler and run in order. So setCountry
                     // updates countryCode before the queued confirmLogic reads it. A null country
-                    // leaves countryCode unchanged, and confirmLogic then returns silently.
-                    MainApplication.mainHandler.post { setCountry(country, false) }
+                    // clears countryCode, and confirmLogic then returns silently.
+                    MainApplication.mainHandler.post {
+                        this.regionCode = regionCode
+                        setCountry(country, false)
+                    }
                 }
             }
         }
