@@ -64,7 +64,7 @@ class EnterPinScreenView(context: Context?) : ScrollView(context) {
         changeNumber = TextView(context)
         changeNumber.id = IdRes.change_number_textview
         val params = RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT)
-        params.addRule(RelativeLayout.BELOW, IdRes.timer_text)
+        params.addRule(RelativeLayout.BELOW, IdRes.send_email_btn)
         params.topMargin = 16.getDp()
         changeNumber.layoutParams = params
         changeNumber.setTextColor(ContextCompat.getColor(context, ColorResources.app_main_blue_color))
@@ -134,7 +134,7 @@ class EnterPinScreenView(context: Context?) : ScrollView(context) {
         recentButton = TextView(context)
         recentButton.id = IdRes.send_email_btn
         val params = RelativeLayout.LayoutParams(296.getDp(), 40.getDp())
-        params.addRule(RelativeLayout.BELOW, IdRes.registration_pin_sub_title)
+        params.addRule(RelativeLayout.BELOW, IdRes.timer_text)
         params.addRule(RelativeLayout.CENTER_HORIZONTAL)
         params.topMargin = 16.getDp()
         recentButton.layoutParams = params
@@ -166,8 +166,9 @@ class EnterPinScreenView(context: Context?) : ScrollView(context) {
         // The timer and resend button share the slot under the sub-title and both start GONE. They
         // are expected to take turns being shown there.
         createRecentButton()
-        // This is anchored to timer_text. When that view is GONE, RelativeLayout follows the
-        // timer's own BELOW rule, so this view then sits under registration_pin_sub_title.
+        // This is anchored to send_email_btn. When that view is GONE, RelativeLayout follows the
+        // button's own BELOW rule, so this view then sits under timer_text or, if that is GONE
+        // too, under registration_pin_sub_title.
         createChangeNum()
         // A ScrollView accepts a single child, so every view goes into screenContainer, which is
         // added only once.
