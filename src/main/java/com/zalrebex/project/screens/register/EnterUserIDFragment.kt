@@ -363,7 +363,8 @@ class EnterUserIDFragment : BaseScreen(), View.OnClickListener, ZKeyboardHeightO
 
                   if (isNewUser) {
                     val flag: Boolean? = getScreenManager()?.getSignInWithPassword()
-                    confirmPhoneNumberAlertDialog(user_countryCode, user_phoneNumber, flag!!)
+                    if (flag != null)
+                      confirmPhoneNumberAlertDialog(user_countryCode, user_phoneNumber, flag)
                   } else {
                     val flag: Boolean? = getScreenManager()?.getSignInWithPassword()
                     endWork(if (java.lang.Boolean.TRUE == flag) RegistrationActivity.StackEnum.ENTER_PASSWORD_SCREEN else RegistrationActivity.StackEnum.GENERATE_PASSWORD, user_countryCode, user_phoneNumber, "")
@@ -599,9 +600,9 @@ class EnterUserIDFragment : BaseScreen(), View.OnClickListener, ZKeyboardHeightO
       override fun onPostExecute(result: ServiceResult<*>?): Any? {
         if((result?.getBody() as Map<String, String>?) != null){
           saveGetLocationResponse(result as ServiceResult<Map<String, String>>?)
-          // Here only EMAIL takes the email branch. BACK_TO_EMAIL falls through to the phone
+          // EMAIL and BACK_TO_EMAIL take the email branch; every other state takes the phone
           // branch.
-          if (activity?.getRegCurrentScreenEnum() === RegistrationActivity.RegCurrentScreenEnum.EMAIL) {
+          if (activity?.getRegCurrentScreenEnum() === RegistrationActivity.RegCurrentScreenEnum.EMAIL || activity?.getRegCurrentScreenEnum() === RegistrationActivity.RegCurrentScreenEnum.BACK_TO_EMAIL) {
             if (emailValidate(etTextEmail?.getText().toString())) {
               val user_countryCode = countryCodeEditTxt?.getText().toString()
               val user_email = etTextEmail?.getText().toString()
@@ -842,7 +843,9 @@ class EnterUserIDFragment : BaseScreen(), View.OnClickListener, ZKeyboardHeightO
       widgetsGoneWhenClickEmailBtn()
     }
 
+    NotificationCenter.removeObserver(this)
     registrNotivicationCenter()
+    keyboardHeightProvider?.close()
     keyboardHeightProvider = ZKeyboardHeightProvider(activity)
     // The provider is started in post, after the view is attached, rather than during
     // onCreateView.
