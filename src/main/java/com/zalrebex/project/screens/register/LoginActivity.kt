@@ -83,7 +83,7 @@ class LoginActivity : AppModeNotifierActivity(), LoginPagesListener, Registratio
                 ScreenEnum.SIGN_IN -> ResourceStrings.number_or_email
                 else -> ResourceStrings.email
             })
-            inputType = if (screen == ScreenEnum.Phone) InputType.TYPE_CLASS_PHONE else InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS
+            inputType = if (screen == ScreenEnum.Phone) InputType.TYPE_CLASS_PHONE else InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS
         }
         setContentView(LinearLayout(this).apply {
             orientation = LinearLayout.VERTICAL
