@@ -381,6 +381,8 @@ class RegistrationActivity : AppModeNotifierActivity(), RegistrationManager {
                             }
                         }
                         AlertDialogUtils.showAlertWithMessage(regActivity, q3.ResourceStrings.invalid_passweord, q3.ResourceStrings.password_not_correct_invalid, q3.ResourceStrings.button_try_again, q3.ResourceStrings.forgot_pass_btn, null, listener, false)
+                    } else {
+                        AlertDialogUtils.showAlertWithMessage(this@RegistrationActivity, q3.ResourceStrings.not_connected_server_error, true)
                     }
                 } else {
                     ProgressDialogUtils.dismissCurrentDialog()
@@ -432,6 +434,7 @@ class RegistrationActivity : AppModeNotifierActivity(), RegistrationManager {
                         }
                     }
                     finishActivityWithResult(-1, ActivityNavigation.SHOW_HOME_SCREEN)
+                    return
                 }
                 // Push permission is checked first, then storage, and the add-profile screen
                 // follows once both pass.
