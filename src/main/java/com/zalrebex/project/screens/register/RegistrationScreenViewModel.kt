@@ -79,9 +79,10 @@ class RegistrationScreenViewModel : ViewModel(), CoroutineScope {
 
     internal suspend fun makeEmailValidate(email: String, listener: RegistrationScreenListener) {
 
-        // The fields stay empty when no country matched the ISO code. The function then returns
-        // without a request or any listener call.
+        // The fields stay empty when no country matched the ISO code. The function then dismisses
+        // the dialog, shows the server-error toast and returns without a request.
         if (TextUtils.isEmpty(regionCode) || TextUtils.isEmpty(countryCode)) {
+            dismissCurrentDialogAndShowToast(listener, ResourceStrings.not_connected_server_error)
             return
         }
         listener.setUserData(regionCode, countryCode, countryName, "", email)
