@@ -47,6 +47,8 @@ class NotificationSettingsFragment : BaseScreen() {
     private var isActiveCallRingType = true
     private var isActiveMessageRingType = false
     private var isActiveGroupRingType = false
+    // Keeps the open sound dialog's delegate alive, since the dialog holds it only weakly.
+    private var soundAlertListener: ZAlertDelegate? = null
     /**
      * Read once per fragment instance, so a later change to the constant is not seen until the
      * screen is recreated.
@@ -467,6 +469,7 @@ class NotificationSettingsFragment : BaseScreen() {
         val builder = AlertDialog.Builder(requireContext(), StyleResources.CustomAlertDialog)
         builder.setCancelable(true)
 
+        soundAlertListener = listener
         val alertScreen = ZAlertScreen(context, data, checkedItem, WeakReference(listener))
 
         // text is a string resource id used as the dialog title.
