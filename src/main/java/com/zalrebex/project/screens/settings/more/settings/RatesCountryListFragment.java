@@ -355,7 +355,7 @@ public class RatesCountryListFragment extends BaseScreen {
                         for (RatesListItem topItem: mRateList) {
                             String code = topItem.getCode();
                             if (getActivity() != null) {
-                                View views = createLayoutForTopDestination(code, topItem.getDescription(), topItem.getLandline(), topItem.getMobile(), currencyCode, topItem);
+                                View views = createLayoutForTopDestination(code, topItem.getDescription(), topItem.getLandline(), topItem.getMobile() != null ? topItem.getMobile() : 0, currencyCode, topItem);
                                 topDestinationLayout.addView(views);
 
 
