@@ -347,7 +347,7 @@ class ScreenMyAccount : BaseScreen() {
         popupWindow.show()
         popupWindow.window?.setLayout(AlertDialogUtils.getAlertSize(), ViewGroup.LayoutParams.WRAP_CONTENT)
         AlertDialogUtils.setCurrentDialog(popupWindow)
-        alertDialog.setOnDismissListener { dialog: DialogInterface? ->
+        popupWindow.setOnCancelListener { dialog: DialogInterface? ->
             isWithoutMenu = false
         }
     }
@@ -378,7 +378,7 @@ class ScreenMyAccount : BaseScreen() {
             ZangiProfileServiceImpl.getInstance().setMyProfile(myProfile)
             ZangiProfileServiceImpl.getInstance().editOrAddProfile(myProfile?.firstName, myProfile?.lastName, myProfile?.img, false)
         } else if (isphotochange) {
-            if (myProfile?.img != null) {
+            if (!myProfile?.img.isNullOrEmpty()) {
                 myProfile?.setState(3)
                 ZangiProfileServiceImpl.getInstance().stopupload(myProfile?.key)
                 ZangiProfileServiceImpl.getInstance().uploadProfileImage(myProfile, ZangiProfileServiceImpl.getInstance().getProfileImageTempDir(), mye164number, "image")
@@ -922,7 +922,7 @@ class ScreenMyAccount : BaseScreen() {
 
                 ZangiProfileServiceImpl.getInstance().editOrAddProfile(myProfile!!.firstName, myProfile!!.lastName, if (myProfile != null) myProfile!!.img else null, false)
             } else if (isphotochange) {
-                if (myProfile!!.img != null) {
+                if (!myProfile!!.img.isNullOrEmpty()) {
                     myProfile!!.state = 3
                     ZangiProfileServiceImpl.getInstance().stopupload(myProfile!!.key)
                     ZangiProfileServiceImpl.getInstance().editOrAddProfile(myProfile!!.firstName, myProfile!!.lastName, if (myProfile != null) myProfile!!.img else null, false)
