@@ -888,8 +888,8 @@ class ScreenTabMore : BaseScreen(), ScreenItemsOnClick {
     }
 
     /**
-     * Uploads a copy of today's log, not the live file. If the copy fails, nothing is sent and the
-     * progress bar shown by sendLog stays visible, since only logUpdateToAWSReceiver hides it.
+     * Uploads a copy of today's log, not the live file. If the copy fails, nothing is sent, the
+     * progress bar shown by sendLog is hidden and the user is told the upload failed.
      */
     private fun sendLogViaAmazon() {
         Thread {
@@ -901,6 +901,14 @@ class ScreenTabMore : BaseScreen(), ScreenItemsOnClick {
                 )
             } catch (e: IOException) {
                 Log.i(TAG, "IOException!!!!")
+                handler.post {
+                    logUploadProgressBar?.visibility = View.GONE
+                    AlertDialogUtils.showAlertWithMessage(
+                        activity,
+                        "log upload failed",
+                        true
+                    )
+                }
                 return@Thread
             }
             val file = File(com.zalrebex.project.core.utils.Log.getTodayLogName("tmp"))
