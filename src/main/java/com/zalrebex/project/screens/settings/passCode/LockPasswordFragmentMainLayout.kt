@@ -231,7 +231,7 @@ class LockPasswordFragmentMainLayout: ScrollView {
         autoLockButton?.addView(autoLockTextView)
 
         // The status is added to the clickable row, so it shares that row's click handling.
-        autoLockStatusTextView = createDescriptionTextView(autoLockButton, getAutoLockStatus())
+        autoLockStatusTextView = createDescriptionTextView(autoLockButton, getAutoLockStatus().takeIf { it != -1 })
     }
 
     private fun createWipePassCodeTextView() {
