@@ -65,6 +65,7 @@ class BalanceTransferFragment : BaseScreen() {
             val result = ZangiHTTPServices.getInstance().getBalance(true)
             val body = result?.takeIf { it.isOk }?.body
             mainThread {
+                if (!isAdded) return@mainThread
                 if (body?.balance != null) {
                     balance = BigDecimal(body.balance.toString())
                     currencyCode = body.currencyCode
