@@ -16,10 +16,24 @@ import com.zalrebex.project.utils.ProjectUtils
 /** Two tabs, the picture albums and the video albums, for picking both kinds to send. */
 class ImageAndVideoGalleryFragment : Fragment() {
     private var screenManager: GalleryScreenManager? = null
-    private val containerId = View.generateViewId()
+    private var containerId = View.generateViewId()
 
     fun setScreenManager(manager: GalleryScreenManager) {
         screenManager = manager
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        savedInstanceState?.let { containerId = it.getInt(STATE_CONTAINER_ID, containerId) }
+        super.onCreate(savedInstanceState)
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putInt(STATE_CONTAINER_ID, containerId)
+    }
+
+    private companion object {
+        const val STATE_CONTAINER_ID = "containerId"
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
