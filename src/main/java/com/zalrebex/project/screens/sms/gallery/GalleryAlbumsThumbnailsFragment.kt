@@ -34,6 +34,7 @@ class GalleryAlbumsThumbnailsFragment : GalleryPageFragment() {
             return
         }
         if (manager.isContainsGalleryObject(photo)) manager.removeSelectedImage(photo) else manager.addSelectedImage(photo)
+        this.position = position
         reload()
     }
 }

@@ -27,6 +27,7 @@ class VideoFilesThumbnailsFragment : GalleryPageFragment() {
         val manager = pageManager ?: return
         val video = videos.getOrNull(position) ?: return
         if (manager.isContainsGalleryObject(video)) manager.removeSelectedVideo(video) else manager.addSelectedVideo(video)
+        this.position = position
         reload()
     }
 }
