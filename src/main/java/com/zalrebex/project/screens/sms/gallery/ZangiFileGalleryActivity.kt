@@ -260,10 +260,12 @@ class ZangiFileGalleryActivity : com.zalrebex.project.screens.sms.AppModeNotifie
             // Already shown: pop back to its back stack entry, or to the first one
             val count = fragmentManager.backStackEntryCount
             var name: String? = null
+            var popFlags = FragmentManager.POP_BACK_STACK_INCLUSIVE
             for (i in 0 until count) {
                 val entry = fragmentManager.getBackStackEntryAt(i)
                 if (type.name == entry.name) {
                     name = entry.name
+                    popFlags = 0
                     break
                 }
             }
@@ -272,7 +274,7 @@ class ZangiFileGalleryActivity : com.zalrebex.project.screens.sms.AppModeNotifie
             // back stack is empty, name stays null.
             if (name == null && fragmentManager.backStackEntryCount > 0 && fragmentManager.getBackStackEntryAt(0) != null) name =
                     fragmentManager.getBackStackEntryAt(0).name
-            fragmentManager.popBackStack(name, FragmentManager.POP_BACK_STACK_INCLUSIVE)
+            fragmentManager.popBackStack(name, popFlags)
             return
         }
 
