@@ -224,6 +224,7 @@ public class StickersTabActivity extends AppModeNotifierActivity {
             activity.mProgressLayout.setVisibility(View.GONE);
             activity.mStickerTabHost.setVisibility(View.VISIBLE);
             if (result == null) {
+                activity.setMenuEnabled(true);
                 activity.showAlertWithMessage(ResourceStrings.not_connected_system_error);
                 return;
             }
