@@ -331,7 +331,7 @@ class EnterUserIdUI(context: Context) : FrameLayout(context) {
     private fun createUserEmail() {
         enterUserEmail = EditText(context)
         enterUserEmail?.id = IdRes.et_text_email
-        enterUserEmail?.inputType = InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS
+        enterUserEmail?.inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS
         enterUserEmail?.hint = context.resources.getString(ResourceStrings.email)
         enterUserEmail?.setTextColor(ContextCompat.getColor(context, ColorResources.color_black_text_color))
         enterUserEmail?.setHintTextColor(
