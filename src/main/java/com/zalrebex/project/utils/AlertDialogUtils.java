@@ -62,7 +62,9 @@ public class AlertDialogUtils {
         });
         AlertDialog dialog = alertDialog.create();
         dialog.setOnDismissListener(dialog1 -> {
-            dismissCurrentDialog();
+            if (sCurrentDialog == dialog1) {
+                dismissCurrentDialog();
+            }
         });
         setCurrentDialog(dialog);
         dialog.show();
@@ -131,7 +133,11 @@ public class AlertDialogUtils {
         alertDialog.setCancelable(cancelable);
         alertDialog.setPositiveButton(context.getString(positiveButton).toUpperCase(), onClickListener);
         AlertDialog dialog = alertDialog.create();
-        dialog.setOnDismissListener(dialog1 -> dismissCurrentDialog());
+        dialog.setOnDismissListener(dialog1 -> {
+            if (sCurrentDialog == dialog1) {
+                dismissCurrentDialog();
+            }
+        });
         setCurrentDialog(dialog);
         // The context must be an Activity. A finishing activity gets no window, but
         // setCurrentDialog above has already dismissed the previous dialog.
