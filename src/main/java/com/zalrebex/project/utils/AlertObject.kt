@@ -240,7 +240,7 @@ class AlertObject(_context: Context, _data: Any, _delegate: DialogListItemClickD
             orientation = LinearLayout.VERTICAL
             setBackgroundResource(DrawableResources.list_item_or_button_click_riple_hover)
         }
-        mMainLayout!!.layoutParams = LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, 50.getDp())
+        mMainLayout!!.layoutParams = LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT)
         mTextList!!.forEachIndexed { i, strItem ->
             relativeLayout = RelativeLayout(mContext).apply {
                 layoutParams = RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT)
