@@ -52,8 +52,9 @@ object FastDataTimeUtils {
     fun getFastDate(time: Long): String {
         try {
             val startCal = Calendar.getInstance()
-            // Today's day of year must be read before the same Calendar is moved to time below.
+            // Today's day of year and year must be read before the same Calendar is moved to time below.
             val startDay = startCal.get(Calendar.DAY_OF_YEAR)
+            val startYear = startCal.get(Calendar.YEAR)
             startCal.timeInMillis = time
             val day = startCal.get(Calendar.DAY_OF_YEAR)
             var dateTime: String
@@ -61,9 +62,12 @@ object FastDataTimeUtils {
             if (Math.abs(System.currentTimeMillis() - time) >= 365 * 86400000L) {
                 dateTime = fYear.format(Date(time))
             } else {
-                // This compares days of year only. Dec 30 seen on Jan 2 gives 364 - 2 = 362, which
-                // falls through to the month format.
-                val dayDiff = day - startDay
+                // This compares days of year. A day in the previous year is counted back by that
+                // year's length, so Dec 30 seen on Jan 2 gives -3.
+                var dayDiff = day - startDay
+                if (startCal.get(Calendar.YEAR) < startYear) {
+                    dayDiff -= startCal.getActualMaximum(Calendar.DAY_OF_YEAR)
+                }
                 // show time for today, or for yesterday within the last 8 hours
                 if (dayDiff == 0 || dayDiff == -1 && System.currentTimeMillis() - time < 8 * 3600000) {
                     dateTime = fDay.format(Date(time))
