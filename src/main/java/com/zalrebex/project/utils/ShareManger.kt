@@ -305,10 +305,9 @@ object ShareManger {
         val size = fd?.declaredLength ?: 0L
 
         var fileMessage = ""
-        // A negative declared length, such as an unknown size, gives a one-byte buffer. Only a
-        // single read is made into it.
-        val buffer = ByteArray(if (size < 0L) 1 else size.toInt())
-        fis?.read(buffer)
+        // The whole stream is read, whatever length the provider declares.
+        val buffer = fis?.use { it.readBytes() } ?: ByteArray(if (size < 0L) 0 else size.toInt())
+        fd?.close()
         val arr = String(buffer, Charsets.UTF_8).split("\n")
         if (arr.isNotEmpty()) {
             for (index in arr.indices) {
