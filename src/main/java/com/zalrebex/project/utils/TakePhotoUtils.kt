@@ -60,6 +60,7 @@ class TakePhotoUtils {
                 }
             }
         } catch (e: Exception) {
+            mCurrentPhotoPath = null
             e.printStackTrace()
         }
 
