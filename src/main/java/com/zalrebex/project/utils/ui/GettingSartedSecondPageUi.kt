@@ -173,6 +173,6 @@ class GettingSartedSecondPageUi(context: Context) : FrameLayout(context) {
         learnMoreButton?.measure(MeasureSpec.makeMeasureSpec(width, MeasureSpec.EXACTLY),
             MeasureSpec.makeMeasureSpec(50.getDp(), MeasureSpec.EXACTLY))
 
-        setMeasuredDimension(widthMeasureSpec, heightMeasureSpec)
+        setMeasuredDimension(width, height)
     }
 }
