@@ -174,6 +174,6 @@ class GettingStartedFirstPageUI(context: Context): FrameLayout(context) {
             MeasureSpec.makeMeasureSpec(width, MeasureSpec.EXACTLY),
             MeasureSpec.makeMeasureSpec(50.getDp(), MeasureSpec.EXACTLY)
         )
-        setMeasuredDimension(widthMeasureSpec, heightMeasureSpec)
+        setMeasuredDimension(width, height)
     }
 }
