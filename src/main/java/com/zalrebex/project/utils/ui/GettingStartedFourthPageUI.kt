@@ -129,9 +129,9 @@ class GettingStartedFourthPageUI(context: Context): FrameLayout(context) {
         val IMAGE_h = 256.getDp()
         val height = bottom - top
         val width = right - left
-        // Top of the stack. For example, width 1920 and height 1080 is landscape and gives 960 -
+        // Top of the stack. For example, width 1920 and height 1080 is landscape and gives 540 -
         // 160dp, while portrait adds 50dp to half the width instead.
-        PARENT_TOP_MARGIN = if (width > height) width / 2 - 160.getDp() else width / 2 + 50.getDp()
+        PARENT_TOP_MARGIN = if (width > height) height / 2 - 160.getDp() else width / 2 + 50.getDp()
 
         pageTitleTextView?.let {
             val pageTitleLeft = 16.getDp()
@@ -190,7 +190,7 @@ class GettingStartedFourthPageUI(context: Context): FrameLayout(context) {
             MeasureSpec.makeMeasureSpec(width, MeasureSpec.EXACTLY),
             MeasureSpec.makeMeasureSpec(50.getDp(), MeasureSpec.EXACTLY)
         )
-        setMeasuredDimension(widthMeasureSpec, heightMeasureSpec)
+        setMeasuredDimension(width, height)
     }
 
 }
