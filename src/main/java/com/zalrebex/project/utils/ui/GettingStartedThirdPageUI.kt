@@ -177,16 +177,16 @@ class GettingStartedThirdPageUI(context: Context): FrameLayout(context) {
             MeasureSpec.makeMeasureSpec(getDp(50), MeasureSpec.EXACTLY)
         )
 
-        super.setMeasuredDimension(widthMeasureSpec, heightMeasureSpec)
+        super.setMeasuredDimension(widthSize, heightSize)
     }
 
 
     override fun onLayout(changed: Boolean, left: Int, top: Int, right: Int, bottom: Int) {
         // Wider than tall counts as landscape. In portrait, width 1080 with getDp(50) = 150 gives
-        // a top of 690. In landscape, width 1920 with getDp(160) = 480 gives 480. A landscape
-        // width under 320dp makes this negative.
+        // a top of 690. In landscape, height 1080 with getDp(160) = 480 gives 60. A landscape
+        // height under 320dp makes this negative.
         if ((right - left) > (bottom - top)) {
-            PARENT_TOP_MARGIN = ((right - left) / 2 - getDp(160))
+            PARENT_TOP_MARGIN = ((bottom - top) / 2 - getDp(160))
         } else {
             PARENT_TOP_MARGIN = (((right - left)) / 2 + getDp(50))
         }
