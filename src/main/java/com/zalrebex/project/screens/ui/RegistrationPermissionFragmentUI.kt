@@ -385,7 +385,7 @@ class RegistrationPermissionFragmentUI(context: Context) : FrameLayout(context) 
                 MeasureSpec.makeMeasureSpec(44.getDp(), MeasureSpec.EXACTLY),
             )
         }
-        setMeasuredDimension(widthMeasureSpec, heightMeasureSpec)
+        setMeasuredDimension(width, height)
     }
 
     /**

@@ -158,7 +158,7 @@ class WhyZangiFragmentActivityUI(context: Context, var isTablet: Boolean) :
             MeasureSpec.makeMeasureSpec(getDp(25), MeasureSpec.EXACTLY)
         )
 
-        super.setMeasuredDimension(widthMeasureSpec, heightMeasureSpec)
+        super.setMeasuredDimension(width, height)
     }
 
     override fun onLayout(changed: Boolean, left: Int, top: Int, right: Int, bottom: Int) {
