@@ -118,7 +118,7 @@ class GettingSartedSecondPageUi(context: Context) : FrameLayout(context) {
         // Top margin grows with width. For example, with width 1080 and 50.getDp() = 150, portrait
         // gives 540 + 150 = 690.
         if (width > height) {
-            PARENT_TOP_MARGIN = (width/2 - 160.getDp())
+            PARENT_TOP_MARGIN = (height/2 - 160.getDp())
         } else {
             PARENT_TOP_MARGIN = (width/2 + 50.getDp())
         }

@@ -116,7 +116,7 @@ class GettingStartedFirstPageUI(context: Context): FrameLayout(context) {
         val width = right - left
         // Top of the whole stack. Landscape pulls it up and portrait pushes it down. For example,
         // width 1080 and height 1920 gives 540 + 50dp.
-        PARENT_TOP_MARGIN = if (width > height) width / 2 - 160.getDp() else width / 2 + 50.getDp()
+        PARENT_TOP_MARGIN = if (width > height) height / 2 - 160.getDp() else width / 2 + 50.getDp()
 
         pageTitleTextView?.let {
             val pageTitleLeft = 16.getDp()
