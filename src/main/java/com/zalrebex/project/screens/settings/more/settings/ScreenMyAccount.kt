@@ -991,7 +991,7 @@ class ScreenMyAccount : BaseScreen() {
             null
         }
         val dialog = builder?.create()
-        dialog?.setOnDismissListener { AlertDialogUtils.dismissCurrentDialog() }
+        dialog?.setOnDismissListener { if (AlertDialogUtils.getCurrentDialog() == it) AlertDialogUtils.dismissCurrentDialog() }
         AlertDialogUtils.setCurrentDialog(dialog)
         dialog?.show()
         dialog?.window?.setLayout(AlertDialogUtils.getAlertSize(), ViewGroup.LayoutParams.WRAP_CONTENT)
