@@ -262,8 +262,11 @@ class ContactsTest {
         screen[2].performClick()
         assertEquals(main.getString(R.string.create_group_name_and_members), ShadowToast.getTextOfLatestToast())
 
-        // The server's answer stores the group with its members, and its chat opens.
+        // The server's answer stores the group with its members, and its chat opens; a second tap before it makes no second group.
+        (screen[0] as EditText).setText("Trip")
+        screen[2].performClick()
         val group = create(main, screen, "Trip").conversation!!
+        assertEquals(listOf(group.conversationJid), ConversationDao.getGroupConversations().map { it!!.conversationJid })
         assertEquals("Trip", group.group!!.name)
         assertEquals(listOf("15551234567", "15550001111", "15550002222"), group.group!!.allMembers.map { it.memberJid })
         assertSame(group, ConversationDao.getConversationByChat(group.conversationJid))

@@ -117,6 +117,17 @@ class AccountTest {
         shadowOf(screen).receiveResult(crop.intent, Activity.RESULT_OK, Intent().putExtra(CropImage.CROP_IMAGE_EXTRA_RESULT, cropped))
 
         waitUntil { File(ZangiProfileServiceImpl.getInstance().getProfileAvatarDir("15551234567")).exists() }
+
+        // Edit, Edit photo, agree, "delete photo", done: the picture leaves the server and the device.
+        screen.findViewById<EditText>(R.id.edit_first_name).setText("Ann")
+        shadowOf(screen).clickMenuItem(R.id.edit_profile)
+        screen.findViewById<View>(R.id.edit_photo).performClick()
+        (ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog).getButton(-1).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        (ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog).listView.performItemClick(null, 2, 2)
+        shadowOf(screen).clickMenuItem(R.id.edit_profile)
+        waitUntil { !File(ZangiProfileServiceImpl.getInstance().getProfileAvatarDir("15551234567")).exists() }
+        assertTrue(ZangiHTTPServices.getInstance().getProfile("15551234567")?.body?.img.isNullOrEmpty())
     }
 
     private fun openAccount(): BaseFragmentActivity {

@@ -137,6 +137,16 @@ class GalleryTest {
     }
 
     @Test
+    fun theTwoTabGalleryOutlivesARotation() {
+        val intent = Intent(RuntimeEnvironment.getApplication(), ZangiFileGalleryActivity::class.java)
+            .putExtra(ZangiFileGalleryActivity.DESTINATION_ENUM_KEY, DestinationType.SELECT_IMAGE_AND_VIDEO)
+            .putExtra(ZangiFileGalleryActivity.DESTINATION_NUMBER_KEY, "15550000001")
+        val gallery = Robolectric.buildActivity(ZangiFileGalleryActivity::class.java, intent).setup().recreate().get()
+        val tabs = gallery.supportFragmentManager.findFragmentByTag("IMAGE_AND_VIDEO_TABS")!!
+        assertTrue(tabs.childFragmentManager.fragments.single().view!!.isAttachedToWindow)
+    }
+
+    @Test
     fun galleryWithoutADestinationCloses() {
         val gallery = Robolectric.buildActivity(ZangiFileGalleryActivity::class.java).setup().get()
         assertTrue(gallery.isFinishing)
