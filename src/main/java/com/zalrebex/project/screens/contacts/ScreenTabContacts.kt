@@ -303,7 +303,7 @@ open class ScreenTabContacts : BaseScreen() {
         /** ZangiPermissionUtils' request code for reading the contacts. */
         private const val CONTACTS_PERMISSION = 1006
 
-        /** The contact info screen (issue #8), opened by its name. */
+        /** The contact info screen, opened by its name. */
         const val CONTACT_INFO_SCREEN = "com.zalrebex.project.screens.contacts.ContactInfoFragmentView"
 
         /** Whether the server has a profile for this number, that is, its user uses the app. */

@@ -104,7 +104,7 @@ object StorageService {
     /** The phone-contact entry with this E.164 number, else the one with this e-mail address. */
     fun getContactNumber(fullNumber: String?, email: String?): ContactNumber? = ContactList.getContactNumber(fullNumber, email)
 
-    /** Recent calls made through a network are named after it; the stored recents keep no network yet (calls are issue #11). */
+    /** Recent calls made through a network are named after it; the stored recents keep no network yet. */
     fun updateRecentCallNameByNetworkId(networkId: Any?, callName: String?) {}
 
     /** The message with this id among those the user sent. */
