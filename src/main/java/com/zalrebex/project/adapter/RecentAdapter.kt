@@ -139,17 +139,17 @@ class RecentAdapter(context: Context) :
     private fun configGroupCallItem(holder: RecentViewHolder, group: ZangiRecentGroup, position: Int) {
         if (group.status == RecentStatus.GROUP_INCOMING) {
             holder.recent_call_count.text =
-                java.lang.String.format(Locale.getDefault(), " (%d)", group.count) as String?
+                java.lang.String.format(Locale.getDefault(), " (%d)", group.count)
             holder.recent_call_count.setCompoundDrawablesWithIntrinsicBounds(DrawableResources.ic_incoming, 0, 0, 0)
             holder.recent_call_count.setTextColor(outgoingIncomingColor)
         } else if (group.status == RecentStatus.GROUP_OUTGOING) {
             holder.recent_call_count.text =
-                java.lang.String.format(Locale.getDefault(), " (%d)", group.count) as String?
+                java.lang.String.format(Locale.getDefault(), " (%d)", group.count)
             holder.recent_call_count.setCompoundDrawablesWithIntrinsicBounds(DrawableResources.ic_outgoing, 0, 0, 0)
             holder.recent_call_count.setTextColor(outgoingIncomingColor)
         } else {
             holder.recent_call_count.text =
-                java.lang.String.format(Locale.getDefault(), " (%d)", group.count) as String?
+                java.lang.String.format(Locale.getDefault(), " (%d)", group.count)
             holder.recent_call_count.setCompoundDrawablesWithIntrinsicBounds(DrawableResources.ic_missing, 0, 0, 0)
             holder.recent_call_count.setTextColor(missedTextColor)
         }
@@ -302,7 +302,7 @@ class RecentAdapter(context: Context) :
             // count 1 shows nothing. Group rows always show it.
             if (group.count > 1) {
                 holder.recent_call_count.text =
-                    java.lang.String.format(Locale.getDefault(), " (%d)", group.count) as String?
+                    java.lang.String.format(Locale.getDefault(), " (%d)", group.count)
             } else {
                 holder.recent_call_count.text = ""
             }

@@ -373,7 +373,7 @@ object FileTransferGalleryHelper {
                     saveFileToExternalStorage(message, type, fullPath, imageFile)
                 }
             } catch (e: Exception) {
-                Log.e("ssss", "" + e)
+                Log.e(TAG, "" + e)
             }
             NotificationCenter.postNotificationName(NotificationCenter.NotificationType.UPDATE_GALLERY, getGalleryUpdateIntent())
         }
