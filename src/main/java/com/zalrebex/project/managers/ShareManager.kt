@@ -342,14 +342,6 @@ object ShareManager {
                         zangiMessages.add(mes)
                     }
                 }
-
-                try {
-                    br.close()
-                    i_stream.close()
-                } catch (e: Exception) {
-                    Log.e("ShareManager", "cant serialize contactInfo !!!!")
-                    e.printStackTrace()
-                }
             } catch (e: Exception) {
                 Log.e("ShareManager", "cant serialize contactInfo !!!!")
                 e.printStackTrace()

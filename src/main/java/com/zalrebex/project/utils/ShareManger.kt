@@ -302,11 +302,10 @@ object ShareManger {
         fd?.let {
             fis = it.createInputStream()
         }
-        val size = fd?.declaredLength ?: 0L
 
         var fileMessage = ""
         // The whole stream is read, whatever length the provider declares.
-        val buffer = fis?.use { it.readBytes() } ?: ByteArray(if (size < 0L) 0 else size.toInt())
+        val buffer = fis?.use { it.readBytes() } ?: ByteArray(0)
         fd?.close()
         val arr = String(buffer, Charsets.UTF_8).split("\n")
         if (arr.isNotEmpty()) {

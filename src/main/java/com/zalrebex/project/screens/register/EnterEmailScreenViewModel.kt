@@ -401,10 +401,7 @@ class EnterEmailScreenViewModel: ViewModel(), EnterEmailScreenViewDelegate {
                     // Both posts go to the same main handler and run in order. So setCountry
                     // updates countryCode before the queued confirmLogic reads it. A null country
                     // clears countryCode, and confirmLogic then returns silently.
-                    MainApplication.mainHandler.post {
-                        this.regionCode = regionCode
-                        setCountry(country, false)
-                    }
+                    MainApplication.mainHandler.post { setCountry(country, false) }
                 }
             }
         }
