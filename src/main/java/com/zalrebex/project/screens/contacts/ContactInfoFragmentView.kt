@@ -4497,8 +4497,10 @@ class ContactInfoFragmentView() : BaseScreen(), ContactInfoFragmentInt, InfoNumb
             } else if (num == null) {
                 view?.background = null
                 return
+            } else {
+                CallHelper.CallOut(getActivity(), model?.number, model?.email)
             }
-            // Internal calls also reach this line, so the tapped raw number is always saved here.
+            // Internal calls and call-outs both reach this line, so the tapped raw number is always saved here.
             ZangiConfigurationService.putString("IDENTITI_CALL_NUMBER.com.beint.zangi.core.c.b", model?.number ?: null, true)
         }
     }

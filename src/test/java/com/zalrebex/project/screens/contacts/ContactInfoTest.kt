@@ -282,6 +282,12 @@ class ContactInfoTest {
     fun aContactWithoutAppNumberIsAskedForItsIdNumber() {
         val screen = open("Carol")
         waitFor { screen.texts().contains("Carol") }
+        // A tap on her number calls it out, as she is no app user.
+        screen.numberRow("+12025550124").performClick()
+        waitFor { AVSession.currentAvSession != null }
+        assertTrue(AVSession.currentAvSession!!.isCallOut)
+        assertEquals("+12025550124", AVSession.currentAvSession!!.number)
+        AVSession.currentAvSession = null
         screen.button(R.string.free_call).performClick()
         idle()
         val dialog = ShadowDialog.getLatestDialog().window!!.decorView.all().filterIsInstance<ZangiNumberDialogUI>().single()
