@@ -1129,11 +1129,10 @@ class ScreenMyAccount : BaseScreen() {
 
     private fun redirectToZangiWab() {
         val fullphoneNumber = ZangiEngineUtils.getCurrentRegisteredUserId("")
-        val password = ZangiConfigurationService.getString("IDENTITY_PASSWORD.com.beint.zangi.core.c.b", "")
         val zCode: String = ZangiEngineUtils.getZipCode() ?: ""
         val length = zCode.length
         val number = fullphoneNumber!!.substring(length, fullphoneNumber.length)
-        val data = Uri.parse(getActivity()?.getString(ResourceStrings.application_link) + "/en/home/login?username=" + number + "&password=" + password + "&country=" + zCode + "&uri_string=recents")
+        val data = Uri.parse(getActivity()?.getString(ResourceStrings.application_link) + "/en/home/login?username=" + number + "&country=" + zCode + "&uri_string=recents")
         val intent = Intent(Intent.ACTION_VIEW, data)
 
         startActivity(intent)
