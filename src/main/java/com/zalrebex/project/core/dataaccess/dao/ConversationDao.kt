@@ -715,7 +715,7 @@ object ConversationDao {
     /**
      * Every "+" is removed before the cache lookup, e.g. "+123" looks up "123". On a cache hit
      * only the draft text is copied into the cached instance, which is returned instead of the
-     * argument.
+     * argument; otherwise the argument is stored under that jid.
      */
     fun createEmptyConversationForDraftText(conversation: Conversation): Conversation {
         val jid: String =
@@ -729,6 +729,7 @@ object ConversationDao {
             temp.incompleteText = conversation.incompleteText
             return temp
         }
+        conversation.conversationJid = jid
         insert(conversation, conversation.isGroup)
         return conversation
     }
